@@ -1,0 +1,9 @@
+package jp.gartador.uesugishika.callback;
+
+import java.util.List;
+
+import jp.gartador.uesugishika.shop.Shop;
+
+public interface RecordListCallback {
+    void onRecordsLoaded(List<Shop> records);
+}
