@@ -87,12 +87,191 @@ import net.lingala.zip4j.model.FileHeader;
 import org.json.JSONArray;
 import org.w3c.dom.NodeList;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.text.Html;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.WindowManager.LayoutParams;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import javax.crypto.NoSuchPaddingException;
+import javax.net.ssl.HttpsURLConnection;
+import jp.gartador.uesugishika.beacon.BeaconHelper;
+import jp.gartador.uesugishika.beacon.BeaconHost;
+import jp.gartador.uesugishika.beacon.BeaconManager;
+import jp.gartador.uesugishika.beacon.BeaconNotifier;
+import jp.gartador.uesugishika.beacon.BeaconScanner;
+import jp.gartador.uesugishika.beacon.model.BeaconData;
+import jp.gartador.uesugishika.beacon.model.BeaconInfo;
+import jp.gartador.uesugishika.common.alert.AlertPresenter;
+import jp.gartador.uesugishika.common.alert.AppInfo;
+import jp.gartador.uesugishika.common.app.AppHelper;
+import jp.gartador.uesugishika.common.app.AppInfo;
+import jp.gartador.uesugishika.common.base.BaseFragment;
+import jp.gartador.uesugishika.common.cache.ImageCache;
+import jp.gartador.uesugishika.common.dialog.ActionDialog;
+import jp.gartador.uesugishika.common.dialog.BaseFragment;
+import jp.gartador.uesugishika.common.event.FragmentEvents;
+import jp.gartador.uesugishika.common.favorite.NavigationButton;
+import jp.gartador.uesugishika.common.favorite.NavigationDrawerView;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
+import jp.gartador.uesugishika.common.helper.AppPreferences;
+import jp.gartador.uesugishika.common.helper.CommonDialogHelper;
+import jp.gartador.uesugishika.common.loader.DataLoader;
+import jp.gartador.uesugishika.common.method.BitmapScaler;
+import jp.gartador.uesugishika.common.method.BitmapUtil;
+import jp.gartador.uesugishika.common.method.CryptoUtil;
+import jp.gartador.uesugishika.common.method.CsvParser;
+import jp.gartador.uesugishika.common.method.LocationProvider;
+import jp.gartador.uesugishika.common.method.NetworkUtil;
+import jp.gartador.uesugishika.common.method.ReceiveActivity;
+import jp.gartador.uesugishika.common.method.TokenCipher;
+import jp.gartador.uesugishika.common.ui.BaseFragment;
+import jp.gartador.uesugishika.common.util.Notifier;
+import jp.gartador.uesugishika.data.AppSettings;
+import jp.gartador.uesugishika.database.ShopDatabase;
+import jp.gartador.uesugishika.database.ShopSearchHelper;
+import jp.gartador.uesugishika.fragment.BaseFragment;
+import jp.gartador.uesugishika.fragment.NavigationController;
+import jp.gartador.uesugishika.fragment.PageFragment;
+import jp.gartador.uesugishika.fragment.PendingFragment;
+import jp.gartador.uesugishika.fragment.PointInfoFragment;
+import jp.gartador.uesugishika.fragment.SettingFragment;
+import jp.gartador.uesugishika.fragment.ShopDetailFragment;
+import jp.gartador.uesugishika.fragment.StampFragment;
+import jp.gartador.uesugishika.fragment.WebFragment;
+import jp.gartador.uesugishika.fragment.bottombar.BottomBarHandler;
+import jp.gartador.uesugishika.fragment.content.BottomBarHandler;
+import jp.gartador.uesugishika.fragment.content.ContentFragment;
+import jp.gartador.uesugishika.fragment.extra.ExtraContentFragment;
+import jp.gartador.uesugishika.fragment.form.CouponFragment;
+import jp.gartador.uesugishika.fragment.form.MyCarDataFragment;
+import jp.gartador.uesugishika.fragment.gmocheckin.CheckInHelper;
+import jp.gartador.uesugishika.fragment.loadservice.AddressFormFragment;
+import jp.gartador.uesugishika.fragment.loadservice.ContactFormFragment;
+import jp.gartador.uesugishika.fragment.menu.MenuFragment;
+import jp.gartador.uesugishika.fragment.navigation.NavigationController;
+import jp.gartador.uesugishika.fragment.pages.CouponFragment;
+import jp.gartador.uesugishika.fragment.pages.CouponListFragment;
+import jp.gartador.uesugishika.fragment.pages.DetailData;
+import jp.gartador.uesugishika.network.api.ApiClient;
+import jp.gartador.uesugishika.network.api.ApiRequest;
+import jp.gartador.uesugishika.network.api.ApiRequester;
+import jp.gartador.uesugishika.network.api.VersionChecker;
+import jp.gartador.uesugishika.network.service.SleepAlertDialogActivity;
+import jp.gartador.uesugishika.network.social.SocialLoginHelper;
+import jp.gartador.uesugishika.preference.AppPreferences;
+import jp.gartador.uesugishika.shop.AccountInfo;
+import jp.gartador.uesugishika.shop.AppInfo;
+import jp.gartador.uesugishika.shop.AppItem;
+import jp.gartador.uesugishika.shop.AppSession;
+import jp.gartador.uesugishika.shop.BeaconAd;
+import jp.gartador.uesugishika.shop.BeaconRegistry;
+import jp.gartador.uesugishika.shop.CallbackTask;
+import jp.gartador.uesugishika.shop.CouponItem;
+import jp.gartador.uesugishika.shop.CouponListInfo;
+import jp.gartador.uesugishika.shop.CustomizeData;
+import jp.gartador.uesugishika.shop.FooterStateHolder;
+import jp.gartador.uesugishika.shop.ItemListHolder;
+import jp.gartador.uesugishika.shop.LanguageInfo;
+import jp.gartador.uesugishika.shop.ListItem;
+import jp.gartador.uesugishika.shop.MemberItem;
+import jp.gartador.uesugishika.shop.NewsItem;
+import jp.gartador.uesugishika.shop.PaymentInfo;
+import jp.gartador.uesugishika.shop.SettingsHolder;
+import jp.gartador.uesugishika.shop.SettingsStore;
+import jp.gartador.uesugishika.shop.Shop;
+import jp.gartador.uesugishika.shop.ShopCard;
+import jp.gartador.uesugishika.shop.ShopCategory;
+import jp.gartador.uesugishika.shop.ShopEntry;
+import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.ShopInfo;
+import jp.gartador.uesugishika.shop.ShopMenu;
+import jp.gartador.uesugishika.storage.AppStorage;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 public class RootActivityImpl extends FragmentActivity implements SensorListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        jp.gartador.uesugishika.beacon.BeaconHost.BeaconCallback,
-        jp.gartador.uesugishika.common.dialog.BaseFragment.ActionDialogCallback,
-        FragmentCallback.FragmentListener, jp.gartador.uesugishika.network.api.ApiRequester.ApiResponseCallback {
+        jp.gartador.uesugishika.network.api.ApiRequester.ApiResponseCallback {
 
     /**
      * WebViewのalertで受け取ったメッセージをFriendsFragmentへ渡す
@@ -166,7 +345,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         protected String extractCommonZip(String... params) {
             String zipPath = RootActivityImpl.downloadDir + "/common.zip";
             String destDir = RootActivityImpl.commonDir;
-            String password = AppConfig.getInstance().getZipPassword();
+            String password = AppSession.getInstance().getZipPassword();
             try {
                 ZipFile file = new ZipFile(zipPath);
                 // The password is applied only when the archive reports encryption. An unencrypted
@@ -218,10 +397,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // download. Otherwise the next step, CommonFileTask, always runs after extraction,
             // whatever the extraction returned.
             if (RootActivityImpl.this.retryCount > 3) {
-                RootActivityImpl.this.onDownloadFailed();
+                RootActivityImpl.this.showNetworkError();
                 return;
             }
-            new CommonFileTask().execute(new String[0]);
+            new TemplateUnzipTask().execute();
         }
 
         @Override
@@ -252,19 +431,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static String commonDir;
     public static String downloadDir;
     public static String templateDir;
-    public static String imageDir;
-    public static String cacheDir;
-    public static String dataDir;
-    public static String tempDir;
-    public static String deviceId;
     /**
      * Timeout for network requests, in milliseconds: 30000 ms = 30 s.
      */
-    public static int REQUEST_TIMEOUT_MS = 30000;
-    public static boolean isLaunched;
-    public static boolean isBackground;
-    private static String gcmToken;
-    private static String appVersionName;
     /**
      * These shared data holders are created once when the class loads and are never replaced here.
      * Code elsewhere reads and fills them through these references.
@@ -274,196 +443,45 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static BaseInfo baseInfo = new BaseInfo();
     public static CarInfo carInfoStore = new CarInfo();
     public static SessionHolder sessionHolder = new SessionHolder();
-    public static GalleryData galleryData = new GalleryData();
     public static PrefsHolder prefsHolder = new PrefsHolder();
     public static CouponInfo couponInfo = new CouponInfo();
     public static ShopList shopList = new ShopList();
-    public static AreaData areaData = new AreaData();
-    public static NotificationData notificationData = new NotificationData();
     public static MenuInfo menuInfo = new MenuInfo();
-    public static EventData eventData = new EventData();
-    public static TicketItem ti = new TicketItem();
     public static ShopHelper shopHelper = new ShopHelper();
     public static TicketHelper ticketHelper = new TicketHelper();
     public static BeaconAdInfo beaconAdInfo = new BeaconAdInfo();
     public static BeaconInfo beaconInfo = new BeaconInfo();
-    public static NewsData newsData = new NewsData();
-    public static PointData pointData = new PointData();
-    public static NoticeData noticeData = new NoticeData();
     public static TicketInfo ticketInfo = new TicketInfo();
-    public static SectionStore sectionStore = new SectionStore();
-    public static CategoryList categoryList = new CategoryList();
-    public static CategoryData categoryData = new CategoryData();
-    public static CategoryList subCategoryList = new CategoryList();
-    public static CategoryData subCategoryData = new CategoryData();
-    public static SectionStore subSectionStore = new SectionStore();
-    public static LinkData linkData = new LinkData();
-    public static MessageData messageData = new MessageData();
-    public static RankingData rankingData = new RankingData();
-    public static TopicData topicData = new TopicData();
-    public static StampData stampData = new StampData();
-    public static ArticleData articleData = new ArticleData();
-    public static ArticleData subArticleData = new ArticleData();
-    public static ReserveData reserveData = new ReserveData();
-    public static ReserveData subReserveData = new ReserveData();
-    public boolean isShopMode;
-    public boolean isCouponMode;
-    public boolean isStampMode;
-    public boolean isTicketMode;
-    public String currentFragmentTag;
-    public boolean isDrawerEnabled;
-    public int tabIndex;
-    public jp.gartador.uesugishika.fragment.navigation.NavigationController navigationController;
-    public jp.gartador.uesugishika.fragment.web.WebBrowserFragment webBrowserFragment;
-    public jp.gartador.uesugishika.fragment.town.TownDetailFragment townDetailFragment;
-    public jp.gartador.uesugishika.fragment.web.SearchSelector searchSelector;
-    public jp.gartador.uesugishika.fragment.town.PageHandler pageHandler;
-    public jp.gartador.uesugishika.fragment.navigation.NavigationState navigationState;
-    public jp.gartador.uesugishika.fragment.web.WebMenuFragment webMenuFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseWebFragment omiseWebFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarInquiryFragment carInquiryFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarMenuFragment carMenuFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarTopFragment carTopFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarListFragment carListFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarDetailFragment carDetailFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarSearchFragment carSearchFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarFavoriteFragment carFavoriteFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarHistoryFragment carHistoryFragment;
-    public jp.gartador.uesugishika.fragment.carshop.CarWebFragment carWebFragment;
     public jp.gartador.uesugishika.network.api.ApiRequester networkClient;
-    public jp.gartador.uesugishika.fragment.town.TownListFragment townListFragment;
-    public MemberCardNewFragment2 memberCardNewFragment2;
     public FriendsFragment friendsFragment;
-    public jp.gartador.uesugishika.fragment.SettingFragment settingFragment;
-    public jp.gartador.uesugishika.fragment.UserFragment userFragment;
     public FooterFragment footerFragment;
-    public jp.gartador.uesugishika.fragment.TutorialFragment tutorialFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberTopFragment memberTopFragment;
-    public jp.gartador.uesugishika.fragment.ShopListFragment shopListFragment;
-    public jp.gartador.uesugishika.fragment.ShopDetailFragment shopDetailFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberInfoFragment memberInfoFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberPasswordFragment memberPasswordFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberEditFragment memberEditFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberLoginFragment memberLoginFragment;
-    public jp.gartador.uesugishika.fragment.member.MemberRegisterFragment memberRegisterFragment;
-    public jp.gartador.uesugishika.fragment.form.FormConfirmFragment formConfirmFragment;
-    public jp.gartador.uesugishika.fragment.form.FormInputFragment formInputFragment;
-    public jp.gartador.uesugishika.fragment.form.FormCompleteFragment formCompleteFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseReserveFragment omiseReserveFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseMenuFragment omiseMenuFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseTopFragment omiseTopFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseListFragment omiseListFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseDetailFragment omiseDetailFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseMapFragment omiseMapFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseCouponFragment omiseCouponFragment;
-    public jp.gartador.uesugishika.fragment.omise.OmiseNewsFragment omiseNewsFragment;
-    public boolean isBackPressed;
-    boolean isVibrating;
     ProgressDialog progressDialog;
     Dialog dialog;
     NodeList rootNodes;
-    String currentSection;
-    public jp.gartador.uesugishika.common.favorite.NavigationMenu navigationMenu;
-    String menuId;
-    String menuTitle;
     String menuUrl;
     AlertDialog alertDialog;
-    String pushMessage;
-    public String headerColor;
-    public boolean isHeaderVisible;
-    public boolean isFooterVisible;
-    public String footerColor;
-    public String backgroundColor;
-    public String textColor;
-    public String titleColor;
-    public boolean isTitleVisible;
-    public boolean isBackVisible;
-    public boolean isMenuVisible;
-    public String shopId;
-    public String shopName;
-    public String shopTel;
-    public String shopAddress;
     public String shopUrl;
-    public String shopMail;
-    public String shopImage;
-    public String couponId;
-    public String couponTitle;
-    public String couponImage;
-    public String stampId;
-    public String stampTitle;
-    public String ticketId;
-    public String ticketTitle;
     public String newsId;
-    public String newsTitle;
-    String appType;
-    int displayWidth;
-    int displayHeight;
-    int statusBarHeight;
-    int actionBarHeight;
     SensorManager sensorManager;
-    public String pushType;
-    List<SectionStore> sectionList;
-    public String categoryId;
-    public String categoryName;
     public String reserveUrl;
-    public String reserveId;
-    public String menuImage;
-    public String memberId;
-    public String memberName;
-    public String memberPoint;
-    public String memberRank;
-    public String memberBarcode;
-    public String memberCardImage;
-    public String pointCardId;
-    public String pointTitle;
-    public String pointImage;
     public double latitude;
     public double longitude;
-    public String eventId;
-    public String eventTitle;
-    public String eventUrl;
-    public String articleId;
-    public String articleTitle;
-    public String articleUrl;
-    public String linkUrl;
-    public String linkTitle;
-    public String shareText;
     public String shareUrl;
-    public String searchWord;
-    public String searchCategory;
     public String appId;
     public String pushNewsId;
     public String pushCouponId;
     public String transferCode;
-    public String beaconId;
-    public String beaconMessage;
-    public String friendCode;
-    public JSONArray stampCouponItems;
     private Context appContext;
     Resources resources;
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
     private jp.gartador.uesugishika.fragment.navigation.DialogHelper dialogHelper;
-    private jp.gartador.uesugishika.fragment.web.PageSelector pageSelector;
-    private jp.gartador.uesugishika.fragment.town.CardHandler cardHandler;
-    private jp.gartador.uesugishika.fragment.shopcode.ShopCodeFragment shopCodeFragment;
-    private jp.gartador.uesugishika.fragment.changecode.ChangeCodeFragment changeCodeFragment;
     private jp.gartador.uesugishika.fragment.PageFragment pageFragment;
-    private MemberCardNewFragment memberCardNewFragment;
-    private jp.gartador.uesugishika.fragment.PageFragment subPageFragment;
-    private MemberCardFragment memberCardFragment;
-    private BackStackFragment backStackFragment;
     private jp.gartador.uesugishika.fragment.HomeFragment homeFragment;
-    private jp.gartador.uesugishika.fragment.StampFragment stampFragment;
-    private HistoryFragment historyFragment;
-    private jp.gartador.uesugishika.fragment.PendingFragment pendingFragment;
     public jp.gartador.uesugishika.database.ShopDatabase dataStore;
-    public jp.gartador.uesugishika.database.ShopSearchHelper shopSearchHelper;
     List<ArticleData> articleList;
-    List<ReserveData> reserveList;
     private jp.gartador.uesugishika.network.api.UpdateChecker updateChecker;
     private AlertDialog updateDialog;
-    private jp.gartador.uesugishika.beacon.BeaconHost beaconHost;
     private File appDir;
     private File imageFileA;
     private File imageFileB;
@@ -479,42 +497,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private String appVersionValue;
     private String assetVersion;
     private jp.gartador.uesugishika.network.social.SocialLoginHelper socialLoginHelper;
-    private jp.gartador.uesugishika.fragment.NewsFragment newsFragment;
-    private jp.gartador.uesugishika.fragment.NewsFragment2 newsFragment2;
-    private CouponScratchFragment couponScratchFragment;
-    private FragmentCallback fragmentCallback;
-    private jp.gartador.uesugishika.fragment.ticket.TicketDetailFragment ticketDetailFragment;
-    private jp.gartador.uesugishika.fragment.ticket.TicketListFragment ticketListFragment;
-    private jp.gartador.uesugishika.fragment.futurepay.FuturePayFragment futurePayFragment;
-    private CouponFragment couponFragment;
-    private jp.gartador.uesugishika.fragment.mypage.FavoriteFragment favoriteFragment;
-    private jp.gartador.uesugishika.fragment.mypage.MypageFragment mypageFragment;
-    private jp.gartador.uesugishika.fragment.omise.WebFragment webFragment;
-    private jp.gartador.uesugishika.fragment.town.TownWebFragment townWebFragment;
-    private jp.gartador.uesugishika.fragment.member.MemberCardViewFragment memberCardViewFragment;
-    private jp.gartador.uesugishika.fragment.form.MyCarLoginFragment myCarLoginFragment;
     private WebView webView;
     private String twitterAuthUrl;
     private GoogleCloudMessaging gcm;
-    private Tracker analyticsTracker;
-    private String checkUrl;
     private float menuVersionValue;
     private float templateLocalVersion;
-    private float templateVersionValue;
-    private float themeVersionValue;
-    private IntentFilter intentFilter;
-    private float lastSensorX;
-    private float lastSensorY;
-    private float lastSensorZ;
     private jp.gartador.uesugishika.common.method.LocationProvider locationProvider;
     private Location lastLocation;
     private GoogleApiClient apiClient;
     public boolean isLoaded;
     public jp.gartador.uesugishika.common.app.AppInfo alertPresenter;
     public DrawerLayout drawerLayout;
-    public jp.gartador.uesugishika.common.favorite.NavigationDrawerView navigationDrawerView;
     CookieManager cookieManager;
-    public int menuCount;
     public boolean isLoggedIn;
     private final String logTag2;
     public final String logTag;
@@ -632,6 +626,148 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private View.OnClickListener drawerClickListener;
     private String currentUrl;
     private BroadcastReceiver broadcastReceiver;
+    private int downloadErrorCount;
+    String remoteFileName;
+    int remoteSize;
+    private float firstX,firstY,endX,endY;
+    private  int extractRetryCount=0;
+    public static SettingsStore accountSettings = new SettingsStore();
+    public boolean active;
+    public int activeAppType;
+    public CouponFragment addressForm;
+    private Intent alertIntent;
+    public static AppConfig appConfig = new AppConfig();
+    public static String appDataDir;
+    public boolean appIdFromExtras;
+    public JSONArray appJsonArray;
+    List<AppItem> appList;
+    public AppPreferences appPreferences;
+    public jp.gartador.uesugishika.fragment.myshop.OmiseAppSearchFragment appSearchOmiseFragment;
+    private String appVersion2;
+    public jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment appleCarBackFragment;
+    public ShopSearchHelper appleCarSearchRepository;
+    public static ShopInfo2 appsDetailInfo = new ShopInfo2();
+    private float assetVersionValue;
+    private PendingFragment avatarFragment;
+    public static String baseDir;
+    private boolean beaconReady;
+    public static String bgColorMenu;
+    public static String bgOpacityMenu;
+    public String blogUrl;
+    public static String broadcastAction;
+    private IntentFilter broadcastFilter;
+    public boolean calendarEnabled;
+    public String calendarUrl;
+    public int callCount;
+    private boolean callPending;
+    private String carId;
+    List<ShopInfo2> cardList;
+    public String checkInImage;
+    public String checkInMessage;
+    public String checkInTitle;
+    public String checkInUrl;
+    public static String colorText;
+    public NavigationDrawerView commonDialogHelper;
+    String commonZipPath;
+    public String contactUrl;
+    public BottomBarHandler contentFragment2;
+    public boolean couponEnabled;
+    public static CouponListInfo couponListInfo = new CouponListInfo();
+    boolean couponPending;
+    public String couponUrl;
+    public static AppItem currentApp = new AppItem();
+    public String currentScreen;
+    public String currentScreen;
+    public String currentSecName;
+    public static Shop currentShop = new Shop();
+    public static ShopInfo2 currentShopInfo = new ShopInfo2();
+    public static jp.gartador.uesugishika.shop.CustomizeData customizeData = new jp.gartador.uesugishika.shop.CustomizeData();
+    public String customizeJson;
+    public float density;
+    private static String deviceResolution;
+    public jp.gartador.uesugishika.fragment.myshop.MyShopListFragment dialogFragment;
+    public static CouponItem eventRouter = new CouponItem();
+    public static ShopCategory extraInfo = new ShopCategory();
+    public String faqUrl;
+    public static ShopList favoriteInfo = new ShopList();
+    public boolean flagI;
+    public boolean flagS;
+    public boolean flagZ;
+    public boolean futurePayRegist;
+    public String galleryUrl;
+    private GoogleCloudMessaging gcmClient;
+    public NavigationController headerFragment;
+    public String headerImage;
+    public String headerSubtitle;
+    public String headerTitle;
+    public ShopDetailFragment homeFragment2;
+    private jp.gartador.uesugishika.fragment.HomeFragment homeFragment3;
+    private boolean isApiPending;
+    public boolean isExtraApp;
+    public boolean isFinishing;
+    public boolean isLoading2;
+    boolean isPaymentEnabled;
+    public boolean isSubApp;
+    public int itemCount;
+    public boolean keepLoadingDialog;
+    Dialog languageDialog;
+    public static LanguageInfo languageInfo = new LanguageInfo();
+    public String lastDate;
+    public String lastImage;
+    public String lastMessage;
+    private FragmentCallback lastNotice;
+    public String lastRequestKey;
+    public String lastTitle;
+    public String lastUrl;
+    private ProgressDialog mLoading;
+    public boolean mapEnabled;
+    public String mapUrl;
+    public String memberApiKey;
+    public String memberApiSecret;
+    public String memberApiToken;
+    public MyCarDataFragment mycarDataFragment;
+    public boolean needsPhoneStatePermission;
+    public String newsUrl;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment2;
+    private View.OnClickListener onClickListener;
+    public String optionButton;
+    public String optionColor;
+    public String optionImage;
+    public String optionLink;
+    public String optionMessage;
+    public String optionNote;
+    public String optionTitle;
+    public String optionUrl;
+    private static String ownerCode;
+    public boolean pointEnabled;
+    public static ListItem pointInfo = new ListItem();
+    String pushTicketId;
+    public String recruitUrl;
+    public boolean reserveEnabled;
+    public static jp.gartador.uesugishika.shop.CustomizeData secondaryData= new jp.gartador.uesugishika.shop.CustomizeData();
+    public boolean shareEnabled;
+    public String shareImage;
+    public String shareMessage;
+    public String shareTitle;
+    int sizeTolerance;
+    public boolean stampEnabled;
+    public String stampUrl;
+    public String storeAccess;
+    public String storeAddress;
+    public String storeHoliday;
+    public String storeHours;
+    public String storeName;
+    public String storeNote;
+    public String storeParking;
+    public String storePhone;
+    public String storeStaff;
+    public String storeSubject;
+    public static MemberItem syncWorker;
+    int templateUpdateVersion;
+    int themeVersion;
+    public String topUrl;
+    String updateCheckUrl;
+    public jp.gartador.uesugishika.fragment.wagamachi.WagamachiShopListFragment wagamachiShopListFragment;
 
     /**
      * All instance defaults are set here instead of in the field declarations. Flags start false,
@@ -817,5 +953,3844 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 }
             }
         };
+    }
+
+    @Override
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        setContentView(R.layout.activity_root);
+        appPreferences = new AppPreferences(this);
+        AppSession.init(this);
+        currentScreen = AppSession.getInstance().getCurrentScreen();
+        // The external files directory is created up front, because every later path in this class
+        // is built under it.
+        externalFilesDir = new File(getExternalFilesDir(null) + "");
+        appDataDir = getExternalFilesDir(null) + "";
+        if (!externalFilesDir.exists()) {
+            externalFilesDir.mkdirs();
+        }
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+        dataStore = new ShopDatabase(this);
+        appleCarSearchRepository = new ShopSearchHelper(this);
+        broadcastAction = getPackageName() + ".broadcastToken";
+        broadcastFilter = new IntentFilter();
+        broadcastFilter.addAction(broadcastAction);
+        sensorManager = (SensorManager) (getSystemService(SENSOR_SERVICE));
+        // Without a network, the dialog's only action is to finish the activity. onCreate returns
+        // early, so none of the components below are set up.
+        if (!BitmapScaler.isNetworkAvailable(this)) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                    .setTitle(getResources().getString(R.string.error_title))
+                    .setMessage(getResources().getString(R.string.communication_can_not_performed))
+                    .setPositiveButton(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+            alert.show().setCancelable(false);
+            return;
+        }
+        // Intents typed "notification" are routed through onNewIntent, so a cold start from a
+        // notification is handled the same way as one delivered while running.
+        if (getIntent() != null) {
+            String type = getIntent().getType();
+            if (type != null && type.equals("notification")) {
+                onNewIntent(getIntent());
+            }
+        }
+        Resources res = getResources();
+        applyConfigFlags();
+        if (!customizeEnabled) {
+            migrateLegacyInstall();
+        }
+
+        appVersion = BitmapScaler.getAppVersion(this);
+        if (res == null) {
+            res = getResources();
+        }
+
+        try {
+            // On restore, fragments recreated by the framework are released before
+            // initDisplayAndComponents builds fresh ones.
+            if (icicle != null) {
+                fragmentManager = this.getSupportFragmentManager();
+                if (fragmentManager.getFragments() != null && fragmentManager.getFragments().size() > 0) {
+                    releaseAllComponents();
+                }
+            }
+            initDisplayAndComponents();
+            migrateTokenEncryption();
+            // cookieManager is used directly here, so initDisplayAndComponents is expected to
+            // assign it. Any exception in this block is swallowed, and onCreate continues.
+            cookieManager.setAcceptCookie(true);
+            cookieManager.removeExpiredCookie();
+
+        } catch (Exception e) {
+        }
+
+        String list = AppStorage.getInstance(RootActivityImpl.this).loadAppList();
+        // The stored JSON is decoded into one of three list types chosen by the branch flags. An
+        // empty string leaves all three lists null.
+        if (!list.equals("")) {
+            if (branchTypeThree) {
+                Gson gson = new Gson();
+                Type rsType = new TypeToken<List<Shop>>() {
+                }.getType();
+                articleList = gson.fromJson(list, rsType);
+            } else if (branchTypeFour) {
+                Gson gson = new Gson();
+                Type rsType = new TypeToken<List<ShopInfo2>>() {
+                }.getType();
+                cardList = gson.fromJson(list, rsType);
+            } else {
+                Gson gson = new Gson();
+                Type rsType = new TypeToken<List<AppItem>>() {
+                }.getType();
+                appList = gson.fromJson(list, rsType);
+            }
+        }
+        // Preferences are scoped per appId, so install tags for different apps never collide.
+        SharedPreferences sp = getSharedPreferences(AppSession.getInstance().getPreferenceKey() + "_" + appId, this.MODE_PRIVATE);
+        installTag = sp.getString("INSTALL_TAG_" + appId, "");
+        try {
+            // The tag is cleared only once installation has reached INSTALL_END. An IOException
+            // from clearing is ignored.
+            if (installTag.equals("INSTALL_END")) {
+                BitmapScaler.clearInstallTag(this, "");
+            }
+        } catch (IOException e) {
+        }
+        gcmClient = GoogleCloudMessaging.getInstance(this);
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        // The client is connected before the App Indexing view starts. onStop ends the view before
+        // disconnecting, so start and end stay paired.
+        this.apiClient.connect();
+
+        alertIntent = null;
+        // These static flags mark the activity as visible. onPause clears them.
+        activityResultPending = true;
+        isReady = true;
+        permissionRequested = false;
+        acquireWakeLock();
+
+        Action action = Action.newAction(Action.TYPE_VIEW, "RootActivityImpl Page", Uri.parse("http://host/path"), Uri.parse("android-app://" + getPackageName() + "/http/host/path"));
+        AppIndex.AppIndexApi.start(this.apiClient, action);
+    }
+
+    public void onResume(){
+        super.onResume();
+
+        // The receiver and the accelerometer listener are registered on every resume. onPause
+        // unregisters the sensor listener.
+        registerReceiver(this.broadcastReceiver, this.broadcastFilter);
+        this.sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
+
+        // Runtime permissions apply only from API 23. Older devices go straight to loading.
+        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 23) {
+            String[] permissions = {"android.permission.READ_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+                                    "android.permission.BLUETOOTH", "android.permission.ACCESS_FINE_LOCATION"};
+            // READ_PHONE_STATE is asked for only when needsPhoneStatePermission is set.
+            if (needsPhoneStatePermission)
+                permissions = new String[]{"android.permission.READ_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+                                    "android.permission.BLUETOOTH", "android.permission.ACCESS_FINE_LOCATION",
+                                    "android.permission.READ_PHONE_STATE"};
+
+            boolean granted = hasPermissions(RootActivityImpl.this, permissions);
+            boolean needsExternal = ContextCompat.checkSelfPermission(RootActivityImpl.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+            // Loading starts only when every listed permission is held. Write storage is checked
+            // again on its own.
+            if (!needsExternal && granted){
+                if (callDialogShowing) {
+                    showStartContent();
+                }
+                else {
+                    startAppLoad();
+                }
+            }
+            else if(ActivityCompat.shouldShowRequestPermissionRationale(RootActivityImpl.this, "android.permission.WRITE_EXTERNAL_STORAGE") || !permissionRequested){
+                permissionRequested = true;
+                ActivityCompat.requestPermissions(RootActivityImpl.this, permissions, retryCount);
+            }
+        }
+        else {
+            startAppLoad();
+        }
+
+        // These are cleared after the load decision, so code started above still sees their
+        // earlier values.
+        this.isAppStarted = false;
+        this.hasActivityResult = false;
+        this.callCount = 0;
+		CookieSyncManager.getInstance().startSync();
+	}
+
+	public void onPause(){
+        super.onPause();
+        activityResultPending = false;
+        isReady = false;
+		CookieSyncManager.getInstance().stopSync();
+        this.sensorManager.unregisterListener(this);
+	}
+
+    @Override
+    public void onStop(){
+        super.onStop();
+        Action action = Action.newAction(Action.TYPE_VIEW, "RootActivityImpl Page", Uri.parse("http://host/path"), Uri.parse("android-app://" + getPackageName() + "/http/host/path"));
+        AppIndex.AppIndexApi.end(this.apiClient, action);
+        this.apiClient.disconnect();
+
+    }
+
+    @Override
+    public void onDestroy() {
+        ImageCache.clear();
+        networkClient = null;
+        // The receiver must have been registered before this point. unregisterReceiver throws for
+        // a receiver that was never registered, which can happen if onCreate returned early.
+        unregisterReceiver(broadcastReceiver);
+        if (webView != null) {
+            // Loading is stopped and both clients are detached before destroy, so no page
+            // callbacks reach this activity after teardown begins.
+            webView.stopLoading();
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.destroy();
+            webView = null;
+        }
+
+        if (fragmentManager != null) {
+            if (fragmentManager.getFragments() != null) {
+                fragmentManager.getFragments().size();
+            }
+        }
+
+        System.gc();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
+
+        String intentType = intent.getType();
+
+        // Lets a notification-launched screen show over the lock screen.
+        getWindow().setFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED,  LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+
+        if ((intentType != null) && (intentType.equals("notification"))){
+            Resources localResources = getResources();
+            String dialogTitle = localResources.getString(R.string.dialog_notification_title);
+            String dialogCloseButton = localResources.getString(R.string.dialog_button_close);
+
+            String notificationMessage = intent.getStringExtra("message");
+
+            String message = "[" + intent.getStringExtra("app_name") + "]  ";
+            message += notificationMessage;
+
+            String targetAppId = intent.getStringExtra("app_id");
+            String newsId = intent.getStringExtra("news_id");
+            String couponsId = intent.getStringExtra("coupons_id");
+            String ticketsId = intent.getStringExtra("tickets_id");
+
+            // The ids are stored before the message check, so they are kept even when no dialog is
+            // shown.
+            if (newsId != null){
+                AppStorage.getInstance(getApplicationContext()).saveNewsId(targetAppId, newsId);
+            }
+            if (couponsId != null){
+                AppStorage.getInstance(getApplicationContext()).saveCouponId(targetAppId, couponsId);
+            }
+            if (ticketsId != null){
+                AppStorage.getInstance(getApplicationContext()).saveTicketId(targetAppId, ticketsId);
+            }
+            if ((message == null) || (message.length() == 0) || message.equals(""))
+                return;
+            // The dialog is not cancelable, so only the close button dismisses it and schedules
+            // the reload.
+            this.alertDialog = new AlertDialog.Builder(this).setTitle(dialogTitle).setMessage(message).setPositiveButton(dialogCloseButton, new DialogInterface.OnClickListener(){
+                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt){
+                    Handler localHandler = new Handler();
+                    Runnable r = new Runnable(){
+                        public void run(){
+                            // Runs 2000 ms after close, and only when storage reports the app
+                            // ready. Otherwise the tap has no further effect.
+                            if (AppStorage.getInstance(appContext).isAppReady()){
+                                //テーマ情報の再取得
+                                if (customizeEnabled){
+                                    // An app_id extra on the launch intent overrides the current
+                                    // appId before settings are downloaded again.
+                                    if ((getIntent().getExtras() != null) && getIntent().getExtras().containsKey("app_id")){
+                                        appId = getIntent().getExtras().getString("app_id");
+                                    }
+                                    AppStorage.getInstance(getApplicationContext()).setFromNotification(true);
+                                    DownloadLocalTask dlt = new DownloadLocalTask();
+                                    String[] params = {String.valueOf(appId), "app_setting", "app_customize"};
+                                    dlt.execute(params);
+                                } else{
+                                    // Flag 0 pops down to the "fragment_top" entry but keeps it on
+                                    // the stack.
+                                    getSupportFragmentManager().popBackStack("fragment_top", 0);
+                                    acquireWakeLock();
+                                    sendEvent("BASE_THEMA_REQUEST_START", (String) null);
+                                }
+                            }
+                        }
+                    };
+                    localHandler.postDelayed(r, 2000);
+                }
+            }).show();
+            this.alertDialog.setCancelable(false);
+        } else{
+            // Any non-notification intent restarts the theme request, but only for an app id that
+            // storage reports as registered.
+            AppStorage.getInstance(appContext).setFromNotification(true);
+            acquireWakeLock();
+            boolean validated = AppStorage.getInstance(RootActivityImpl.this).isAppRegistered(appId);
+            if (validated){
+                sendEvent("BASE_THEMA_REQUEST_START", (String) null);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Setting this flag makes later setLocale calls skip the automatic download retry.
+        hasActivityResult = true;
+        try {
+            // In this code, GPS_REQUEST_ID and REQ_LOCATION_ON both carry a picked image. The
+            // first goes to avatarFragment and the second to homeFragment.
+            if (requestCode == GPS_REQUEST_ID) {
+                if (resultCode == Activity.RESULT_OK) {
+                    InputStream is = this.getContentResolver().openInputStream(data.getData());
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // The sample size starts at 2 and doubles while both halved dimensions stay at
+                    // 100 or more. For a 1600x1200 bounds result, the sample size ends at 8,
+                    // giving about 200x150.
+                    int scale = 2;
+                    while (options.outWidth / scale / 2 >= 100 && options.outHeight / scale / 2 >= 100) {
+                        scale *= 2;
+                    }
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = scale;
+                    Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
+                    if (avatarFragment != null) {
+                        avatarFragment.setAvatar(bitmap, data.getData());
+                    }
+                }
+                return;
+            } else if (requestCode == REQ_LOCATION_ON) {
+                if (resultCode == Activity.RESULT_OK) {
+                    InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
+                    Bitmap image = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    if (homeFragment != null) {
+                        homeFragment.updateProfileImage(image, data.getData());
+                    }
+                }
+                return;
+            } else if (requestCode == REQ_IMAGE_PICK) {
+                if (resultCode == Activity.RESULT_OK) {
+
+                    if (homeFragment2 != null) {
+                        // pickingImage decides whether the result is treated as an image URI or as
+                        // a file path with its URI. The cancel path below makes the same split.
+                        if (homeFragment2.pickingImage) {
+                            Uri imageUri = null;
+                            if (data != null) {
+                                imageUri = data.getData();
+                            }
+                            homeFragment2.setPickedImage(imageUri);
+                        } else {
+                            String path = null;
+                            Uri uri;
+                            if (!data.getData().toString().startsWith("file://")) {
+                                if (data == null || data.getData() == null) {
+                                    AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                                            .setTitle(resources.getString(R.string.dialog_error_title))
+                                            .setMessage(resources.getString(R.string.dialog_error_get_data))
+                                            .setPositiveButton(resources.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    homeFragment2.setPickedFile((String) null, (Uri) null);
+                                                }
+                                            });
+                                    alert.show().setCancelable(false);
+                                    return;
+                                }
+                                uri = data.getData();
+                                ContentResolver resolver = this.getContentResolver();
+                                path = BitmapScaler.getFilePathFromUri(this.getApplicationContext(), data.getData(), resolver);
+                                // An empty or null resolved path shows an error dialog. Closing it
+                                // reports null back to homeFragment2, so the fragment is never
+                                // left waiting.
+                                if (path != null && path.length() != 0) {
+                                    path = URLDecoder.decode(path, "utf-8");
+                                } else {
+                                    AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                                            .setTitle(resources.getString(R.string.dialog_error_title))
+                                            .setMessage(resources.getString(R.string.dialog_error_get_data))
+                                            .setPositiveButton(resources.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    homeFragment2.setPickedFile((String) null, (Uri) null);
+                                                }
+                                            });
+                                    alert.show().setCancelable(false);
+                                    return;
+                                }
+                            } else {
+                                uri = data.getData();
+                                path = data.getData().toString().replace("file://", "");
+                                path = URLDecoder.decode(path, "utf-8");
+                            }
+
+                            homeFragment2.setPickedFile(path, uri);
+                        }
+                    }
+                    return;
+                }
+            } else if (requestCode == REQ_CAR_IMAGE) {
+                if (resultCode == Activity.RESULT_OK) {
+                    Uri imageUri = data.getData();
+                    Bitmap bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                    // The URI string is stored under the current carId, so carId must already be
+                    // set when this request is started.
+                    AppStorage.getInstance(this).saveCarImagePath(carId, imageUri.toString());
+                    if (mycarDataFragment != null) {
+                        mycarDataFragment.updateCarImage(carId, bmp);
+                    }
+                }
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        // This is reached only when REQ_IMAGE_PICK did not return RESULT_OK. The fragment is given
+        // null so its pending pick is cleared.
+        if (requestCode == REQ_IMAGE_PICK) {//cancel
+            if (homeFragment2.pickingImage) {
+                homeFragment2.setPickedImage((Uri) null);
+            } else {
+                homeFragment2.setPickedFile((String) null, (Uri) null);
+            }
+            return;
+        }
+        // Results not consumed above are passed to the social login callback manager so its login
+        // flow can complete.
+        if (socialLoginHelper != null) {
+            socialLoginHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        }
+        // Beacon monitoring needs API 18 or higher. It restarts only when the activity is not
+        // finishing and not restoring.
+        if (!isFinishing && beaconReady && Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            activityResultPending = true;
+            if (!isRestoring) {
+                startBeaconMonitoring();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean granted = false;
+        switch (requestCode){
+            // Each request code checks its own permission. Any other code, including the
+            // retryCount used by onResume, checks external storage.
+            case 1000:
+                granted = (ContextCompat.checkSelfPermission(RootActivityImpl.this, "android.permission.CAMERA") == 0) || ActivityCompat.shouldShowRequestPermissionRationale(RootActivityImpl.this, "android.permission.CAMERA");
+                break;
+            case 1001:
+                granted = (ContextCompat.checkSelfPermission(RootActivityImpl.this, "android.permission.CALL_PHONE") == 0) || ActivityCompat.shouldShowRequestPermissionRationale(RootActivityImpl.this, "android.permission.CALL_PHONE");
+                break;
+            case 1002:
+                granted = (ContextCompat.checkSelfPermission(RootActivityImpl.this, "android.permission.READ_PHONE_STATE") == 0) || ActivityCompat.shouldShowRequestPermissionRationale(RootActivityImpl.this, "android.permission.READ_PHONE_STATE");
+                break;
+            default:
+                granted = (ContextCompat.checkSelfPermission(RootActivityImpl.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) || ActivityCompat.shouldShowRequestPermissionRationale(RootActivityImpl.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                break;
+        }
+        // continues only when the permission is denied and no rationale is to be shown
+        if(granted){
+            return;
+        }
+
+        // Reached only when the permission is denied and the user asked not to be asked again.
+        proceedAfterPermissions();
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+    }
+
+    /**
+     * Same as releaseCachedResources, but also releases baseInfo and appInfo. After this,
+     * initDisplayAndComponents must run again before any shared holder is used.
+     */
+    private void releaseAllComponents() {
+        networkClient = null;
+        if (baseInfo != null) baseInfo.release();
+        baseInfo = null;
+        if (appInfo != null) appInfo.release();
+        appInfo = null;
+        if (userInfo != null) userInfo.release();
+        userInfo = null;
+        if (sessionHolder != null) sessionHolder.release();
+        sessionHolder = null;
+        if (prefsHolder != null) prefsHolder.release();
+        prefsHolder = null;
+        if (syncWorker != null) syncWorker.release();
+        syncWorker = null;
+        if (couponInfo != null) couponInfo.release();
+        couponInfo = null;
+        if (shopList != null) shopList.release();
+        shopList = null;
+        if (extraInfo != null) extraInfo.release();
+        extraInfo = null;
+        if (menuInfo != null) menuInfo.release();
+        menuInfo = null;
+        if (eventRouter != null) eventRouter.release();
+        eventRouter = null;
+        if (couponListInfo != null) couponListInfo.clear();
+        couponListInfo = null;
+        if (webView != null){
+            webView.stopLoading();
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.destroy();
+            webView = null;
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+        int backCount = fm.getBackStackEntryCount();
+        while (backCount-->0){
+            fm.popBackStack();
+        }
+        System.gc();
+    }
+
+    private void applyConfigFlags() {
+        Resources r = getResources();
+
+        // Each flag here is only ever set to true, never cleared. Calling this again can't turn a
+        // flag back off.
+        if (AppSession.getInstance().getCode().equals("104")) {
+            active = true;
+        }
+        if (AppSession.getInstance().getCode().equals("10")) {
+            isLoading2 = true;
+        }
+
+        if (AppSession.getInstance().getCode().equals("700")) {
+            flagI = true;
+        }
+        String mbr_flag = r.getString(R.string.custom_member_flag);
+        if (mbr_flag.equals("1")) {
+            isAppSearchMode = true;
+        }
+        if (AppSession.getInstance().isSettingEnabled()) {
+            favoriteMode = false;
+        } else {
+            favoriteMode = true;
+        }
+        // currentScreen must be non-null here. A null ownerCode simply never matches.
+        if (currentScreen.equals(ownerCode)) {
+            hasPendingRequest = true;
+        }
+        if (currentScreen.equals("200")) {
+            couponPending = true;
+        }
+        String strSaleOnlineFlag = r.getString(R.string.ticket_display_btn_sales_online);
+        if (strSaleOnlineFlag.equals("1")) {
+            salesOnlineFlag = true;
+        }
+
+        int branchType = AppSession.getInstance().getBranchType();
+        // Any nonzero branch type enables customizeEnabled. Only the values 1 to 4 also set a
+        // specific branch flag.
+        if (branchType != 0) {
+            customizeEnabled = true;
+            if (branchType == 1) {
+                branchTypeOne = true;
+            } else if(branchType == 2) {
+                branchTypeTwo = true;
+            } else if(branchType == 3) {
+                branchTypeThree = true;
+            } else if(branchType == 4) {
+                branchTypeFour = true;
+            }
+        }
+
+        appId = AppSession.getInstance().getCode();
+
+        if (appId.equals("976")) {
+            isInsideMenuFooter = true;
+        }
+
+        String max_shop_flg = r.getString(R.string.max_shop_flg);
+        if (max_shop_flg.equals("1")) {
+            maxShopFlag = true;
+        }
+
+        String register_name_flg = r.getString(R.string.register_name_flg);
+        if (register_name_flg.equals("1")) {
+            registerNameFlag = true;
+        }
+    }
+
+    private void checkAppVersion() {
+        // Skips a new check while the update dialog is already on screen, so repeated resumes
+        // don't stack checks or dialogs.
+        if (this.updateDialog != null && updateDialog.isShowing())
+            return;
+
+        this.updateChecker = new VersionChecker(this);
+        updateChecker.setCallback(new VersionChecker.VersionCallback() {
+            @Override
+            public void onVersionResult(int result) {
+                // A result of 1 shows a blocking update dialog, 0 continues to language loading,
+                // and any other value shows a generic data error.
+                if (result == 1) {
+                    // The dialog is posted through a Handler so it is built on the thread that
+                    // created the Handler, not directly inside the callback.
+                    Handler h = new Handler();
+                    h.post(new Runnable() {
+                        public void run() {
+                            String strTitle = resources.getString(R.string.dialog_update_title);
+                            String strMsg = resources.getString(R.string.dialog_app_version_error);
+                            String strBtnTxt1 = resources.getString(R.string.dialog_button_exit);
+                            String strBtnTxt2 = resources.getString(R.string.dialog_button_googlestore);
+
+                            if (updateDialog != null && updateDialog.isShowing()) {
+                                updateDialog.dismiss();
+                            }
+                            updateDialog = new AlertDialog.Builder(RootActivityImpl.this).setTitle(strTitle)
+                                    .setMessage(strMsg)
+                                    // ボタン1の設定
+                                    .setNegativeButton(strBtnTxt2, new DialogInterface.OnClickListener() {
+                                        // ボタンをクリックしたときの動作
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            // GooglePlay起動
+                                            Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+                                            Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                                            startActivity(i);
+                                            dialog.dismiss();
+                                            updateDialog = null;
+                                        }
+                                    })
+                                    // ボタン2の設定
+                                    .setPositiveButton(strBtnTxt1, new DialogInterface.OnClickListener() {
+                                            // ボタンをクリックしたときの動作
+                                            public void onClick(DialogInterface dialog, int whichButton) {
+                                                finish();
+                                                }
+                                                }).show();
+
+                            // 戻るボタンを無視する
+                            updateDialog.setCancelable(false);
+                            }
+                    });
+                } else if (result == 0) {
+                        loadLanguage();
+                } else {
+
+                    String strTitle = resources.getString(R.string.dialog_error_title);
+                    String strMsg = resources.getString(R.string.dialog_error_get_data);
+                    String strClose = resources.getString(R.string.dialog_button_close);
+
+                    showAlertDialog(strTitle, strMsg, strClose);
+
+                }
+            }
+        });
+        updateChecker.check(this);
+    }
+
+    private void migrateLegacyInstall() {
+        // The preference file name depends on appId, so applyConfigFlags must have set appId
+        // before this runs.
+        SharedPreferences appPref = getSharedPreferences(AppSession.getInstance().getPrefix() + "_" + appId, Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = appPref.edit();
+        // The whole migration runs once per install: IS_UPDATE_INSTALL is written at the end and
+        // checked here first.
+        if (appPref.contains("IS_UPDATE_INSTALL")) {
+            return;
+        }
+        installTag = appPref.getString("INSTALL_TAG","");
+        // Moves the legacy INSTALL_TAG value to a key suffixed with appId, then removes the old
+        // key. An IOException from the install-end report is ignored, so the move still happens.
+        if (installTag != null && installTag.length() > 0) {
+            editor.putString("INSTALL_TAG_" + appId, installTag);
+            try {
+                if (installTag.equals("INSTALL_END")) {
+                    BitmapScaler.reportInstallEnd(this, "", appId);
+                }
+            } catch (IOException e) { }
+            editor.remove("INSTALL_TAG");
+            editor.commit();
+        }
+        // 保存済みのユーザーIDを復元
+        final String userId = appPref.getString("USERS_ID","");
+        if(userId != null && userId.length() > 0) {
+            String bkId = AppStorage.getInstance(this).getBackupId(appId);
+            // If a backup ID already exists, the user is asked before the stored user ID is
+            // restored. Without a backup, the restore happens silently.
+            if (bkId != null && bkId.length() > 0) {
+                String strTitle = getResources().getString(R.string.dialog_confirm_title);
+                String strMsg = getResources().getString(R.string.dialog_transfer_error);
+                String strOK = getResources().getString(R.string.dialog_button_yes);
+                String strNO = getResources().getString(R.string.dialog_button_no);
+                new AlertDialog.Builder(this)
+                        // set title
+                        .setTitle(strTitle)
+                        // set message
+                        .setMessage("復元可能なモバイル会員番号、" + userId + "が存在します。復元しますか?\nタップ後はアプリを再起動ください。")
+                        // button
+                        .setPositiveButton(strOK, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                // restore
+                                AppStorage.getInstance(RootActivityImpl.this).restoreUser(appId,userId);
+                            }
+                        })
+                        .setNegativeButton(strNO, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                            }
+                        })
+                        .show()
+                        // キャンセル不可
+                        .setCancelable(false);
+            } else {
+                AppStorage.getInstance(this).restoreUser(appId,userId);
+            }
+
+        }
+
+        // Written even when the user declines the restore dialog, so the prompt is never shown
+        // again.
+        editor.putBoolean("IS_UPDATE_INSTALL", true).commit();
+
+    }
+
+    private void initDisplayAndComponents() {
+        callPending = false;
+
+        appContext = this;
+        resources = appContext.getResources();
+
+        fragmentManager = getSupportFragmentManager();
+
+        WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        Point point = new Point();
+        display.getSize(point);
+        scale = point.x;
+        screenHeight = point.y;
+
+        float dnstyFactor = getResources().getDisplayMetrics().density;
+        DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
+        int deviceDpi = dm.densityDpi;
+        // Holds the horizontal dpi, truncated to an int.
+        currentTab = (int) dm.xdpi;
+
+        // 画面密度ごとの基準幅
+        int screenRes = 0;
+        // Picks a reference width per density bucket. For example, a device 1080 px wide at
+        // density 3.0 gets screenRes 1080, so widthRatio = 1080 / 1080 = 1.0 and density =
+        // densityDpi / 480. At density 1.5 or below, the density field is not assigned here and
+        // keeps its previous value.
+        if (dnstyFactor <= 1.5) {
+            screenRes = 540;
+            deviceResolution = "hdpi";
+            densityScale = 0.75f;
+        } else if (dnstyFactor > 1.5 && dnstyFactor < 2.5) {
+            screenRes = 720;
+            deviceResolution = "xhdpi";
+            densityScale = 1.0f;
+            density = deviceDpi / 320.0f;
+        } else if (dnstyFactor >= 2.5 && dnstyFactor < 3.5) {
+            screenRes = 1080;
+            deviceResolution = "xxhdpi";
+            densityScale = 1.5f;
+            density = deviceDpi / 480.0f;
+        } else if (dnstyFactor >= 3.5) {
+            screenRes = 1440;
+            deviceResolution = "xxxhdpi";
+            densityScale = 2.0f;
+            density = deviceDpi / 560.0f;
+        }
+        widthRatio = scale / screenRes;
+        // Row spacing is 15.3% of the screen width. For example, 1080 px gives 165.24.
+        rowSpacing = scale * 0.153f;
+        heightRatio = scale / screenRes;
+        // Each shared object is created only when null. This rebuilds whatever the release methods
+        // cleared and leaves existing instances in place.
+        if (networkClient == null) {
+            networkClient = new ApiRequester(this);
+            networkClient.setCallback(this);
+        }
+        if (itemList == null) {
+            itemList = new ItemListHolder();
+        }
+        itemList.setDisplaySize(scale, screenHeight);
+        if (baseInfo == null) {
+            baseInfo = new SettingsHolder();
+        }
+        if (appInfo == null) {
+            appInfo = new AppConfig2(this);
+        }
+        if (userInfo == null) {
+            userInfo = new AccountInfo(this);
+        }
+        if (registUserInfo == null) {
+            registUserInfo = new AccountInfo(this);
+        }
+        if (sessionHolder == null) {
+            sessionHolder = new FooterStateHolder();
+        }
+        if (prefsHolder == null) {
+            prefsHolder = new CallbackTask();
+        }
+        if (syncWorker == null) {
+            syncWorker = new MemberItem(this);
+        }
+        if (couponInfo == null) {
+            couponInfo = new ShopInfo();
+        }
+        if (shopList == null) {
+            shopList = new PaymentInfo();
+        }
+        if (extraInfo == null) {
+            extraInfo = new ShopCategory();
+        }
+        if (menuInfo == null) {
+            menuInfo = new ShopMenu();
+        }
+        if (eventRouter == null) {
+            eventRouter = new CouponItem();
+        }
+        if (couponListInfo == null) {
+            couponListInfo = new CouponListInfo();
+        }
+        if (shopHelper == null) {
+            shopHelper = new ShopHelper();
+        }
+        if (ticketHelper == null) {
+            ticketHelper = new TicketHelper();
+        }
+        if (beaconAdInfo == null) {
+            beaconAdInfo = new BeaconAdInfo();
+        }
+        if (pointInfo == null) {
+            pointInfo = new ListItem();
+        }
+        if (pageFragment == null) {
+            pageFragment = new PageFragment();
+        }
+        if (addressForm == null) {
+            addressForm = new CouponFragment();
+        }
+        if (alertPresenter == null) {
+            alertPresenter = new AppInfo(this);
+        }
+        // CookieSyncManager is initialised before the CookieManager instance is first taken.
+        if (cookieManager == null) {
+            CookieSyncManager.createInstance(this);
+            cookieManager = CookieManager.getInstance();
+        }
+        audioPlayer = MediaPlayer.create(this, R.raw.push_sound);
+        alertPlayer = MediaPlayer.create(this, R.raw.shake_sound);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+
+        SharedPreferences appPref = getSharedPreferences(AppSession.getInstance().getPrefix() + "_" + appId, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = appPref.edit();
+        installTag = appPref.getString("INSTALL_TAG_" + appId, "");
+        // Registration is considered done only when the per-app install tag equals "INSTALL_END".
+        // The result is mirrored into preferences as FuturePayRegist.
+        futurePayRegist = installTag.equals("INSTALL_END");
+        editor.putBoolean("FuturePayRegist", futurePayRegist);
+        editor.commit();
+    }
+
+    private void migrateTokenEncryption() {
+        SharedPreferences appPref = getSharedPreferences(AppSession.getInstance().getPrefix() + "_" + AppSession.getInstance().getCode(), Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = appPref.edit();
+
+        // 暗号タイプ取得
+        int cryptType = appPref.getInt("CRYPT_TYPE", 0);
+
+        if(cryptType == 0){
+            // 旧形式で保存された値を読み直して保存し直す
+            String accessSecret = null;
+
+            // アクセストークンの取得
+            String storedToken = appPref.getString("OAUTH_TOKEN", null);
+            String accessToken;
+            if (storedToken != null) {
+                // b64デコード => 復号
+                accessToken = new String(new TokenCipher(getApplicationContext()).decrypt(Base64.decode(storedToken, Base64.DEFAULT), cryptType));
+            } else {
+                accessToken = null;
+            }
+
+            String storedSecret = appPref.getString("OAUTH_TOKEN_SECRET", null);
+            if (storedSecret != null) {
+                // b64デコード => 復号
+                accessSecret = new String(new TokenCipher(getApplicationContext()).decrypt(Base64.decode(storedSecret, Base64.DEFAULT), cryptType));
+            } else {
+                accessToken = "";
+            }
+
+            // 保存
+            if (accessToken != null) {
+                editor.putString("OAUTH_TOKEN", Base64.encodeToString(new TokenCipher(getApplicationContext()).encrypt(accessToken, cryptType), Base64.DEFAULT));
+            }
+            if (accessSecret != null) {
+                editor.putString("OAUTH_TOKEN_SECRET", Base64.encodeToString(new TokenCipher(getApplicationContext()).encrypt(accessSecret, cryptType), Base64.DEFAULT));
+            }
+            editor.putInt("CRYPT_TYPE", 1);
+            // apply() writes asynchronously, so the new CRYPT_TYPE is in memory at once but may
+            // not be on disk yet.
+            editor.apply();
+        }
+    }
+
+    /**
+     * Builds the header, footer and top screen and then picks the first content screen. The work
+     * is posted to the main looper, so it runs after this method returns and after beaconReady is
+     * set below. Each screen is added only when its tag is missing, so a second call or a
+     * recreated activity does not stack duplicates.
+     */
+    private void setupFragments() {
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Any exception thrown inside this block is caught below and dropped. The rest of
+                // the setup is then skipped, including the final commit.
+                try {
+                    openReceiveActivity();
+                    initLocation();
+
+                    // ヘッダーに画面を設定（すでにある場合は何もしない）
+                    if (fragmentManager.findFragmentByTag("fragment_navigation") == null) {
+                        fragmentTransaction = fragmentManager.beginTransaction();
+
+                        headerFragment = new jp.gartador.uesugishika.fragment.NavigationController();
+                        headerFragment.setRootActivity(RootActivityImpl.this);
+                        fragmentTransaction.add(R.id.header, headerFragment, "fragment_navigation");
+                        fragmentTransaction.addToBackStack("fragment_navigation");
+                        fragmentTransaction.commit();
+                    }
+                    // フッターに画面を設定（すでにある場合は何もしない）
+                    if (fragmentManager.findFragmentByTag("fragment_footer") == null) {
+                        fragmentTransaction = fragmentManager.beginTransaction();
+
+                        footerFragment = new FooterFragment();
+                        if(isInsideMenuFooter){
+                            footerFragment.setRootActivity(RootActivityImpl.this);
+                            fragmentTransaction.add(R.id.footer_inside_menu, footerFragment, "fragment_footer");
+                        } else {
+                            footerFragment.setRootActivity(RootActivityImpl.this);
+                            fragmentTransaction.add(R.id.footer, footerFragment, "fragment_footer");
+                        }
+                        fragmentTransaction.addToBackStack("fragment_footer");
+                        fragmentTransaction.commit();
+                    }
+                    // コンテンツ表示領域にトップ画面を設定（すでにある場合は何もしない）
+                    if (AppStorage.getInstance(appContext).hasPendingNotice(appId)) {
+                        AppStorage.getInstance(appContext).setPendingNotice(appId, false);
+                        String name = AppStorage.getInstance(appContext).getNoticeName(appId);
+                        String couponName = AppStorage.getInstance(appContext).getNoticeCouponName(appId);
+                        lastNotice = null;
+                        logBeaconEvent(name, couponName, "1");
+                    }
+
+                    // The push launch flag is reset first, so a later setup does not replay the
+                    // same notification.
+                    if (AppStorage.getInstance(appContext).isPushLaunched()) {
+                        AppStorage.getInstance(getApplicationContext()).setPushLaunched(false);
+                        pushNewsId = AppStorage.getInstance(appContext).getPushNewsId(appId);
+                        pushCouponId = AppStorage.getInstance(appContext).getPushCouponId(appId);
+                        pushTicketId = AppStorage.getInstance(appContext).getPushTicketId(appId);
+
+                        // Stored ids use the literal text "null" when absent. Only the first
+                        // present id is handled, in the order news, coupon, ticket. Its value is
+                        // not kept. A non-numeric id throws, and the catch below then skips the
+                        // rest of the setup.
+                        if (!pushNewsId.equals("null")) {
+                            Integer.parseInt(pushNewsId);
+                            sendEvent("PUSH_NOTIFICATION_NEWS_REQUEST", (String) null);
+                        } else if (!pushCouponId.equals("null")) {
+                            Integer.parseInt(pushCouponId);
+                            sendEvent("PUSH_NOTIFICATION_COUPON_REQUEST", (String) null);
+                        } else if (!pushTicketId.equals("null")) {
+                            Integer.parseInt(pushTicketId);
+                            sendEvent("PUSH_NOTIFICATION_TICKET_REQUEST", (String) null);
+                        }
+                    }
+
+                    // The preference file name joins the session preference name and the app id.
+                    // For a preference name "p" and appId "7", it is "p_7".
+                    String mCurrentId = AppSession.getInstance().getPreferenceName() + "_" + appId;
+
+                    SharedPreferences pref = getSharedPreferences(mCurrentId, Context.MODE_PRIVATE);
+                    installTag = pref.getString("INSTALL_TAG_" + appId, "");
+                    // A non-empty stored check-in code counts as set up, the same as a finished
+                    // install tag.
+                    boolean hasCheckedIn = !AppStorage.getInstance(appContext)
+                            .getCheckInCode(appId)
+                            .equals("");
+
+                    if (installTag.equals("INSTALL_END") || hasCheckedIn) {
+                        // Without a user id, an error dialog is shown and no content screen is
+                        // chosen.
+                        if (userInfo.getId().equals("")) {
+                            String title = getString(R.string.dialog_error_title);
+                            String message = getString(R.string.dialog_error_get_data);
+                            String buttonTitle = getString(R.string.dialog_button_close);
+                            showAlertDialog(title, message, buttonTitle);
+                            return;
+                        }
+
+                        if (hasCheckIn) {
+                            CheckInHelper.execute(RootActivityImpl.this);
+                        }
+
+                        // When branchTypeThree is set and branchTypeFour is not, the else of the
+                        // next check runs afterwards. In that case appList's size replaces the
+                        // articleList count. A null list leaves itemCount unchanged.
+                        if (branchTypeThree) {
+                            if (articleList != null) {
+                                itemCount = articleList.size();
+                            }
+                        }
+
+                        if (branchTypeFour) {
+                            if (cardList != null) {
+                                itemCount = cardList.size();
+                            }
+                        } else {
+                            if (appList != null) {
+                                itemCount = appList.size();
+                            }
+                        }
+
+                        // Logged-in users stay on the top screen, and stored data is not sent.
+                        if(isLoggedIn){
+                            return;
+                        }
+
+                        sendStoredData();
+
+                        // A single item, or an app id passed in through extras, keeps the top
+                        // screen. The shop list is only offered when there is more than one item
+                        // to choose from.
+                        if(appIdFromExtras || itemCount <= 1){
+                            return;
+                        }
+
+                        // Flags are checked in the order one, two, three, four, and the first one
+                        // set wins. Each screen returns early if its tag is already present, which
+                        // also skips the final commit.
+                        if(branchTypeThree){
+                            if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
+                                return;
+                            }
+                            omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                            omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
+                            fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
+                            fragmentTransaction.addToBackStack("fragment_omise_search_top");
+
+                        } else {
+                            // This last branch does something only when branchTypeFour is set.
+                            // With no flag set, nothing replaces the top screen.
+                            if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                                return;
+                            }
+                            appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                            appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                            fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                            fragmentTransaction.addToBackStack("fragment_apple_car_top");
+                        }
+
+                    } else {
+                        // フッターを非表示に
+                        getSupportFragmentManager().beginTransaction().hide(footerFragment).commit();
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.remove("INSTALL_TAG");
+                        editor.apply();
+
+                        fragmentTransaction = fragmentManager.beginTransaction();
+
+                        // With customizing turned off, every user goes to registration, which is
+                        // the else branch below.
+                        if(customizeEnabled){
+
+                            if(!isLoggedIn){
+
+                                // Here the flags are read as one chain, so only one list feeds
+                                // itemCount. This differs from the count taken above.
+                                if(branchTypeThree){
+                                    if(articleList != null){
+                                        itemCount = articleList.size();
+                                    }
+                                } else if(branchTypeFour){
+                                    if(cardList != null){
+                                        itemCount = cardList.size();
+                                    }
+                                } else {
+                                    if(appList != null){
+                                        itemCount = appList.size();
+                                    }
+                                }
+                                // With more than one item, the list screens are shown. Otherwise
+                                // the search screens are shown and back finishes the activity.
+                                if(itemCount > 1){
+
+                                    if(branchTypeThree){
+                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
+                                            return;
+                                        }
+                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
+                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
+
+                                    } else {
+                                        if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                                            return;
+                                        }
+                                        appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                                        appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                                        fragmentTransaction.addToBackStack("fragment_apple_car_top");
+                                    }
+
+                                } else {
+                                    // Set before the tag checks, so it stays true even when a
+                                    // screen already exists and the method returns.
+                                    finishOnBack = true;
+
+                                    if(branchTypeThree){
+                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
+                                            return;
+                                        }
+                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
+                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
+                                    } else {
+                                        if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                                            return;
+                                        }
+                                        appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                                        appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                                        fragmentTransaction.addToBackStack("fragment_apple_car_top");
+                                    }
+                                }
+                            }
+
+                        }
+
+                    }
+                    // Commits whatever replace was queued above. The early returns never reach
+                    // this line.
+                    fragmentTransaction.commit();
+                } catch(Exception ex){
+                }
+            }
+        });
+
+        // Set right away, before the posted setup has run.
+        beaconReady = true;
+
+    }
+
+    private void setupDrawer() {
+        try {
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout.isDrawerOpen(Gravity.LEFT);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+            LinearLayout leftDrawer = (LinearLayout) findViewById(R.id.left_drawer_linear);
+            // The drawer width is the pixel value in scale, cut to an int.
+            DrawerLayout.LayoutParams layoutParams = new DrawerLayout.LayoutParams((int) (scale), LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.LEFT;
+            leftDrawer.setLayoutParams(layoutParams);
+
+            if (commonDialogHelper == null) {
+                commonDialogHelper = new NavigationDrawerView(this);
+                commonDialogHelper.setOnClickListener(onClickListener);
+            }
+            commonDialogHelper.setupMenu();
+
+            ArrayList<String> mSlideMenuContents = commonDialogHelper.getmSlideMenuContents();
+
+            if (mSlideMenuContents != null) {
+                Gson gson = new Gson();
+                String menuJsonStr = gson.toJson(mSlideMenuContents);
+                // The menu is stored as JSON per appId so it can be rebuilt later without
+                // setupMenu.
+                AppStorage.getInstance(appContext).saveSlideMenu(appId, menuJsonStr);
+            }
+
+            commonDialogHelper.attachTo(leftDrawer);
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void restoreAppState() {
+        installTag = getSharedPreferences(AppSession.getInstance().getPreferencePrefix() + "_" + appId, Context.MODE_PRIVATE)
+                .getString("INSTALL_TAG_" + appId, "");
+
+        // An app transferred from another install is marked finished first, so the transfer branch
+        // runs only once per install tag.
+        if (installTag.equals("APP_TRANSFER")) {
+
+            saveInstallTag(appId, "INSTALL_END");
+
+            if (appJsonArray != null){
+                if(appJsonArray.length() != 0){
+                    AppStorage.getInstance(appContext).saveAppJson(appJsonArray.toString());
+                }
+            }
+
+            // Posting defers the move home until after the current call returns, so fragment work
+            // is not started mid-restore.
+            final Handler handler = new Handler();
+            handler.post(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            navigate("RootActivity", "move_home", (Object) null);
+                        }
+                    }
+            );
+
+        } else {
+            setupFragments();
+        }
+
+        if (isAppSearchMode) {
+            for (Shop item : articleList) {
+                // appId must parse as an integer; the matching item becomes the shared current
+                // shop, and if none matches the previous value is kept.
+                if (item.getStoreId() == Integer.valueOf(appId).intValue()) {
+                    currentShop = item;
+                    break;
+                }
+            }
+        }
+
+        if (branchTypeFour) {
+            for (ShopInfo2 item : cardList) {
+                if (item.getStoreId() == Integer.valueOf(appId).intValue()) {
+                    currentShopInfo = item;
+                    break;
+                }
+            }
+        } else {
+            // get Current App Instance
+            for (AppItem item : appList) {
+                if (item.getStoreId() == Integer.valueOf(appId).intValue()) {
+                    currentApp = item;
+                    break;
+                }
+            }
+        }
+
+        // The device check here runs only after registration set isFromBackground, and the flag is
+        // cleared so it fires once.
+        if(installTag.equals("INSTALL_END") && isFromBackground){
+            isFromBackground = false;
+            sendEvent("CHECK_DEVICE_REQUEST_START", (String) null);
+        }
+
+        openReceiveActivity();
+    }
+
+    public static int directorySize(File dir) {
+
+        File[] files = dir.listFiles();
+        int size = 0;
+        // Sizes are summed into an int, so a tree whose files total more than Integer.MAX_VALUE
+        // bytes wraps to a wrong value; listFiles on a path that is not a readable directory
+        // returns null and this loop then throws.
+        for (File file : files) {
+            if (file.isFile()) {
+                size += file.length();
+            } else {
+                size += directorySize(file);
+            }
+        }
+        return size;
+    }
+
+    private String readXmlValue(String qName, Element xml) {
+        NodeList elm = xml.getElementsByTagName(qName);
+        // Assumes the tag exists and has a child node; otherwise item(0) is null and this throws.
+        Node node = elm.item(0);
+        NodeList children = node.getChildNodes();
+        node = children.item(0);
+        return node.getNodeValue();
+    }
+
+    private static String toHex(byte[] b) {
+        String result = "";
+        for (int i = 0; i < b.length; i++) {
+            result +=
+                    Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
+        }
+        return result;
+
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // getCurrentFocus returns null when no view has focus, and this call then throws.
+        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+    }
+
+    private void showFragment(Fragment fragment, String tag) {
+        showFragment(fragment, tag, true, true);
+    }
+
+    public static void deleteStoredFile(String fileName) {
+        File file = new File(baseDir + "/" + fileName);
+        file.delete();
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        // Below API 23 permissions are granted at install time, so true is returned without
+        // checking.
+        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // MD5 of a file as a hex string, or null on failure
+    public static String fileMd5(String file) {
+        byte[] b = new byte[1024];
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            // use md5
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            // Reads until read returns -1; a read of 0 bytes updates nothing and the loop goes on.
+            for (int len = 0;(len != -1);) {
+                len = in.read(b);
+                if (len > 0) {
+                    md5.update(b, 0, len);
+                }
+            }
+
+            // MD5 yields 16 bytes, which are passed to toHexString.
+            return RootActivityImpl.toHex(md5.digest());
+
+        } catch (Exception e) {
+            // Any failure, including a missing file or no MD5 provider, gives null instead of an
+            // exception.
+            return null;
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    // do nothing
+                }
+            }
+        }
+    }
+
+    public static void deleteFileAt(String path) {
+        File file = new File(path);
+        file.delete();
+    }
+
+    private void setLanguage(String language) {
+        // The tests use contains, so a locale such as "ja_JP" maps to "ja". "zh_TW" must match
+        // exactly, and anything unmatched falls back to "en".
+        if (language.contains("vi")) {
+            // Vietnamese
+            language = "vi";
+        } else if (language.contains("ja")) {
+            // Japanese
+            language = "ja";
+        } else if (language.contains("th")) {
+            // Thai
+            language = "th";
+        } else if (language.equals("zh_TW")) {
+            // Chinese traditional stays as it is
+        } else if (language.equals("yo")) {
+            // Yoruba
+            language = "yo";
+        } else {
+            // English
+            language = "en";
+        }
+
+        RootActivityImpl.language = language;
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children;
+        if (file.exists()) {
+            children = file.listFiles();
+            // listFiles gives null when the path is not a directory, so it returns true at this
+            // point.
+            if (children == null) {
+                // no children
+                return true;
+            }
+            for (int i = 0; i < children.length; i++) {
+                if (children[i].isDirectory()) {
+                    // recursive delete
+                    RootActivityImpl.deleteRecursively(children[i]);
+                } else {
+                    children[i].delete();
+                }
+            }
+        }
+
+        // A path that does not exist reaches this delete, which then returns false.
+        return file.delete();
+    }
+
+    private void importCsvFile(File file) {
+        // reading csv file and save to database
+        String str;
+
+        List<String> strList = new ArrayList<>();
+        BufferedReader br = null;
+
+        try {
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+
+            // check shop information version
+            str = br.readLine();
+            // The first line is read as "something,version"; only its second field is compared
+            // with the stored shop version.
+            String versionInfo = str.split(",")[1];
+            // An unchanged version returns here, and the finally block still deletes the file.
+            if (versionInfo.equals(AppStorage.getInstance(getApplicationContext()).getShopVersion())) {
+                // shop info is not changed
+                return;
+            }
+            // The new version is stored before any row is imported, so a later bad row does not
+            // cause the same file to be imported again.
+            AppStorage.getInstance(getApplicationContext()).setShopVersion(versionInfo);
+
+            // skip the header line of the CSV
+            str = br.readLine();
+            while ((str = br.readLine()) != null) {
+                strList.add(str);
+            }
+        } catch (IOException e) {
+            // if the CSV file can't be read, delete it and run the download task again
+            if (file.delete()) {
+                final CsvDownloadTask task = new CsvDownloadTask();
+                task.execute();
+            }
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                }
+                // The CSV is deleted in every case: on success, on an unchanged version and on a
+                // read error.
+                file.delete();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        for (int i = 0; i < strList.size(); i++) {
+
+            StringBuffer temp = new StringBuffer();
+            // when line is broken at LF code in CSV
+            while (true) {
+                temp.append(strList.get(i));
+                List<String> items = CsvParser.parse(temp.toString());
+                // Rejoins physical lines until the parser sees at least 20 fields or no lines
+                // remain, so a quoted field holding a line break is read as one record. For
+                // example, a row broken after field 8 gives 8 fields, and the next line supplies
+                // the other 12.
+                if (items.size() >= 20 || i + 1 >= strList.size()) {
+                    break;
+                }
+                i++;
+                temp.append("\n");
+            }
+
+            // replace all double quote
+            while (temp.indexOf("\"") != -1) {
+                temp = temp.deleteCharAt(temp.indexOf("\""));
+            }
+            List<String> list = CsvParser.parse(temp.toString());
+
+            // Only records with exactly 20 fields are imported; shorter or longer ones are skipped
+            // quietly.
+            if (list == null || list.size() != 20) {
+                continue;
+            }
+
+            // create data to save
+            Shop shop = new Shop();
+            shop.setId(Integer.parseInt(list.get(0)));
+            shop.setName(list.get(1));
+            shop.setKana(list.get(2));
+            shop.setLatitude(Float.parseFloat(list.get(3)));
+            shop.setLongitude(Float.parseFloat(list.get(4)));
+            shop.setPostalCode(list.get(5));
+            shop.setAddress(list.get(6));
+            shop.setTel(list.get(7));
+            shop.setBusinessHours(list.get(8));
+            shop.setHoliday(list.get(9));
+            shop.setUrl(list.get(10));
+            shop.setImageUrl(list.get(11));
+            shop.setComment(list.get(12));
+            shop.setAccess(list.get(13));
+            shop.setParking(list.get(14));
+            shop.setArea(list.get(15));
+            shop.setPrefecture(list.get(16));
+            // An empty category column leaves the shop's category unset instead of failing in
+            // parseInt.
+            if (!list.get(17).equals("")) {
+                shop.setCategoryId(Integer.parseInt(list.get(17)));
+            }
+            shop.setReleasedAt(list.get(18));
+            shop.setUpdatedAt(list.get(19));
+
+            // if similar information is stored in db, update new data, if not, add as new data
+            if (dataStore.exists(shop.getId())) {
+                // update data
+                dataStore.update(shop);
+            } else {
+                // insert data
+                dataStore.insert(shop);
+            }
+
+        }
+    }
+
+    // stores the install tag; on LOGIN_END the user id is passed on
+    private void saveInstallTag(String targetAppId, String installTag) {
+        // Saving any install tag also resets adCounter to 0.
+        adCounter = 0;
+        String prefKey = AppSession.getInstance().getPreferencePrefix() + "_" + appId;
+        SharedPreferences sharedPref =
+                getSharedPreferences(prefKey, Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("INSTALL_TAG_" + targetAppId, installTag);
+        editor.commit();
+
+        this.installTag = installTag;
+        // Only the LOGIN_END tag passes the user id to BitmapScaler.onLogin.
+        if (this.installTag.equals("LOGIN_END")) {
+            BitmapScaler.onLogin(this, userInfo.getUserId());
+        }
+    }
+
+	/**
+	 * Copies the shared static appConfig into instance fields. appId and currentScreen must be
+	 * non-null before this runs, or the equals calls below throw.
+	 */
+	public void loadSettings(){
+        this.isMemberCardMode = appConfig.memberCardMode;
+        couponEnabled = appConfig.isCouponEnabled();
+        stampEnabled = appConfig.isStampEnabled();
+
+        // These flags are only ever set to true here, never reset, so calling this again after the
+        // config changes cannot clear them.
+        if (this.appId.equals(appConfig.getActiveAppId())) active = true;
+        if (this.appId.equals(appConfig.getLoadingAppId())) isLoading2 = true;
+        if (this.appId.equals(appConfig.getSubAppId())) isSubApp = true;
+        if (this.appId.equals(appConfig.getExtraAppId())) isExtraApp = true;
+
+        pointEnabled = appConfig.isPointEnabled();
+        reserveEnabled = appConfig.isReserveEnabled();
+
+        headerTitle = appConfig.getHeaderTitle();
+        headerSubtitle = appConfig.getHeaderSubtitle();
+
+        headerImage = appConfig.getHeaderImage();
+        appDebug = appConfig.debugMode;
+        if (this.currentScreen.equals(appConfig.getPendingScreenName())) this.hasPendingRequest = true;
+        if (this.currentScreen.equals(appConfig.getCouponScreenName())) {
+            this.couponPending = true;
+        }
+        this.lastRequestKey = appConfig.getLastRequestKey();
+        this.transferCode = appConfig.getTransferCode();
+        this.currentUrl = appConfig.getCurrentUrl();
+        this.isMemberScreen = appConfig.isMemberScreen();
+        // Throws NumberFormatException if the active app type is null or not an integer string.
+        this.activeAppType = Integer.parseInt(appConfig.getActiveAppType());
+        this.hasCheckIn = appConfig.hasCheckIn();
+        this.checkInTitle = appConfig.getCheckInTitle();
+        this.checkInMessage = appConfig.getCheckInMessage();
+        this.checkInUrl = appConfig.getCheckInUrl();
+        this.checkInImage = appConfig.getCheckInImage();
+        this.topUrl = appConfig.getTopUrl();
+        newsUrl = appConfig.getNewsUrl();
+        couponUrl = appConfig.getCouponUrl();
+        stampUrl = appConfig.getStampUrl();
+        shopUrl = appConfig.getShopUrl();
+        this.currentSecName = appConfig.getCurrentSecName();
+        this.menuUrl = appConfig.getMenuUrl();
+        this.reserveUrl = appConfig.getReserveUrl();
+        this.mapUrl = appConfig.getMapUrl();
+        this.galleryUrl = appConfig.getGalleryUrl();
+        this.contactUrl = appConfig.getContactUrl();
+        this.recruitUrl = appConfig.getRecruitUrl();
+        this.blogUrl = appConfig.getBlogUrl();
+        this.faqUrl = appConfig.getFaqUrl();
+        this.shareTitle = appConfig.getShareTitle();
+        this.shareMessage = appConfig.getShareMessage();
+        this.shareUrl = appConfig.getShareUrl();
+        this.shareImage = appConfig.getShareImage();
+        this.shareEnabled = appConfig.isShareEnabled();
+        this.mapEnabled = appConfig.isMapEnabled();
+        this.calendarEnabled = appConfig.isCalendarEnabled();
+        this.calendarUrl = appConfig.getCalendarUrl();
+        this.storeName = appConfig.getStoreName();
+        this.storeAddress = appConfig.getStoreAddress();
+        this.storePhone = appConfig.getStorePhone();
+        this.storeHours = appConfig.getStoreHours();
+        this.storeHoliday = appConfig.getStoreHoliday();
+        this.storeAccess = appConfig.getStoreAccess();
+        this.storeStaff = appConfig.getStoreStaff();
+        this.storeSubject = appConfig.getStoreSubject();
+        this.storeParking = appConfig.getStoreParking();
+        this.storeNote = appConfig.getStoreNote();
+
+        // Option fields are copied only for the extra app; otherwise they keep their earlier
+        // values.
+        if (isExtraApp) {
+            this.optionTitle = appConfig.getOptionTitle();
+            this.optionUrl = appConfig.getOptionUrl();
+            this.optionImage = appConfig.getOptionImage();
+            this.optionMessage = appConfig.getOptionMessage();
+            this.optionButton = appConfig.getOptionButton();
+            this.optionColor = appConfig.getOptionColor();
+            this.optionLink = appConfig.getOptionLink();
+            this.optionNote = appConfig.getOptionNote();
+        }
+
+        memberApiKey = appConfig.getMemberApiKey();
+        memberApiSecret = appConfig.getMemberApiSecret();
+        memberApiToken = appConfig.getMemberApiToken();
+        this.lastUrl = appConfig.getLastUrl();
+        this.lastTitle = appConfig.getLastTitle();
+        lastMessage = appConfig.getLastMessage();
+        lastImage = appConfig.getLastImage();
+        lastDate = appConfig.getLastDate();
+        // Always clears the mypage request on every settings load.
+        this.isMypageRequested = false;
+        this.previousScreenId = appConfig.getPreviousScreenId();
+	}
+
+	/**
+	 * Replaces the container's fragment and always adds it to the back stack under name.
+	 * pushbackstack only chooses between commitAllowingStateLoss and commit, and commit throws if
+	 * called after the activity state is saved.
+	 */
+	public void showFragment(final Fragment target, final String name, final boolean pushbackstack, boolean beFade){
+		prepareForTransaction(this);
+
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
+		if(beFade){
+			// The slide animations are applied only when beFade is true, with enter and exit for
+			// forward navigation and separate pop animations for back.
+			transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+		}
+			
+		if (pushbackstack) {
+			transaction.replace(R.id.container, target, name).addToBackStack(name).commitAllowingStateLoss();
+		}
+		else {
+			transaction.replace(R.id.container, target, name).addToBackStack(name).commit();
+		}
+	}
+
+	public void sendEvent(String key, String value){
+        this.dispatchRequest(key, value, (Object)null);
+    }
+
+    /**
+     * Shows one non-cancelable spinner; a second show request while one exists does nothing.
+     * Hiding is skipped while keepLoadingDialog is set, so the dialog persists.
+     */
+    public void showLoadingDialog(boolean flag) {
+        if (flag) {
+            if (mLoading == null) {
+                String title = getResources().getString(jp.gartador.uesugishika.R.string.dialog_load_message);
+                mLoading = new ProgressDialog(this);
+                mLoading.setMessage(title);
+                mLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                mLoading.show();
+                mLoading.setCancelable(false);
+            }
+        } else {
+            if (keepLoadingDialog) return;
+            if (mLoading != null) {
+                mLoading.dismiss();
+                mLoading = null;
+            }
+        }
+    }
+
+    public void clearPendingLoad() {
+        isApiPending = false;
+    }
+
+    /**
+     * 通常Alertを表示する.
+     * @param text タイトル
+     * @param message メッセージ
+     * @param buttonText　ボタンに表示するテキスト
+     */
+    public void showAlertDialog(String text, String message,
+                                String buttonText) {
+
+        // The dialog is made non-cancelable, so the button is the only way to close it. Its
+        // handler is what clears the dialogShowing flags of both fragments.
+        activeDialog = new AlertDialog.Builder(this).setTitle(text)
+                .setMessage(message)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        activeDialog = null;
+                        if (appSearchOmiseFragment != null) {
+                            appSearchOmiseFragment.dialogShowing = false;
+                        }
+                        if (contentFragment2 != null) {
+                            contentFragment2.dialogShowing = false;
+                        }
+                    }
+                })
+                .show();
+
+        activeDialog.setCancelable(false);
+
+        // Any loading dialog is hidden so that it does not stay over the alert.
+        this.showLoadingDialog(false);
+    }
+
+    /**footer の表示を切り替える.*/
+    public void setFooterVisible(boolean isVisible) {
+
+        // The image is shown only while callCount is 0, and this check runs only when itemList has
+        // items.
+        if( itemList.count !=0 ) {
+
+            ImageView fragmentView = (ImageView) this.drawerLayout.findViewById(R.id.imageView1);
+            fragmentView.setVisibility(((this.callCount == 0) ? View.VISIBLE : View.INVISIBLE));
+        }
+        // The fragment's own flag is set before it is shown and after it is hidden.
+        if(isVisible) {
+            this.footerFragment.setVisible(isVisible);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.show(footerFragment).commit();
+        }else{
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.hide(footerFragment).commit();
+            footerFragment.setVisible(isVisible) ;
+        }
+    }
+
+    public float getTextScale() {
+        return scale;
+    }
+
+    /**
+     * The header and layout changes are posted to the main looper because views may only be
+     * touched on the UI thread; the worker thread only does the posting, so callers may invoke
+     * this from any thread.
+     */
+    public void setHeaderVisible(final boolean isVisible) {
+  		  new Thread(new Runnable() {
+
+  		            @Override
+  		            public void run() {
+  		                final Handler handler = new Handler(Looper.getMainLooper());
+  		                Runnable r = new Runnable() {
+
+  		                    @Override
+  		                    public void run() {
+
+
+
+  		                  	headerFragment.setVisible(isVisible);
+
+
+  		  				    	if(isVisible){
+  		  						 ((RelativeLayout.LayoutParams)drawerLayout.getLayoutParams()).addRule
+  		  						  (RelativeLayout.BELOW, R.id.header);
+  		  					   }else{
+  		  						((RelativeLayout.LayoutParams)drawerLayout.getLayoutParams()).addRule
+  		  						  (RelativeLayout.BELOW, 0);
+  		  		  			   }
+
+  		  					// Re-assigning the same params object forces a new layout pass so the
+  		  					// changed rule takes effect.
+  		  					drawerLayout.setLayoutParams((RelativeLayout.LayoutParams)drawerLayout.getLayoutParams());
+
+  		  					LinearLayout take=(LinearLayout)findViewById(R.id.left_drawer_linear);
+
+  		                    }
+  		                };
+  		                handler.post(r);
+  		            }
+  		        }).start();
+    }
+
+    public float getTouchStartX(){
+    	return firstX;
+    }
+
+    public float getTouchStartY(){
+  	  return firstY;
+    }
+
+    public float getTouchEndX(){
+    	return endX;
+    }
+
+    public float getTouchEndY(){
+  	  return endY;
+    }
+
+    /**
+     * Synchronized so that notifyAll is legal. It wakes threads waiting on this activity once a
+     * language is known or has been requested.
+     */
+    public synchronized void loadLanguage() {
+        if(languageDialog!=null&&languageDialog.isShowing())languageDialog.dismiss();
+        languageSetting = AppStorage.getInstance(this).getLanguage(appId);
+        // No stored language for appId means fetching it from the server; the result arrives
+        // through the API callback.
+        if(languageSetting.equals("")) {
+        	networkClient.request("GET_LANGUAGE",this,null,"GET_LANGUAGE");
+        }else{
+        	isAppStarted = true;
+        	language=AppStorage.getInstance(this).getLanguage(appId);
+    		setLocale(language);
+        }
+        notifyAll();
+    }
+
+    public void openReceiveActivity() {
+        ReceiveActivity.start(this);
+    }
+
+    /**
+     * The 1500 ms timeout releases the lock by itself, so no release call is needed.
+     */
+    public void acquireWakeLock() {
+        ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PalletBiz").acquire(1500l);
+    }
+
+    /**
+     * 電波無エラーダイアログ
+     */
+    public void showNetworkError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("通信電波の良い場所で再度お試し下さい");
+        builder.setPositiveButton("OK",null);
+        builder.show();
+    }
+
+    /**
+     * Any open language dialog is dismissed before a new one is built, so repeated calls never
+     * stack dialogs. The dialog is not cancelable, so the user must pick a language.
+     */
+    public void showLanguageDialog() {
+        if (languageDialog != null && languageDialog.isShowing()) {
+            languageDialog.dismiss();
+        }
+        languageDialog = new Dialog(this);
+        View myView = getLayoutInflater().inflate(R.layout.custom_dialog_language, null);
+        languageDialog.setContentView(myView);
+        languageDialog.setTitle("Choose language");
+        languageDialog.setCancelable(false);
+        RadioGroup radio_group = myView.findViewById(R.id.radio_group);
+        Button languageBtn = myView.findViewById(R.id.btn_dialog_language);
+        RadioButton rb_VN = myView.findViewById(R.id.rd_btn_Vn);
+        RadioButton rb_En = myView.findViewById(R.id.rd_btn_En);
+        RadioButton rb_Ja = myView.findViewById(R.id.rd_btn_Ja);
+        RadioButton rb_Th = myView.findViewById(R.id.rd_btn_Th);
+        RadioButton rb_china = myView.findViewById(R.id.rd_btn_china);
+        RadioButton rd_btn_yo = myView.findViewById(R.id.rd_btn_yo);
+
+        // Only languages listed in languageInfo stay visible. Codes must match exactly, for
+        // example "zh_TW" and not "zh".
+        if (!languageInfo.getLanguages().contains("vi")) {
+            rb_VN.setVisibility(View.GONE);
+        }
+        if (!languageInfo.getLanguages().contains("ja")) {
+            rb_Ja.setVisibility(View.GONE);
+        }
+        if (!languageInfo.getLanguages().contains("th")) {
+            rb_Th.setVisibility(View.GONE);
+        }
+        if (!languageInfo.getLanguages().contains("en")) {
+            rb_En.setVisibility(View.GONE);
+        }
+        if (!languageInfo.getLanguages().contains("zh_TW")) {
+            rb_china.setVisibility(View.GONE);
+        }
+        if (!languageInfo.getLanguages().contains("yo")) {
+            rd_btn_yo.setVisibility(View.GONE);
+        }
+        languageDialog.show();
+        languageBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // getCheckedRadioButtonId returns -1 when nothing is checked. In that case the
+                // dialog stays open and shows a toast.
+                int selectedId = radio_group.getCheckedRadioButtonId();
+                // If nothing is selected from Radio Group, then it return -1
+                if (selectedId == -1) {
+                    Toast.makeText(RootActivityImpl.this, "Choose language!!", Toast.LENGTH_SHORT).show();
+                    return;
+                } else if (selectedId == rb_VN.getId()) {
+                    setLanguage("vi");
+                } else if (selectedId == rb_Ja.getId()) {
+                    setLanguage("ja");
+                } else if (selectedId == rb_Th.getId()) {
+                    setLanguage("th");
+                } else if (selectedId == rb_china.getId()) {
+                    setLanguage("zh_TW");
+                } else if (selectedId == rd_btn_yo.getId()) {
+                    setLanguage("yo");
+                } else {
+                    setLanguage("en");
+                }
+                languageDialog.dismiss();
+                // setLanguage is expected to update the static language field, which is then
+                // applied as the locale.
+                setLocale(language);
+            }
+        });
+
+    }
+
+    /**
+     * Maps the app's language code to a Locale, rebuilds every per-language storage path under an
+     * app-specific directory, and decides whether a fresh download is needed.
+     */
+    public void setLocale(String langCode) {
+        final Locale locale;
+        // "zh_TW" needs the predefined Traditional Chinese locale, because new Locale("zh_TW")
+        // would treat the whole string as a language code. "yo" deliberately uses Japanese
+        // resources.
+        if (langCode.equals("zh_TW")) {
+            locale = Locale.TRADITIONAL_CHINESE;
+        } else if (langCode.equals("yo")) {
+            locale = new Locale("ja");
+        } else {
+            locale = new Locale(langCode);
+        }
+        Locale.setDefault(locale);
+
+        Configuration config = new Configuration();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            config.setLocale(locale);
+        } else {
+            //noinspection deprecation
+            config.locale = locale;
+        }
+        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+
+
+        // Both roots are keyed by app name and appId, so each appId gets its own tree. Example:
+        // app name "X" and appId "7" give ".../X_7" for content and ".../X_zip_7" for downloads.
+        baseDir = getExternalFilesDir(null) + "/" + resources.getString(R.string.app_name) + "_" + appId;
+        downloadDir = getExternalFilesDir(null) + "/" + resources.getString(R.string.app_name) + "_zip_" + appId;
+
+        appDir = new File(baseDir + "/");
+        noMediaDir = new File(downloadDir + "/");
+        cacheFileA = new File(baseDir + "/template");
+        cacheFileB = new File(baseDir + "/common");
+        imageFileA = new File(baseDir + "/template/" + langCode);
+        imageFileB = new File(baseDir + "/common/" + langCode);
+        commonZipPath = baseDir + "/common.zip";
+        String appDir2 = appDir.getAbsolutePath();
+        AppStorage.getInstance(this).setAppDir(appDir2);
+        AppStorage.getInstance(this).setTemplateDir(appDir2 + "/template/" + langCode + "/");
+        AppStorage.getInstance(this).setCommonDir(appDir2 + "/common/" + langCode + "/");
+        AppStorage.getInstance(this).setCommonTemplateDir(appDir2 + "/template/common/");
+        AppStorage.getInstance(this).setCommonCommonDir(appDir2 + "/common/common/");
+        AppStorage.getInstance(this).saveLanguage(appId, langCode);
+        // The installed flag is cleared if the app directory is missing, if neither the template
+        // nor the common root exists, or if neither language folder for langCode exists. Switching
+        // to a language that was never downloaded therefore counts as not installed.
+        if (!appDir.exists()) {
+            AppStorage.getInstance(this).setInstalled(appId, false);
+        }
+        if (!cacheFileA.exists() && !cacheFileB.exists()) {
+            AppStorage.getInstance(this).setInstalled(appId, false);
+        }
+        if (!imageFileA.exists() && !imageFileB.exists()) {
+            AppStorage.getInstance(this).setInstalled(appId, false);
+        }
+        // When installed, a download is retried only while online, after the app has started, and
+        // when no activity result has been seen. Offline, the existing files are used silently.
+        if (AppStorage.getInstance(this).isInstalled(appId)) {
+            if (BitmapScaler.isNetworkAvailable(this)) {
+                if (hasActivityResult || !isAppStarted) {//hasActivityResult -> exit app after logging in
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else {
+            showLoadingDialog(false);
+            // When not installed and offline, the only way out is a non-cancelable dialog that
+            // closes the activity.
+            if (!BitmapScaler.isNetworkAvailable(this)) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                        .setTitle(getResources().getString(R.string.error_title))
+                        .setMessage(getResources().getString(R.string.communication_can_not_performed))
+                        .setPositiveButton(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                alert.show().setCancelable(false);
+                return;
+            } else {
+                // When not installed but online, isLoaded stops a second download from starting if
+                // one has already been done in this session.
+                if (isLoaded) {
+                    return;
+                }
+            }
+        }
+        networkClient.sendRequest("RETRY_DOWNLOAD", this, null, "RETRY_DOWNLOAD");
+    }
+
+    /**
+     * The coordinates keep their previous values, initially 0, when no last known location exists.
+     */
+    public void initLocation(){
+
+        locationProvider = new LocationProvider(getApplicationContext());
+        lastLocation = locationProvider.getLastKnownLocation();
+        if (lastLocation != null){
+            latitude = lastLocation.getLatitude();
+            longitude = lastLocation.getLongitude();
+        }
+
+    }
+
+    /**
+     * A list with exactly one entry fixes appId. An empty or null list falls back to the default
+     * id. A list with several entries leaves appId as it was.
+     */
+    public void startAppLoad(){
+        if (this.branchTypeThree){
+            if ((this.articleList != null) && (this.articleList.size() > 0)){
+                if (this.articleList.size() == 1)
+                    this.appId = String.valueOf(this.articleList.get(0).getAppId());
+            } else{
+                this.appId = AppSession.getInstance().getDefaultAppId();
+            }
+            // When customizing is needed, an app_id extra wins over the list choice, and settings
+            // are marked not loaded so they are fetched again.
+            if (AppStorage.getInstance(this.appContext).needsCustomize()){
+                if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("app_id"))){
+                    this.appId = getIntent().getExtras().getString("app_id");
+                }
+                this.appIdFromExtras = true;
+                AppStorage.getInstance(this.appContext).setSettingsLoaded(false);
+            }
+        } else if (this.branchTypeFour) {
+            if ((this.cardList != null) && (this.cardList.size() > 0)) {
+                if (this.cardList.size() == 1)
+                    this.appId = String.valueOf(this.cardList.get(0).getShopId());
+            } else {
+                this.appId = AppSession.getInstance().getDefaultAppId();
+            }
+            if (AppStorage.getInstance(this.appContext).needsCustomize()) {
+                if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("app_id"))) {
+                    this.appId = getIntent().getExtras().getString("app_id");
+                }
+                this.appIdFromExtras = true;
+                AppStorage.getInstance(this.appContext).setSettingsLoaded(false);
+            }
+        } else{
+            if ((this.appList != null) && (this.appList.size() > 0)){
+                if (this.appList.size() == 1)
+                    this.appId = String.valueOf(this.appList.get(0).getAppCode());
+            } else{
+                this.appId = AppSession.getInstance().getDefaultAppId();
+            }
+
+            if ( AppStorage.getInstance(this.appContext).needsCustomize()){
+                if ((getIntent().getExtras() != null) && (getIntent().getExtras().containsKey("app_id"))){
+                    this.appId = getIntent().getExtras().getString("app_id");
+                }
+                this.appIdFromExtras = true;
+                AppStorage.getInstance(this.appContext).setSettingsLoaded(false);
+            }
+
+            // The default branch returns after the data task, so only the branchTypeThree and
+            // branchTypeFour types start the CSV download.
+            DownloadDataTask ddt = new DownloadDataTask();
+            String[] params = {this.appId, "app_setting", "app_customize"};
+            ddt.execute(params);
+            return;
+        }
+
+        DownloadDataTask downloadDataTask = new DownloadDataTask();
+        String[] params = { appId, "app_setting", "app_customize" };
+        downloadDataTask.execute(params);
+
+        CsvDownloadTask csvDownloadTask = new CsvDownloadTask();
+        csvDownloadTask.execute(new Void[0]);
+    }
+
+    /**
+     * Decrypts the settings file for sectionId with the session key and IV, and loads the result
+     * into the shared appSettings.
+     */
+    public SettingsStore loadSettingsFile(String sectionId){
+        String settingsPath = appDataDir + "/app_setting_" + sectionId + ".dat";
+        String cryptKey = AppSession.getInstance().getCryptKey();
+        String cryptIv = AppSession.getInstance().getCryptIv();
+        try{
+            byte[] contentBytes = CryptoUtil.decryptFile(cryptKey, cryptIv, settingsPath);
+            this.customizeJson = new String(contentBytes, "UTF-8");
+            JSONObject json = new JSONObject(customizeJson);
+            appSettings.loadFromJson(json);
+            // The file is deleted only after decrypting and parsing succeed. On any listed failure
+            // it stays, and appSettings is returned unchanged.
+            deleteFileAt(settingsPath);
+        } catch (IOException localIOException){
+        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException){
+        } catch (NoSuchPaddingException localNoSuchPaddingException){
+        } catch (InvalidKeyException localInvalidKeyException){
+        } catch (JSONException localJSONException){
+        }
+        return appSettings;
+    }
+
+    public CustomizeData loadCustomize(String customizeId) {
+        String customizePath = null;
+        File customizeFile = null;
+        customizePath = appDataDir + "/" + "app_customize_" + customizeId + ".dat";
+        customizeFile = new File(customizePath);
+        if (customizeFile.exists()) {
+            String keyAlgorithm = AppSession.getInstance().getKeyAlgorithm();
+            String keyString = AppSession.getInstance().getKeyString();
+            try {
+                JSONObject json = null;
+                // The decrypted file is removed only after its JSON parses and applies; on any
+                // failure the file is kept and the current static customizeData is returned
+                // unchanged.
+                byte[] decrypted_bytes = CryptoUtil.decryptFile(keyAlgorithm, keyString, customizePath);
+                customizeJson = new String(decrypted_bytes, "UTF-8");
+                json = new JSONObject(customizeJson);
+                customizeData.setFromJson(json);
+                // Because the file is deleted after one load, a second call with the same id finds
+                // nothing and returns the data already held.
+                deleteFileAt(customizePath);
+            } catch (IOException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | JSONException e) {
+            }
+        }
+        return customizeData;
+    }
+
+    // 通信できない場合はエラーダイアログを表示する
+    public void checkNetwork() {
+        if (!NetworkUtil.isConnected(this)) {
+            showAlertDialog(getResources().getString(R.string.dialog_error_title),
+                    getResources().getString(R.string.communication_can_not_performed),
+                    getResources().getString(R.string.dialog_button_close));
+        }
+    }
+
+    public String getCommonDataDir() {
+        // The path is the external files dir, then app name and app id, then common, then a
+        // per-app directory name, and it ends with a slash.
+        return new StringBuffer().append(getExternalFilesDir(null)).append("/")
+                .append(resources.getString(R.string.app_name)).append("_")
+                .append(AppSession.getInstance().getAppId()).append("/common").append("/")
+                .append(AppStorage.getInstance(getApplicationContext())
+                .getCommonDirName(AppSession.getInstance().getAppId())).append("/").toString();
+    }
+
+    public String getSharedCommonDir() {
+        // This is the shared common folder for the same app name and id, ending with a slash.
+        return new StringBuffer().append(getExternalFilesDir(null)).append("/")
+                .append(resources.getString(R.string.app_name)).append("_")
+                .append(AppSession.getInstance().getAppId()).append("/common/common/").toString();
+    }
+
+    class CsvDownloadTask
+            extends AsyncTask<Void, Integer, File> {
+        @SuppressLint("StaticFieldLeak")
+        private ProgressDialog downloadDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The dialog is configured but never shown here, so the dismiss in onPostExecute only
+            // runs if it was shown elsewhere.
+            downloadDialog = new ProgressDialog(RootActivityImpl.this);
+            downloadDialog.setMessage(getResources().getString(R.string.app_search_update_database_text));
+            downloadDialog.setMax(100);
+            downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            downloadDialog.setIndeterminate(false);
+            downloadDialog.setCancelable(false);
+        }
+
+        @Override
+        protected File doInBackground(Void... params) {
+            InputStream input = null;
+            OutputStream output = null;
+            HttpURLConnection connection = null;
+
+            try {
+                // Set authorization
+                String username = AppSession.getInstance().getAuthUser();
+                String password = AppSession.getInstance().getAuthPassword();
+                String authStr = username + ":" + password;
+                // NO_WRAP keeps the Base64 credential on one line, since a newline would break the
+                // Authorization header.
+                String credentials = "Basic " + Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
+
+                // Open connection
+                String urlStr = AppSession.getInstance().getBaseUrl()
+                      + getResources()
+                      .getString(R.string.csv_url);
+                URL url = new URL(urlStr);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("Authorization", credentials);
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
+
+                connection.setDoInput(true);
+                // Setting doOutput on HttpURLConnection can switch the method to POST on some
+                // platforms, even though GET is set above.
+                connection.setDoOutput(true);
+
+                input = connection.getInputStream();
+
+                // Get source file size
+                long fileSize = connection.getContentLength();
+
+                String databaseName = "shop_db.csv";
+                String path = appDataDir + "/" + databaseName;
+                output = new FileOutputStream(path);
+
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+
+                // Progress is total*100/fileSize; e.g. 512 of 2048 bytes gives 25.
+                // getContentLength returns -1 when the length is unknown, which makes the
+                // percentage negative, and 0 would throw ArithmeticException out of this loop.
+                while ((count = input.read(data)) != -1) {
+                    // 読み込み
+                    total += count;
+
+                    // 進捗をUIスレッドへ通知
+                    publishProgress((int)(total*100/fileSize));
+
+                    // 書き込み
+                    output.write(data, 0, count);
+                }
+                // The streams are also closed in finally, so closing them again there is harmless.
+                input.close();
+                output.close();
+                return new File(path);
+            }
+            catch (IOException e) {
+                return null;
+            }
+            finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... n) {
+            super.onProgressUpdate(n);
+
+            // 進捗をプログレスバーに表示する
+            downloadDialog.setProgress(n[0]);
+        }
+
+        @Override
+        protected void onPostExecute(File file) {
+            super.onPostExecute(file);
+
+            // ファイルが存在すれば読み込み
+            // ダウンロード中のダイアログを閉じる
+            if (file != null) {
+                // The dialog is dismissed only after the import returns, so it stays up while the
+                // file is imported.
+                importCsvFile(file);
+                if(downloadDialog.isShowing()) {
+                    downloadDialog.dismiss();
+                }
+            }
+            else {
+                // 失敗時は再ダウンロード
+                new CsvDownloadTask().execute();
+            }
+        }
+
+    }
+
+    public class DownloadDataTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected String downloadDataFiles(String... fileDat) {
+            try {
+                // Index 0 of the arguments is not a file name and is skipped; downloading starts
+                // at index 1.
+                int data = 1;
+
+                while (data < fileDat.length) {
+                    // The request URL and the local file name share the pattern
+                    // "<name>_<appId>.dat", so the file for "menu" and app "42" is saved as
+                    // "menu_42.dat" under appDataDir.
+                    String urlStr = AppSession.getInstance().getServerUrl() + AppSession.getInstance().getTemplatePath() + appId + "/" + fileDat[data] + "_" + appId + ".dat";
+                    String authUser = AppSession.getInstance().getAuthUser();
+                    String authPassword = AppSession.getInstance().getAuthPassword();
+
+                    //通信のためのオブジェクト
+                    HttpURLConnection conn = null;
+
+                    //URLクラスのオブジェクトを作成
+                    URL url = new URL(urlStr);
+                    //URLに接続
+                    conn = (HttpURLConnection) url.openConnection();
+
+                    // Set methods and timeouts
+                    conn.setRequestMethod("GET");
+
+                    // BasicAuth configuration
+                    String signature = authUser + ":" + authPassword;
+                    String basicAuth = "Basic " + Base64.encodeToString(signature.getBytes(), Base64.NO_WRAP);
+                    conn.setRequestProperty("Authorization", basicAuth);
+
+                    conn.setConnectTimeout(30000);//30秒でタイムアウトさせる
+                    conn.setReadTimeout(30000);//30秒でタイムアウトさせる
+
+                    conn.setAllowUserInteraction(false);
+                    conn.setDoInput(true); // 受信（InputStream）
+                    conn.setDoOutput(true); // 送信（OutputStream）
+
+                    int responseCode = conn.getResponseCode();
+
+                    //responseCodeは200以外の値がくる場合もあるので
+                    if (responseCode == 200 || !fileDat[data].startsWith("app_customize")) {
+                        int total = conn.getContentLength();
+
+                        //受信したデータをローカルに保存する処理。
+                        final InputStream receivedFile = conn.getInputStream();
+                        FileOutputStream output = new FileOutputStream(appDataDir + "/" + fileDat[data] + "_" + appId + ".dat");
+                        byte[] data01 = new byte[1024];
+                        long totalRead = 0;
+                        int readSize;
+
+                        while ((readSize = receivedFile.read(data01)) != -1) {
+                            totalRead += readSize;
+
+                            // The percentage is measured against the reported Content-Length, so
+                            // 512 bytes read out of 2048 publishes 25.
+                            int percentComplete = (int) (totalRead * 100 / total);
+                            publishProgress(percentComplete);
+                            output.write(data01, 0, readSize);
+                        }
+                        output.flush();
+                        output.close();
+                        receivedFile.close();
+                    } else {
+                        // app_customize が取得できなかった場合
+                        customizeData.reset();
+                    }
+
+                    data++;
+                }
+
+                // Settings are loaded again only after the whole loop has finished; an IOException
+                // on any file skips both the rest of the loop and this reload.
+                accountSettings = loadSettingsFile(appId);
+                secondaryData = loadCustomize(appId);
+
+                loadSettings();
+            } catch (IOException e) {
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String value) {
+            super.onPostExecute(value);
+
+            // The version check runs after the background step whether or not the downloads
+            // succeeded.
+            checkAppVersion();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return this.downloadDataFiles(params);
+        }
+    }
+
+    private static void extractArchive(ZipFile zipFile, String destination) throws ZipException {
+        String basePath;
+        try {
+            basePath = new File(destination).getCanonicalPath();
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            for (Object item : zipFile.getFileHeaders()) {
+                FileHeader header = (FileHeader) item;
+                String targetPath = new File(basePath, header.getFileName()).getCanonicalPath();
+                if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
+                    throw new ZipException("Entry outside destination: " + header.getFileName());
+                }
+            }
+        } catch (IOException e) {
+            throw new ZipException(e.getMessage());
+        }
+        zipFile.extractAll(destination);
+    }
+
+    public class TemplateUnzipTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... data) {
+
+
+            String zipLocation = downloadDir + "/template.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            try {
+                ZipFile zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            if(extractRetryCount>3)
+            {
+                showNetworkError();
+            }
+            else{
+                if (directorySize(appDir) >= (remoteSize + sizeTolerance)) {
+                    if (assetVersionValue > templateLocalVersion) {
+                        new ThemeUpdateTask().execute(themeUpdateUrl);
+                    } else {
+                        if (menuVersionValue > appVersionValue) {
+                            new TemplateUpdateTask().execute(appUpdateUrl);
+                        }
+                        else
+                            {
+                            sendEvent("BASE_THEMA_REQUEST_START", null);
+
+                            AppStorage.getInstance(RootActivityImpl.this)
+                                    .setAssetVersion(appId, assetVersion);
+
+                                AppStorage.getInstance(RootActivityImpl.this)
+                                        .setReady(appId, true);
+                                AppStorage.getInstance(RootActivityImpl.this)
+                                        .setTemplateDir(appId, templateDir);
+                                AppStorage.getInstance(RootActivityImpl.this)
+                                        .setColorText(appId, colorText);
+                            downloadErrorCount=0;
+                            deleteRecursively(noMediaDir);
+                        }
+                    }
+                } else {
+                    extractRetryCount++;
+                    deleteRecursively(appDir);
+                    appDir.mkdir();
+                    new ZipExtractTask().execute();
+                }
+            }
+
+        }
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(RootActivityImpl.this);
+            progressDialog.setMessage(getResources().getString(R.string.dialog_error_unzip));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+    public class ZipExtractTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... data) {
+
+            String zipLocation = downloadDir
+                    + "/common.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            ZipFile zipFile = null;
+            try {
+                zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if(extractRetryCount>3)
+            {
+                showNetworkError();
+            }
+            else
+                {
+                new TemplateUnzipTask().execute();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    public class ThemeUpdateInstallTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... data) {
+            String zipLocation = baseDir + "/theme_update.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            ZipFile zipFile = null;
+            try {
+                zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+
+
+            appVersion2 = AppStorage.getInstance(appContext)
+                    .getAppVersion(appId);
+
+            AppStorage.getInstance(appContext)
+                    .setAssetVersion(appId, assetVersion);
+
+            deleteStoredFile("theme_update.zip");
+
+            if (menuVersionValue > appVersionValue) {
+                appUpdateUrl =AppSession.getInstance().getBaseUrl()
+                        +AppSession.getInstance().getPathSuffix()
+                            + "apps_id" + "/" + appId + "/" + "device_type"
+                            + "/" + "android" + "/"
+                            + "device_resolution" + "/"
+                            + deviceResolution + "/"
+                            + "apps_version" + "/" + appVersion2 + "/"
+                            + "language" + "/" + language;
+
+                new TemplateUpdateTask().execute(appUpdateUrl);
+            } else {
+                sendEvent("BASE_THEMA_REQUEST_START", null);
+
+                    AppStorage.getInstance(RootActivityImpl.this)
+                            .setReady(appId, true);
+                    AppStorage.getInstance(RootActivityImpl.this)
+                            .setTemplateDir(appId, templateDir);
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setColorText(appId, colorText);
+
+                downloadErrorCount=0;
+                deleteRecursively(noMediaDir);
+            }
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    public class TemplateUpdateInstallTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... data) {
+            String zipLocation = baseDir + "/template_update.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            ZipFile zipFile = null;
+            try {
+                zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            deleteStoredFile("template_update.zip");
+
+            sendEvent("BASE_THEMA_REQUEST_START", null);
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setLastKnownImage(appId, lastKnownImage);
+
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setReady(appId, true);
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setTemplateDir(appId, templateDir);
+            AppStorage.getInstance(RootActivityImpl.this)
+                    .setColorText(appId, colorText);
+
+
+            downloadErrorCount=0;
+            deleteRecursively(noMediaDir);
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    public class TemplateExtractTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... data) {
+            String zipLocation = downloadDir + "/template.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            try {
+                ZipFile zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            if (directorySize(appDir) >= (remoteSize + sizeTolerance)) {
+                if (assetVersionValue > templateLocalVersion) {
+                    new ThemeUpdateTask().execute(themeUpdateUrl);
+                } else if (menuVersionValue > appVersionValue) {
+                    new TemplateUpdateTask().execute(appUpdateUrl);
+                } else {
+                    sendEvent("BASE_THEMA_REQUEST_START", null);
+                    AppStorage.getInstance(RootActivityImpl.this)
+                            .setReady(appId, true);
+                    AppStorage.getInstance(RootActivityImpl.this)
+                            .setTemplateDir(appId, templateDir);
+                    AppStorage.getInstance(RootActivityImpl.this)
+                            .setColorText(appId, colorText);
+                    deleteRecursively(noMediaDir);
+                }
+            } else {
+                downloadErrorCount++;
+                deleteRecursively(appDir);
+                appDir.mkdir();
+                new ZipExtractTask().execute();
+            }
+            downloadErrorCount = 0;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    // Common assets unzip task
+    public class CommonUnzipRegisterTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... data) {
+            String zipLocation = downloadDir + "/common.zip";
+            String destination = baseDir;
+            String zipPassword = AppSession.getInstance().getZipPassword();
+
+            ZipFile zipFile = null;
+            try {
+                zipFile = new ZipFile(zipLocation);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(zipPassword);
+                }
+
+                extractArchive(zipFile, destination);
+            } catch (ZipException e) {
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            progressDialog.dismiss();
+
+            AppStorage.getInstance(RootActivityImpl.this)
+                    .setCommonReady(appId, true);
+
+            new TemplateDownloadTask().execute(languageUrl);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    public class CommonDownloadTask extends AsyncTask<String, Integer, String> {
+
+        @Override
+        protected String doInBackground(String... data) {
+            try {
+                String user = AppSession.getInstance().getAuthUser();
+                String pass = AppSession.getInstance().getAuthPassword();
+                URL url = new URL(data[0]);
+                HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                conection.setRequestMethod("GET");
+                // Basic認証を行う
+                conection.setRequestProperty("Authorization", "Basic " +
+                        Base64.encodeToString((user + ":" + pass).getBytes(),
+                                Base64.NO_WRAP));
+                conection.setConnectTimeout(30000);
+                conection.setReadTimeout(30000);
+                conection.setAllowUserInteraction(false);
+                conection.setDoInput(true);
+                conection.setDoOutput(true);
+                int lenghtOfFile = conection.getContentLength();
+
+                // read the zip from the server
+                InputStream input = conection.getInputStream();
+
+                String filename = conection.getHeaderField("Content-Disposition");
+                String[] filenameSplit = filename.split("filename=");
+
+                for (String output : filenameSplit) {
+                    remoteFileName = output;
+                }
+
+                String[] tempName = remoteFileName.split("_");
+                remoteFileName = tempName[1];
+
+                String[] tempSize = tempName[0].split("\"");
+
+                remoteSize = Integer.parseInt(tempSize[1]);
+
+                // stream the file to the target destination
+                OutputStream output = new FileOutputStream(downloadDir + "/common.zip");
+
+                byte data1[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data1)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    output.write(data1, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+
+            } catch (SocketTimeoutException e) {
+
+            } catch (MalformedURLException e) {
+
+            } catch (Exception e) {
+                String message = e.getMessage();
+                if (message != null
+                        && (message.contains("ETIMEDOUT")
+                        || message.contains("ENETUNREACH")
+                        || message.contains("associated"))) {
+                    downloadErrorCount++;
+                }
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            if (downloadErrorCount > 0) {
+
+                progressDialog.dismiss();
+                if(downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId))
+                {
+                    progressDialog.dismiss();
+                    showNetworkError();
+                }
+                else {
+                    Toast.makeText(appContext, "" + downloadErrorCount, Toast.LENGTH_LONG).show();
+                    if (!cacheFileB.exists()) {
+                        new CommonDownloadTask().execute(appsUrl);
+                    }
+                }
+
+            } else {
+                // when download is complete compare for md5 values
+                String packageFile = downloadDir + "/common.zip";
+                String md5 = fileMd5(packageFile);
+
+                if (remoteFileName.contains(md5)) {
+                    // checksum matches, start unzipping
+                    new CommonUnzipRegisterTask().execute("/registration_id");
+                } else {
+                    new CommonDownloadTask().execute(appsUrl);
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            // Create progress dialog
+            progressDialog = new ProgressDialog(RootActivityImpl.this);
+            progressDialog.setMessage(getResources()
+                    .getString(R.string.download_template_text));
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... data) {
+
+            // Set progress percentage
+            progressDialog.setProgress(data[0]);
+            super.onProgressUpdate(data);
+        }
+    }
+
+    public class ThemeUpdateTask extends AsyncTask<String, Integer, String> {
+
+        // Do the long-running work in here
+        protected String downloadThemeUpdate(String... params) {
+            int count;
+            try {
+                String userName = AppSession.getInstance().getUserName();
+                String password = AppSession.getInstance().getPassword();
+                URL url = new URL(params[0]);// Create a new HTTP URL
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();// Use the URL to create a HTTP connection.
+                String userpass = userName + ":" + password;
+                String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setRequestProperty("Authorization", basicAuth);
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
+                urlConnection.setAllowUserInteraction(false);
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                int lenghtOfFile = urlConnection.getContentLength();
+                String loc = urlConnection.getHeaderField("Content-Disposition");
+                String[] tokens = loc.split("filename=");
+                for (String index : tokens) {
+                    remoteFileName = index;
+                }
+                String[] patch = remoteFileName.split("_");
+                remoteFileName = patch[1];
+                patch = patch[0].split("\"");
+                themeVersion = Integer.parseInt(patch[1]);
+                InputStream in = urlConnection.getInputStream();
+                // Instream is the inputstream to download the file
+                OutputStream output = new FileOutputStream(baseDir + "/theme_update.zip");
+                byte data[] = new byte[1024];
+                long total = 0;
+                while ((count = in.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                in.close();
+            } catch (SocketTimeoutException ste) {
+
+            } catch (MalformedURLException mue) {
+
+            } catch (Exception e) {
+                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                    downloadErrorCount += 1;
+                }
+            }
+            return null;
+        }
+
+        // This is called each time you call publishProgress()
+        protected void updateProgress(Integer... progress) {
+            progressDialog.setProgress(progress[0]);
+            super.onProgressUpdate(progress);
+        }
+
+        // This is called when doInBackground() is finished
+        protected void handleThemeResult(String result) {
+            super.onPostExecute(result);
+            if (downloadErrorCount > 0) {
+                progressDialog.dismiss();
+                if (downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId)) {
+                    progressDialog.dismiss();
+                    showNetworkError();
+                    return;
+                } else {
+                    Toast.makeText(appContext, downloadErrorCount + "", Toast.LENGTH_LONG).show();
+                }
+                if (!cacheFileB.exists())
+                    return;
+                new ThemeUpdateTask().execute(themeUpdateUrl);
+            } else {
+                /*once file is downloaded*/
+                String downloadedFileMd5 = fileMd5(baseDir + "/theme_update.zip");
+                if (remoteFileName.contains(downloadedFileMd5)) {
+                    new ThemeUpdateInstallTask().execute(updateCheckUrl);
+                } else
+                    new ThemeUpdateTask().execute(themeUpdateUrl);
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return downloadThemeUpdate(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleThemeResult(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(RootActivityImpl.this);
+            progressDialog.setMessage(getResources().getString(R.string.download_template_update_text));
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            updateProgress(progress);
+        }
+    }
+
+    public class TemplateUpdateTask extends AsyncTask<String, Integer, String> {
+
+        // Do the long-running work in here
+        protected String downloadTemplateUpdate(String... params) {
+            int count;
+            try {
+                String userName = AppSession.getInstance().getUserName();
+                String password = AppSession.getInstance().getPassword();
+                URL url = new URL(params[0]);// Create a new HTTP URL
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();// Use the URL to create a HTTP connection.
+                String userpass = userName + ":" + password;
+                String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
+
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setRequestProperty("Authorization", basicAuth);
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
+                urlConnection.setAllowUserInteraction(false);
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                int lenghtOfFile = urlConnection.getContentLength();
+                String loc = urlConnection.getHeaderField("Content-Disposition");
+                String[] tokens = loc.split("filename=");
+                for (String index : tokens) {
+                    remoteFileName = index;
+                }
+                String[] patch = remoteFileName.split("_");
+                remoteFileName = patch[1];
+                patch = patch[0].split("\"");
+                templateUpdateVersion = Integer.parseInt(patch[1]);
+                InputStream in = urlConnection.getInputStream();
+                // Instream is the inputstream to download the file
+                OutputStream output = new FileOutputStream(baseDir + "/template_update.zip");
+                byte data[] = new byte[1024];
+                long total = 0;
+                while ((count = in.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                in.close();
+            } catch (SocketTimeoutException ste) {
+
+            } catch (MalformedURLException mue) {
+
+            } catch (Exception e) {
+                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                    downloadErrorCount += 1;
+                }
+            }
+            return null;
+        }
+
+        // This is called each time you call publishProgress()
+        protected void updateProgress(Integer... progress) {
+            progressDialog.setProgress(progress[0]);
+            super.onProgressUpdate(progress);
+        }
+
+        // This is called when doInBackground() is finished
+        protected void handleTemplateUpdateResult(String result) {
+            super.onPostExecute(result);
+            if (downloadErrorCount > 0) {
+                progressDialog.dismiss();
+                if (downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId)) {
+                    progressDialog.dismiss();
+                    showNetworkError();
+                    return;
+                } else {
+                    Toast.makeText(appContext, downloadErrorCount + "", Toast.LENGTH_LONG).show();
+                }
+                if (!cacheFileB.exists())
+                    return;
+                new TemplateUpdateTask().execute(appUpdateUrl);
+            } else {
+                /*once file is downloaded*/
+                String downloadedFileMd5 = fileMd5(baseDir + "/template_update.zip");
+                if (remoteFileName.contains(downloadedFileMd5)) {
+                    new TemplateUpdateInstallTask().execute(updateCheckUrl);
+                } else
+                    new TemplateUpdateTask().execute(appUpdateUrl);
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return downloadTemplateUpdate(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleTemplateUpdateResult(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(RootActivityImpl.this);
+            progressDialog.setMessage(getResources().getString(R.string.download_template_update_text));
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            updateProgress(progress);
+        }
+    }
+
+    public class TemplateDownloadTask extends AsyncTask<String, Integer, String> {
+
+        // Do the long-running work in here
+        protected String downloadTemplate(String... params) {
+            int count;
+            try {
+                String userName = AppSession.getInstance().getUserName();
+                String password = AppSession.getInstance().getPassword();
+                URL url = new URL(params[0]);// Create a new HTTP URL
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();// Use the URL to create a HTTP connection.
+                String userpass = userName + ":" + password;
+                String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setRequestProperty("Authorization", basicAuth);
+                urlConnection.setConnectTimeout(30000);
+                urlConnection.setReadTimeout(30000);
+                urlConnection.setAllowUserInteraction(false);
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                int lenghtOfFile = urlConnection.getContentLength();
+                String loc = urlConnection.getHeaderField("Content-Disposition");
+                String[] tokens = loc.split("filename=");
+
+                for (String index : tokens)
+                    remoteFileName = index;
+                String[] patch = remoteFileName.split("_");
+                remoteFileName = patch[1];
+                patch = patch[0].split("\"");
+                sizeTolerance = Integer.parseInt(patch[1]);
+                InputStream in = urlConnection.getInputStream();
+                // Instream is the inputstream to download the file
+                OutputStream output = new FileOutputStream(downloadDir + "/template.zip");
+                byte data[] = new byte[1024];
+                long total = 0;
+                while ((count = in.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress....
+                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+                output.flush();
+                output.close();
+                in.close();
+            } catch (SocketTimeoutException ste) {
+
+            } catch (MalformedURLException mue) {
+
+            } catch (Exception e) {
+                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                    downloadErrorCount += 1;
+                }
+            }
+            return null;
+        }
+
+        // This is called each time you call publishProgress()
+        protected void updateProgress(Integer... progress) {
+            progressDialog.setProgress(progress[0]);
+            super.onProgressUpdate(progress);
+        }
+
+        // This is called when doInBackground() is finished
+        protected void handleTemplateResult(String result) {
+            super.onPostExecute(result);
+            if (downloadErrorCount > 0) {
+                if (downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId)) {
+                    showNetworkError();
+                    return;
+                } else {
+                    Toast.makeText(appContext, downloadErrorCount + "", Toast.LENGTH_LONG).show();
+                }
+                if (cacheFileA.exists())
+                    return;
+                new TemplateDownloadTask().execute(languageUrl);
+                return;
+            }
+            /*once file is downloaded*/
+            String downloadedFileMd5 = fileMd5(downloadDir + "/template.zip");/*get downloaded file md5 code*/
+            if (remoteFileName.contains(downloadedFileMd5))
+                new TemplateExtractTask().execute(updateCheckUrl);
+            else
+                new TemplateDownloadTask().execute(languageUrl);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return downloadTemplate(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleTemplateResult(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(RootActivityImpl.this);
+            progressDialog.setMessage(getResources().getString(R.string.download_template_text));
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            updateProgress(progress);
+        }
+    }
+
+    // Handles one step of the server request chain: action names the step, response carries the
+    // server's answer or the parameters for the next request.
+    public void dispatchRequest(String action, String response, Object any) {
+
+        try {
+            ApiRequester networkClient;
+
+            if (action.equals("BASE_THEMA_REQUEST_START")) {
+
+                // スピナー追加
+                flagS = true;
+                flagZ = false;
+                showLoadingDialog(true);
+
+                networkClient = this.networkClient;
+                networkClient.request("BASE_REQUEST", this, null, "BASE_THEMA_REQUEST");
+
+            } else if (action.equals("BASE_THEMA_REQUEST")) {
+
+                networkClient = this.networkClient;
+                networkClient.request("APPS_REQUEST", this, null, "APP_INFO_REQUEST");
+
+            } else if (action.equals("APP_INFO_REQUEST")) {
+
+                AppStorage appFilemanager = AppStorage.getInstance(this);
+                String storedUserId = appFilemanager.getUserId(appId);
+
+                // An empty stored id means no user exists on this device yet. In that case the
+                // user, language and badge steps are skipped and the chain goes straight to the
+                // menu.
+                if (!storedUserId.equals("")) {
+
+                    String param = "id=" + storedUserId;
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_REQUEST", this, param, "USER_INFO_REQUEST");
+
+                    // The "Z" pattern gives the device's offset as a sign plus four digits, for
+                    // example "+0900" for UTC+9. The GMT calendar is used only to get the current
+                    // instant.
+                    Date time = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
+                    String timezone = new SimpleDateFormat("Z").format(time);
+
+                    String userId = userInfo.getUserId();
+                    String value = "id=" + userId + "&apps_id=" + appId + "&language=" + language + "&timezone=" + timezone;
+                    networkClient = this.networkClient;
+                    networkClient.request("UPDATE_LANGUAGE", this, value, "UPDATE_LANGUAGE");
+
+                } else {
+
+                    // スピナー制御
+                    flagS = false;
+
+                    networkClient = this.networkClient;
+                    networkClient.request("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
+                }
+
+            } else if (action.equals("USER_INFO_REQUEST")) {
+
+                String version = BitmapScaler.getStoredVersion(this);
+
+                // The badge JSON is sent only when two things are true: the locally stored version
+                // is missing or older than 3.8.5, and the saved app version on the user is missing
+                // or at least 3.8.5.
+                if ((version == null || VersionChecker.isOlder(version, "3.8.5"))
+                        && (userInfo.getSavedAppVersion() == null || !VersionChecker.isOlder(userInfo.getSavedAppVersion(), "3.8.5"))) {
+                    String id = userInfo.getUserId();
+
+                    String setBadgeOn = "{" + "\"" + id + "\":{\"stamp\" : true, \"news\" : true, \"coupon\" : true, \"timeline\" : true, \"ticket\" : true }}";
+                    sendJson(setBadgeOn);
+                }
+
+                String userId = userInfo.getUserId();
+                String param = "id=" + userId + "&device_type=android" + "&push_message_badge=" + 0 + "&APP_VERSION=" + userInfo.getAppVersion();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, param, "BADGE_UPDATE_REQUEST");
+
+            } else if (action.equals("BADGE_UPDATE_REQUEST")) {
+
+                // A missing or empty transfer code means a new one is made and checked for
+                // uniqueness. Only users that already have a code go straight to the reservation
+                // request.
+                if (userInfo.getTransferCode() == null || userInfo.getTransferCode().equals("")) {
+
+                    userInfo.resetTransferCode();
+
+                    String param = "apps_id=" + appId + "&name=TRANSFER_CODE&value=" + userInfo.getTransferCode();
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_CHECK_REQUEST", this, param, "RETRY_TRANSFER_INFO_REQUEST");
+
+                } else {
+
+                    // 予約情報
+                    String param = "users_id=" + userInfo.getUserId();
+                    networkClient = this.networkClient;
+                    networkClient.request("RESERVE_REQUEST", this, param, "NEWS_INFO_REQUEST");
+
+                }
+
+            } else if (action.equals("RETRY_TRANSFER_INFO_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response);
+
+                if (list.getUsers().size() == 0) {
+                    // 旧ユーザーが存在しなかった場合 新しいユーザーとして登録
+
+                    saveInstallTag(appId, "USERNUMBER_REGIST");
+
+                    String param = "id=" + userInfo.getUserId() + "&TRANSFER_CODE=" + userInfo.getTransferCode() + "&USER_NUMBER=" + userInfo.getUserId() + "&device_type=android" + "&push_message_badge=" + 0;
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_UPDATE_REQUEST", this, param, "TIMELINE_INFO_REQUEST");
+
+                } else {
+
+                    // 旧ユーザーが存在する限り新しいユーザー番号を生成
+                    userInfo.resetTransferCode();
+
+                    String param = "apps_id=" + appId + "&name=TRANSFER_CODE&value=" + userInfo.getTransferCode();
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_CHECK_REQUEST", this, param, "RETRY_TRANSFER_INFO_REQUEST");
+
+                }
+
+            } else if (action.equals("TIMELINE_INFO_REQUEST")) {
+
+                String userId = userInfo.getUserId();
+                String param = "users_id=" + userId;
+                networkClient = this.networkClient;
+                networkClient.request("RESERVE_REQUEST", this, param, "NEWS_INFO_REQUEST");
+
+            } else if (action.equals("NEWS_INFO_REQUEST")) {
+
+                flagS = false;
+
+                if (appInfo.isFavoriteEnabled() || appInfo.isShopSelectable()) {
+
+                    String userId = userInfo.getUserId();
+                    String param = "users_id=" + userId;
+                    networkClient = this.networkClient;
+                    networkClient.request("FAVORITE_REQUEST", this, param, "FAVORITE_INFO_REQUEST");
+
+                } else {
+
+                    networkClient = this.networkClient;
+                    networkClient.request("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
+
+                }
+
+            } else if (action.equals("FAVORITE_INFO_REQUEST")) {
+
+                networkClient = this.networkClient;
+                networkClient.request("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
+
+            } else if (action.equals("MENU_INFO_REQUEST")) {
+
+                boolean setting_flag = appInfo.isBeaconAdEnabled();
+
+                if (!setting_flag) {
+
+                    finishInitialRequests();
+
+                } else {
+
+                    networkClient = this.networkClient;
+                    networkClient.request("BEACON_AD_REQUEST", this, null, "BEACON_AD_INFO_REQUEST");
+
+                }
+
+            } else if (action.equals("BEACON_AD_INFO_REQUEST")) {
+
+                networkClient = this.networkClient;
+                networkClient.request("BEACON_REQUEST", this, null, "BEACON_INFO_REQUEST");
+
+            } else if (action.equals("BEACON_INFO_REQUEST")) {
+
+                finishInitialRequests();
+
+            }
+
+        } catch (Exception e) {
+
+            checkNetwork();
+        }
+
+    }
+
+
+    @Override
+    public void onApiResponse(String requestType, String message, String tag) {
+        ResponseHandler responseHandler = null;
+
+        try {
+            ResponseStatus tmpBase = new ResponseStatus();
+            // This parse runs before the null check, so a null message can fail here and land in
+            // the catch blocks below instead of the null branch.
+            tmpBase.parse(message);
+
+            final Handler handler;
+            Runnable backRunnable;
+
+            if (message != null) {
+                // Every non-null response is checked for a caution notice first, whatever its
+                // request type.
+                cutionInfo.clear();
+                cutionInfo.parse(message);
+
+                // A caution notice from the server replaces the normal flow
+                FrameLayout layout = (FrameLayout) findViewById(R.id.cution_frame);
+                if (cutionInfo.hasCaution()) {
+                    // With a caution showing, the loading state is cleared and the method returns,
+                    // so neither the type handling nor the dispatch runs.
+                    flagS = false;
+                    showLoadingDialog(false);
+
+                    TextView cutionText = (TextView) findViewById(R.id.cution_text);
+                    // A null or empty caution message keeps whatever text the TextView already
+                    // holds.
+                    if (cutionInfo.getMessage() != null && !cutionInfo.getMessage().isEmpty()) {
+                        cutionText.setText(cutionInfo.getMessage());
+                    }
+
+                    layout.setVisibility(View.VISIBLE);
+                    return;
+                } else {
+                    // The caution frame is hidden again once a later response carries no caution.
+                    if (layout.getVisibility() != View.INVISIBLE) {
+                        layout.setVisibility(View.INVISIBLE);
+                    }
+                }
+
+                // Startup chain: GET_LANGUAGE, then RETRY_DOWNLOAD, then GET_VERSION_UPDATE, then
+                // GET_TEMPLATE_ID, then downloads or BASE_THEMA_REQUEST_START. Each step requests
+                // the next one itself.
+                if (requestType.equals("GET_LANGUAGE")) {
+                    languageInfo.clear();
+                    languageInfo.parse(message);
+                    // More than one language lets the user choose. Otherwise the first entry is
+                    // used, so an empty language list throws IndexOutOfBoundsException here, and
+                    // that exception is not caught in this method.
+                    if (languageInfo.getLanguages().size() > 1) {
+                        showLanguageDialog();
+                    } else {
+                        language = (String) languageInfo.getLanguages().get(0);
+                        setLocale(language);
+                    }
+                } else if (requestType.equals("RETRY_DOWNLOAD")) {
+                    try {
+                        DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();
+                        DocumentBuilder db1 = dbf1.newDocumentBuilder();
+                        // The resolver returns empty input for every external entity, so a DOCTYPE
+                        // cannot make the parser read any file or URL.
+                        db1.setEntityResolver(new EntityResolver() {
+                            @Override
+                            public InputSource resolveEntity(String publicId, String systemId) {
+                                // External entities are never loaded
+                                return new InputSource(new StringReader(""));
+                            }
+                        });
+                        StringReader sr1 = new StringReader(message);
+                        InputSource is1 = new InputSource(sr1);
+                        Document doc1 = db1.parse(is1);
+                        doc1.getDocumentElement().normalize();
+                        // rootNodes is an instance field and is overwritten by every XML step.
+                        // Only the last parse stays in it.
+                        rootNodes = doc1.getElementsByTagName("root");
+                        for (int i1 = 0; i1 < rootNodes.getLength(); i1++) {
+                            Node rootNode2 = rootNodes.item(i1);
+                            if (rootNode2.getNodeType() == Node.ELEMENT_NODE) {
+                                Element levelEl2 = (Element) rootNode2;
+                                AppStorage.getInstance(this).setRetryMessage(appId, readXmlValue("retry_message", levelEl2));
+                                // A missing or non-numeric retry_num throws NumberFormatException.
+                                // The generic catch below then stores the default count and
+                                // message and still moves on to GET_VERSION_UPDATE.
+                                AppStorage.getInstance(this).setRetryCount(appId, Integer.parseInt(readXmlValue("retry_num", levelEl2)));
+                            }
+                        }
+                        this.isLoaded = true;
+                        String params = "apps_id=" + this.appId + "&device_type=" + "android" + "&device_resolution=" + deviceResolution;
+                        this.networkClient.request("GET_VERSION_UPDATE", this, params, "GET_VERSION_UPDATE");
+                    } catch (SAXException | ParserConfigurationException e) {
+                        // The response is still dispatched below
+                    } catch (Exception e) {
+                        // Default count of 3, used when the retry settings cannot be read from the
+                        // response.
+                        AppStorage.getInstance(this).setRetryCount(appId, 3);
+                        AppStorage.getInstance(this).setRetryMessage(appId, "通信電波の良い場所で再度お試し下さい");
+                        String params = "apps_id=" + this.appId + "&device_type=" + "android" + "&device_resolution=" + deviceResolution;
+                        this.networkClient.request("GET_VERSION_UPDATE", this, params, "GET_VERSION_UPDATE");
+                    }
+                } else if (requestType.equals("GET_VERSION_UPDATE")) {
+                    try {
+                        DocumentBuilderFactory dbf2 = DocumentBuilderFactory.newInstance();
+                        DocumentBuilder db2 = dbf2.newDocumentBuilder();
+                        db2.setEntityResolver(new EntityResolver() {
+                            @Override
+                            public InputSource resolveEntity(String publicId, String systemId) {
+                                // External entities are never loaded
+                                return new InputSource(new StringReader(""));
+                            }
+                        });
+                        StringReader sr2 = new StringReader(message);
+                        InputSource is2 = new InputSource(sr2);
+                        Document doc2 = db2.parse(is2);
+                        doc2.getDocumentElement().normalize();
+                        rootNodes = doc2.getElementsByTagName("root");
+                        for (int i2 = 0; i2 < rootNodes.getLength(); i2++) {
+                            Node rootNode3 = rootNodes.item(i2);
+                            if (rootNode3.getNodeType() == Node.ELEMENT_NODE) {
+                                Element levelEl3 = (Element) rootNode3;
+                                // Versions are stored as strings here and read back and parsed as
+                                // floats in the GET_TEMPLATE_ID step.
+                                AppStorage.getInstance(this).setServerVersion(appId, readXmlValue("version", levelEl3));
+                                AppStorage.getInstance(this).setServerThemeVersion(appId, readXmlValue("theme_version", levelEl3));
+                            }
+                        }
+                        // Any exception in this block skips the GET_TEMPLATE_ID request, so the
+                        // chain stops here.
+                        this.networkClient.request("GET_TEMPLATE_ID", this, null, "GET_TEMPLATE_ID");
+                    } catch (Exception e) {
+                        // The response is still dispatched below
+                    }
+                } else if (requestType.equals("GET_TEMPLATE_ID")) {
+                    try {
+                        DocumentBuilderFactory dbf3 = DocumentBuilderFactory.newInstance();
+                        DocumentBuilder db3 = dbf3.newDocumentBuilder();
+                        db3.setEntityResolver(new EntityResolver() {
+                            @Override
+                            public InputSource resolveEntity(String publicId, String systemId) {
+                                // External entities are never loaded
+                                return new InputSource(new StringReader(""));
+                            }
+                        });
+                        StringReader sr3 = new StringReader(message);
+                        InputSource is3 = new InputSource(sr3);
+                        Document doc3 = db3.parse(is3);
+                        doc3.getDocumentElement().normalize();
+                        rootNodes = doc3.getElementsByTagName("root");
+                        for (int i3 = 0; i3 < rootNodes.getLength(); i3++) {
+                            Node rootNode4 = rootNodes.item(i3);
+                            if (rootNode4.getNodeType() == Node.ELEMENT_NODE) {
+                                Element levelEl4 = (Element) rootNode4;
+                                // If the response has no <root> element, templateDir keeps its
+                                // earlier value, which may be null. In that case the equals call
+                                // below throws and the generic catch skips the rest of the step.
+                                templateDir = readXmlValue("theme_id", levelEl4);
+                                colorText = readXmlValue("color_text", levelEl4);
+                                bgColorMenu = readXmlValue("bg_color_menu", levelEl4);
+                                bgOpacityMenu = readXmlValue("bg_opacity_menu", levelEl4);
+                            }
+                        }
+                        // A theme_id that differs from the stored one resets all the version and
+                        // download flags to their first values and deletes the local files. That
+                        // forces a full download.
+                        if (!templateDir.equals(AppStorage.getInstance(this).getThemeId(this.appId))) {
+                            AppStorage.getInstance(this).setDownloadComplete(appId, false);
+                            AppStorage.getInstance(this).setAppsVersion(appId, "1.0");
+                            AppStorage.getInstance(this).setThemeVersion(appId, "1.0");
+                            AppStorage.getInstance(this).setThemeDownloaded(appId, false);
+                            if (appDir.exists()) {
+                                deleteRecursively(appDir);
+                            }
+                            // This check can only matter if the delete just above left appDir in
+                            // place.
+                            if (!AppStorage.getInstance(this).isDirectoryCreated(appId) && appDir.exists()) {
+                                deleteRecursively(appDir);
+                            }
+                        }
+                        this.appVersion2 = AppStorage.getInstance(appContext).getAppsVersion(appId);
+                        this.lastKnownImage = AppStorage.getInstance(appContext).getServerThemeVersion(appId);
+                        this.lastKnownLink = AppStorage.getInstance(appContext).getThemeVersion(appId);
+                        assetVersion = AppStorage.getInstance(appContext).getServerVersion(appId);
+                        // The versions are compared as floats, so "1.10" parses as 1.1 and counts
+                        // as lower than "1.9". A non-numeric stored version throws, and the catch
+                        // skips all downloads.
+                        appVersionValue = Float.parseFloat(appVersion2);
+                        menuVersionValue = Float.parseFloat(lastKnownImage);
+                        templateLocalVersion = Float.parseFloat(lastKnownLink);
+                        assetVersionValue = Float.parseFloat(assetVersion);
+                        if (!appDir.exists()) {
+                            AppStorage.getInstance(this).setDownloadComplete(appId, false);
+                        }
+                        // The download counts as incomplete when appDir is missing, when both
+                        // cache files are missing, or when both image files are missing.
+                        if (!cacheFileA.exists() && !cacheFileB.exists()) {
+                            AppStorage.getInstance(this).setDownloadComplete(appId, false);
+                        }
+                        if (!imageFileA.exists() && !imageFileB.exists()) {
+                            AppStorage.getInstance(this).setDownloadComplete(appId, false);
+                        }
+                        if (!AppStorage.getInstance(this).isDownloadComplete(appId)) {
+                            // The URLs follow a fixed path pattern: key followed by value, for
+                            // device_type, device_resolution, apps_id and, for the theme,
+                            // language.
+                            languageUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getBaseThemePath() + "device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_id/" + appId + "/language/" + language;
+                            appsUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getAppsDataPath() + "device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_id/" + appId;
+                            if (!appDir.exists()) {
+                                AppStorage.getInstance(this).setAppsVersion(appId, "1.0");
+                                appDir.mkdirs();
+                                // noMediaDir and the .nomedia file keep the downloaded images out
+                                // of the media scanner.
+                                noMediaDir.mkdir();
+                                File noMediumDummy = new File(baseDir + "/.nomedia");
+                                if (!noMediumDummy.exists()) {
+                                    try {
+                                        // A failure to create the file is ignored. Only the media
+                                        // scanner hint is lost.
+                                        noMediumDummy.createNewFile();
+                                    } catch (IOException e2) {
+                                    }
+                                }
+                                AppStorage.getInstance(this).setDirectoryCreated(appId, true);
+                                AppStorage.getInstance(this).setLanguage(appId, language);
+                            }
+                            // The apps data is fetched only when neither cache file exists, so a
+                            // single surviving copy is enough to skip the download.
+                            if (!cacheFileA.exists() && !cacheFileB.exists()) {
+                                new CommonDownloadTask().execute(new String[]{appsUrl});
+                            }
+                            // Update URLs are built only when a version on the server is newer.
+                            // Otherwise appUpdateUrl and themeUpdateUrl keep their earlier values,
+                            // which may be null.
+                            if (menuVersionValue > appVersionValue || assetVersionValue > templateLocalVersion) {
+                                appUpdateUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getUpdatePath() + "apps_id/" + appId + "/device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_version/" + appVersion2 + "/language/" + language;
+                                themeUpdateUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getUpdatePath() + "apps_id/" + appId + "/device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_version/" + appVersion2 + "/theme_version/" + lastKnownLink + "/language/" + language;
+                            }
+                            // BASE_THEMA_REQUEST_START needs both image files here. The
+                            // completeness check above was satisfied by either one of them.
+                            if (appDir.exists() && imageFileA.exists() && imageFileB.exists() && AppStorage.getInstance(this).isDownloadComplete(appId)) {
+                                sendEvent("BASE_THEMA_REQUEST_START", (String) null);
+                            }
+                        } else {
+                            if (menuVersionValue > appVersionValue || assetVersionValue > templateLocalVersion) {
+                                appUpdateUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getUpdatePath() + "apps_id/" + appId + "/device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_version/" + appVersion2 + "/language/" + language;
+                                themeUpdateUrl = AppSession.getInstance().getBaseUrl() + AppSession.getInstance().getUpdatePath() + "apps_id/" + appId + "/device_type/" + "android" + "/device_resolution/" + deviceResolution + "/apps_version/" + appVersion2 + "/theme_version/" + lastKnownLink + "/language/" + language;
+                            }
+                            // A theme update takes priority over an app-data update. Only one
+                            // update task starts per response, and the base theme request is sent
+                            // only when neither one is due.
+                            if (assetVersionValue > templateLocalVersion) {
+                                new ThemeUpdateTask().execute(new String[]{themeUpdateUrl});
+                            } else if (menuVersionValue > appVersionValue) {
+                                new TemplateUpdateTask().execute(new String[]{appUpdateUrl});
+                            } else {
+                                // The returned list is discarded. This call has no visible effect
+                                // here.
+                                fragmentManager.getFragments();
+                                sendEvent("BASE_THEMA_REQUEST_START", (String) null);
+                            }
+                        }
+                    } catch (Exception e3) {
+                        // The response is still dispatched below
+                    }
+                } else if (requestType.equals("BASE_REQUEST")) {
+                    baseInfo.clear();
+                    // baseInfo must be loaded before APPS_REQUEST, which reads type and category
+                    // names from it.
+                    baseInfo.parse(message);
+                } else if (requestType.equals("APPS_REQUEST")) {
+                    // appInfo, userInfo, registUserInfo and syncWorker are not created in this
+                    // class. If they are still null when their response arrives, this throws
+                    // NullPointerException, and that exception is not caught here.
+                    appInfo.clear();
+                    appInfo.parse(message);
+                    appInfo.prepare();
+                    isPaymentEnabled = appInfo.isPaymentEnabled();
+
+                    // The versions the server reports are stored, so the next startup compares
+                    // them against the server values.
+                    AppStorage.getInstance(appContext).setThemeVersion(appId, appInfo.getThemeVersion());
+                    AppStorage.getInstance(appContext).setLanguage(appId, appInfo.getLanguage());
+                    AppStorage.getInstance(appContext).setAppsVersion(appId, appInfo.getAppsVersion());
+
+                    if (hasCheckIn) {
+                        appInfo.checkIn(this);
+                    }
+
+                    String titleText = baseInfo.getTypeName(appInfo.getTypeId());
+                    String bodyText = baseInfo.getCategoryName(appInfo.getCategoryId());
+                    String buttonLabel = baseInfo.getCategoryName(appInfo.getSubCategoryId());
+                    // For payment apps the category label sent to tracking is replaced with the
+                    // fixed text "Payment".
+                    String fallbackAction = appInfo.isPaymentType() ? "Payment" : buttonLabel;
+                    itemList.track(this, titleText, bodyText, fallbackAction, 0L);
+
+                    sessionHolder.reset();
+                    sessionHolder.parse(message);
+
+                    appsDetailInfo.clear();
+                    appsDetailInfo.parse(message);
+
+                    couponInfo.clear();
+                    couponInfo.parse(message);
+                    couponInfo.prepareList();
+                    couponInfo.prepareGroups();
+                    // Shop IDs are persisted only for the main app ID from ServerConfig.
+                    if (AppSession.getInstance().getMainAppsId().equals(this.appId)) {
+                        AppStorage.getInstance(appContext).setShopIds(couponInfo.getShopIds());
+                    }
+
+                    extraInfo.clear();
+                    extraInfo.parse(message);
+                    appInfo.setShopCategory(extraInfo);
+
+                    couponListInfo.reset();
+                    couponListInfo.parse(message);
+                    couponListInfo.buildAppCouponList();
+                } else if (requestType.equals("USER_REQUEST")) {
+                    // An invite lookup fills registUserInfo and leaves the current user's data
+                    // alone.
+                    if ("INVITE_USER_INFO_REQUEST".equals(tag)) {
+                        registUserInfo.parse(message);
+                    } else {
+                        userInfo.clear();
+                        userInfo.parse(message);
+                        // The FCM token can be null if none has been issued yet. In that case the
+                        // string "null" is sent in the update parameters.
+                        String pushDeviceIdFcm = FirebaseInstanceId.getInstance().getToken();
+                        userInfo.setPushToken(pushDeviceIdFcm);
+                        String params2 = "id=" + userInfo.getId() + "&" + "push_device_id_fcm" + "=" + userInfo.getPushToken() + "&" + "device_type" + "=" + "android";
+                        this.networkClient.request("USER_UPDATE_REQUEST", this, params2, null);
+                    }
+                } else if (requestType.equals("USER_CHECK_REQUEST")) {
+                    // only dispatched
+                } else if (requestType.equals("USER_UPDATE_REQUEST")) {
+                    // only dispatched
+                } else if (requestType.equals("RESERVE_REQUEST")) {
+                    prefsHolder.clear();
+                    prefsHolder.parse(message);
+
+                    prefsHolder.buildReserveList();
+                    prefsHolder.buildCalendar();
+
+                    onReservationsLoaded();
+                } else if (requestType.equals("FAVORITE_REQUEST")) {
+                    favoriteInfo.clear();
+                    favoriteInfo.parse(message);
+                } else if (requestType.equals("BEACON_REQUEST")) {
+                    // Beacon monitoring needs API level 18 or higher. On older devices the
+                    // response is still dispatched but is not parsed.
+                    if (Build.VERSION.SDK_INT >= 18) {
+                        beaconInfo.clear();
+                        beaconInfo.parse(message);
+                        beaconInfo.register(this);
+                        BeaconNotifier.init(this);
+
+                        startBeaconMonitoring();
+                    }
+                } else if (requestType.equals("BEACON_AD_REQUEST")) {
+                    beaconAdInfo.clear();
+                    beaconAdInfo.parse(message);
+                } else if (requestType.equals("MENU_REQUEST")) {
+                    menuInfo.clear();
+                    menuInfo.parse(message);
+
+                    menuInfo.buildMenu();
+                }
+            } else {
+                // A null message means the request failed. A dialog that cannot be cancelled
+                // offers only a close button, and that button ends the activity.
+                this.flagS = false;
+                showLoadingDialog(false);
+
+                String title = this.resources.getString(R.string.dialog_confirm_title);
+                String mes = this.resources.getString(R.string.dialog_error_mes);
+                String btn = this.resources.getString(R.string.dialog_button_close);
+                AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(mes).setPositiveButton(btn, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        RootActivityImpl.this.finish();
+                    }
+                }).show();
+                dialog.setCancelable(false);
+                return;
+            }
+        } catch (IOException e4) {
+            this.flagS = false;
+            showLoadingDialog(false);
+            showAlertDialog(this.resources.getString(R.string.dialog_confirm_title), this.resources.getString(R.string.dialog_error_mes), this.resources.getString(R.string.dialog_button_close));
+            return;
+        } catch (XmlPullParserException e5) {
+            showAlertDialog(this.resources.getString(R.string.dialog_confirm_title), this.resources.getString(R.string.dialog_error_mes), this.resources.getString(R.string.dialog_button_close));
+            return;
+        }
+        // Every handled response, including one of an unknown type, reaches dispatchRequest. A
+        // null tag becomes "".
+        showLoadingDialog(false);
+        if (tag == null) {
+            dispatchRequest("", message, responseHandler);
+        } else {
+            dispatchRequest(tag, message, responseHandler);
+        }
     }
 }
