@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,11 +20,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.File;
@@ -33,52 +28,21 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
-import jp.gartador.uesugishika.shop.AppConfig;
 import jp.gartador.uesugishika.shop.AppConfig2;
-import jp.gartador.uesugishika.shop.AppSettings;
-import jp.gartador.uesugishika.shop.AreaData;
-import jp.gartador.uesugishika.shop.ArticleData;
-import jp.gartador.uesugishika.shop.BaseInfo;
+import jp.gartador.uesugishika.shop.SettingsStore;
+import jp.gartador.uesugishika.shop.SettingsHolder;
 import jp.gartador.uesugishika.shop.BeaconAdInfo;
-import jp.gartador.uesugishika.shop.BeaconInfo;
 import jp.gartador.uesugishika.shop.CarInfo;
-import jp.gartador.uesugishika.shop.CategoryData;
-import jp.gartador.uesugishika.shop.CategoryList;
 import jp.gartador.uesugishika.shop.CautionInfo;
-import jp.gartador.uesugishika.shop.CouponInfo;
-import jp.gartador.uesugishika.shop.EventData;
-import jp.gartador.uesugishika.shop.GalleryData;
-import jp.gartador.uesugishika.shop.ItemList;
-import jp.gartador.uesugishika.shop.LinkData;
-import jp.gartador.uesugishika.shop.MenuInfo;
-import jp.gartador.uesugishika.shop.MessageData;
-import jp.gartador.uesugishika.shop.NewsData;
-import jp.gartador.uesugishika.shop.NoticeData;
-import jp.gartador.uesugishika.shop.NotificationData;
-import jp.gartador.uesugishika.shop.PointData;
-import jp.gartador.uesugishika.shop.PrefsHolder;
-import jp.gartador.uesugishika.shop.RankingData;
-import jp.gartador.uesugishika.shop.ReserveData;
-import jp.gartador.uesugishika.shop.SectionStore;
-import jp.gartador.uesugishika.shop.SessionHolder;
+import jp.gartador.uesugishika.shop.ShopInfo;
+import jp.gartador.uesugishika.shop.ItemListHolder;
+import jp.gartador.uesugishika.shop.ShopMenu;
+import jp.gartador.uesugishika.shop.CallbackTask;
+import jp.gartador.uesugishika.shop.FooterStateHolder;
 import jp.gartador.uesugishika.shop.ShopHelper;
-import jp.gartador.uesugishika.shop.ShopList;
-import jp.gartador.uesugishika.shop.StampData;
 import jp.gartador.uesugishika.shop.TicketHelper;
-import jp.gartador.uesugishika.shop.TicketInfo;
-import jp.gartador.uesugishika.shop.TicketItem;
-import jp.gartador.uesugishika.shop.TopicData;
-import jp.gartador.uesugishika.shop.UserInfo;
-import jp.gartador.uesugishika.fragment.FragmentCallback;
-import jp.gartador.uesugishika.fragment.CouponScratchFragment;
-import jp.gartador.uesugishika.fragment.CouponFragment;
+import jp.gartador.uesugishika.shop.AccountInfo;
 import jp.gartador.uesugishika.fragment.FooterFragment;
-import jp.gartador.uesugishika.fragment.BackStackFragment;
-import jp.gartador.uesugishika.fragment.HistoryFragment;
-import jp.gartador.uesugishika.fragment.FriendsFragment;
-import jp.gartador.uesugishika.fragment.MemberCardNewFragment;
-import jp.gartador.uesugishika.fragment.MemberCardFragment;
-import jp.gartador.uesugishika.fragment.MemberCardNewFragment2;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -87,18 +51,12 @@ import net.lingala.zip4j.model.FileHeader;
 import org.json.JSONArray;
 import org.w3c.dom.NodeList;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -106,26 +64,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.text.Html;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.WindowManager.LayoutParams;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
-import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,8 +82,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.ConnectionResult;
@@ -152,191 +99,74 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 import javax.crypto.NoSuchPaddingException;
-import javax.net.ssl.HttpsURLConnection;
-import jp.gartador.uesugishika.beacon.BeaconHelper;
-import jp.gartador.uesugishika.beacon.BeaconHost;
-import jp.gartador.uesugishika.beacon.BeaconManager;
-import jp.gartador.uesugishika.beacon.BeaconNotifier;
-import jp.gartador.uesugishika.beacon.BeaconScanner;
-import jp.gartador.uesugishika.beacon.model.BeaconData;
-import jp.gartador.uesugishika.beacon.model.BeaconInfo;
-import jp.gartador.uesugishika.common.alert.AlertPresenter;
-import jp.gartador.uesugishika.common.alert.AppInfo;
-import jp.gartador.uesugishika.common.app.AppHelper;
-import jp.gartador.uesugishika.common.app.AppInfo;
-import jp.gartador.uesugishika.common.base.BaseFragment;
-import jp.gartador.uesugishika.common.cache.ImageCache;
-import jp.gartador.uesugishika.common.dialog.ActionDialog;
-import jp.gartador.uesugishika.common.dialog.BaseFragment;
-import jp.gartador.uesugishika.common.event.FragmentEvents;
 import jp.gartador.uesugishika.common.favorite.NavigationButton;
 import jp.gartador.uesugishika.common.favorite.NavigationDrawerView;
-import jp.gartador.uesugishika.common.fragment.BaseFragment;
-import jp.gartador.uesugishika.common.helper.AppPreferences;
-import jp.gartador.uesugishika.common.helper.CommonDialogHelper;
-import jp.gartador.uesugishika.common.loader.DataLoader;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.common.method.BitmapUtil;
 import jp.gartador.uesugishika.common.method.CryptoUtil;
 import jp.gartador.uesugishika.common.method.CsvParser;
 import jp.gartador.uesugishika.common.method.LocationProvider;
-import jp.gartador.uesugishika.common.method.NetworkUtil;
-import jp.gartador.uesugishika.common.method.ReceiveActivity;
 import jp.gartador.uesugishika.common.method.TokenCipher;
-import jp.gartador.uesugishika.common.ui.BaseFragment;
-import jp.gartador.uesugishika.common.util.Notifier;
-import jp.gartador.uesugishika.data.AppSettings;
 import jp.gartador.uesugishika.database.ShopDatabase;
 import jp.gartador.uesugishika.database.ShopSearchHelper;
-import jp.gartador.uesugishika.fragment.BaseFragment;
 import jp.gartador.uesugishika.fragment.NavigationController;
-import jp.gartador.uesugishika.fragment.PageFragment;
-import jp.gartador.uesugishika.fragment.PendingFragment;
-import jp.gartador.uesugishika.fragment.PointInfoFragment;
-import jp.gartador.uesugishika.fragment.SettingFragment;
-import jp.gartador.uesugishika.fragment.ShopDetailFragment;
-import jp.gartador.uesugishika.fragment.StampFragment;
-import jp.gartador.uesugishika.fragment.WebFragment;
-import jp.gartador.uesugishika.fragment.bottombar.BottomBarHandler;
-import jp.gartador.uesugishika.fragment.content.BottomBarHandler;
-import jp.gartador.uesugishika.fragment.content.ContentFragment;
-import jp.gartador.uesugishika.fragment.extra.ExtraContentFragment;
-import jp.gartador.uesugishika.fragment.form.CouponFragment;
-import jp.gartador.uesugishika.fragment.form.MyCarDataFragment;
-import jp.gartador.uesugishika.fragment.gmocheckin.CheckInHelper;
-import jp.gartador.uesugishika.fragment.loadservice.AddressFormFragment;
-import jp.gartador.uesugishika.fragment.loadservice.ContactFormFragment;
-import jp.gartador.uesugishika.fragment.menu.MenuFragment;
-import jp.gartador.uesugishika.fragment.navigation.NavigationController;
-import jp.gartador.uesugishika.fragment.pages.CouponFragment;
-import jp.gartador.uesugishika.fragment.pages.CouponListFragment;
-import jp.gartador.uesugishika.fragment.pages.DetailData;
-import jp.gartador.uesugishika.network.api.ApiClient;
-import jp.gartador.uesugishika.network.api.ApiRequest;
 import jp.gartador.uesugishika.network.api.ApiRequester;
 import jp.gartador.uesugishika.network.api.VersionChecker;
-import jp.gartador.uesugishika.network.service.SleepAlertDialogActivity;
-import jp.gartador.uesugishika.network.social.SocialLoginHelper;
-import jp.gartador.uesugishika.preference.AppPreferences;
-import jp.gartador.uesugishika.shop.AccountInfo;
-import jp.gartador.uesugishika.shop.AppInfo;
 import jp.gartador.uesugishika.shop.AppItem;
 import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.shop.BeaconAd;
-import jp.gartador.uesugishika.shop.BeaconRegistry;
-import jp.gartador.uesugishika.shop.CallbackTask;
 import jp.gartador.uesugishika.shop.CouponItem;
 import jp.gartador.uesugishika.shop.CouponListInfo;
 import jp.gartador.uesugishika.shop.CustomizeData;
-import jp.gartador.uesugishika.shop.FooterStateHolder;
-import jp.gartador.uesugishika.shop.ItemListHolder;
 import jp.gartador.uesugishika.shop.LanguageInfo;
 import jp.gartador.uesugishika.shop.ListItem;
 import jp.gartador.uesugishika.shop.MemberItem;
-import jp.gartador.uesugishika.shop.NewsItem;
 import jp.gartador.uesugishika.shop.PaymentInfo;
-import jp.gartador.uesugishika.shop.SettingsHolder;
-import jp.gartador.uesugishika.shop.SettingsStore;
 import jp.gartador.uesugishika.shop.Shop;
-import jp.gartador.uesugishika.shop.ShopCard;
 import jp.gartador.uesugishika.shop.ShopCategory;
-import jp.gartador.uesugishika.shop.ShopEntry;
-import jp.gartador.uesugishika.shop.ShopInfo2;
-import jp.gartador.uesugishika.shop.ShopInfo;
-import jp.gartador.uesugishika.shop.ShopMenu;
 import jp.gartador.uesugishika.storage.AppStorage;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import java.io.StringReader;
+import java.util.TimeZone;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import jp.gartador.uesugishika.shop.ResponseParser;
+import jp.gartador.uesugishika.shop.ResponseStatus;
+import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xmlpull.v1.XmlPullParserException;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.json.XML;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import com.bumptech.glide.Glide;
+import jp.gartador.uesugishika.shop.FavoriteInfo;
+
+import jp.gartador.uesugishika.common.favorite.NavigationButton.MoveTarget;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
 
 public class RootActivityImpl extends FragmentActivity implements SensorListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         jp.gartador.uesugishika.network.api.ApiRequester.ApiResponseCallback {
-
-    /**
-     * WebViewのalertで受け取ったメッセージをFriendsFragmentへ渡す
-     */
-    private class AlertChromeClient extends WebChromeClient {
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            // Value 4 is View.INVISIBLE. The WebView is hidden on every alert, even an empty one,
-            // before the message is passed on.
-            RootActivityImpl.this.webView.setVisibility(4);
-            // Null or empty messages are not forwarded to FriendsFragment.
-            if (message != null && message.length() != 0) {
-                RootActivityImpl.this.friendsFragment.showAlertMessage(message);
-            }
-            // Returning true tells the WebView the alert has been handled. The browser's own
-            // dialog is never shown, and the JsResult is left unconfirmed.
-            return true;
-        }
-    }
-
-    /**
-     * 読み込み中ダイアログを表示し、読み込み後にcodeタグの値をalertで通知する
-     */
-    private class LoadingWebViewClient extends WebViewClient {
-        private ProgressDialog pageLoadingDialog;
-
-        public LoadingWebViewClient() {}
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            // onPageStarted always runs before this, so the dialog exists by the time it is hidden
-            // here.
-            pageLoadingDialog.hide();
-            // After each page load, this injects script that reads the text of the first <code>
-            // element and passes it to alert(). AlertChromeClient picks up that alert, so this is
-            // how the page hands a value back to the app. Pages with no <code> element raise no
-            // alert.
-            view.loadUrl("javascript:var elem = document.getElementsByTagName('code')[0]; if(elem) alert(elem.childNodes[0].nodeValue);");
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // The dialog is created once, on the first page start, and then reused. It is hidden
-            // rather than dismissed, so later page loads show the same instance.
-            if (pageLoadingDialog == null) {
-                String message = RootActivityImpl.this.resources.getString(jp.gartador.uesugishika.R.string.dialog_load_message);
-                pageLoadingDialog = new ProgressDialog(view.getContext());
-                pageLoadingDialog.setMessage(message);
-                // Style 0 is ProgressDialog.STYLE_SPINNER, an indeterminate spinner.
-                pageLoadingDialog.setProgressStyle(0);
-            }
-            pageLoadingDialog.show();
-        }
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Only a URL equal to this exact string is swapped for twitterAuthUrl, and only when
-            // that URL has been set. Every other URL loads unchanged inside this same WebView,
-            // never in an outside browser.
-            view.loadUrl(RootActivityImpl.this.twitterAuthUrl != null && url.equals("https://twitter.com/oauth/authorize")
-                    ? RootActivityImpl.this.twitterAuthUrl : url);
-            // Returning true means this method has already started the load itself.
-            return true;
-        }
-    }
 
     /**
      * common.zip を展開する
@@ -424,9 +254,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
      */
     public static boolean isReady;
     public static AppConfig2 appInfo;
-    public static UserInfo userInfo;
-    public static UserInfo registUserInfo;
-    public static AppSettings appSettings;
+    public static AccountInfo userInfo;
+    public static AccountInfo registUserInfo;
+    public static SettingsStore appSettings = new SettingsStore();
     public static String language;
     public static String commonDir;
     public static String downloadDir;
@@ -438,22 +268,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
      * These shared data holders are created once when the class loads and are never replaced here.
      * Code elsewhere reads and fills them through these references.
      */
-    public static ItemList itemList = new ItemList();
+    public static ItemListHolder itemList = new ItemListHolder();
     public static CautionInfo cutionInfo = new CautionInfo();
-    public static BaseInfo baseInfo = new BaseInfo();
+    public static SettingsHolder baseInfo = new SettingsHolder();
     public static CarInfo carInfoStore = new CarInfo();
-    public static SessionHolder sessionHolder = new SessionHolder();
-    public static PrefsHolder prefsHolder = new PrefsHolder();
-    public static CouponInfo couponInfo = new CouponInfo();
-    public static ShopList shopList = new ShopList();
-    public static MenuInfo menuInfo = new MenuInfo();
+    public static FooterStateHolder sessionHolder = new FooterStateHolder();
+    public static CallbackTask prefsHolder = new CallbackTask();
+    public static ShopInfo couponInfo = new ShopInfo();
+    public static PaymentInfo shopList = new PaymentInfo();
+    public static ShopMenu menuInfo = new ShopMenu();
     public static ShopHelper shopHelper = new ShopHelper();
     public static TicketHelper ticketHelper = new TicketHelper();
     public static BeaconAdInfo beaconAdInfo = new BeaconAdInfo();
-    public static BeaconInfo beaconInfo = new BeaconInfo();
-    public static TicketInfo ticketInfo = new TicketInfo();
     public jp.gartador.uesugishika.network.api.ApiRequester networkClient;
-    public FriendsFragment friendsFragment;
     public FooterFragment footerFragment;
     ProgressDialog progressDialog;
     Dialog dialog;
@@ -475,12 +302,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     Resources resources;
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
-    private jp.gartador.uesugishika.fragment.navigation.DialogHelper dialogHelper;
-    private jp.gartador.uesugishika.fragment.PageFragment pageFragment;
-    private jp.gartador.uesugishika.fragment.HomeFragment homeFragment;
     public jp.gartador.uesugishika.database.ShopDatabase dataStore;
-    List<ArticleData> articleList;
-    private jp.gartador.uesugishika.network.api.UpdateChecker updateChecker;
+    List<Shop> articleList;
     private AlertDialog updateDialog;
     private File appDir;
     private File imageFileA;
@@ -494,9 +317,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private String languageUrl;
     private String appsUrl;
     private String appVersion;
-    private String appVersionValue;
+    private float appVersionValue;
     private String assetVersion;
-    private jp.gartador.uesugishika.network.social.SocialLoginHelper socialLoginHelper;
     private WebView webView;
     private String twitterAuthUrl;
     private GoogleCloudMessaging gcm;
@@ -506,7 +328,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private Location lastLocation;
     private GoogleApiClient apiClient;
     public boolean isLoaded;
-    public jp.gartador.uesugishika.common.app.AppInfo alertPresenter;
     public DrawerLayout drawerLayout;
     CookieManager cookieManager;
     public boolean isLoggedIn;
@@ -626,6 +447,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private View.OnClickListener drawerClickListener;
     private String currentUrl;
     private BroadcastReceiver broadcastReceiver;
+	public boolean isPaused = false;
+    private float lastSensorX;
+    private float lastSensorY;
+    private float lastSensorZ;
+    private VersionChecker updateChecker;
+    /** The drawer's and footer's buttons, from the app's settings (loadSettings). */
+    public String footerItem1, footerItem2, footerItem3, footerItem4, footerItem5;
+    public String menuButton1, menuButton2, menuButton3, menuButton4, menuButton5;
+    public String customDrawerItem1, customDrawerItem2, customDrawerItem3, customDrawerItem4,
+            customDrawerItem5, customDrawerItem6, customDrawerItem7, customDrawerItem8;
+    public boolean customDrawerEnabled, drawerCompactMode;
     private int downloadErrorCount;
     String remoteFileName;
     int remoteSize;
@@ -634,21 +466,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static SettingsStore accountSettings = new SettingsStore();
     public boolean active;
     public int activeAppType;
-    public CouponFragment addressForm;
     private Intent alertIntent;
-    public static AppConfig appConfig = new AppConfig();
+    public static SettingsStore appConfig = appSettings;
     public static String appDataDir;
     public boolean appIdFromExtras;
     public JSONArray appJsonArray;
     List<AppItem> appList;
-    public AppPreferences appPreferences;
-    public jp.gartador.uesugishika.fragment.myshop.OmiseAppSearchFragment appSearchOmiseFragment;
     private String appVersion2;
-    public jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment appleCarBackFragment;
     public ShopSearchHelper appleCarSearchRepository;
-    public static ShopInfo2 appsDetailInfo = new ShopInfo2();
     private float assetVersionValue;
-    private PendingFragment avatarFragment;
     public static String baseDir;
     private boolean beaconReady;
     public static String bgColorMenu;
@@ -661,7 +487,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public int callCount;
     private boolean callPending;
     private String carId;
-    List<ShopInfo2> cardList;
+    List<Shop> cardList;
     public String checkInImage;
     public String checkInMessage;
     public String checkInTitle;
@@ -670,26 +496,23 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public NavigationDrawerView commonDialogHelper;
     String commonZipPath;
     public String contactUrl;
-    public BottomBarHandler contentFragment2;
     public boolean couponEnabled;
     public static CouponListInfo couponListInfo = new CouponListInfo();
     boolean couponPending;
     public String couponUrl;
     public static AppItem currentApp = new AppItem();
     public String currentScreen;
-    public String currentScreen;
     public String currentSecName;
     public static Shop currentShop = new Shop();
-    public static ShopInfo2 currentShopInfo = new ShopInfo2();
+    public static Shop currentShopInfo = new Shop();
     public static jp.gartador.uesugishika.shop.CustomizeData customizeData = new jp.gartador.uesugishika.shop.CustomizeData();
     public String customizeJson;
     public float density;
     private static String deviceResolution;
-    public jp.gartador.uesugishika.fragment.myshop.MyShopListFragment dialogFragment;
     public static CouponItem eventRouter = new CouponItem();
     public static ShopCategory extraInfo = new ShopCategory();
     public String faqUrl;
-    public static ShopList favoriteInfo = new ShopList();
+    public static FavoriteInfo favoriteInfo = new FavoriteInfo();
     public boolean flagI;
     public boolean flagS;
     public boolean flagZ;
@@ -700,9 +523,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String headerImage;
     public String headerSubtitle;
     public String headerTitle;
-    public ShopDetailFragment homeFragment2;
-    private jp.gartador.uesugishika.fragment.HomeFragment homeFragment3;
-    private boolean isApiPending;
     public boolean isExtraApp;
     public boolean isFinishing;
     public boolean isLoading2;
@@ -715,7 +535,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String lastDate;
     public String lastImage;
     public String lastMessage;
-    private FragmentCallback lastNotice;
     public String lastRequestKey;
     public String lastTitle;
     public String lastUrl;
@@ -725,10 +544,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String memberApiKey;
     public String memberApiSecret;
     public String memberApiToken;
-    public MyCarDataFragment mycarDataFragment;
     public boolean needsPhoneStatePermission;
     public String newsUrl;
-    public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment2;
     private View.OnClickListener onClickListener;
     public String optionButton;
     public String optionColor;
@@ -767,7 +584,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     int themeVersion;
     public String topUrl;
     String updateCheckUrl;
-    public jp.gartador.uesugishika.fragment.wagamachi.WagamachiShopListFragment wagamachiShopListFragment;
 
     /**
      * All instance defaults are set here instead of in the field declarations. Flags start false,
@@ -911,45 +727,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 String pushDeviceId = jp.gartador.uesugishika.storage.AppStorage.getInstance(RootActivityImpl.this.getApplication()).getPushDeviceId();
                 // The push device ID from storage is copied into the shared userInfo every time,
                 // even when it is not sent to the server.
-                RootActivityImpl.userInfo.setPushDeviceId(pushDeviceId);
+                RootActivityImpl.userInfo.setPushToken(pushDeviceId);
                 // The update goes to the server only for a user with a non-null, non-empty ID.
                 // Without a user ID there is nothing to attach the token to.
                 if (RootActivityImpl.userInfo.getId() != null && !RootActivityImpl.userInfo.getId().equals("")) {
                     // The request body is form-encoded by hand, and the values are not escaped.
                     // The server call is queued under the key "USER_UPDATE_REQUEST", and this
                     // activity receives the response callback.
-                    String params = "id=" + RootActivityImpl.userInfo.getId() + "&push_device_id_fcm=" + RootActivityImpl.userInfo.getPushDeviceId()
+                    String params = "id=" + RootActivityImpl.userInfo.getId() + "&push_device_id_fcm=" + RootActivityImpl.userInfo.getPushToken()
                             + "&device_type=android";
                     RootActivityImpl.this.networkClient.sendRequest("USER_UPDATE_REQUEST", RootActivityImpl.this, params, null);
-                }
-                // The favorites sync runs only while isMypageRequested is set. Its listener
-                // ignores every stage, so its outcome does not affect this activity.
-                if (RootActivityImpl.this.isMypageRequested) {
-                    jp.gartador.uesugishika.fragment.mypage.FavoriteSyncTask task = new jp.gartador.uesugishika.fragment.mypage.FavoriteSyncTask(RootActivityImpl.this,
-                            new jp.gartador.uesugishika.fragment.mypage.FavoriteSyncTask.Listener() {
-                        @Override
-                        public void onStart(String request) {}
-
-                        @Override
-                        public void onProgress(String request) {}
-
-                        @Override
-                        public void onSuccess(String request) {}
-
-                        @Override
-                        public void onFailure(String request) {}
-
-                        @Override
-                        public void onCancel(String request) {}
-
-                        @Override
-                        public void onFinish(String request) {}
-                    });
-                    // The task starts only when it reports that it can. This call is skipped
-                    // otherwise, and nothing is retried.
-                    if (task.canStart()) {
-                        task.start();
-                    }
                 }
             }
         };
@@ -959,7 +746,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_root);
-        appPreferences = new AppPreferences(this);
         AppSession.init(this);
         currentScreen = AppSession.getInstance().getCurrentScreen();
         // The external files directory is created up front, because every later path in this class
@@ -1041,7 +827,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 articleList = gson.fromJson(list, rsType);
             } else if (branchTypeFour) {
                 Gson gson = new Gson();
-                Type rsType = new TypeToken<List<ShopInfo2>>() {
+                Type rsType = new TypeToken<List<Shop>>() {
                 }.getType();
                 cardList = gson.fromJson(list, rsType);
             } else {
@@ -1109,7 +895,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // again on its own.
             if (!needsExternal && granted){
                 if (callDialogShowing) {
-                    showStartContent();
+                    showCallDialog();
                 }
                 else {
                     startAppLoad();
@@ -1151,7 +937,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     @Override
     public void onDestroy() {
-        ImageCache.clear();
+        Glide.get(this).clearMemory();
         networkClient = null;
         // The receiver must have been registered before this point. unregisterReceiver throws for
         // a receiver that was never registered, which can happen if onCreate returned early.
@@ -1260,147 +1046,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Setting this flag makes later setLocale calls skip the automatic download retry.
-        hasActivityResult = true;
-        try {
-            // In this code, GPS_REQUEST_ID and REQ_LOCATION_ON both carry a picked image. The
-            // first goes to avatarFragment and the second to homeFragment.
-            if (requestCode == GPS_REQUEST_ID) {
-                if (resultCode == Activity.RESULT_OK) {
-                    InputStream is = this.getContentResolver().openInputStream(data.getData());
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    // The sample size starts at 2 and doubles while both halved dimensions stay at
-                    // 100 or more. For a 1600x1200 bounds result, the sample size ends at 8,
-                    // giving about 200x150.
-                    int scale = 2;
-                    while (options.outWidth / scale / 2 >= 100 && options.outHeight / scale / 2 >= 100) {
-                        scale *= 2;
-                    }
-                    options.inJustDecodeBounds = false;
-                    options.inSampleSize = scale;
-                    Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-                    is.close();
-                    if (avatarFragment != null) {
-                        avatarFragment.setAvatar(bitmap, data.getData());
-                    }
-                }
-                return;
-            } else if (requestCode == REQ_LOCATION_ON) {
-                if (resultCode == Activity.RESULT_OK) {
-                    InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
-                    Bitmap image = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
-                    if (homeFragment != null) {
-                        homeFragment.updateProfileImage(image, data.getData());
-                    }
-                }
-                return;
-            } else if (requestCode == REQ_IMAGE_PICK) {
-                if (resultCode == Activity.RESULT_OK) {
-
-                    if (homeFragment2 != null) {
-                        // pickingImage decides whether the result is treated as an image URI or as
-                        // a file path with its URI. The cancel path below makes the same split.
-                        if (homeFragment2.pickingImage) {
-                            Uri imageUri = null;
-                            if (data != null) {
-                                imageUri = data.getData();
-                            }
-                            homeFragment2.setPickedImage(imageUri);
-                        } else {
-                            String path = null;
-                            Uri uri;
-                            if (!data.getData().toString().startsWith("file://")) {
-                                if (data == null || data.getData() == null) {
-                                    AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                                            .setTitle(resources.getString(R.string.dialog_error_title))
-                                            .setMessage(resources.getString(R.string.dialog_error_get_data))
-                                            .setPositiveButton(resources.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
-
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    homeFragment2.setPickedFile((String) null, (Uri) null);
-                                                }
-                                            });
-                                    alert.show().setCancelable(false);
-                                    return;
-                                }
-                                uri = data.getData();
-                                ContentResolver resolver = this.getContentResolver();
-                                path = BitmapScaler.getFilePathFromUri(this.getApplicationContext(), data.getData(), resolver);
-                                // An empty or null resolved path shows an error dialog. Closing it
-                                // reports null back to homeFragment2, so the fragment is never
-                                // left waiting.
-                                if (path != null && path.length() != 0) {
-                                    path = URLDecoder.decode(path, "utf-8");
-                                } else {
-                                    AlertDialog.Builder alert = new AlertDialog.Builder(this)
-                                            .setTitle(resources.getString(R.string.dialog_error_title))
-                                            .setMessage(resources.getString(R.string.dialog_error_get_data))
-                                            .setPositiveButton(resources.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
-
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    homeFragment2.setPickedFile((String) null, (Uri) null);
-                                                }
-                                            });
-                                    alert.show().setCancelable(false);
-                                    return;
-                                }
-                            } else {
-                                uri = data.getData();
-                                path = data.getData().toString().replace("file://", "");
-                                path = URLDecoder.decode(path, "utf-8");
-                            }
-
-                            homeFragment2.setPickedFile(path, uri);
-                        }
-                    }
-                    return;
-                }
-            } else if (requestCode == REQ_CAR_IMAGE) {
-                if (resultCode == Activity.RESULT_OK) {
-                    Uri imageUri = data.getData();
-                    Bitmap bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
-                    // The URI string is stored under the current carId, so carId must already be
-                    // set when this request is started.
-                    AppStorage.getInstance(this).saveCarImagePath(carId, imageUri.toString());
-                    if (mycarDataFragment != null) {
-                        mycarDataFragment.updateCarImage(carId, bmp);
-                    }
-                }
-                return;
-            }
-        } catch (Exception e) {
-            return;
-        }
-        // This is reached only when REQ_IMAGE_PICK did not return RESULT_OK. The fragment is given
-        // null so its pending pick is cleared.
-        if (requestCode == REQ_IMAGE_PICK) {//cancel
-            if (homeFragment2.pickingImage) {
-                homeFragment2.setPickedImage((Uri) null);
-            } else {
-                homeFragment2.setPickedFile((String) null, (Uri) null);
-            }
-            return;
-        }
-        // Results not consumed above are passed to the social login callback manager so its login
-        // flow can complete.
-        if (socialLoginHelper != null) {
-            socialLoginHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data);
-        }
-        // Beacon monitoring needs API 18 or higher. It restarts only when the activity is not
-        // finishing and not restoring.
-        if (!isFinishing && beaconReady && Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            activityResultPending = true;
-            if (!isRestoring) {
-                startBeaconMonitoring();
-            }
-        }
-    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
@@ -1429,7 +1074,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
 
         // Reached only when the permission is denied and the user asked not to be asked again.
-        proceedAfterPermissions();
+        showPermissionError();
     }
 
     @Override
@@ -1462,13 +1107,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         prefsHolder = null;
         if (syncWorker != null) syncWorker.release();
         syncWorker = null;
-        if (couponInfo != null) couponInfo.release();
+        if (couponInfo != null) couponInfo.clearShops();
         couponInfo = null;
         if (shopList != null) shopList.release();
         shopList = null;
-        if (extraInfo != null) extraInfo.release();
+        if (extraInfo != null) extraInfo.clearShops();
         extraInfo = null;
-        if (menuInfo != null) menuInfo.release();
+        if (menuInfo != null) menuInfo.clear();
         menuInfo = null;
         if (eventRouter != null) eventRouter.release();
         eventRouter = null;
@@ -1804,15 +1449,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         if (pointInfo == null) {
             pointInfo = new ListItem();
         }
-        if (pageFragment == null) {
-            pageFragment = new PageFragment();
-        }
-        if (addressForm == null) {
-            addressForm = new CouponFragment();
-        }
-        if (alertPresenter == null) {
-            alertPresenter = new AppInfo(this);
-        }
         // CookieSyncManager is initialised before the CookieManager instance is first taken.
         if (cookieManager == null) {
             CookieSyncManager.createInstance(this);
@@ -1889,7 +1525,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 // Any exception thrown inside this block is caught below and dropped. The rest of
                 // the setup is then skipped, including the final commit.
                 try {
-                    openReceiveActivity();
                     initLocation();
 
                     // ヘッダーに画面を設定（すでにある場合は何もしない）
@@ -1918,14 +1553,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         fragmentTransaction.commit();
                     }
                     // コンテンツ表示領域にトップ画面を設定（すでにある場合は何もしない）
-                    if (AppStorage.getInstance(appContext).hasPendingNotice(appId)) {
-                        AppStorage.getInstance(appContext).setPendingNotice(appId, false);
-                        String name = AppStorage.getInstance(appContext).getNoticeName(appId);
-                        String couponName = AppStorage.getInstance(appContext).getNoticeCouponName(appId);
-                        lastNotice = null;
-                        logBeaconEvent(name, couponName, "1");
-                    }
-
                     // The push launch flag is reset first, so a later setup does not replay the
                     // same notification.
                     if (AppStorage.getInstance(appContext).isPushLaunched()) {
@@ -1973,9 +1600,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                             return;
                         }
 
-                        if (hasCheckIn) {
-                            CheckInHelper.execute(RootActivityImpl.this);
-                        }
 
                         // When branchTypeThree is set and branchTypeFour is not, the else of the
                         // next check runs afterwards. In that case appList's size replaces the
@@ -2013,26 +1637,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         // Flags are checked in the order one, two, three, four, and the first one
                         // set wins. Each screen returns early if its tag is already present, which
                         // also skips the final commit.
-                        if(branchTypeThree){
-                            if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
-                                return;
-                            }
-                            omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
-                            omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
-                            fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
-                            fragmentTransaction.addToBackStack("fragment_omise_search_top");
-
-                        } else {
-                            // This last branch does something only when branchTypeFour is set.
-                            // With no flag set, nothing replaces the top screen.
-                            if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
-                                return;
-                            }
-                            appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
-                            appleCarBackFragment.setRootActivity(RootActivityImpl.this);
-                            fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
-                            fragmentTransaction.addToBackStack("fragment_apple_car_top");
-                        }
 
                     } else {
                         // フッターを非表示に
@@ -2068,47 +1672,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                                 // the search screens are shown and back finishes the activity.
                                 if(itemCount > 1){
 
-                                    if(branchTypeThree){
-                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
-                                            return;
-                                        }
-                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
-                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
-                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
-                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
-
-                                    } else {
-                                        if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
-                                            return;
-                                        }
-                                        appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
-                                        appleCarBackFragment.setRootActivity(RootActivityImpl.this);
-                                        fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
-                                        fragmentTransaction.addToBackStack("fragment_apple_car_top");
-                                    }
-
                                 } else {
                                     // Set before the tag checks, so it stays true even when a
                                     // screen already exists and the method returns.
                                     finishOnBack = true;
-
-                                    if(branchTypeThree){
-                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
-                                            return;
-                                        }
-                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
-                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
-                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
-                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
-                                    } else {
-                                        if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
-                                            return;
-                                        }
-                                        appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
-                                        appleCarBackFragment.setRootActivity(RootActivityImpl.this);
-                                        fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
-                                        fragmentTransaction.addToBackStack("fragment_apple_car_top");
-                                    }
                                 }
                             }
 
@@ -2142,9 +1709,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
             if (commonDialogHelper == null) {
                 commonDialogHelper = new NavigationDrawerView(this);
-                commonDialogHelper.setOnClickListener(onClickListener);
+                commonDialogHelper.setOnClickListener(drawerClickListener);
             }
-            commonDialogHelper.setupMenu();
+            commonDialogHelper.buildMenuContents();
 
             ArrayList<String> mSlideMenuContents = commonDialogHelper.getmSlideMenuContents();
 
@@ -2156,10 +1723,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 AppStorage.getInstance(appContext).saveSlideMenu(appId, menuJsonStr);
             }
 
-            commonDialogHelper.attachTo(leftDrawer);
+            commonDialogHelper.populate(leftDrawer);
 
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * The first requests are answered: the drawer and the frame are set up, then the first screen.
+     */
+    private void finishInitialRequests() {
+        setupDrawer();
+        restoreAppState();
     }
 
     private void restoreAppState() {
@@ -2198,7 +1773,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             for (Shop item : articleList) {
                 // appId must parse as an integer; the matching item becomes the shared current
                 // shop, and if none matches the previous value is kept.
-                if (item.getStoreId() == Integer.valueOf(appId).intValue()) {
+                if (item.getAppId() == Integer.valueOf(appId).intValue()) {
                     currentShop = item;
                     break;
                 }
@@ -2206,8 +1781,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
 
         if (branchTypeFour) {
-            for (ShopInfo2 item : cardList) {
-                if (item.getStoreId() == Integer.valueOf(appId).intValue()) {
+            for (Shop item : cardList) {
+                if (item.getAppId() == Integer.valueOf(appId).intValue()) {
                     currentShopInfo = item;
                     break;
                 }
@@ -2228,8 +1803,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             isFromBackground = false;
             sendEvent("CHECK_DEVICE_REQUEST_START", (String) null);
         }
-
-        openReceiveActivity();
     }
 
     public static int directorySize(File dir) {
@@ -2465,37 +2038,30 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // create data to save
             Shop shop = new Shop();
             shop.setId(Integer.parseInt(list.get(0)));
-            shop.setName(list.get(1));
-            shop.setKana(list.get(2));
+            shop.setShopName(list.get(1));
+            shop.setKeyword(list.get(2));
             shop.setLatitude(Float.parseFloat(list.get(3)));
             shop.setLongitude(Float.parseFloat(list.get(4)));
-            shop.setPostalCode(list.get(5));
             shop.setAddress(list.get(6));
-            shop.setTel(list.get(7));
-            shop.setBusinessHours(list.get(8));
-            shop.setHoliday(list.get(9));
+            shop.setPhoneNumber(list.get(7));
+            shop.setWorkTime(list.get(8));
+            shop.setDayOff(list.get(9));
             shop.setUrl(list.get(10));
-            shop.setImageUrl(list.get(11));
-            shop.setComment(list.get(12));
-            shop.setAccess(list.get(13));
-            shop.setParking(list.get(14));
-            shop.setArea(list.get(15));
-            shop.setPrefecture(list.get(16));
+            shop.setImage1(list.get(11));
+            shop.setTextExplain(list.get(12));
             // An empty category column leaves the shop's category unset instead of failing in
             // parseInt.
             if (!list.get(17).equals("")) {
-                shop.setCategoryId(Integer.parseInt(list.get(17)));
+                shop.setIdCategory(String.valueOf(Integer.parseInt(list.get(17))));
             }
-            shop.setReleasedAt(list.get(18));
-            shop.setUpdatedAt(list.get(19));
 
             // if similar information is stored in db, update new data, if not, add as new data
-            if (dataStore.exists(shop.getId())) {
+            if (dataStore.existsShop(shop.getId())) {
                 // update data
-                dataStore.update(shop);
+                dataStore.updateShop(shop);
             } else {
                 // insert data
-                dataStore.insert(shop);
+                dataStore.insertShop(shop);
             }
 
         }
@@ -2616,6 +2182,26 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         // Always clears the mypage request on every settings load.
         this.isMypageRequested = false;
         this.previousScreenId = appConfig.getPreviousScreenId();
+        footerItem1 = appConfig.footerItems[0];
+        footerItem2 = appConfig.footerItems[1];
+        footerItem3 = appConfig.footerItems[2];
+        footerItem4 = appConfig.footerItems[3];
+        footerItem5 = appConfig.footerItems[4];
+        menuButton1 = appConfig.menuButtons[0];
+        menuButton2 = appConfig.menuButtons[1];
+        menuButton3 = appConfig.menuButtons[2];
+        menuButton4 = appConfig.menuButtons[3];
+        menuButton5 = appConfig.menuButtons[4];
+        customDrawerItem1 = appConfig.customDrawerItems[0];
+        customDrawerItem2 = appConfig.customDrawerItems[1];
+        customDrawerItem3 = appConfig.customDrawerItems[2];
+        customDrawerItem4 = appConfig.customDrawerItems[3];
+        customDrawerItem5 = appConfig.customDrawerItems[4];
+        customDrawerItem6 = appConfig.customDrawerItems[5];
+        customDrawerItem7 = appConfig.customDrawerItems[6];
+        customDrawerItem8 = appConfig.customDrawerItems[7];
+        customDrawerEnabled = appConfig.customDrawerEnabled;
+        drawerCompactMode = appConfig.drawerCompactMode;
 	}
 
 	/**
@@ -2669,7 +2255,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public void clearPendingLoad() {
-        isApiPending = false;
+        callPending = false;
     }
 
     /**
@@ -2690,12 +2276,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     public void onClick(DialogInterface dialog, int which) {
 
                         activeDialog = null;
-                        if (appSearchOmiseFragment != null) {
-                            appSearchOmiseFragment.dialogShowing = false;
-                        }
-                        if (contentFragment2 != null) {
-                            contentFragment2.dialogShowing = false;
-                        }
                     }
                 })
                 .show();
@@ -2785,7 +2365,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchEndX(){
-    	return endX;
+    	return widthRatio;
     }
 
     public float getTouchEndY(){
@@ -2811,9 +2391,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         notifyAll();
     }
 
-    public void openReceiveActivity() {
-        ReceiveActivity.start(this);
-    }
 
     /**
      * The 1500 ms timeout releases the lock by itself, so no release call is needed.
@@ -3042,7 +2619,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         } else if (this.branchTypeFour) {
             if ((this.cardList != null) && (this.cardList.size() > 0)) {
                 if (this.cardList.size() == 1)
-                    this.appId = String.valueOf(this.cardList.get(0).getShopId());
+                    this.appId = String.valueOf(this.cardList.get(0).getAppId());
             } else {
                 this.appId = AppSession.getInstance().getDefaultAppId();
             }
@@ -3138,7 +2715,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     // 通信できない場合はエラーダイアログを表示する
     public void checkNetwork() {
-        if (!NetworkUtil.isConnected(this)) {
+        if (!BitmapScaler.isConnected(this)) {
             showAlertDialog(getResources().getString(R.string.dialog_error_title),
                     getResources().getString(R.string.communication_can_not_performed),
                     getResources().getString(R.string.dialog_button_close));
@@ -4269,7 +3846,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     String id = userInfo.getUserId();
 
                     String setBadgeOn = "{" + "\"" + id + "\":{\"stamp\" : true, \"news\" : true, \"coupon\" : true, \"timeline\" : true, \"ticket\" : true }}";
-                    sendJson(setBadgeOn);
+                    sendData(setBadgeOn);
                 }
 
                 String userId = userInfo.getUserId();
@@ -4390,7 +3967,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     @Override
     public void onApiResponse(String requestType, String message, String tag) {
-        ResponseHandler responseHandler = null;
+        Object responseHandler = null;
 
         try {
             ResponseStatus tmpBase = new ResponseStatus();
@@ -4673,10 +4250,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     AppStorage.getInstance(appContext).setLanguage(appId, appInfo.getLanguage());
                     AppStorage.getInstance(appContext).setAppsVersion(appId, appInfo.getAppsVersion());
 
-                    if (hasCheckIn) {
-                        appInfo.checkIn(this);
-                    }
-
                     String titleText = baseInfo.getTypeName(appInfo.getTypeId());
                     String bodyText = baseInfo.getCategoryName(appInfo.getCategoryId());
                     String buttonLabel = baseInfo.getCategoryName(appInfo.getSubCategoryId());
@@ -4688,19 +4261,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     sessionHolder.reset();
                     sessionHolder.parse(message);
 
-                    appsDetailInfo.clear();
-                    appsDetailInfo.parse(message);
 
-                    couponInfo.clear();
+                    couponInfo.clearShops();
                     couponInfo.parse(message);
-                    couponInfo.prepareList();
-                    couponInfo.prepareGroups();
+                    couponInfo.reverseShops();
+                    couponInfo.promoteLastShop();
                     // Shop IDs are persisted only for the main app ID from ServerConfig.
                     if (AppSession.getInstance().getMainAppsId().equals(this.appId)) {
                         AppStorage.getInstance(appContext).setShopIds(couponInfo.getShopIds());
                     }
 
-                    extraInfo.clear();
+                    extraInfo.clearShops();
                     extraInfo.parse(message);
                     appInfo.setShopCategory(extraInfo);
 
@@ -4726,36 +4297,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     // only dispatched
                 } else if (requestType.equals("USER_UPDATE_REQUEST")) {
                     // only dispatched
-                } else if (requestType.equals("RESERVE_REQUEST")) {
-                    prefsHolder.clear();
-                    prefsHolder.parse(message);
-
-                    prefsHolder.buildReserveList();
-                    prefsHolder.buildCalendar();
-
-                    onReservationsLoaded();
                 } else if (requestType.equals("FAVORITE_REQUEST")) {
                     favoriteInfo.clear();
                     favoriteInfo.parse(message);
-                } else if (requestType.equals("BEACON_REQUEST")) {
-                    // Beacon monitoring needs API level 18 or higher. On older devices the
-                    // response is still dispatched but is not parsed.
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        beaconInfo.clear();
-                        beaconInfo.parse(message);
-                        beaconInfo.register(this);
-                        BeaconNotifier.init(this);
-
-                        startBeaconMonitoring();
-                    }
-                } else if (requestType.equals("BEACON_AD_REQUEST")) {
-                    beaconAdInfo.clear();
-                    beaconAdInfo.parse(message);
                 } else if (requestType.equals("MENU_REQUEST")) {
                     menuInfo.clear();
                     menuInfo.parse(message);
 
-                    menuInfo.buildMenu();
+                    menuInfo.sortRoots();
                 }
             } else {
                 // A null message means the request failed. A dialog that cannot be cancelled
@@ -4792,5 +4341,681 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         } else {
             dispatchRequest(tag, message, responseHandler);
         }
+    }
+
+    public void sendStoredData() {
+        if (customizeEnabled) {
+            String result = AppStorage.getInstance(appContext).getSavedItemsJson();
+            Gson gson = new Gson();
+            JSONObject jsonObject = new JSONObject();
+            if (branchTypeThree) {
+                // Gson returns null for an empty or null saved string, which the size check below
+                // then skips, so nothing is posted in that case.
+                ArrayList<Shop> shopArrayList = gson.fromJson(result, new TypeToken<List<Shop>>() {
+                }.getType());
+                List<Integer> saveIdList = new ArrayList<>();
+                String appId = "";
+                if (shopArrayList != null && shopArrayList.size() > 0) {
+                    for (Shop shop : shopArrayList) {
+                        // Entries are deduplicated by app id, so each member key is posted once,
+                        // and the count sent is the number of distinct ids rather than the list
+                        // size.
+                        if (saveIdList.indexOf(shop.getAppId()) == -1) {
+                            saveIdList.add(shop.getAppId());
+                        } else if (saveIdList.indexOf(shop.getAppId()) != -1)
+                            continue;
+                        appId = AppStorage.getInstance(appContext).getMemberKey(String.valueOf(shop.getAppId()));
+                        try {
+                            jsonObject.put(appId, "");
+                        } catch (JSONException e) {
+
+                        }
+                    }
+                    new PostXmlTask().execute(String.valueOf(jsonObject), String.valueOf(saveIdList.size()));
+                }
+            } else if (branchTypeFour){
+                ArrayList<Shop> shopArrayList = gson.fromJson(result, new TypeToken<List<Shop>>() {
+                }.getType());
+                List<Integer> saveIdList = new ArrayList<>();
+                String appId = "";
+                if (shopArrayList != null && shopArrayList.size() > 0) {
+                    for (Shop shopEntry : shopArrayList) {
+                        // Entries are deduplicated by shop id in the same way, and the count sent
+                        // is the number of distinct shop ids.
+                        if (saveIdList.indexOf(shopEntry.getAppId()) == -1) {
+                            saveIdList.add(shopEntry.getAppId());
+                        } else if (saveIdList.indexOf(shopEntry.getAppId()) != -1)
+                            continue;
+                        appId = AppStorage.getInstance(appContext).getMemberKey(String.valueOf(shopEntry.getAppId()));
+                        try {
+                            jsonObject.put(appId, "");
+                        } catch (JSONException e) {
+
+                        }
+                    }
+                    new PostXmlTask().execute(String.valueOf(jsonObject), String.valueOf(saveIdList.size()));
+                }
+            } else {
+                ArrayList<AppItem> appItemList = gson.fromJson(result, new TypeToken<List<AppItem>>() {
+                }.getType());
+                String appId = "";
+                if (appItemList != null && appItemList.size() > 0) {
+                    // Entries are not deduplicated here, so the count sent is the full list size
+                    // even when two items map to the same member key and JSONObject.put overwrites
+                    // one.
+                    for (AppItem appItem : appItemList) {
+                        appId = AppStorage.getInstance(appContext).getMemberKey(String.valueOf(appItem.getId()));
+                        try {
+                            jsonObject.put(appId, "");
+                        } catch (JSONException e) {
+
+                        }
+                    }
+                    new PostXmlTask().execute(String.valueOf(jsonObject), String.valueOf(appItemList.size()));
+                }
+            }
+        } else {
+            JSONObject jsonObject = new JSONObject();
+            String uuid = String.valueOf(userInfo.getMemberNumber());
+            try {
+                // When customization is off, a single member number key is posted with a count of
+                // 1.
+                jsonObject.put(uuid, "");
+            } catch (JSONException e) {
+
+            }
+            new PostXmlTask().execute(String.valueOf(jsonObject), String.valueOf(1));
+        }
+    }
+
+    public void sendData(String dataJson) {
+        userInfo.getMemberNumber();
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(dataJson);
+        } catch (JSONException e) {
+
+        }
+        // This is the only post without a count argument; a parse failure here also sends "null".
+        new PostXmlTask().execute(String.valueOf(jsonObject));
+    }
+
+    // 愛車情報の送信リクエスト
+    public class PostXmlTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The flag stays false while the post runs and is set to true in onPostExecute
+            // whatever the outcome.
+            downloadFinished = false;
+        }
+
+        protected String postXmlRequest(String... values) {
+            try {
+
+                String authorization = AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword();
+                String basicAuth = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+                OkHttpClient client = new OkHttpClient();
+
+                String url = AppSession.getInstance().getServerUrl() + AppSession.getInstance().getCarInfoPath();
+
+                RequestBody body = RequestBody.create(JSON, values[0]);
+                Request request = new Request.Builder().url(url)
+                        .header("authorization", basicAuth)
+                        .header("content-type", "application/json")
+                        .header("language", AppStorage.getInstance(appContext).getLanguage(appId))
+                        .post(body)
+                        .build();
+
+                Response response = client.newCall(request).execute();
+                // The server answers in XML, which is converted to JSON before it is parsed into
+                // the car info store.
+                String xmlString = response.body().string();
+
+                JSONObject json = XML.toJSONObject(xmlString);
+
+                // The store is cleared just before parsing, so a failure in the request leaves the
+                // old contents in place; a failure during parsing can leave it partly filled.
+                carInfoStore.clear();
+                // The second argument must be an integer string; otherwise the exception is
+                // swallowed and the store stays empty.
+                carInfoStore.parse(json, Integer.parseInt(values[1]));
+            } catch (Exception e) {
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String value) {
+            super.onPostExecute(value);
+            downloadFinished = true;
+
+            final Handler handler = new Handler();
+            // The fragment refresh is deferred by 200 ms on the thread that created this Handler.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    refreshFragments();
+                }
+            }, 200);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return this.postXmlRequest(params);
+        }
+    }
+
+      public void refreshFragments() {
+
+
+    	  // Refresh is skipped when there is no user id; an empty id returns early as well.
+    	  if(userInfo.getUserId()!=null) {
+	          if (userInfo.getUserId().equals("")) return;
+	    	  if(commonDialogHelper!=null)commonDialogHelper.refreshBadges();
+	    	  if(headerFragment!=null)headerFragment.refresh();
+	    	  if(footerFragment!=null)footerFragment.refresh();
+
+    	  }
+
+      }
+
+    // 指定アプリIDのデータファイルのダウンロード
+    public class DownloadLocalTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected String downloadLocalFiles(String... fileDat) {
+            try {
+                // Here the first argument is the app id, and it shadows the activity field for
+                // every URL and file name in this task.
+                String appId = fileDat[0];
+                int data = 1;
+
+                while (data < fileDat.length) {
+                    String urlStr = AppSession.getInstance().getServerUrl() + AppSession.getInstance().getTemplatePath() + appId + "/" + fileDat[data] + "_" + appId + ".dat";
+                    String authUser = AppSession.getInstance().getAuthUser();
+                    String authPassword = AppSession.getInstance().getAuthPassword();
+
+                    //通信のためのオブジェクト
+                    HttpURLConnection conn = null;
+
+                    //URLクラスのオブジェクトを作成
+                    URL url = new URL(urlStr);
+                    //URLに接続
+                    conn = (HttpURLConnection) url.openConnection();
+
+                    // Set methods and timeouts
+                    conn.setRequestMethod("GET");
+
+                    // BasicAuth configuration
+                    String signature = authUser + ":" + authPassword;
+                    String basicAuth = "Basic " + Base64.encodeToString(signature.getBytes(), Base64.NO_WRAP);
+                    conn.setRequestProperty("Authorization", basicAuth);
+
+                    conn.setConnectTimeout(30000);//30秒でタイムアウトさせる
+                    conn.setReadTimeout(30000);//30秒でタイムアウトさせる
+
+                    conn.setAllowUserInteraction(false);
+                    conn.setDoInput(true); // 受信（InputStream）
+                    conn.setDoOutput(true); // 送信（OutputStream）
+
+                    // The content length is read before the status code here; both calls make the
+                    // request, so the order does not change what is sent.
+                    int total = conn.getContentLength();
+
+                    int responseCode = conn.getResponseCode();
+
+                    //responseCodeは200以外の値がくる場合もあるので
+                    if (responseCode == 200 || !fileDat[data].startsWith("app_customize")) {
+                        //受信したデータをローカルに保存する処理。
+                        final InputStream receivedFile = conn.getInputStream();
+                        FileOutputStream output = new FileOutputStream(appDataDir + "/" + fileDat[data] + "_" + appId + ".dat");
+                        byte[] data01 = new byte[1024];
+                        long totalRead = 0;
+                        int readSize;
+
+                        while ((readSize = receivedFile.read(data01)) != -1) {
+                            totalRead += readSize;
+
+                            int percentComplete = (int) (totalRead * 100 / total);
+                            publishProgress(percentComplete);
+                            output.write(data01, 0, readSize);
+                        }
+                        output.flush();
+                        output.close();
+                        receivedFile.close();
+                    } else {
+                        // app_customize が取得できなかった場合
+                        customizeData.reset();
+                    }
+
+                    data++;
+                }
+
+                accountSettings = loadSettingsFile(appId);
+                secondaryData = loadCustomize(appId);
+            } catch (IOException e) {
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String value) {
+            super.onPostExecute(value);
+
+            // ここでアクションキック
+            resetAppState();
+            loadSettings();
+            loadLanguage();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return this.downloadLocalFiles(params);
+        }
+    }
+
+    private void showPermissionError() {
+        Resources res = getResources();
+        String error = res.getString(R.string.dialog_error_title);
+        String message = res.getString(R.string.dialog_permission_error);
+        String action = res.getString(R.string.dialog_button_permission_set);
+
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                .setTitle(error)
+                .setMessage(message)
+                .setPositiveButton(action, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        //設定画面を表示させる
+                        Intent intent = new Intent();
+                        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(android.net.Uri.fromParts("package", getPackageName(), null));
+                        startActivity(intent);
+                    }
+                }).create();
+        alertDialog.show();
+    }
+
+    @Override
+    public void onAccuracyChanged(int sensor, int accuracy) {
+    }
+
+    @Override
+    public void onSensorChanged(int sensor, float[] values){
+        // Sensor id 2 is the legacy accelerometer constant that onResume registers for. Shake
+        // handling needs the feature enabled and a non-empty user id.
+        if (appInfo.isShakeEnabled() && userInfo.getUserId() != null && !userInfo.getUserId().equals("") && sensor == 2){
+            long currentTime = System.currentTimeMillis();
+
+            // Readings are sampled at most once per 100 ms. Readings in between are dropped and do
+            // not update the stored last values.
+            if ((currentTime - this.lastShakeTime) > 1E2D){
+                long timeStamp = currentTime - this.lastShakeTime;
+                this.lastShakeTime = currentTime;
+                float sensorX = values[0];
+                float sensorY = values[1];
+                float sensorZ = values[2];
+
+                // This is the change in the summed axes since the last sample, per elapsed
+                // millisecond, scaled by 10000. For example, a summed change of 40 over 110 ms
+                // gives about 3636, which passes the 3500 threshold.
+                float intensity = Math.abs(sensorX + sensorY + sensorZ - this.lastSensorX - this.lastSensorY - this.lastSensorZ) / (float)timeStamp * 1.0E4F;
+
+                // A callCount of 8 suppresses the shake move. onResume resets the count to 0.
+                if ((intensity > 3500.0F) && (this.callCount != 8)){
+                    Bundle params = new Bundle();
+                    params.putString("MOVE_URL", appInfo.getMoveUrl());
+                    params.putBoolean("IS_SHAKE", true);
+                    navigate("RootActivity", "move_web_shake", params);
+                }
+                // The baseline is updated whether or not a move fired, so the next sample compares
+                // against this reading.
+                this.lastSensorZ = sensorZ;
+                this.lastSensorY = sensorY;
+                this.lastSensorX = sensorX;
+            }
+        }
+    }
+
+    /**
+     * Releases and nulls the shared static holders and the WebView, but keeps baseInfo and
+     * appInfo. releaseAllComponents below also drops those two.
+     */
+    private void releaseCachedResources() {
+        networkClient = null;
+        if (userInfo != null) userInfo.release();
+        userInfo = null;
+        if (sessionHolder != null) sessionHolder.release();
+        sessionHolder = null;
+        if (prefsHolder != null) prefsHolder.release();
+        prefsHolder = null;
+        if (syncWorker != null) syncWorker.release();
+        syncWorker = null;
+        if (couponInfo != null) couponInfo.clearShops();
+        couponInfo = null;
+        if (shopList != null) shopList.release();
+        shopList = null;
+        if (extraInfo != null) extraInfo.clearShops();
+        extraInfo = null;
+        if (menuInfo != null) menuInfo.clear();
+        menuInfo = null;
+        if (eventRouter != null) eventRouter.release();
+        eventRouter = null;
+        if (couponListInfo != null) couponListInfo.clear();
+        couponListInfo = null;
+
+        if (webView != null) {
+            webView.stopLoading();
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.destroy();
+            webView = null;
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+        int backCount = fm.getBackStackEntryCount();
+        // The entry count is read once, and one popBackStack is queued per entry. The pops are
+        // asynchronous, so the stack isn't empty yet when this loop exits.
+        while (backCount-->0){
+            fm.popBackStack();
+        }
+        System.gc();
+
+    }
+
+    /**
+     * Switches to the account's id and marks it logged in, then releases the cached resources
+     * before rebuilding the display.
+     */
+    public void resetAppState(){
+        this.appId = String.valueOf(accountSettings.getAccountId());
+        this.isLoaded = false;
+        isLoggedIn = true;
+
+        releaseCachedResources();
+
+        initDisplayAndComponents();
+    }
+
+    /**
+     * Called before the container's fragment is replaced: the keyboard of the screen being left
+     * is hidden.
+     */
+    private void prepareForTransaction(Activity activity) {
+        if (activity.getCurrentFocus() != null) {
+            hideKeyboard(activity);
+        }
+    }
+
+    /**
+     * Central navigation handler for every NavigationButton. Each branch either chooses a fragment
+     * as scene, starts an API request whose response finishes the move, or launches an outside
+     * app. Code after the chain then shows the scene, opens a web view or browser, or clears the
+     * pending state.
+     */
+    public void onNavigate(String title, final NavigationButton button) {
+        // Drops taps that arrive while a move is still in progress. callPending is set just below;
+        // in the code shown here only the early-return branches for mail and telephone leave it
+        // set, so clearing it falls to clearPendingLoad or other code.
+        if(this.callPending)
+            return;
+
+        this.callPending = true;
+        BaseFragment scene = null;
+        boolean flag = false;
+        final Bundle args = new Bundle();
+        // Both navigation button types go into args, and args is handed to whichever fragment is
+        // shown. MOVE_AD and MOVE_SHOPNEWS override them with -1 when they send the user to a web
+        // link.
+        args.putInt("LEFT_NAVIGATION", button.leftButtonType.getValue());
+        args.putInt("RIGHT_NAVIGATION", button.rightButtonType.getValue());
+
+        if(button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
+            // 起動は下の共通処理で行う
+        }
+        else if(button.moveTarget == MoveTarget.MOVE_DRAWER) { // ドロワー開閉
+            // 3 is Gravity.LEFT, so this toggles the drawer on the left edge. The method returns
+            // early so that the shared code at the end does not run for a drawer toggle.
+            if(this.drawerLayout.isDrawerOpen(3)) {
+                this.drawerLayout.closeDrawer(3);
+            }
+            else {
+                this.drawerLayout.openDrawer(3);
+            }
+            this.clearPendingLoad();
+            return;
+        }
+        else if(button.moveTarget == MoveTarget.MOVE_MAIL) { // メール起動
+            Intent intent = new Intent();
+            intent.setAction(android.content.Intent.ACTION_SEND);
+            intent.setType("message/rfc822");
+            intent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{button.link});
+            // This starts ACTION_SEND without a chooser. If no mail app handles message/rfc822, an
+            // ActivityNotFoundException is thrown.
+            startActivity(intent);
+            return;
+        }
+        else if(button.moveTarget == MoveTarget.MOVE_TEL) { // TEL起動
+            // callDialogShowing is true when CALL_PHONE has not been granted yet, so
+            // callPhoneNumber can ask for permission first.
+            this.callDialogShowing = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
+            this.callPhoneNumber(button.link);
+            return;
+        }
+
+        if(scene != null) {
+            // Arguments are set only while the fragment is not visible. Fragments that are reused
+            // and already showing keep the arguments they were first given.
+            if (!scene.isVisible()) scene.setArguments(args);
+            // flag is set for access, setting and category screens, which use the four-argument
+            // showFragment(scene, tag, false, true). All other screens use the two-argument form.
+            if(flag)
+                this.showFragment(scene, button.moveTarget.name(), false, true);
+            else
+                this.showFragment(scene, button.moveTarget.name());
+        }
+        else {
+            if (button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
+                // MOVE_OPENWEB passes button.link straight to ACTION_VIEW. A link that no
+                // installed app can open makes startActivity throw.
+                Uri uri = Uri.parse(button.link);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            }
+            else {
+                // Moves that show nothing and are not waiting on an API response still clear the
+                // pending state here, so a later tap is not blocked by callPending.
+                this.clearPendingLoad();
+            }
+        }
+    }
+
+    // 遷移要求を受けて各画面へ遷移する
+    public void navigate(String moveFrom, String moveTo, Object data) {
+        // Every transition is gated by callPending, so a second request arriving before this one
+        // has finished is dropped silently. Branches that end without showing anything reset it to
+        // false; the rest leave it set, so something outside this method has to clear it before
+        // the next transition can run.
+        if (callPending) return;
+        callPending = true;
+        // Activity-level state is cleared before any branch runs, so every transition, including
+        // move_back, starts from a cleared state.
+        prepareForTransaction(this);
+        // 戻る
+        if (moveTo.equals("move_back")) {
+            String stackName = (String) data;
+            // With flag 0, only entries above the named one are popped, and the named entry stays.
+            // If no entry has that name, nothing is popped.
+            getSupportFragmentManager().popBackStack(stackName, 0);
+            clearPendingLoad();
+        } else if (moveFrom.equals("FooterFragment")) {
+            // The topmost fragment is assumed to be the last entry in getFragments. An empty list
+            // makes count - 1 equal to -1, and get throws. A top fragment without a tag makes
+            // getTag return null, and equals then throws.
+            int count = fragmentManager.getFragments().size();
+            Fragment top = fragmentManager.getFragments().get(count - 1);
+            if (null != top) {
+                // A footer tap pops back to the "fragment_top" entry unless that fragment is
+                // already on top, in which case only the pending load is cleared.
+                if (!top.getTag().equals("fragment_top")) {
+                    getSupportFragmentManager().popBackStack("fragment_top", 0);
+                } else {
+                    clearPendingLoad();
+                }
+            }
+        }
+    }
+
+    public void callPhoneNumber(final String number) {
+        /**
+         * 電話をおぼす関数
+         */
+        if (number != null && number.length() > 0) {
+            Resources res = getResources();
+            String confirm_title = res.getString(R.string.dialog_confirm_title);
+            String message = res.getString(R.string.dialog_call_confirm);
+            String yes = res.getString(R.string.dialog_button_yes);
+            String no = res.getString(R.string.dialog_button_no);
+            callDialog = new AlertDialog.Builder(RootActivityImpl.this)
+                    .setTitle(confirm_title)
+                    .setMessage(message + number)
+                    .setPositiveButton(yes, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callPending = false;
+                            callCount = 0;
+                            Uri telUri = Uri.parse("tel:" + number);
+                            // ACTION_CALL dials at once without the dialer screen, which is why
+                            // the confirmation dialog comes first.
+                            Intent intent = new Intent(Intent.ACTION_CALL, telUri);
+                            startActivity(intent);
+                            callDialogShowing = false;
+                            callDialog = null;
+                        }
+                    })
+                    .setNegativeButton(no, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callDialogShowing = false;
+                            callDialog = null;
+                            callPending = false;
+                            callCount = 0;
+                        }
+                    })
+                    .create();
+            // Not cancelable, so only the two buttons can reset callPending, callCount and the
+            // dialog fields.
+            callDialog.setCancelable(false);
+            showCallDialog();
+        } else {
+            // An empty or null number only shows a toast; no dialog is created.
+            Toast toast = Toast.makeText(this, "callingnumber_out", Toast.LENGTH_LONG);
+            toast.show();
+        }
+    }
+
+
+    /**
+     * Shows the call confirmation that callPhoneNumber made; without the CALL_PHONE permission it
+     * is asked for first, and onResume comes back here once the user has answered.
+     */
+    private void showCallDialog() {
+        callDialogShowing = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
+        if (callDialogShowing) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1001);
+        } else if (callDialog != null) {
+            callDialog.show();
+        }
+    }
+
+	// フラグメントやダイアログから送られたコマンドを処理する
+	public void handleAppCommand(String screenName, String command, Object parameter){
+		// These two commands return at once and skip the rest of the dispatch below.
+		if (command.equals("maintenance")) {
+			sendEvent("BASE_THEMA_REQUEST_START", (String) null);
+			return;
+		} else if (command.equals("page_back")) {
+			getSupportFragmentManager().popBackStack();
+			return;
+		}
+        if (screenName.equals("NavigationFragment")) {
+            if (command.equals("navigation_custom")) {
+				int id = (int) parameter;
+				if (isPaused){
+					return;
+				}
+				// Id 1 toggles the drawer itself, so it must skip the close that every other id
+				// does first.
+				if (id != 1) {
+					if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+						drawerLayout.closeDrawer(Gravity.LEFT);
+					}
+				}
+				switch (id) {
+					case 1: //メニューボタン
+						if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+							drawerLayout.closeDrawer(Gravity.LEFT);
+						} else {
+							drawerLayout.openDrawer(Gravity.LEFT);
+						}
+						break;
+					case 2:
+						getSupportFragmentManager().popBackStack();;
+						break;
+					case 3://戻るボタン
+						getSupportFragmentManager().popBackStack();
+						break;
+					case 4:
+						if (hasPendingRequest) {
+							navigate("Drawer", "move_setting", (Object) null);
+
+							if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+								drawerLayout.closeDrawer(Gravity.LEFT); // close drawer
+							}
+
+							return;
+						}
+
+						navigate(screenName, !isMemberCardMode ? "move_member" : "move_member_card", (Object) null);
+						if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+							drawerLayout.closeDrawer(Gravity.LEFT); // close drawer
+						}
+						break;
+					case 5:
+						getSupportFragmentManager().popBackStack("fragment_top", 0);
+						break;
+
+
+					case 7:
+						sendEvent("TIMELINE_ADD_IMAGE_REQUEST_START", (String) null);
+						break;
+
+					case 9:
+						navigate("Drawer", "move_setting", (Object) null);
+
+						if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+							drawerLayout.closeDrawer(Gravity.LEFT); // close drawer
+						}
+
+						break;
+					case 10:
+						NavigationButton button = new NavigationButton(this);
+						button.applyConfig("MYPAGE,,", NavigationButton.NavigationStyle.NAVIGATION_DRAWER, false);
+						onNavigate(screenName, button);
+						break;
+				}
+			}
+		}
     }
 }

@@ -36,14 +36,14 @@ import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.common.favorite.NavigationButton;
 import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.shop.CarInfo;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 import jp.gartador.uesugishika.storage.AppStorage;
 
 public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdapter.ShopViewHolder>
 {
-    private List<ShopInfo2> shops;
+    private List<Shop> shops;
 
-    public FavouriteShopAdapter(List<ShopInfo2> shops)
+    public FavouriteShopAdapter(List<Shop> shops)
     {
         this.shops = shops;
     }
@@ -53,7 +53,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
     private Resources resources;
     int dpUnit;
     DisplayMetrics displayMetrics;
-    List<ShopInfo2> registeredShops = null;
+    List<Shop> registeredShops = null;
     public boolean clickBusy = false;
 
 
@@ -156,7 +156,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
     public void onBindViewHolder(final ShopViewHolder holder, int pos) {
 
         // 対象レコードを抽出
-        final ShopInfo2 shop = shops.get(pos);
+        final Shop shop = shops.get(pos);
 
         /**
          * ★★★★★★★★★1つのリスト★★★★★★★★★★★
@@ -714,7 +714,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // The registered shops list is parsed from JSON again on each view holder creation. When
         // nothing is stored, it can be null, and the tap handlers check for that.
         registeredShops =
-                shopGson.fromJson(shopStrings, new TypeToken<List<ShopInfo2>>(){}.getType());
+                shopGson.fromJson(shopStrings, new TypeToken<List<Shop>>(){}.getType());
         clickBusy = false;
 
 		return new ShopViewHolder(view);

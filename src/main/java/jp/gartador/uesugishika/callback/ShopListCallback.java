@@ -2,8 +2,8 @@ package jp.gartador.uesugishika.callback;
 
 import java.util.List;
 
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 public interface ShopListCallback {
-    void onShopsLoaded(List<ShopInfo2> shops);
+    void onShopsLoaded(List<Shop> shops);
 }

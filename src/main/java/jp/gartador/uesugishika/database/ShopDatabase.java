@@ -168,7 +168,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
                 shops.get(shops.size() - 1).setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
                 shops.get(shops.size() - 1).setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
                 shops.get(shops.size() - 1).setCompanyName(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
-                shops.get(shops.size() - 1).setCategoryId(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
+                shops.get(shops.size() - 1).setIdCategory(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
                 shops.get(shops.size() - 1).setTextExplain(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
                 shops.get(shops.size() - 1).setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
                 shops.get(shops.size() - 1).setPhoneNumber(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
@@ -191,7 +191,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
             String[] query = categoryIds.split("-");
             List<String> categoryIdList = Arrays.asList(query);
             for (Shop shop : shops) {
-                String[] categoryIdsTemp = shop.getCategoryId().split("\\+");
+                String[] categoryIdsTemp = shop.getIdCategory().split("\\+");
                 for (String categoryId : categoryIdsTemp) {
                     if (categoryIdList.contains(categoryId)) {
                         shopInfo2s.add(shop);
@@ -246,7 +246,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
         contentValues.put(latitudeColumn, shop.getLatitude());
         contentValues.put(longitudeColumn, shop.getLongitude());
         contentValues.put(companyNameColumn, shop.getCompanyName());
-        contentValues.put(categoryIdColumn, shop.getCategoryId());
+        contentValues.put(categoryIdColumn, shop.getIdCategory());
         contentValues.put(textExplainColumn, shop.getTextExplain());
         contentValues.put(urlColumn, shop.getUrl());
         contentValues.put(phoneNumberColumn, shop.getPhoneNumber());
@@ -282,7 +282,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
         values.put(latitudeColumn, shops.getLatitude());
         values.put(longitudeColumn, shops.getLongitude());
         values.put(companyNameColumn, shops.getCompanyName());
-        values.put(categoryIdColumn, shops.getCategoryId());
+        values.put(categoryIdColumn, shops.getIdCategory());
         values.put(textExplainColumn, shops.getTextExplain());
         values.put(urlColumn, shops.getUrl());
         values.put(phoneNumberColumn, shops.getPhoneNumber());

@@ -13,7 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 //データベース作成・操作用ヘルパー
 public class ShopSearchHelper extends SQLiteOpenHelper {
@@ -46,7 +46,7 @@ public class ShopSearchHelper extends SQLiteOpenHelper {
     private String keywordColumn = "keyword";
 
 
-    private ArrayList<ShopInfo2> shops = new ArrayList<>();
+    private ArrayList<Shop> shops = new ArrayList<>();
 
     //コンストラクタ
     public ShopSearchHelper(Context context){
@@ -160,14 +160,14 @@ public class ShopSearchHelper extends SQLiteOpenHelper {
         }
         if(cursor != null && cursor.moveToFirst()){
             do{
-                shops.add(new ShopInfo2());
+                shops.add(new Shop());
                 shops.get(shops.size() - 1).setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
                 shops.get(shops.size() - 1).setShopName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
                 shops.get(shops.size() - 1).setAddress(cursor.getString(cursor.getColumnIndex(addressColumn)));
                 shops.get(shops.size() - 1).setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
                 shops.get(shops.size() - 1).setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
                 shops.get(shops.size() - 1).setCompanyName(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
-                shops.get(shops.size() - 1).setCategoryId(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
+                shops.get(shops.size() - 1).setIdCategory(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
                 shops.get(shops.size() - 1).setTextExplain(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
                 shops.get(shops.size() - 1).setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
                 shops.get(shops.size() - 1).setPhoneNumber(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
@@ -186,11 +186,11 @@ public class ShopSearchHelper extends SQLiteOpenHelper {
         if(cursor != null)cursor.close();
         db.close();
         if(categoryIds != null) {
-            ArrayList<ShopInfo2> shopInfo2s = new ArrayList<>();
+            ArrayList<Shop> shopInfo2s = new ArrayList<>();
             String[] query = categoryIds.split("-");
             List<String> categoryIdList = Arrays.asList(query);
-            for (ShopInfo2 shop : shops) {
-                String[] categoryIdsTemp = shop.getCategoryId().split("\\+");
+            for (Shop shop : shops) {
+                String[] categoryIdsTemp = shop.getIdCategory().split("\\+");
                 for (String categoryId : categoryIdsTemp) {
                     if (categoryIdList.contains(categoryId)) {
                         shopInfo2s.add(shop);
@@ -201,9 +201,9 @@ public class ShopSearchHelper extends SQLiteOpenHelper {
             shops.clear();
             shops.addAll(shopInfo2s);
         }
-        Collections.sort(shops, new Comparator<ShopInfo2>() {
+        Collections.sort(shops, new Comparator<Shop>() {
             @Override
-            public int compare(ShopInfo2 lhs, ShopInfo2 rhs) {
+            public int compare(Shop lhs, Shop rhs) {
                 float[] lhsResult = new float[1];
                 float[] rhsResult = new float[1];
                 Location.distanceBetween(latitude, longitude,
@@ -217,12 +217,12 @@ public class ShopSearchHelper extends SQLiteOpenHelper {
         });
     }
 
-    public ArrayList<ShopInfo2> getShops(){
+    public ArrayList<Shop> getShops(){
         return shops;
     }
 
-    public ArrayList<ShopInfo2> getShopPage(int skipCount,int limitCount){
-        ArrayList<ShopInfo2> shops = new ArrayList<>();
+    public ArrayList<Shop> getShopPage(int skipCount,int limitCount){
+        ArrayList<Shop> shops = new ArrayList<>();
         for(int i = 0;i < skipCount * limitCount;i++){
             if(i >= this.shops.size()){
                 break;

@@ -164,6 +164,17 @@ public class ShopInfo extends DataParser {
         shops = shopsReverse;
     }
 
+    /**
+     * The ids of the shops in the list, in list order.
+     */
+    public ArrayList<Integer> getShopIds() {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (ShopInfo shop : shops) {
+            ids.add(shop.id);
+        }
+        return ids;
+    }
+
     public int getId() { return this.id; }
 
     public String getName() {

@@ -13,7 +13,7 @@ import java.io.File;
 
 import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.data.AppStorage;
+import jp.gartador.uesugishika.storage.AppStorage;
 
 public class NavigationButton extends Button {
 
@@ -634,9 +634,9 @@ public class NavigationButton extends Button {
 
             // リンク自体がない場合は、店舗HPをリンク先とする
             if(link.equals("") || link == null)
-                link = RootActivityImpl.couponInfo.getHomepageUrl();
+                link = RootActivityImpl.couponInfo.getUrl();
         } else {
-            link = RootActivityImpl.couponInfo.getHomepageUrl();
+            link = RootActivityImpl.couponInfo.getUrl();
         }
     }
 

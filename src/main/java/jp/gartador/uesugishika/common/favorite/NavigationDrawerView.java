@@ -30,7 +30,7 @@ import java.util.TreeSet;
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.shop.BadgeCounts;
-import jp.gartador.uesugishika.util.AppStorage;
+import jp.gartador.uesugishika.storage.AppStorage;
 
 import org.json.JSONException;
 import org.json.JSONObject;

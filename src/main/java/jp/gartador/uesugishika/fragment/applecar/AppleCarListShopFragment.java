@@ -31,7 +31,7 @@ import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.fragment.listener.EndlessScrollListener;
 import jp.gartador.uesugishika.network.image.ImageLoader;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 /**
  * Fragment that lists the shops in RootActivityImpl.appleCarSearchResults. It builds a navigation
@@ -81,7 +81,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
     /**
      * 店舗リスト
      */
-    private List<ShopInfo2> shops = null;
+    private List<Shop> shops = null;
 
     /**
      * Guards the navigation buttons against repeated taps. The map button leaves it true until

@@ -37,16 +37,16 @@ import jp.gartador.uesugishika.callback.ShopListCallback;
 import jp.gartador.uesugishika.callback.ShopTouchCallback;
 import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.data.AppStorage;
+import jp.gartador.uesugishika.storage.AppStorage;
 import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 /**
  * Screen that lists the stored shops so they can be reordered by dragging. Tapping 完了 writes the
  * list back in its current order and returns to the previous page.
  */
 public class EditShopFragment extends BaseFragment implements ShopListCallback,DragCallback {
-    public List<ShopInfo2> items = null;
+    public List<Shop> items = null;
     private RecyclerView recyclerView;
     private ItemTouchHelper touchHelper;
     private ShopAdapter shopAdapter;
@@ -71,18 +71,18 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
      * This needs shopAdapter, which is built in the same place as touchHelper. So it is valid only
      * after a stored shop list has been loaded.
      */
-    public void setItems(List<ShopInfo2> items){
+    public void setItems(List<Shop> items){
         this.items = items;
         shopAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onShopsLoaded(List<ShopInfo2> items) {
+    public void onShopsLoaded(List<Shop> items) {
         // The order is built from this.items, not from the argument. It is stored as a JSON array
         // of ids in list order. For example, shops 3, 1 and 2 dragged into that order are saved as
         // "[3,1,2]".
         List<Integer> shops = new ArrayList<Integer>();
-        for ( ShopInfo2 si : this.items) {
+        for ( Shop si : this.items) {
             shops.add(Integer.valueOf(si.getShopId()));
         }
         String _sort_shops_str = new Gson().toJson(shops);
@@ -220,9 +220,9 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                 float dp1pix = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / scaleX;
 
                 Gson gson = new Gson();
-                // The TypeToken keeps the generic element type, so Gson builds ShopInfo2 objects
+                // The TypeToken keeps the generic element type, so Gson builds Shop objects
                 // rather than maps.
-                Type type = new TypeToken<List<ShopInfo2>>(){}.getType();
+                Type type = new TypeToken<List<Shop>>(){}.getType();
                 items = gson.fromJson(shop_list_json, type);
                 shopAdapter = new ShopAdapter(items, getContext(), this,this);
                 ItemTouchHelper.Callback callback = new ShopTouchCallback( shopAdapter );

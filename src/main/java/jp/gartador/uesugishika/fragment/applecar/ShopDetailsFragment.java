@@ -26,7 +26,7 @@ import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.network.image.ImageLoader;
 import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 /**
  * Fragment that shows one shop's name, address, phone and category icons. It is built on a worker
@@ -61,7 +61,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
     /**
      * 渡された店舗
      */
-    ShopInfo2 shop = null;
+    Shop shop = null;
 
     /**
      * テキスト
@@ -330,7 +330,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
             this.arguments = getArguments();
             // The caller must pass the shop as a Serializable under the key "SHOP".
-            this.shop = (ShopInfo2) this.arguments.getSerializable("SHOP");
+            this.shop = (Shop) this.arguments.getSerializable("SHOP");
             // ジャンルを取得
             categories = getResources().getStringArray(R.array.array_catelogy);
         }

@@ -39,7 +39,7 @@ import jp.gartador.uesugishika.common.method.DelayTimer;
 import jp.gartador.uesugishika.common.method.PageControl;
 import jp.gartador.uesugishika.network.image.ImageLoader;
 import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.shop.ShopInfo2;
+import jp.gartador.uesugishika.shop.Shop;
 
 public class ShopDetailsRegisteredFragment extends BaseFragment implements Runnable, PageControl.PageControlListener, ImageLoader.ImageLoadListener {
     RootActivityImpl activity;
@@ -61,7 +61,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     public boolean favoriteInProgress = false;
     ImageView divider;
     List<String> imageUrls = new ArrayList<String>();
-    ShopInfo2 shop = null;
+    Shop shop = null;
     private String[] categoryNames;
     float scale = 0;
     int viewPagerWidth = 0;
@@ -664,7 +664,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
-            shop = (ShopInfo2) arguments.getSerializable("SHOP");
+            shop = (Shop) arguments.getSerializable("SHOP");
             scale = activity.getTouchEndY() * activity.getTouchEndX();
             viewPagerWidth =  (int) activity.getTextScale();
             // Pager height is 480 scaled by the product of both screen factors. Example: 0.5 * 0.5

@@ -28,7 +28,7 @@ import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.data.AppStorage;
+import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
  * Screen listing six maintenance items (washer, wiper, engine oil, oil filter, battery, air

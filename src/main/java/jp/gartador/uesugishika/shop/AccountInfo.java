@@ -1,0 +1,409 @@
+package jp.gartador.uesugishika.shop;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import java.security.SecureRandom;
+
+import jp.gartador.uesugishika.parser.DataParser;
+
+/**
+ * Model for the signed-in user (USER_REQUEST, USER_REGIST and FUTUREPAY_REGIST responses; an
+ * invite lookup fills a second instance).
+ * <pre>
+ * &lt;root&gt;
+ *   &lt;user&gt;
+ *     &lt;id&gt;42&lt;/id&gt;
+ *     &lt;name&gt;上杉 太郎&lt;/name&gt;
+ *     &lt;birthday&gt;1990/04/01&lt;/birthday&gt;
+ *     &lt;gender&gt;男性&lt;/gender&gt;
+ *     &lt;age&gt;30代&lt;/age&gt;
+ *     &lt;area&gt;新潟県&lt;/area&gt;
+ *     &lt;work&gt;会社員&lt;/work&gt;
+ *     &lt;attr1&gt;..&lt;/attr1&gt;&lt;attr2&gt;..&lt;/attr2&gt;
+ *     &lt;member_number&gt;1234&lt;/member_number&gt;
+ *     &lt;card_number&gt;2900000000017&lt;/card_number&gt;
+ *     &lt;rank&gt;silver&lt;/rank&gt;
+ *     &lt;design_card_flag&gt;1&lt;/design_card_flag&gt;
+ *     &lt;news_publish_flag&gt;1&lt;/news_publish_flag&gt;
+ *     &lt;image_id&gt;7&lt;/image_id&gt;
+ *     &lt;stamp_number&gt;3&lt;/stamp_number&gt;
+ *     &lt;transfer_code&gt;K7PX2M9Q&lt;/transfer_code&gt;
+ *     &lt;app_version&gt;3.9.0&lt;/app_version&gt;
+ *     &lt;payment_id&gt;..&lt;/payment_id&gt;&lt;payment_token&gt;..&lt;/payment_token&gt;
+ *   &lt;/user&gt;
+ * &lt;/root&gt;
+ * </pre>
+ * Every element is optional. Parsing without clear() first keeps the fields a response leaves
+ * out. Flags: "1" means on. rank is one of "regular", "bronze", "silver", "gold", "platinum".
+ */
+public class AccountInfo extends DataParser {
+    /**
+     * Characters of generated transfer codes: no 0/O or 1/I, which read alike.
+     */
+    private static final String TRANSFER_CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    private static final int TRANSFER_CODE_LENGTH = 8;
+
+    private Context context;
+    private String userId = "";
+    private String name = "";
+    private String birthday = "";
+    private String gender = "";
+    private String age = "";
+    private String area = "";
+    private String work = "";
+    private String attr1 = "";
+    private String attr2 = "";
+    private int memberNumber = 0;
+    private String cardNumber = "";
+    private String rank = "";
+    private boolean designCard = false;
+    private boolean newsPublish = false;
+    private int profileImageId = 0;
+    private int stampNumber = 0;
+    private String transferCode = "";
+    /**
+     * The app version stored with the user on the server; null until a response carries one.
+     */
+    private String savedAppVersion = null;
+    private String paymentId = "";
+    private String paymentToken = "";
+    /**
+     * Device-side values, not sent by the server.
+     */
+    private String pushToken = null;
+    private String registrationId = null;
+
+    public AccountInfo(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Forgets the user: every field goes back to its empty value, so getUserId returns "".
+     */
+    public void clear() {
+        userId = "";
+        name = "";
+        birthday = "";
+        gender = "";
+        age = "";
+        area = "";
+        work = "";
+        attr1 = "";
+        attr2 = "";
+        memberNumber = 0;
+        cardNumber = "";
+        rank = "";
+        designCard = false;
+        newsPublish = false;
+        profileImageId = 0;
+        stampNumber = 0;
+        transferCode = "";
+        savedAppVersion = null;
+        paymentId = "";
+        paymentToken = "";
+        pushToken = null;
+        registrationId = null;
+    }
+
+    /**
+     * Clears the user and drops the context; the instance is not used afterwards.
+     */
+    public void release() {
+        clear();
+        context = null;
+    }
+
+    @Override
+    protected void startTag(String tagName) {
+    }
+
+    @Override
+    protected void readField(String tagName, String fieldName, String value) {
+        // Only the fields of a "user" element are read.
+        if (!tagName.equals("user")) return;
+        if (fieldName.equals("id")) {
+            userId = value;
+        } else if (fieldName.equals("name")) {
+            name = value;
+        } else if (fieldName.equals("birthday")) {
+            birthday = value;
+        } else if (fieldName.equals("gender")) {
+            gender = value;
+        } else if (fieldName.equals("age")) {
+            age = value;
+        } else if (fieldName.equals("area")) {
+            area = value;
+        } else if (fieldName.equals("work")) {
+            work = value;
+        } else if (fieldName.equals("attr1")) {
+            attr1 = value;
+        } else if (fieldName.equals("attr2")) {
+            attr2 = value;
+        } else if (fieldName.equals("member_number")) {
+            memberNumber = toInt(value);
+        } else if (fieldName.equals("card_number")) {
+            cardNumber = value;
+        } else if (fieldName.equals("rank")) {
+            rank = value;
+        } else if (fieldName.equals("design_card_flag")) {
+            designCard = value.equals("1");
+        } else if (fieldName.equals("news_publish_flag")) {
+            newsPublish = value.equals("1");
+        } else if (fieldName.equals("image_id")) {
+            profileImageId = toInt(value);
+        } else if (fieldName.equals("stamp_number")) {
+            stampNumber = toInt(value);
+        } else if (fieldName.equals("transfer_code")) {
+            transferCode = value;
+        } else if (fieldName.equals("app_version")) {
+            // An empty element means the server holds no version for the user.
+            savedAppVersion = value.length() == 0 ? null : value;
+        } else if (fieldName.equals("payment_id")) {
+            paymentId = value;
+        } else if (fieldName.equals("payment_token")) {
+            paymentToken = value;
+        }
+    }
+
+    @Override
+    protected void endTag(String tagName) {
+    }
+
+    /**
+     * Empty values read as 0; other non-numbers throw NumberFormatException up to the parser.
+     */
+    private static int toInt(String value) {
+        return value.length() == 0 ? 0 : Integer.parseInt(value);
+    }
+
+    /**
+     * The user id, "" while no user is registered.
+     */
+    public String getUserId() {
+        return userId;
+    }
+
+    /**
+     * Same as getUserId.
+     */
+    public String getId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * The birthday as entered, "yyyy/MM/dd"; "" when not set.
+     */
+    public String getBirthday() {
+        return birthday;
+    }
+
+    /**
+     * The date the registration form shows: the birthday.
+     */
+    public String getDate() {
+        return birthday;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    /**
+     * The age group label, e.g. "30代".
+     */
+    public String getAge() {
+        return age;
+    }
+
+    public void setAge(String age) {
+        this.age = age;
+    }
+
+    /**
+     * Same as getAge: the age group attribute used to filter news.
+     */
+    public String getAgeGroup() {
+        return age;
+    }
+
+    public String getArea() {
+        return area;
+    }
+
+    public String getWork() {
+        return work;
+    }
+
+    public void setWork(String work) {
+        this.work = work;
+    }
+
+    /**
+     * Same as getWork: the occupation attribute used to filter news.
+     */
+    public String getOccupation() {
+        return work;
+    }
+
+    public String getAttr1() {
+        return attr1;
+    }
+
+    public void setAttr1(String attr1) {
+        this.attr1 = attr1;
+    }
+
+    public String getAttr2() {
+        return attr2;
+    }
+
+    public void setAttr2(String attr2) {
+        this.attr2 = attr2;
+    }
+
+    /**
+     * The membership number; screens show it zero-padded to seven digits.
+     */
+    public int getMemberNumber() {
+        return memberNumber;
+    }
+
+    /**
+     * The barcode number of the user's member card; "" when none is registered.
+     */
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    /**
+     * The member rank, "" when the server sends none.
+     */
+    public String getRank() {
+        return rank;
+    }
+
+    public boolean isDesignCard() {
+        return designCard;
+    }
+
+    public boolean isNewsPublish() {
+        return newsPublish;
+    }
+
+    public void setNewsPublish(boolean newsPublish) {
+        this.newsPublish = newsPublish;
+    }
+
+    /**
+     * The id of the user's profile image; 0 when the user has none.
+     */
+    public int getProfileImageId() {
+        return profileImageId;
+    }
+
+    /**
+     * Sets the user number that names the profile image, i.e. the profile image id.
+     */
+    public void setUserNumber(int userNumber) {
+        this.profileImageId = userNumber;
+    }
+
+    public int getStampNumber() {
+        return stampNumber;
+    }
+
+    public void setStampNumber(int stampNumber) {
+        this.stampNumber = stampNumber;
+    }
+
+    /**
+     * The code that moves the account to another device; "" while none is assigned.
+     */
+    public String getTransferCode() {
+        return transferCode;
+    }
+
+    /**
+     * Replaces the transfer code with a new random one of 8 characters from
+     * {@link #TRANSFER_CODE_CHARS}. The caller checks with the server that it is not taken.
+     */
+    public void resetTransferCode() {
+        SecureRandom random = new SecureRandom();
+        StringBuilder code = new StringBuilder(TRANSFER_CODE_LENGTH);
+        for (int i = 0; i < TRANSFER_CODE_LENGTH; i++) {
+            code.append(TRANSFER_CODE_CHARS.charAt(random.nextInt(TRANSFER_CODE_CHARS.length())));
+        }
+        transferCode = code.toString();
+    }
+
+    /**
+     * The app version the server stored for the user, or null when it holds none.
+     */
+    public String getSavedAppVersion() {
+        return savedAppVersion;
+    }
+
+    /**
+     * The version name of the running app, reported to the server with the user; "" when it
+     * cannot be read.
+     */
+    public String getAppVersion() {
+        if (context == null) return "";
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionName == null ? "" : info.versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String getPaymentId() {
+        return paymentId;
+    }
+
+    public String getPaymentToken() {
+        return paymentToken;
+    }
+
+    /**
+     * The device's push token (FCM); null until one is set.
+     */
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    /**
+     * Same as setPushToken.
+     */
+    public void setFcmToken(String fcmToken) {
+        this.pushToken = fcmToken;
+    }
+
+    /**
+     * The GCM registration id of the device.
+     */
+    public void setRegistrationId(String registrationId) {
+        this.registrationId = registrationId;
+    }
+}

@@ -1,0 +1,44 @@
+package jp.gartador.uesugishika.shop;
+
+import java.util.ArrayList;
+
+import jp.gartador.uesugishika.parser.DataParser;
+
+/**
+ * Model for a user search result, such as the answer to USER_CHECK_REQUEST (the users whose
+ * attribute has the given value; used to check that a new transfer code is not taken).
+ * <pre>
+ * &lt;root&gt;
+ *   &lt;users&gt;
+ *     &lt;user&gt;&lt;id&gt;42&lt;/id&gt;&lt;/user&gt;
+ *   &lt;/users&gt;
+ * &lt;/root&gt;
+ * </pre>
+ * An empty {@code users} element (or none) means no user matched.
+ */
+public class ResponseParser extends DataParser {
+    private ArrayList<String> users = new ArrayList<String>();
+
+    @Override
+    protected void startTag(String tagName) {
+        // Every user element counts, even one without an id.
+        if (tagName.equals("user")) users.add("");
+    }
+
+    @Override
+    protected void readField(String tagName, String fieldName, String value) {
+        if (!tagName.equals("user") || users.isEmpty()) return;
+        if (fieldName.equals("id")) users.set(users.size() - 1, value);
+    }
+
+    @Override
+    protected void endTag(String tagName) {
+    }
+
+    /**
+     * The ids of the users found, one entry per user element ("" for one without an id).
+     */
+    public ArrayList<String> getUsers() {
+        return users;
+    }
+}

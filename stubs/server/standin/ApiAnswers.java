@@ -1,0 +1,393 @@
+/*
+ * Stand-in for the app's server (part of stubs/server): the answers of the API, POST api/<NAME>.
+ * Each answer is computed from the request's form parameters and the server's data (data.json or
+ * the JsonObject a test gave); users are created and changed in that data.
+ */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The API answers. All are XML documents with the document element &lt;response&gt; and use the
+ * element names of the app's models (jp.gartador.uesugishika.shop.*). A &lt;caution&gt; element
+ * is added to every answer while data.caution is an object.
+ */
+final class ApiAnswers {
+
+    /** Leaves of one &lt;shops&gt; element, read by shop/ShopInfo.java (data keys are the same). */
+    private static final String[] SHOP_INFO_FIELDS = {
+            "id", "shop_name", "shop_url", "shop_zip", "shop_email", "shop_address", "shop_tel",
+            "shop_open_hours", "shop_holiday", "shop_blog_url", "shop_line_id", "shop_twitter_url",
+            "shop_facebook_url", "shop_explain", "latitude", "longitude", "image_id", "top_image_link",
+            "shop_extension"};
+    /** Leaves of one &lt;shop&gt; element, read by shop/ShopCategory.java. */
+    private static final String[] SHOP_CATEGORY_FIELDS = {
+            "id", "shop_name", "category_id", "shop_url", "shop_zip", "shop_email", "shop_address",
+            "shop_tel", "shop_open_hours", "shop_holiday", "shop_blog_url", "shop_line_id",
+            "shop_twitter_url", "shop_facebook_url", "shop_explain", "latitude", "longitude",
+            "shop_image_id", "top_image_link", "first_shop_flag", "shop_reservation_url",
+            "shop_reservation_flag", "shop_extension"};
+
+    private final JsonObject data;
+
+    ApiAnswers(JsonObject data) {
+        this.data = data;
+    }
+
+    /** The answer to API name with these parameters, or null for an API this server does not know. */
+    String answer(String api, Map<String, List<String>> params) {
+        switch (api) {
+            case "GET_LANGUAGE": return languages();
+            case "RETRY_DOWNLOAD": return retry();
+            case "GET_VERSION_UPDATE": return version(params);
+            case "GET_TEMPLATE_ID": return theme();
+            case "BASE_REQUEST": return base();
+            case "APPS_REQUEST": return apps(params);
+            case "USER_REQUEST": return userRequest(params);
+            case "USER_UPDATE_REQUEST": return userUpdate(params);
+            case "USER_CHECK_REQUEST": return userCheck(params);
+            case "USER_REGIST": return userRegist(params);
+            case "UPDATE_LANGUAGE": return updateLanguage(params);
+            case "RESERVE_REQUEST": return reservations(params);
+            case "FAVORITE_REQUEST": return favorites(params);
+            case "MENU_REQUEST": return menus();
+            case "BEACON_AD_REQUEST": return list("beacon_ads", "beacon_ad");
+            case "BEACON_REQUEST": return list("beacons", "beacon");
+            default: return null;
+        }
+    }
+
+    // ---- start chain
+
+    /** GET_LANGUAGE: data.languages, shop/LanguageInfo.java. */
+    private String languages() {
+        Xml x = begin().open("languages");
+        for (String lang : StandInServer.languages(data)) x.leaf("language", lang);
+        return end(x.close("languages"));
+    }
+
+    /** RETRY_DOWNLOAD: data.retry {message, num}. */
+    private String retry() {
+        JsonObject retry = obj(data, "retry");
+        return end(begin()
+                .leaf("retry_message", str(retry, "message", ""))
+                .leaf("retry_num", str(retry, "num", "3")));
+    }
+
+    /**
+     * GET_VERSION_UPDATE (start chain with apps_id, VersionChecker with app_version): data.version
+     * {version, theme_version, app_version}; app_version, the newest app release, only when set.
+     */
+    private String version(Map<String, List<String>> params) {
+        if (otherApp(params)) return empty();
+        JsonObject v = obj(data, "version");
+        Xml x = begin()
+                .leaf("version", str(v, "version", "1.0"))
+                .leaf("theme_version", str(v, "theme_version", "1.0"));
+        String latest = str(v, "app_version", "");
+        if (!latest.isEmpty()) x.leaf("app_version", latest);
+        return end(x);
+    }
+
+    /** GET_TEMPLATE_ID: data.theme {theme_id, color_text, bg_color_menu "r,g,b", bg_opacity_menu}. */
+    private String theme() {
+        JsonObject t = obj(data, "theme");
+        return end(begin()
+                .leaf("theme_id", str(t, "theme_id", "1"))
+                .leaf("color_text", str(t, "color_text", "0,0,0"))
+                .leaf("bg_color_menu", str(t, "bg_color_menu", "255,255,255"))
+                .leaf("bg_opacity_menu", str(t, "bg_opacity_menu", "1.0")));
+    }
+
+    /** BASE_REQUEST: data.base {types: [{id, name}], categories: [{id, name}]}, shop/SettingsHolder.java. */
+    private String base() {
+        JsonObject b = obj(data, "base");
+        Xml x = begin();
+        x.open("types").objects("type", arr(b, "types")).close("types");
+        x.open("categories").objects("category", arr(b, "categories")).close("categories");
+        return end(x);
+    }
+
+    /**
+     * APPS_REQUEST: &lt;app&gt; (shop/AppConfig2.java), &lt;stamp_card&gt;
+     * (shop/FooterStateHolder.java), &lt;coupon&gt;s (shop/CouponListInfo.java), one &lt;shops&gt;
+     * per shop (shop/ShopInfo.java) and one &lt;shop&gt; per shop (shop/ShopCategory.java).
+     * <p>
+     * The &lt;app&gt; element is data.app with, unless data.app sets them: id = the app id,
+     * theme_version = data.version.version and apps_version = data.version.theme_version (the app
+     * compares them that way round with GET_VERSION_UPDATE at its next start, so equal values mean
+     * "up to date"), language = the first of data.languages.
+     */
+    private String apps(Map<String, List<String>> params) {
+        if (otherApp(params)) return empty();
+        JsonObject app = obj(data, "app").deepCopy();
+        JsonObject v = obj(data, "version");
+        putIfAbsent(app, "id", StandInServer.appId(data));
+        putIfAbsent(app, "theme_version", str(v, "version", "1.0"));
+        putIfAbsent(app, "apps_version", str(v, "theme_version", "1.0"));
+        List<String> langs = StandInServer.languages(data);
+        putIfAbsent(app, "language", langs.isEmpty() ? "" : langs.get(0));
+
+        Xml x = begin().object("app", app);
+        JsonElement stamp = data.get("stamp_card");
+        if (stamp != null && stamp.isJsonObject()) x.object("stamp_card", stamp.getAsJsonObject());
+        x.objects("coupon", arr(data, "coupons"));
+        JsonArray shops = arr(data, "shops");
+        for (JsonElement s : shops) {
+            if (!s.isJsonObject()) continue;
+            JsonObject shop = s.getAsJsonObject();
+            x.open("shops");
+            for (String f : SHOP_INFO_FIELDS) if (shop.has(f)) x.leaf(f, shop.get(f));
+            x.close("shops");
+        }
+        for (JsonElement s : shops) {
+            if (!s.isJsonObject()) continue;
+            JsonObject shop = s.getAsJsonObject();
+            x.open("shop");
+            for (String f : SHOP_CATEGORY_FIELDS) {
+                String key = f.equals("shop_image_id") ? "image_id" : f;
+                if (shop.has(key)) x.leaf(f, shop.get(key));
+            }
+            x.close("shop");
+        }
+        return end(x);
+    }
+
+    // ---- users (data.users: {"<id>": {field: value, ..., "favorites": [shop ids], "reservations": [..]}})
+
+    /** USER_REQUEST id=..: the user (shop/AccountInfo.java), or an empty response for an unknown id. */
+    private String userRequest(Map<String, List<String>> params) {
+        JsonObject user = user(param(params, "id"));
+        return user == null ? empty() : userAnswer(param(params, "id"), user);
+    }
+
+    /**
+     * USER_UPDATE_REQUEST id=..&amp;k=v..: stores every other parameter on the user under its
+     * lower-cased name (TRANSFER_CODE is read back as transfer_code, APP_VERSION as app_version),
+     * shops_id[] as the user's favourites; creates the user when the id is new. An empty id
+     * changes nothing and gets an empty response.
+     */
+    private String userUpdate(Map<String, List<String>> params) {
+        String id = param(params, "id");
+        if (id.isEmpty()) return empty();
+        JsonObject user = user(id);
+        if (user == null) user = createUser(id);
+        store(user, params);
+        return userAnswer(id, user);
+    }
+
+    /** USER_REGIST: a new user with the next free numeric id, holding the parameters sent. */
+    private String userRegist(Map<String, List<String>> params) {
+        JsonObject users = users();
+        long max = 0;
+        for (String key : users.keySet()) {
+            try {
+                max = Math.max(max, Long.parseLong(key));
+            } catch (NumberFormatException e) {
+                // a test's non-numeric id does not take part
+            }
+        }
+        String id = String.valueOf(max + 1);
+        JsonObject user = createUser(id);
+        store(user, params);
+        return userAnswer(id, user);
+    }
+
+    /**
+     * USER_CHECK_REQUEST apps_id, name, value: the users whose field name (compared lower-cased,
+     * "id" being the user id) equals value, shop/ResponseParser.java's &lt;users&gt;&lt;user&gt;&lt;id&gt;.
+     */
+    private String userCheck(Map<String, List<String>> params) {
+        if (otherApp(params)) return empty();
+        String name = param(params, "name").toLowerCase(Locale.ROOT);
+        String value = param(params, "value");
+        Xml x = begin().open("users");
+        if (!name.isEmpty()) {
+            for (Map.Entry<String, JsonElement> e : users().entrySet()) {
+                if (!e.getValue().isJsonObject()) continue;
+                String field = name.equals("id") ? e.getKey() : str(e.getValue().getAsJsonObject(), name, null);
+                if (field != null && field.equals(value)) x.open("user").leaf("id", e.getKey()).close("user");
+            }
+        }
+        return end(x.close("users"));
+    }
+
+    /**
+     * UPDATE_LANGUAGE id, apps_id, language, timezone: stores language and timezone on a known
+     * user and echoes them; an unknown user only gets the echo.
+     */
+    private String updateLanguage(Map<String, List<String>> params) {
+        if (otherApp(params)) return empty();
+        String language = param(params, "language");
+        String timezone = param(params, "timezone");
+        JsonObject user = user(param(params, "id"));
+        if (user != null) {
+            user.addProperty("language", language);
+            user.addProperty("timezone", timezone);
+        }
+        return end(begin().leaf("language", language).leaf("timezone", timezone));
+    }
+
+    /** RESERVE_REQUEST users_id=..: the user's reservations as &lt;reserve&gt;s (shop/CallbackTask.java). */
+    private String reservations(Map<String, List<String>> params) {
+        JsonObject user = user(param(params, "users_id"));
+        if (user == null) return empty();
+        return end(begin().objects("reserve", arr(user, "reservations")));
+    }
+
+    /** FAVORITE_REQUEST users_id=..: &lt;favorite&gt;&lt;shop_id&gt; per favourite (shop/FavoriteInfo.java). */
+    private String favorites(Map<String, List<String>> params) {
+        JsonObject user = user(param(params, "users_id"));
+        if (user == null) return empty();
+        Xml x = begin();
+        for (JsonElement id : arr(user, "favorites")) {
+            x.open("favorite").leaf("shop_id", id).close("favorite");
+        }
+        return end(x);
+    }
+
+    /**
+     * MENU_REQUEST: one &lt;root&gt; per menu group of data.menus (shop/ShopMenu.java): the group's
+     * leaves (id, name, sort_order, image_id), then a &lt;menu&gt; per entry of its "menu" list.
+     */
+    private String menus() {
+        return end(begin().objects("root", arr(data, "menus")));
+    }
+
+    /** A list of data as elements: BEACON_AD_REQUEST (shop/BeaconAdInfo.java), BEACON_REQUEST (shop/AppConfig3.java). */
+    private String list(String key, String tag) {
+        return end(begin().objects(tag, arr(data, key)));
+    }
+
+    // ---- users helpers
+
+    private JsonObject users() {
+        JsonElement users = data.get("users");
+        if (users == null || !users.isJsonObject()) {
+            users = new JsonObject();
+            data.add("users", users);
+        }
+        return users.getAsJsonObject();
+    }
+
+    private JsonObject user(String id) {
+        if (id == null || id.isEmpty()) return null;
+        JsonElement user = users().get(id);
+        return user != null && user.isJsonObject() ? user.getAsJsonObject() : null;
+    }
+
+    /**
+     * A new user: member_number = the id (when numeric), card_number = an EAN-13 made from it
+     * ("29" + the id in 10 digits + check digit), rank "regular", stamp_number 0, no favourites.
+     */
+    private JsonObject createUser(String id) {
+        JsonObject user = new JsonObject();
+        if (id.matches("[0-9]{1,10}")) {
+            user.addProperty("member_number", id);
+            user.addProperty("card_number", ean13("29" + String.format("%010d", Long.parseLong(id))));
+        }
+        user.addProperty("rank", "regular");
+        user.addProperty("stamp_number", "0");
+        user.add("favorites", new JsonArray());
+        user.add("reservations", new JsonArray());
+        users().add(id, user);
+        return user;
+    }
+
+    private static String ean13(String twelve) {
+        int sum = 0;
+        for (int i = 0; i < 12; i++) sum += (twelve.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
+        return twelve + ((10 - sum % 10) % 10);
+    }
+
+    /** Stores the parameters on the user (see userUpdate); "id" itself is not a field. */
+    private static void store(JsonObject user, Map<String, List<String>> params) {
+        for (Map.Entry<String, List<String>> e : params.entrySet()) {
+            String key = e.getKey();
+            if (key.equals("id")) continue;
+            if (key.equals("shops_id[]")) {
+                JsonArray favorites = new JsonArray();
+                for (String v : e.getValue()) {
+                    try {
+                        favorites.add(Integer.parseInt(v.trim()));
+                    } catch (NumberFormatException ex) {
+                        // not a shop id
+                    }
+                }
+                user.add("favorites", favorites);
+                continue;
+            }
+            String name = key.toLowerCase(Locale.ROOT);
+            if (!Xml.isName(name)) continue;
+            List<String> values = e.getValue();
+            user.addProperty(name, values.isEmpty() ? "" : values.get(values.size() - 1));
+        }
+    }
+
+    /** &lt;response&gt;&lt;user&gt;&lt;id&gt;..&lt;/id&gt; + the user's text fields &lt;/user&gt;&lt;/response&gt;. */
+    private String userAnswer(String id, JsonObject user) {
+        Xml x = begin().open("user").leaf("id", id);
+        for (Map.Entry<String, JsonElement> e : user.entrySet()) {
+            JsonElement v = e.getValue();
+            if (e.getKey().equals("id") || !Xml.isName(e.getKey())) continue;
+            if (v.isJsonPrimitive() || v.isJsonNull()) x.leaf(e.getKey(), v);
+        }
+        return end(x.close("user"));
+    }
+
+    // ---- document helpers
+
+    /** Opens &lt;response&gt; and adds data.caution when it is an object. */
+    private Xml begin() {
+        Xml x = new Xml().open("response");
+        JsonElement caution = data.get("caution");
+        if (caution != null && caution.isJsonObject()) x.object("caution", caution.getAsJsonObject());
+        return x;
+    }
+
+    private static String end(Xml x) {
+        return x.close("response").toString();
+    }
+
+    private String empty() {
+        return end(begin());
+    }
+
+    /** True when the request names an apps_id other than this server's app. */
+    private boolean otherApp(Map<String, List<String>> params) {
+        String appsId = param(params, "apps_id");
+        return !appsId.isEmpty() && !appsId.equals(StandInServer.appId(data));
+    }
+
+    static String param(Map<String, List<String>> params, String name) {
+        List<String> values = params.get(name);
+        return values == null || values.isEmpty() ? "" : values.get(values.size() - 1);
+    }
+
+    static JsonObject obj(JsonObject parent, String key) {
+        JsonElement e = parent == null ? null : parent.get(key);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+    }
+
+    static JsonArray arr(JsonObject parent, String key) {
+        JsonElement e = parent == null ? null : parent.get(key);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    static String str(JsonObject parent, String key, String fallback) {
+        JsonElement e = parent == null ? null : parent.get(key);
+        if (e == null || e.isJsonNull() || !e.isJsonPrimitive()) return fallback;
+        return Xml.text(e);
+    }
+
+    private static void putIfAbsent(JsonObject o, String key, String value) {
+        if (!o.has(key) || o.get(key).isJsonNull()) o.add(key, new JsonPrimitive(value));
+    }
+}
