@@ -5018,4 +5018,85 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			}
 		}
     }
+
+    // returns false when the requested screen is already shown,
+    // otherwise pops the back stack to the top screen if needed and returns true
+    private boolean checkNavigationBack(final NavigationButton item, final String tag) {
+        // Only footer and drawer navigation is checked; every other style always returns true.
+        if (item.navigationStyle == NavigationButton.NavigationStyle.NAVIGATION_FOOTER
+                || item.navigationStyle == NavigationButton.NavigationStyle.NAVIGATION_DRAWER) {
+            List<Fragment> fragList = fragmentManager.getFragments();
+            // The first visible fragment that is not the navigation bar or the footer decides the
+            // result; the remaining fragments are not examined.
+            for (Fragment f : fragList) {
+                if(f != null && f.isVisible()) {
+                    String fragTag = f.getTag();
+                    if (fragTag.equals("fragment_navigation") || fragTag.equals("fragment_footer")) {
+                        continue;
+                    }
+                    if (fragTag.equals(item.moveTarget.name())) {
+                        clearPendingLoad();
+                        return false;
+                    } else if (fragTag.equals(tag)) {
+                        clearPendingLoad();
+                        return false;
+                    } else {
+                        // clear fragments in back stack
+                        if (!fragTag.equals("fragment_top")) {
+                            // popBackStack with flags 0 keeps the "fragment_top" entry and pops
+                            // only the entries above it.
+                            getSupportFragmentManager().popBackStack("fragment_top", 0);
+                        }
+                        return true;
+                    }
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public void replaceFragment(Fragment fragment, String tag, boolean isInclusive, boolean withAnimation) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        if (withAnimation) {
+            fragmentTransaction.setCustomAnimations(jp.gartador.uesugishika.R.anim.fragment_slide_up_enter,
+                                                    jp.gartador.uesugishika.R.anim.fragment_slide_up_exit,
+                                                    jp.gartador.uesugishika.R.anim.fragment_slide_down_enter,
+                                                    jp.gartador.uesugishika.R.anim.fragment_slide_down_exit);
+        }
+
+        // State loss is allowed, so this can run after onSaveInstanceState, at the cost of the
+        // change possibly being lost on restore. The tag doubles as the back stack entry name.
+        fragmentTransaction.replace(jp.gartador.uesugishika.R.id.container, fragment, tag)
+          .addToBackStack(tag)
+          .commitAllowingStateLoss();
+    }
+
+    /** The UI scale: the screen's width over the width the art is drawn for. */
+    public float getScale() {
+        return widthRatio;
+    }
+
+    public float getImageScale() {
+        return widthRatio;
+    }
+
+    /** The screen's width in pixels. */
+    public float getScreenWidth() {
+        return scale;
+    }
+
+    public float getScreenHeight() {
+        return screenHeight;
+    }
+
+    /** The folder of the unpacked common images for the app's language. */
+    public String getCommonPath() {
+        return getCommonDataDir();
+    }
+
+    public String getCommonDirPath() {
+        return getCommonDataDir();
+    }
 }
