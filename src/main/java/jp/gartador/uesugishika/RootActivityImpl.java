@@ -43,6 +43,8 @@ import jp.gartador.uesugishika.shop.ShopHelper;
 import jp.gartador.uesugishika.shop.TicketHelper;
 import jp.gartador.uesugishika.shop.AccountInfo;
 import jp.gartador.uesugishika.fragment.FooterFragment;
+import jp.gartador.uesugishika.fragment.MemberCardNewFragment;
+import jp.gartador.uesugishika.fragment.MemberCardNewFragment2;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -282,6 +284,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static BeaconAdInfo beaconAdInfo = new BeaconAdInfo();
     public jp.gartador.uesugishika.network.api.ApiRequester networkClient;
     public FooterFragment footerFragment;
+    public MemberCardNewFragment2 memberFragment;
+    private MemberCardNewFragment memberBarcodeFragment;
+    public boolean useZuttorideMember;
+    /** The card the member card pager opens on; 0 is the member's own card. */
+    public int selectedCardIndex;
     ProgressDialog progressDialog;
     Dialog dialog;
     NodeList rootNodes;
@@ -2373,6 +2380,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     /**
+     * 1 gives full brightness and 0 gives -1, which means follow the system setting. Any other
+     * value leaves 0.0, the dimmest window brightness.
+     */
+    public void setScreenBrightness( int val) {
+    	float brightness=0.0F;
+    	if(val==1)brightness=1.0F;
+  	  if(val==0)brightness=-1.0F;
+
+  		WindowManager.LayoutParams attrib = getWindow().getAttributes();
+  		attrib.screenBrightness = brightness;
+  		this.getWindow().setAttributes(attrib);
+
+  	}
+
+    /**
      * Synchronized so that notifyAll is legal. It wakes threads waiting on this activity once a
      * language is known or has been requested.
      */
@@ -3955,6 +3977,334 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 finishInitialRequests();
 
+            } else if (action.equals("SETTING_NAME_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&USER_NAME=" + userInfo.getUserName();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_NAME_REQUEST");
+
+            } else if (action.equals("MEMBER_CARD_NUMBER_REQUEST_START")) {
+
+                String value = "";
+                String id = userInfo.getUserId();
+
+                // With isLoading2 set, the four membership numbers are joined with commas, for
+                // example "1,2,3,4".
+                if (isLoading2) {
+
+                    value = "id=" + id + "&membership_number=" + String.valueOf(userInfo.getMembershipNumber1()) + "," + String.valueOf(userInfo.getMembershipNumber2()) + "," + String.valueOf(userInfo.getMembershipNumber3()) + "," + String.valueOf(userInfo.getMembershipNumber4());
+
+                } else {
+
+                    // App id "255" sends the number as card_number. Every other app sends it as
+                    // membership_number.
+                    if (appId.equals("255")) {
+                        value = "id=" + id + "&card_number=" + String.valueOf(userInfo.getMemberCardNumber());
+                    } else {
+                        value = "id=" + id + "&membership_number=" + String.valueOf(userInfo.getMemberCardNumber());
+                    }
+
+                }
+
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "MEMBER_CARD_NUMBER_REQUEST");
+
+            } else if (action.equals("MEMBER_CARD_NUMBER_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response, true);
+
+                if (list.hasError()) {
+
+                    // エラー発生
+                    userInfo.setMemberCardNumber("");
+                    String title = resources.getString(R.string.dialog_error_title);
+                    String message = resources.getString(R.string.dialog_members_duplicate_error);
+                    String button = resources.getString(R.string.dialog_button_close);
+
+                    // スピナー制御
+                    showLoadingDialog(false);
+
+                    if (activeDialog == null) {
+
+                        activeDialog = new AlertDialog.Builder(this)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                        activeDialog = null;
+
+                                        navigate("RootActivity", "move_back", "fragment_member_barcode");
+
+                                    }
+                                })
+                                .show();
+                        //ダイアログの領域外の押下時に消えないようにする
+                        activeDialog.setCancelable(false);
+
+                    }
+
+                } else {
+
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            flagS = false;
+                            showLoadingDialog(false);
+
+                            navigate("RootActivity", "move_back", "MOVE_MEMBER");
+
+                        }
+                    });
+
+                }
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_INSERT_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "";
+
+                // The response is a comma list: number, shop id, then an optional name. For
+                // "123,45" the number is 123, the shop id is 45 and the name is empty. With fewer
+                // than two fields, data[1] throws.
+                String[] data = response.split(",");
+
+                if (appInfo.isShopSelectable()) {
+
+                    String senderId = data[1];
+                    String controllerNumber = data[0];
+                    String memberName;
+
+                    // With three or more fields the third is the name, and any further fields are
+                    // ignored.
+                    if (data.length != 2) {
+                        memberName = data[2];
+                    } else {
+                        memberName = "";
+                    }
+
+                    value = "id=" + id + "&membership_numbers1_shops_id=" + senderId + "&membership_numbers1_membership_number=" + controllerNumber + "&membership_numbers1_membership_name=" + memberName;
+
+                } else {
+
+                    String controllerNumber = data[0];
+                    String memberName;
+
+                    if (data.length != 2) {
+                        memberName = data[2];
+                    } else {
+                        memberName = "";
+                    }
+
+                    value = "id=" + id + "&membership_numbers1_membership_number=" + controllerNumber + "&membership_numbers1_membership_name=" + memberName;
+
+                }
+
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "MEMBERSHIP_NUMBER_INSERT_REQUEST");
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_DELETE_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&membership_numbers1_id=" + response;
+
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "MEMBERSHIP_NUMBER_DELETE_REQUEST");
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_UPDATE_NAME_START")) {
+
+                String[] data = response.split(",");
+                String value = "";
+
+                // data: 番号の添字, 店舗ID, 会員番号, 会員名, ID
+                String index = data[0];
+
+                if (appInfo.isShopSelectable()) {
+
+                    value = "id=" + userInfo.getUserId() + "&membership_numbers" + index + "_shops_id=" + data[1] + "&membership_numbers" + index + "_membership_number=" + data[2] + "&membership_numbers" + index + "_membership_name=" + data[3] + "&membership_numbers" + index + "_id=" + data[4];
+
+                } else {
+
+                    value = "id=" + userInfo.getUserId() + "&membership_numbers" + index + "_membership_number=" + data[2] + "&membership_numbers" + index + "_membership_name=" + data[3] + "&membership_numbers" + index + "_id=" + data[4];
+
+                }
+
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "MEMBERSHIP_NUMBER_UPDATE_NAME_REQUEST");
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_INSERT_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response, true);
+
+                if (list.hasError()) {
+
+                    // エラー発生
+                    String title = resources.getString(R.string.dialog_error_title);
+                    String message = resources.getString(R.string.dialog_members_duplicate_error);
+                    String button = resources.getString(R.string.dialog_button_close);
+
+                    // スピナー制御
+                    showLoadingDialog(false);
+                    // The registering flag is cleared so the member-number form can be sent again.
+                    memberBarcodeFragment.submitting = false;
+
+                    if (activeDialog == null) {
+
+                        activeDialog = new AlertDialog.Builder(this)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                        activeDialog = null;
+
+                                        navigate("RootActivity", "move_back", "fragment_member_barcode");
+
+                                    }
+                                })
+                                .show();
+                        //ダイアログの領域外の押下時に消えないようにする
+                        activeDialog.setCancelable(false);
+
+                    }
+
+                } else {
+
+                    String id = userInfo.getUserId();
+                    String value = "id=" + id;
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_REQUEST", this, value, "MEMBERSHIP_NUMBER_INSERT_REQUEST_END");
+
+                }
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_UPDATE_NAME_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response, true);
+
+                if (list.hasError()) {
+
+                    // エラー発生
+                    String title = resources.getString(R.string.dialog_error_title);
+                    String message = resources.getString(R.string.dialog_members_duplicate_error);
+                    String button = resources.getString(R.string.dialog_button_close);
+
+                    // スピナー制御
+                    showLoadingDialog(false);
+
+                    if (activeDialog == null) {
+
+                        activeDialog = new AlertDialog.Builder(this)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                        activeDialog = null;
+
+                                    }
+                                })
+                                .show();
+                        //ダイアログの領域外の押下時に消えないようにする
+                        activeDialog.setCancelable(false);
+
+                    }
+
+                } else {
+
+                    String id = userInfo.getUserId();
+                    String value = "id=" + id;
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_REQUEST", this, value, "MEMBERSHIP_NUMBER_UPDATE_NAME_REQUEST_END");
+
+                }
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_DELETE_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response, true);
+
+                if (list.hasError()) {
+
+                    userInfo.setMemberCardNumber("");
+                    // エラー発生
+                    String title = resources.getString(R.string.dialog_error_title);
+                    String message = resources.getString(R.string.dialog_members_duplicate_error);
+                    String button = resources.getString(R.string.dialog_button_close);
+
+                    // スピナー制御
+                    showLoadingDialog(false);
+
+                    if (activeDialog == null) {
+
+                        activeDialog = new AlertDialog.Builder(this)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                        activeDialog = null;
+
+                                        navigate("RootActivity", "move_back", "fragment_member_barcode");
+
+                                    }
+                                })
+                                .show();
+                        //ダイアログの領域外の押下時に消えないようにする
+                        activeDialog.setCancelable(false);
+
+                    }
+
+                } else {
+
+                    String id = userInfo.getUserId();
+                    String value = "id=" + id;
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_REQUEST", this, value, "MEMBERSHIP_NUMBER_DELETE_REQUEST_END");
+
+                }
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_INSERT_REQUEST_END")) {
+
+                Handler searchHandler = new Handler(Looper.getMainLooper());
+                searchHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        RootActivityImpl.this.navigate("RootActivity", "move_back", "MOVE_MEMBER");
+
+                    }
+                });
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_UPDATE_NAME_REQUEST_END")) {
+
+                Handler searchHandler = new Handler(Looper.getMainLooper());
+                searchHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        RootActivityImpl.this.memberFragment.refreshCards();
+
+                    }
+                });
+
+            } else if (action.equals("MEMBERSHIP_NUMBER_DELETE_REQUEST_END")) {
+
+                Handler searchHandler = new Handler(Looper.getMainLooper());
+                searchHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        RootActivityImpl.this.memberFragment.reload();
+
+                    }
+                });
+
             }
 
         } catch (Exception e) {
@@ -4779,7 +5129,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         args.putInt("LEFT_NAVIGATION", button.leftButtonType.getValue());
         args.putInt("RIGHT_NAVIGATION", button.rightButtonType.getValue());
 
-        if(button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
+        if(button.moveTarget == MoveTarget.MOVE_MEMBER) { // 会員
+            if(checkNavigationBack(button, "fragment_member")) {
+                if(this.memberFragment == null) {
+                    this.memberFragment = new MemberCardNewFragment2();
+                    this.memberFragment.setRootActivity(this);
+                }
+                args.putInt("MEMBER_ID", 1);
+                scene = this.memberFragment;
+            }
+        }
+        else if(button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
             // 起動は下の共通処理で行う
         }
         else if(button.moveTarget == MoveTarget.MOVE_DRAWER) { // ドロワー開閉
@@ -4872,6 +5232,50 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     clearPendingLoad();
                 }
             }
+        }
+
+        // 各画面に遷移
+        BaseFragment nextFragment = null;
+        String nextTag = null;
+
+        if (moveTo.equals("move_member")) { // 会員画面へ遷移
+            // When Zuttoride membership is off, the cached MemberCardNewFragment2 is reused and
+            // keeps the MEMBER_ID argument it got on first creation.
+            if (!useZuttorideMember) {
+                if (memberFragment == null) {
+                    memberFragment = new MemberCardNewFragment2();
+                    memberFragment.setRootActivity(this);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("MEMBER_ID", 1);
+                    memberFragment.setArguments(bundle);
+                }
+                showFragment(memberFragment, "MOVE_MEMBER");
+                return;
+            }
+            // The Zuttoride member screens are not in the build (README); nothing sets
+            // useZuttorideMember.
+            return;
+        } else if (moveTo.equals("move_member_barcode")) { // 会員バーコードへ遷移
+            // A null or empty barcode is stored as "", so the barcode fragment always gets a
+            // non-null value. Resetting submitting lets the reused fragment submit again.
+            String barcode = (String) data;
+
+            if (memberBarcodeFragment == null) {
+                memberBarcodeFragment = new MemberCardNewFragment();
+                memberBarcodeFragment.setRootActivity(this);
+            }
+
+            if (barcode != null && !barcode.equals("")) {
+                memberBarcodeFragment.barcodeValue = barcode;
+            } else {
+                memberBarcodeFragment.barcodeValue = "";
+            }
+
+            memberBarcodeFragment.submitting = false;
+            replaceFragment(memberBarcodeFragment, "fragment_member_barcode", false, true);
+            return;
+        } else {
+            return;
         }
     }
 
@@ -5015,6 +5419,40 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 						onNavigate(screenName, button);
 						break;
 				}
+			}
+		}
+		else if (command.equals("update_card_number")) {
+			String number = (String) parameter;
+			sendEvent("MEMBER_CARD_NUMBER_REQUEST_START", number);
+		} else if (command.equals("insert_membership_number")) {
+			String param = (String) parameter;
+			sendEvent("MEMBERSHIP_NUMBER_INSERT_START", param);
+		} else if (command.equals("delete_membership_number")) {
+			String param = (String) parameter;
+			sendEvent("MEMBERSHIP_NUMBER_DELETE_START", param);
+		} else if (command.equals("update_membership_name")) {
+			Bundle bundle = (Bundle) parameter;
+			String index = bundle.getString("position");
+			String shopId = bundle.getString("shop_id");
+			String number = bundle.getString("number");
+			String memberId = bundle.getString("member_id");
+			String name = bundle.getString("name");
+			// The fields are joined with commas, so a comma inside the name would shift the fields
+			// that follow it.
+			String param = index + "," + shopId + "," + number + "," + name + "," + memberId;
+			// The loading dialog is shown before the request and is expected to be closed by the
+			// response handling.
+			showLoadingDialog(true);
+			sendEvent("MEMBERSHIP_NUMBER_UPDATE_NAME_START", param);
+		} else if (screenName.equals("MemberCardNewFragment")) {
+			// In this screen, any command other than update_timeline sends a name update.
+			if (command.equals("update_timeline"))
+				sendEvent("UPDATE_TIMELINE_LIST", (String) null);
+			else
+				sendEvent("SETTING_NAME_REQUEST_START", (String) null);
+		} else if (screenName.equals("SettingFragment")) {
+			if (command.equals("update_name")){
+				sendEvent("SETTING_NAME_REQUEST_START", (String) null);
 			}
 		}
     }

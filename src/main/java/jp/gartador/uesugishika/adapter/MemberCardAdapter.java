@@ -28,7 +28,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -309,7 +312,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                     // カスタマイズが有効な場合
                     if(activity.branchTypeThree == false && activity.branchTypeFour == false){
                         //既存店の場合
-                        String userId = String.valueOf(activity.account.getUserId());
+                        String userId = String.valueOf(activity.userInfo.getUserId());
                         if (activity.getTouchEndX() != 1) {
                             iconBitmap = BitmapScaler.resize(iconBitmap, iconBitmap.getWidth() * activity.getTouchEndX(), iconBitmap.getHeight() * activity.getTouchEndX());
                         }
@@ -322,7 +325,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                         // getUserId itself gives 0, and then the bundled icon is shown.
                         if (userId != null && !userId.equals("")) {
                             // userIdがnull、ブランクの場合の対策
-                            uid = (int)activity.account.getUserId();
+                            uid = Integer.parseInt(activity.userInfo.getUserId());
                         }
 
                         if(uid == 0) {
@@ -338,17 +341,17 @@ public class MemberCardAdapter extends BasePagerAdapter {
                             String memberImageUrl = AppSession.getInstance().getServerUrl() + AppSession.getInstance().getMemberIconPath() + "id/" + userId;
                             String userIdImageUrl = memberImageUrl;
 
-                            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + auth);
-                            com.a.a.d.c.d url = new com.a.a.d.c.d(userIdImageUrl, headers.a());
-                            c_2 glideImage = com.a.a.g_2.b(context)
-                                    .a(url)
-                                    .a(true)
-                                    .a(editeIconWidth, editeIconWidth);
-                            glideImage.a(holder.memberIcon);
+                            LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + auth);
+                            GlideUrl url = new GlideUrl(userIdImageUrl, headers.build());
+                            DrawableRequestBuilder<GlideUrl> glideImage = Glide.with(context)
+                                    .load(url)
+                                    .skipMemoryCache(true)
+                                    .override(editeIconWidth, editeIconWidth);
+                            glideImage.into(holder.memberIcon);
                         }
                     }else{
                         //支店の場合
-                        if(!activity.branch.getIconUrl().equals("")) {
+                        if(!(activity.branchTypeFour ? RootActivityImpl.currentShopInfo : RootActivityImpl.currentShop).getAppIcon().equals("")) {
 
                             ((BitmapDrawable) this.resources.getDrawable(R.drawable.icon)).getBitmap();
 
@@ -356,15 +359,15 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                             String auth = android.util.Base64.encodeToString((AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword()).getBytes(), android.util.Base64.NO_WRAP);
                             activity.getTextScale();
-                            String iconUrl = activity.branch.getIconUrl();
+                            String iconUrl = (activity.branchTypeFour ? RootActivityImpl.currentShopInfo : RootActivityImpl.currentShop).getAppIcon();
 
-                            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + auth);
-                            com.a.a.d.c.d url = new com.a.a.d.c.d(iconUrl, headers.a());
-                            c_2 glideImage = com.a.a.g_2.b(activity.getApplicationContext())
-                                    .a(url)
-                                    .a(true)
-                                    .a(editeIconWidth, editeIconWidth);
-                            glideImage.a(holder.memberIcon);
+                            LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + auth);
+                            GlideUrl url = new GlideUrl(iconUrl, headers.build());
+                            DrawableRequestBuilder<GlideUrl> glideImage = Glide.with(activity.getApplicationContext())
+                                    .load(url)
+                                    .skipMemoryCache(true)
+                                    .override(editeIconWidth, editeIconWidth);
+                            glideImage.into(holder.memberIcon);
                         }
                     }
                 }else{
@@ -455,7 +458,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                         Bundle params = new Bundle();
                         params.putString("NAME", nameText);
                         activity.handleAppCommand("SettingFragment", "update_name", params);
-                        activity.memberFragment.refreshName(); // 名前更新
+                        activity.memberFragment.refreshCards(); // 名前更新
                     }
 
                     // Consuming Enter keeps the single-line field from handling the key itself.
@@ -514,7 +517,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                 // Uses the pager's current item rather than the position this page was built for,
                 // so the dialog always shows the visible member.
-                int currentPosition = activity.memberFragment.viewPager.getCurrentItem();//現在表示中の位置で情報を取得
+                int currentPosition = activity.memberFragment.cardPager.getCurrentItem();//現在表示中の位置で情報を取得
                 Member member2 = members.get(currentPosition);//表示中のメンバー情報を保持
 
                 // バーコードダイアログを表示

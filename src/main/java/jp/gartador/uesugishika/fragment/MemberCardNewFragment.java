@@ -38,7 +38,7 @@ import java.util.EnumMap;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.common.base.BaseFragment;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.shop.Member;
 import jp.gartador.uesugishika.storage.AppStorage;
@@ -71,7 +71,7 @@ public class MemberCardNewFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-     fragmentName = "MemberCardNewFragment";
+     fragmentTag = "MemberCardNewFragment";
         if (savedInstanceState == null) {
 
             this.activity = (RootActivityImpl) getActivity();
@@ -137,9 +137,9 @@ public class MemberCardNewFragment extends BaseFragment{
    activity.callCount = 1;
    if (activity.headerFragment != null && activity.headerFragment != null) {
     activity.headerFragment.setLeftButtonType(0);
-    activity.headerFragment.setLeftSubButtonType(0);
+    activity.headerFragment.setLeftButtonStyle(0);
     activity.headerFragment.setRightButtonType(2);
-    activity.headerFragment.setRightSubButtonType(2);
+    activity.headerFragment.setRightButtonStyle(2);
    }
    if (activity.footerFragment != null) {
     activity.footerFragment.refresh();
@@ -291,7 +291,7 @@ public class MemberCardNewFragment extends BaseFragment{
         backTextView.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
-                commandListener.onAction("", "page_back", null);
+                fragmentListener.handleAppCommand("", "page_back", null);
             }
         });
         policeLayout.addView(backTextView);
@@ -390,7 +390,7 @@ public class MemberCardNewFragment extends BaseFragment{
         cameraLayout.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick( View view){
-                commandListener.onMove(fragmentName, "move_barcode", null);
+                fragmentListener.navigate(fragmentTag, "move_barcode", null);
             }
         });
         //テキスト
@@ -462,7 +462,7 @@ public class MemberCardNewFragment extends BaseFragment{
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("memberToShop", false);
                         bundle.putBoolean("MemberChoseShop", true);
-                        activity.navigate(fragmentName, "move_category", bundle);
+                        activity.navigate(fragmentTag, "move_category", bundle);
                     }
                 });
                 //テキスト
@@ -527,7 +527,7 @@ public class MemberCardNewFragment extends BaseFragment{
                 // noMatch stays true when the saved ID is missing from the member fragment's shop
                 // list. matchedShopName then keeps its previous value.
                 noMatch = true;
-                for(Member data : activity.memberFragment.shopList){
+                for(Member data : activity.memberFragment.cards){
                     if(data.getShopId().equals(String.valueOf(shopId))){
                         noMatch = false;
                         matchedShopName = data.getShopName();
@@ -798,7 +798,7 @@ public class MemberCardNewFragment extends BaseFragment{
                             // ローディングダイアログ表示設定
                             activity.showLoadingDialog(true);
                             activity.memberFragment.resetCardView();
-                            sendRequest(fragmentName, "update_card_number", "InputText");
+                            sendCommand(fragmentTag, "update_card_number", "InputText");
                         } else {
                             submitting = true;
                             SpannableStringBuilder shopNameText = (SpannableStringBuilder) shopNameInput.getText();
@@ -816,7 +816,7 @@ public class MemberCardNewFragment extends BaseFragment{
                                 // shop selection is disabled. A comma inside the shop name adds
                                 // extra fields to this string.
                                 temp = barcode+","+ shopId + ","+ shopName;
-                                activity.handleAppCommand(fragmentName,"insert_membership_number", (Object)temp);
+                                activity.handleAppCommand(fragmentTag,"insert_membership_number", (Object)temp);
                             }
                             // shopIdがデフォルトの時は選択を促す
                             else if(shopId == -1) {
@@ -832,7 +832,7 @@ public class MemberCardNewFragment extends BaseFragment{
                                 String barcode = barcodeInput.getText().toString();
                                 shopName = shopNameInput.getText().toString();
                                 temp = barcode+","+ shopId + ","+ shopName;
-                                activity.handleAppCommand(fragmentName,"insert_membership_number", (Object)temp);
+                                activity.handleAppCommand(fragmentTag,"insert_membership_number", (Object)temp);
                             }
                         }
                     }

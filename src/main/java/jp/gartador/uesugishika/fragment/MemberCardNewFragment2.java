@@ -50,7 +50,7 @@ import java.util.Map;
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.adapter.MemberCardAdapter;
-import jp.gartador.uesugishika.common.base.BaseFragment;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.common.method.ViewPager;
 import jp.gartador.uesugishika.network.image.ImageLoader;
@@ -74,7 +74,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 	DisplayMetrics displayMetrics;
 	Resources resources;
 	EditText nameEdit;
-	MemberDialogFragment memberDialog;
+	BarcodeDialogFragment memberDialog;
 	BarcodeDialogFragment membershipDialog;
 
 	// public fields
@@ -173,16 +173,16 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 	private void loadCards() {
 		cards.clear();
-		cards.addAll(activity.memberInfo.getCards());
+		cards.addAll(activity.userInfo.getCards());
 		// Slot 0 is always the member's own card, keyed by customer id. A placeholder is inserted
 		// only when it is not already first in the list. refreshCards depends on this, because it
 		// maps cards[i] to getCards()[i - 1].
-		if (cards.size() == 0 || !cards.get(0).getId().equals(activity.memberInfo.getCustomerId())) {
+		if (cards.size() == 0 || !cards.get(0).getId().equals(activity.userInfo.getCustomerId())) {
 			cards.add(0, new Member());
-			cards.get(0).setId(activity.memberInfo.getCustomerId());
-			cards.get(0).setTitle(activity.memberCardTitle);
-			cards.get(0).setStoreId(activity.storeInfo.getStoreId());
-			cards.get(0).setCustomerId(activity.memberInfo.getCustomerId());
+			cards.get(0).setId(activity.userInfo.getCustomerId());
+			cards.get(0).setTitle(activity.headerTitle);
+			cards.get(0).setStoreId(RootActivityImpl.currentApp.getStoreId());
+			cards.get(0).setCustomerId(activity.userInfo.getCustomerId());
 		}
 	}
 
@@ -204,7 +204,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenName = "MemberCardNewFragment";
+		fragmentTag = "MemberCardNewFragment";
 		// Fields are only set on a fresh create. After a state restore, activity and resources
 		// remain null unless set elsewhere.
 		if (savedInstanceState == null) {
@@ -275,15 +275,15 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 			if (activity.headerFragment != null) {
 				if (activity.headerFragment != null) {
 					activity.headerFragment.setLeftButtonType(0);
-					activity.headerFragment.setLeftSubButtonType(0);
+					activity.headerFragment.setLeftButtonStyle(0);
 					activity.headerFragment.setRightButtonType(2);
-					activity.headerFragment.setRightSubButtonType(2);
+					activity.headerFragment.setRightButtonStyle(2);
 				}
 				activity.setHeaderVisible(true);
 			}
 
 			if (activity.footerFragment != null) {
-				activity.footerFragment.update();
+				activity.footerFragment.refresh();
 				activity.setFooterVisible(false);
 			}
 
@@ -331,7 +331,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 		cardFrame = (FrameLayout) scrollView.findViewById(R.id.member_card_frame);
 
 		// カード　MEMBERのタイトル画像を上部に設置
-		membershipNumber = activity.memberInfo.getMembershipNumber();
+		membershipNumber = activity.userInfo.getMembershipNumber();
 		readDisplayFlags();
 		String path = AppStorage.getInstance(
 				activity.getApplicationContext()).getImageDir() + "member/member_title.png";
@@ -353,7 +353,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 		currentY = bitmap.getHeight();
 
 		// MEMBERのgrade
-		grade = activity.memberInfo.getGrade();
+		grade = activity.userInfo.getGrade();
 		String gradeString = resources.getString(R.string.regular);
 		if (grade.equals("bronze")) {
 			gradeString = resources.getString(R.string.bronze);
@@ -368,12 +368,12 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 		int marginDp1 = 20;
 		int rightMargin = (int) (TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, marginDp1, displayMetrics)
-				* activity.getScale() / activity.textScale);
+				* activity.getScale() / activity.density);
 		TextView gradeView = new TextView(getActivity());
 		gradeView.setText(gradeString);
 		gradeView.setGravity(Gravity.RIGHT);
 		gradeView.setHintTextColor(Color.rgb(255, 255, 255));
-		float gradeSize = (float) (16 * activity.getScale() / activity.textScale);
+		float gradeSize = (float) (16 * activity.getScale() / activity.density);
 		gradeView.setTextSize(gradeSize);
 		FrameLayout.LayoutParams gradeParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -524,13 +524,13 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 			marginDp1 = 38;
 			int marginRight = (int) (TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, marginDp1, displayMetrics) / activity.textScale);
+					TypedValue.COMPLEX_UNIT_DIP, marginDp1, displayMetrics) / activity.density);
 
 			// 会員証にアイコンを定義
 			iconView = new ImageView(getActivity());
-			if (activity.showUserIcon) {
-				if (activity.useIconUrl) {
-					if (!activity.userProfile.getIconUrl().equals("")) {
+			if (activity.customizeEnabled) {
+				if (activity.userInfo.getProfileImageId() == 0) {
+					if (!activity.userInfo.getIconUrl().equals("")) {
 						BitmapDrawable defaultDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.icon);
 						Bitmap defaultBitmap = defaultDrawable.getBitmap();
 						int iconSize = (int) (activity.getScreenWidth() * 0.20);
@@ -539,7 +539,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 						// fetches the image again.
 						String encodedString = Base64.encodeToString((AppSession.getInstance().getLoginId() + ":"
 								+ AppSession.getInstance().getPassword()).getBytes(), Base64.NO_WRAP);
-						GlideUrl glideUrl = new GlideUrl(activity.userProfile.getIconUrl(),
+						GlideUrl glideUrl = new GlideUrl(activity.userInfo.getIconUrl(),
 								new LazyHeaders.Builder()
 										.addHeader("Authorization", "Basic " + encodedString).build());
 
@@ -550,10 +550,10 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 				} else {
 					// String.valueOf never returns null here. The loader is asked only for a
 					// positive file id.
-					String aceFileId = String.valueOf(activity.userImage.getFileId());
+					String aceFileId = String.valueOf(activity.userInfo.getProfileImageId());
 					int intAceFileId = 0;
 					if (aceFileId != null && !aceFileId.equals(""))
-						intAceFileId = activity.userImage.getFileId();
+						intAceFileId = activity.userInfo.getProfileImageId();
 					if (intAceFileId > 0)
 						imageLoader
 								.load(activity, "id=" + aceFileId, aceFileId);
@@ -590,21 +590,21 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 			nameEdit = new EditText(getActivity());
 			nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-			float fsize = (float) (18 * activity.getScale() / activity.textScale);
+			float fsize = (float) (18 * activity.getScale() / activity.density);
 			nameEdit.setTextSize(fsize);
 			nameEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			nameEdit.setLines(1);
 			nameEdit.setBackground(null);
-			if (activity.memberInfo.getName() != null
-					&& !activity.memberInfo.getName().equals("")) // 名にデータが有る場合
-				nameEdit.setText(activity.memberInfo.getName());// 名を表示
+			if (activity.userInfo.getName() != null
+					&& !activity.userInfo.getName().equals("")) // 名にデータが有る場合
+				nameEdit.setText(activity.userInfo.getName());// 名を表示
 			nameEdit.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_ENTER:
-							// Enter saves the edited name to memberInfo and sends it as
+							// Enter saves the edited name to userInfo and sends it as
 							// "update_name" with key "NAME".
 							InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 									.getSystemService(
@@ -616,10 +616,10 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 							String str = nameEdit.getText().toString();
 							nameEdit.setText(str);
 							// 変更された名前をセット
-							activity.memberInfo.setName(str);
+							activity.userInfo.setName(str);
 							Bundle bundle = new Bundle();
 							bundle.putString("NAME", str);
-							eventSender.handleAppCommand(screenName, "update_name",
+							fragmentListener.handleAppCommand(fragmentTag, "update_name",
 									bundle);
 							return true;
 						}
@@ -673,7 +673,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 			// 白い背景の中にバーコード・「NO.」の文字列を描画
 
 			// 顧客IDを7桁にゼロ埋め
-			formattedNumber = String.format("%1$07d", Integer.valueOf(activity.memberInfo.getCustomerId()));
+			formattedNumber = String.format("%1$07d", Integer.valueOf(activity.userInfo.getCustomerId()));
 
 			// バーコードの生成
 			String code = formattedNumber; // バーコード
@@ -701,7 +701,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 					// cleared elsewhere before these bands respond again.
 					if (dialogShowing == false) {
 						FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-						memberDialog = MemberDialogFragment.newInstance();
+						memberDialog = BarcodeDialogFragment.newInstance();
 						Bundle bundle = new Bundle();
 						bundle.putString("TYPE", "MEMBER");
 						memberDialog.setArguments(bundle);
@@ -723,14 +723,14 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 			TextView textViewNo = new TextView(getActivity());
 			textViewNo.setText("NO. ");
 			textViewNo.setGravity(Gravity.BOTTOM);
-			float renewalTextScale = (float) (14 * activity.getScale() / activity.textScale);
+			float renewalTextScale = (float) (14 * activity.getScale() / activity.density);
 			textViewNo.setTextSize(renewalTextScale);
 			textViewNo.setTextColor(Color.rgb(14, 14, 14));
 			linearLayout.addView(textViewNo);
 
 			TextView textViewNumber = new TextView(getActivity());
 			textViewNumber.setText(formattedNumber);
-			float renewalTextScale2 = (float) (26 * activity.getScale() / activity.textScale);
+			float renewalTextScale2 = (float) (26 * activity.getScale() / activity.density);
 			textViewNumber.setTextSize(renewalTextScale2);
 			// ”NO.”と同じ色
 			textViewNumber.setTextColor(Color.rgb(14, 14, 14));
@@ -875,7 +875,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 				TextView textViewNo2 = new TextView(getActivity());
 				textViewNo2.setText("NO. ");
-				textViewNo2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F / activity.textScale);
+				textViewNo2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F / activity.density);
 				textViewNo2.setGravity(Gravity.BOTTOM);
 				// ”NO.”と同じ色
 				textViewNo2.setTextColor(Color.rgb(14, 14, 14));
@@ -883,7 +883,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 				TextView textViewNumber3 = new TextView(getActivity());
 				textViewNumber3.setText(membershipNumber);
-				textViewNumber3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0F / activity.textScale);
+				textViewNumber3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0F / activity.density);
 				// ”NO.”と同じ色
 				textViewNumber3.setTextColor(Color.rgb(14, 14, 14));
 				textViewNumber3.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -962,10 +962,10 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 					// open_input_barcode_flg resource is "1". Otherwise the plain scanner opens.
 					if (activity.flagI == false
 							&& openInputBarcode == true) {
-						activity.navigate(screenName,
+						activity.navigate(fragmentTag,
 								"move_member_barcode", null);
 					} else {
-						activity.navigate(screenName, "move_barcode", null);
+						activity.navigate(fragmentTag, "move_barcode", null);
 					}
 				}
 			});
@@ -995,7 +995,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 				@Override
 				public void onClick(View v) {
 					activity.clearPendingLoad();
-					activity.handleAppCommand(screenName, "update_timeline", null);
+					activity.handleAppCommand(fragmentTag, "update_timeline", null);
 				}
 			});
 			bottomLayout.addView(timelineButton);
@@ -1104,7 +1104,7 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 		// Starts at 1 because index 0 is the synthesized own card. It assumes getCards() still
 		// holds at least cards.size() - 1 entries in the same order.
 		for (int i = 1; i < cards.size(); i++) {
-			cards.get(i).setCardInfo(((Member) activity.memberInfo.getCards().get(i - 1)).getCardInfo());
+			cards.get(i).setCardInfo(((Member) activity.userInfo.getCards().get(i - 1)).getCardInfo());
 		}
 		cardAdapter.refresh();
 		activity.showLoadingDialog(false);
@@ -1113,17 +1113,22 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 	public void syncMembershipNumbers() {
 		// メンバ変数の初期化
 		activity.selectedIds = new ArrayList<>();
-		// Stored customer ids are reset to empty before selectedIds is refilled from memberInfo,
+		// Stored customer ids are reset to empty before selectedIds is refilled from userInfo,
 		// so ids removed since the last sync do not linger.
 		AppStorage.getInstance(getContext())
 				.setCustomerIds("");
 		// アプリ情報より取得
-		if (activity.memberInfo.getCustomerIds() != null) {
-			int count = activity.memberInfo.getCustomerIds().size();
+		if (activity.userInfo.getCustomerIds() != null) {
+			int count = activity.userInfo.getCustomerIds().size();
 			for (int i = 0; i < count; i++) {
-				activity.selectedIds.add(activity.memberInfo.getCustomerIds().get(i));
+				activity.selectedIds.add(activity.userInfo.getCustomerIds().get(i));
 			}
 		}
+	}
+
+	// 会員番号の登録前にカードの表示を消す（戻った時に作り直される）
+	public void resetCardView() {
+		cardFrame.removeAllViews();
 	}
 
 	public MemberCardAdapter getCardAdapter() {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.gartador.uesugishika.parser.DataParser;
 
@@ -31,11 +36,18 @@ import jp.gartador.uesugishika.parser.DataParser;
  *     &lt;transfer_code&gt;K7PX2M9Q&lt;/transfer_code&gt;
  *     &lt;app_version&gt;3.9.0&lt;/app_version&gt;
  *     &lt;payment_id&gt;..&lt;/payment_id&gt;&lt;payment_token&gt;..&lt;/payment_token&gt;
+ *     &lt;membership_numbers1_id&gt;3&lt;/membership_numbers1_id&gt;
+ *     &lt;membership_numbers1_shops_id&gt;2&lt;/membership_numbers1_shops_id&gt;
+ *     &lt;membership_numbers1_shop_name&gt;上杉オート 新潟万代店&lt;/membership_numbers1_shop_name&gt;
+ *     &lt;membership_numbers1_membership_number&gt;A1234B&lt;/membership_numbers1_membership_number&gt;
+ *     &lt;membership_numbers1_membership_name&gt;上杉 太郎&lt;/membership_numbers1_membership_name&gt;
+ *     (membership_numbers2_..., one group per member card the user added, numbered from 1)
  *   &lt;/user&gt;
  * &lt;/root&gt;
  * </pre>
  * Every element is optional. Parsing without clear() first keeps the fields a response leaves
- * out. Flags: "1" means on. rank is one of "regular", "bronze", "silver", "gold", "platinum".
+ * out. user_name (the name as USER_UPDATE_REQUEST sends it, USER_NAME) is read as name, and
+ * membership_number (the card number as the member card screen sends it) as card_number. Flags: "1" means on. rank is one of "regular", "bronze", "silver", "gold", "platinum".
  */
 public class AccountInfo extends DataParser {
     /**
@@ -73,6 +85,11 @@ public class AccountInfo extends DataParser {
      */
     private String pushToken = null;
     private String registrationId = null;
+    /**
+     * The member cards the user added, by their number in the answer (membership_numbersN_...).
+     */
+    private TreeMap<Integer, Member> cards = new TreeMap<Integer, Member>();
+    private static final Pattern CARD_FIELD = Pattern.compile("membership_numbers([0-9]+)_(.+)");
 
     public AccountInfo(Context context) {
         this.context = context;
@@ -104,6 +121,7 @@ public class AccountInfo extends DataParser {
         paymentToken = "";
         pushToken = null;
         registrationId = null;
+        cards = new TreeMap<Integer, Member>();
     }
 
     /**
@@ -124,7 +142,7 @@ public class AccountInfo extends DataParser {
         if (!tagName.equals("user")) return;
         if (fieldName.equals("id")) {
             userId = value;
-        } else if (fieldName.equals("name")) {
+        } else if (fieldName.equals("name") || fieldName.equals("user_name")) {
             name = value;
         } else if (fieldName.equals("birthday")) {
             birthday = value;
@@ -142,7 +160,7 @@ public class AccountInfo extends DataParser {
             attr2 = value;
         } else if (fieldName.equals("member_number")) {
             memberNumber = toInt(value);
-        } else if (fieldName.equals("card_number")) {
+        } else if (fieldName.equals("card_number") || fieldName.equals("membership_number")) {
             cardNumber = value;
         } else if (fieldName.equals("rank")) {
             rank = value;
@@ -163,6 +181,28 @@ public class AccountInfo extends DataParser {
             paymentId = value;
         } else if (fieldName.equals("payment_token")) {
             paymentToken = value;
+        } else {
+            Matcher m = CARD_FIELD.matcher(fieldName);
+            if (m.matches()) readCardField(Integer.parseInt(m.group(1)), m.group(2), value);
+        }
+    }
+
+    private void readCardField(int index, String field, String value) {
+        Member card = cards.get(index);
+        if (card == null) {
+            card = new Member();
+            cards.put(index, card);
+        }
+        if (field.equals("id")) {
+            card.setId(value);
+        } else if (field.equals("shops_id")) {
+            card.setShopId(value);
+        } else if (field.equals("shop_name")) {
+            card.setAppName(value);
+        } else if (field.equals("membership_number")) {
+            card.setNumber(value);
+        } else if (field.equals("membership_name")) {
+            card.setName(value);
         }
     }
 
@@ -192,6 +232,13 @@ public class AccountInfo extends DataParser {
     }
 
     public String getName() {
+        return name;
+    }
+
+    /**
+     * Same as getName: the name sent as USER_NAME.
+     */
+    public String getUserName() {
         return name;
     }
 
@@ -288,7 +335,83 @@ public class AccountInfo extends DataParser {
         return cardNumber;
     }
 
+    /**
+     * Same as getCardNumber: the number the member card screen shows as the membership number.
+     */
+    public String getMembershipNumber() {
+        return cardNumber;
+    }
+
+    /**
+     * The member number as text: the number of the member's own card (its customer id).
+     */
+    public String getCustomerId() {
+        return String.valueOf(memberNumber);
+    }
+
+    /**
+     * The member cards the user added, in their order in the answer; the member's own card is
+     * not among them.
+     */
+    public ArrayList<Member> getCards() {
+        return new ArrayList<Member>(cards.values());
+    }
+
+    /**
+     * The ids of the added cards; a card whose id is not a number is left out.
+     */
+    public List<Integer> getCustomerIds() {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (Member card : cards.values()) {
+            try {
+                ids.add(Integer.valueOf(card.getId()));
+            } catch (NumberFormatException e) {
+                // not a card id
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The membership number of the added card at this place (1 for the first), "" when there is
+     * none.
+     */
+    private String cardNumberAt(int place) {
+        ArrayList<Member> list = getCards();
+        return place <= list.size() ? list.get(place - 1).getNumber() : "";
+    }
+
+    public String getMembershipNumber1() {
+        return cardNumberAt(1);
+    }
+
+    public String getMembershipNumber2() {
+        return cardNumberAt(2);
+    }
+
+    public String getMembershipNumber3() {
+        return cardNumberAt(3);
+    }
+
+    public String getMembershipNumber4() {
+        return cardNumberAt(4);
+    }
+
     public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    /**
+     * Same as getCardNumber.
+     */
+    public String getMemberCardNumber() {
+        return cardNumber;
+    }
+
+    /**
+     * Same as setCardNumber.
+     */
+    public void setMemberCardNumber(String cardNumber) {
         this.cardNumber = cardNumber;
     }
 
@@ -296,6 +419,13 @@ public class AccountInfo extends DataParser {
      * The member rank, "" when the server sends none.
      */
     public String getRank() {
+        return rank;
+    }
+
+    /**
+     * Same as getRank.
+     */
+    public String getGrade() {
         return rank;
     }
 
@@ -316,6 +446,15 @@ public class AccountInfo extends DataParser {
      */
     public int getProfileImageId() {
         return profileImageId;
+    }
+
+    /**
+     * The address of the member's icon on the server (member icon path + "id/" + the user id),
+     * "" while no user is registered.
+     */
+    public String getIconUrl() {
+        if (userId.length() == 0) return "";
+        return AppSession.getInstance().getServerUrl() + AppSession.getInstance().getMemberIconPath() + "id/" + userId;
     }
 
     /**

@@ -15,14 +15,26 @@ import jp.gartador.uesugishika.parser.DataParser;
  * &lt;/root&gt;
  * </pre>
  * An empty {@code users} element (or none) means no user matched.
+ * <p>
+ * An answer that refuses a change (USER_UPDATE_REQUEST with a membership number already taken)
+ * holds an {@code error} element: {@code <response><error>duplicate</error></response>}.
  */
 public class ResponseParser extends DataParser {
     private ArrayList<String> users = new ArrayList<String>();
+    private boolean error = false;
+
+    /**
+     * Same as parse(message); the second argument changes nothing.
+     */
+    public boolean parse(String message, boolean withErrors) {
+        return parse(message);
+    }
 
     @Override
     protected void startTag(String tagName) {
         // Every user element counts, even one without an id.
         if (tagName.equals("user")) users.add("");
+        if (tagName.equals("error")) error = true;
     }
 
     @Override
@@ -40,5 +52,12 @@ public class ResponseParser extends DataParser {
      */
     public ArrayList<String> getUsers() {
         return users;
+    }
+
+    /**
+     * True when the answer holds an error element: the server refused the change.
+     */
+    public boolean hasError() {
+        return error;
     }
 }
