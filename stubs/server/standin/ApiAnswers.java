@@ -15,7 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The API answers. All are XML documents with the document element &lt;response&gt; and use the
+ * The API answers. All are XML documents with the document element &lt;response&gt; (the start
+ * steps that the app reads through DOM wrap their values in &lt;root&gt;) and use the
  * element names of the app's models (jp.gartador.uesugishika.shop.*). A &lt;caution&gt; element
  * is added to every answer while data.caution is an object.
  */
@@ -76,9 +77,9 @@ final class ApiAnswers {
     /** RETRY_DOWNLOAD: data.retry {message, num}. */
     private String retry() {
         JsonObject retry = obj(data, "retry");
-        return end(begin()
+        return end(begin().open("root")
                 .leaf("retry_message", str(retry, "message", ""))
-                .leaf("retry_num", str(retry, "num", "3")));
+                .leaf("retry_num", str(retry, "num", "3")).close("root"));
     }
 
     /**
@@ -88,22 +89,22 @@ final class ApiAnswers {
     private String version(Map<String, List<String>> params) {
         if (otherApp(params)) return empty();
         JsonObject v = obj(data, "version");
-        Xml x = begin()
+        Xml x = begin().open("root")
                 .leaf("version", str(v, "version", "1.0"))
                 .leaf("theme_version", str(v, "theme_version", "1.0"));
         String latest = str(v, "app_version", "");
         if (!latest.isEmpty()) x.leaf("app_version", latest);
-        return end(x);
+        return end(x.close("root"));
     }
 
     /** GET_TEMPLATE_ID: data.theme {theme_id, color_text, bg_color_menu "r,g,b", bg_opacity_menu}. */
     private String theme() {
         JsonObject t = obj(data, "theme");
-        return end(begin()
+        return end(begin().open("root")
                 .leaf("theme_id", str(t, "theme_id", "1"))
                 .leaf("color_text", str(t, "color_text", "0,0,0"))
                 .leaf("bg_color_menu", str(t, "bg_color_menu", "255,255,255"))
-                .leaf("bg_opacity_menu", str(t, "bg_opacity_menu", "1.0")));
+                .leaf("bg_opacity_menu", str(t, "bg_opacity_menu", "1.0")).close("root"));
     }
 
     /** BASE_REQUEST: data.base {types: [{id, name}], categories: [{id, name}]}, shop/SettingsHolder.java. */

@@ -508,9 +508,9 @@ public class NavigationButton extends Button {
 
         }
 
-        // Once the activity reports it has loaded, the paths are still recorded but no bitmaps are
-        // decoded and the background is not replaced.
-        if (activity.isLoaded) {
+        // Once the activity is finishing, the paths are still recorded but no bitmaps are decoded
+        // and the background is not replaced.
+        if (activity.isFinishing()) {
             return;
         }
 
