@@ -2,6 +2,8 @@ package jp.gartador.uesugishika.common.method;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * The member card pager (MemberCardNewFragment2): the support library's ViewPager shown as a
@@ -18,10 +20,44 @@ public class ViewPager extends android.support.v4.view.ViewPager {
         super(context, attrs);
     }
 
+    /**
+     * Keeps the pages in the order of their positions (the Integer tag the adapter gives each
+     * page), so that getChildAt(position) is the page at that position even after the pages were
+     * built again from the current one outwards.
+     */
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (index < 0 && child.getTag() instanceof Integer) {
+            int position = (Integer) child.getTag();
+            index = 0;
+            while (index < getChildCount() && getChildAt(index).getTag() instanceof Integer
+                    && (Integer) getChildAt(index).getTag() < position) {
+                index++;
+            }
+        }
+        super.addView(child, index, params);
+    }
+
     /** Lets the neighbouring cards draw outside the current page. */
     public void initCarousel() {
         setClipChildren(false);
         setClipToPadding(false);
+    }
+
+    /**
+     * Shows the card at this position. The pager builds its pages at once when it has none yet
+     * (the support pager leaves that to its first layout), so that the card screen finds them
+     * with getChildAt(position) right after this call.
+     */
+    @Override
+    public void setCurrentItem(int item) {
+        super.setCurrentItem(item);
+        if (getChildCount() == 0 && getAdapter() != null) {
+            // A changed page limit makes the support pager build its pages.
+            int limit = getOffscreenPageLimit();
+            setOffscreenPageLimit(limit + 1);
+            setOffscreenPageLimit(limit);
+        }
     }
 
     /** Shows the card at this position in the middle, without scrolling to it. */
