@@ -10,9 +10,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The API answers. All are XML documents with the document element &lt;response&gt; (the start
@@ -35,6 +39,10 @@ final class ApiAnswers {
             "shop_twitter_url", "shop_facebook_url", "shop_explain", "latitude", "longitude",
             "shop_image_id", "top_image_link", "first_shop_flag", "shop_reservation_url",
             "shop_reservation_flag", "shop_extension"};
+    /** A member card field of USER_UPDATE_REQUEST: membership_numbers&lt;N&gt;_&lt;field&gt;. */
+    private static final Pattern CARD_PARAM = Pattern.compile("membership_numbers([0-9]+)_(.+)");
+    /** The card fields a request sets (the card's "id" picks the card). */
+    private static final String[] CARD_FIELDS = {"shops_id", "membership_number", "membership_name"};
 
     private final JsonObject data;
 
@@ -161,7 +169,8 @@ final class ApiAnswers {
         return end(x);
     }
 
-    // ---- users (data.users: {"<id>": {field: value, ..., "favorites": [shop ids], "reservations": [..]}})
+    // ---- users (data.users: {"<id>": {field: value, ..., "favorites": [shop ids], "reservations": [..],
+    //      "membership_numbers": [member cards]}})
 
     /** USER_REQUEST id=..: the user (shop/AccountInfo.java), or an empty response for an unknown id. */
     private String userRequest(Map<String, List<String>> params) {
@@ -172,15 +181,20 @@ final class ApiAnswers {
     /**
      * USER_UPDATE_REQUEST id=..&amp;k=v..: stores every other parameter on the user under its
      * lower-cased name (TRANSFER_CODE is read back as transfer_code, APP_VERSION as app_version),
-     * shops_id[] as the user's favourites; creates the user when the id is new. An empty id
-     * changes nothing and gets an empty response.
+     * shops_id[] as the user's favourites, the membership_numbersN_.. groups as the user's member
+     * cards (see changeCards); creates the user when the id is new. An empty id changes nothing
+     * and gets an empty response; a card change that is refused changes nothing and gets
+     * &lt;error&gt;duplicate&lt;/error&gt; (shop/ResponseParser.java hasError).
      */
     private String userUpdate(Map<String, List<String>> params) {
         String id = param(params, "id");
         if (id.isEmpty()) return empty();
         JsonObject user = user(id);
+        Map<Integer, Map<String, String>> groups = cardGroups(params);
+        if (duplicate(user, groups)) return end(begin().leaf("error", "duplicate"));
         if (user == null) user = createUser(id);
         store(user, params);
+        changeCards(user, groups);
         return userAnswer(id, user);
     }
 
@@ -302,6 +316,96 @@ final class ApiAnswers {
         return user;
     }
 
+    // ---- member cards (user.membership_numbers: [{id, shops_id, membership_number, membership_name}])
+
+    /** The request's membership_numbersN_field parameters, by N. */
+    private static Map<Integer, Map<String, String>> cardGroups(Map<String, List<String>> params) {
+        Map<Integer, Map<String, String>> groups = new TreeMap<>();
+        for (String key : params.keySet()) {
+            Matcher m = CARD_PARAM.matcher(key);
+            if (!m.matches()) continue;
+            groups.computeIfAbsent(Integer.parseInt(m.group(1)), k -> new LinkedHashMap<>())
+                    .put(m.group(2), param(params, key));
+        }
+        return groups;
+    }
+
+    /** True when a group sets a membership number that a card other than its own holds (any user's). */
+    private boolean duplicate(JsonObject user, Map<Integer, Map<String, String>> groups) {
+        for (Map<String, String> group : groups.values()) {
+            String number = group.get("membership_number");
+            if (number == null) continue;
+            String own = group.getOrDefault("id", "");
+            for (JsonElement u : users().asMap().values()) {
+                if (!u.isJsonObject()) continue;
+                for (JsonElement c : arr(u.getAsJsonObject(), "membership_numbers")) {
+                    JsonObject card = c.getAsJsonObject();
+                    if (number.equals(str(card, "membership_number", null))
+                            && !(u == user && own.equals(str(card, "id", "")))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each group: with only an id, deletes the user's card of that id; with an id and fields,
+     * sets those fields on that card; without an id, appends a card with the fields and a new id
+     * (one above the highest card id of all users).
+     */
+    private void changeCards(JsonObject user, Map<Integer, Map<String, String>> groups) {
+        if (groups.isEmpty()) return;
+        JsonArray cards = arr(user, "membership_numbers");
+        user.add("membership_numbers", cards);
+        for (Map<String, String> group : groups.values()) {
+            String id = group.get("id");
+            if (id == null) {
+                JsonObject card = new JsonObject();
+                card.addProperty("id", String.valueOf(maxCardId() + 1));
+                for (String f : CARD_FIELDS) card.addProperty(f, group.getOrDefault(f, ""));
+                cards.add(card);
+                continue;
+            }
+            for (int i = 0; i < cards.size(); i++) {
+                JsonObject card = cards.get(i).getAsJsonObject();
+                if (!id.equals(str(card, "id", ""))) continue;
+                if (group.size() == 1) {
+                    cards.remove(i);
+                } else {
+                    for (String f : CARD_FIELDS) if (group.containsKey(f)) card.addProperty(f, group.get(f));
+                }
+                break;
+            }
+        }
+    }
+
+    private long maxCardId() {
+        long max = 0;
+        for (JsonElement u : users().asMap().values()) {
+            if (!u.isJsonObject()) continue;
+            for (JsonElement c : arr(u.getAsJsonObject(), "membership_numbers")) {
+                try {
+                    max = Math.max(max, Long.parseLong(str(c.getAsJsonObject(), "id", "0")));
+                } catch (NumberFormatException e) {
+                    // a test's non-numeric id does not take part
+                }
+            }
+        }
+        return max;
+    }
+
+    /** The name of the shop of data.shops with this id, or "". */
+    private String shopName(String shopId) {
+        for (JsonElement s : arr(data, "shops")) {
+            if (s.isJsonObject() && shopId.equals(str(s.getAsJsonObject(), "id", null))) {
+                return str(s.getAsJsonObject(), "shop_name", "");
+            }
+        }
+        return "";
+    }
+
     private static String ean13(String twelve) {
         int sum = 0;
         for (int i = 0; i < 12; i++) sum += (twelve.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
@@ -312,7 +416,7 @@ final class ApiAnswers {
     private static void store(JsonObject user, Map<String, List<String>> params) {
         for (Map.Entry<String, List<String>> e : params.entrySet()) {
             String key = e.getKey();
-            if (key.equals("id")) continue;
+            if (key.equals("id") || CARD_PARAM.matcher(key).matches()) continue;
             if (key.equals("shops_id[]")) {
                 JsonArray favorites = new JsonArray();
                 for (String v : e.getValue()) {
@@ -332,13 +436,27 @@ final class ApiAnswers {
         }
     }
 
-    /** &lt;response&gt;&lt;user&gt;&lt;id&gt;..&lt;/id&gt; + the user's text fields &lt;/user&gt;&lt;/response&gt;. */
+    /**
+     * &lt;response&gt;&lt;user&gt;&lt;id&gt;..&lt;/id&gt; + the user's text fields + per member
+     * card, numbered from 1, membership_numbersN_id, _shops_id, _shop_name (of data.shops),
+     * _membership_number, _membership_name (shop/AccountInfo.java) &lt;/user&gt;&lt;/response&gt;.
+     */
     private String userAnswer(String id, JsonObject user) {
         Xml x = begin().open("user").leaf("id", id);
         for (Map.Entry<String, JsonElement> e : user.entrySet()) {
             JsonElement v = e.getValue();
             if (e.getKey().equals("id") || !Xml.isName(e.getKey())) continue;
             if (v.isJsonPrimitive() || v.isJsonNull()) x.leaf(e.getKey(), v);
+        }
+        int n = 0;
+        for (JsonElement c : arr(user, "membership_numbers")) {
+            JsonObject card = c.getAsJsonObject();
+            String prefix = "membership_numbers" + (++n) + "_";
+            x.leaf(prefix + "id", str(card, "id", ""));
+            x.leaf(prefix + "shops_id", str(card, "shops_id", ""));
+            x.leaf(prefix + "shop_name", shopName(str(card, "shops_id", "")));
+            x.leaf(prefix + "membership_number", str(card, "membership_number", ""));
+            x.leaf(prefix + "membership_name", str(card, "membership_name", ""));
         }
         return end(x.close("user"));
     }

@@ -1,0 +1,213 @@
+package jp.gartador.uesugishika;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.gartador.uesugishika.fragment.MemberCardNewFragment2;
+import jp.gartador.uesugishika.shop.AppSession;
+import jp.gartador.uesugishika.storage.AppStorage;
+
+/**
+ * The member card (MemberCardNewFragment2 with MemberCardAdapter, the number entry
+ * MemberCardNewFragment, BarcodeDialogFragment), opened from the footer's MEMBER button of the
+ * running app, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemberCardTest {
+    private final AppRun run = new AppRun();
+    private RootActivityImpl activity;
+
+    /** The server's user 42 with one member card; the device holds user 42 as the app's user. */
+    @Before
+    public void startWithUser() {
+        run.startServer();
+        JsonObject user = JsonParser.parseString("{\"name\": \"上杉 太郎\", \"member_number\": \"42\", \"rank\": \"regular\","
+                + " \"membership_numbers\": [{\"id\": \"1\", \"shops_id\": \"2\", \"membership_number\": \"A1234B\","
+                + " \"membership_name\": \"上杉 花子\"}]}").getAsJsonObject();
+        run.server.data().getAsJsonObject("users").add("42", user);
+        // The app sends a number's shop with it (shops_id) when its shops are selectable.
+        run.server.data().getAsJsonObject("app").addProperty("shop_select_flag", "1");
+        AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
+        activity = run.launch();
+        assertTrue(AppRun.runUntil(() -> RootActivityImpl.userInfo.getUserId().equals("42")
+                && ((LinearLayout) activity.findViewById(R.id.left_drawer_linear)).getChildCount() > 0, 30000));
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    @Test
+    public void showsTheMembersCardWithItsBarcodeAndEnlargesIt() {
+        MemberCardNewFragment2 screen = openMemberCard(2);
+        View own = screen.cardPager.getChildAt(0);
+        assertEquals(0, own.getTag());
+        assertEquals("上杉 太郎", nameField(own).getText().toString());
+        assertEquals("0000042", numberText(own));
+        assertEquals("0000042", decode(((ImageView) own.findViewById(R.id.img_barcode)).getDrawable()));
+        View added = screen.cardPager.getChildAt(1);
+        assertEquals("上杉 花子", nameField(added).getText().toString());
+        assertEquals("上杉オート 新潟万代店", ((TextView) added.findViewById(R.id.txt_app_name)).getText().toString());
+        assertEquals("A1234B", numberText(added));
+        assertEquals("A1234B", decode(((ImageView) added.findViewById(R.id.img_barcode)).getDrawable()));
+
+        own.findViewById(R.id.frame_barcode).performClick();
+        assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("Tag").getView() != null, 5000));
+        ViewGroup dialog = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("Tag").getView();
+        assertEquals("0000042", decode(((ImageView) dialog.getChildAt(0)).getDrawable()));
+        assertEquals("NO. 0000042", ((TextView) dialog.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void savesAnEnteredNumberAndAChangedCardName() {
+        // The shop the number belongs to, as the app keeps the member card's chosen shop ("id,name").
+        AppStorage.getInstance(activity).saveValue("SELECTED_SHOP", "3,上杉オート 長岡大手通店");
+        MemberCardNewFragment2 screen = openMemberCard(2);
+        EditText number = openNumberEntry(screen);
+        number.setText("C9012D");
+        find(number.getRootView(), activity.getString(R.string.username_not_selected)).setText("上杉 三郎");
+        registerButton(number).performClick();
+        assertTrue(AppRun.runUntil(() -> screen.cardPager != null && screen.cardPager.getChildCount() == 3, 10000));
+        JsonArray cards = serverUser().getAsJsonArray("membership_numbers");
+        assertEquals(2, cards.size());
+        assertEquals("{\"id\":\"2\",\"shops_id\":\"3\",\"membership_number\":\"C9012D\",\"membership_name\":\"上杉 三郎\"}",
+                cards.get(1).toString());
+        View added = screen.cardPager.getChildAt(2);
+        assertEquals("C9012D", numberText(added));
+        assertEquals("上杉 三郎", nameField(added).getText().toString());
+        assertEquals("上杉オート 長岡大手通店", ((TextView) added.findViewById(R.id.txt_app_name)).getText().toString());
+
+        // A name typed on the card is saved with Enter; the card is then built again from the user's data.
+        EditText name = nameField(added);
+        name.setText("上杉 次郎");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppRun.runUntil(() -> screen.cardPager.getChildAt(2) != added
+                && "上杉 次郎".equals(nameField(screen.cardPager.getChildAt(2)).getText().toString()), 10000));
+        assertEquals("上杉 次郎", serverUser().getAsJsonArray("membership_numbers").get(1).getAsJsonObject()
+                .get("membership_name").getAsString());
+
+        // The name on the member's own card (position 0) is the user's name (USER_NAME).
+        View own = screen.cardPager.getChildAt(0);
+        nameField(own).setText("上杉 一郎");
+        nameField(own).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppRun.runUntil(() -> serverUser().has("user_name") && screen.cardPager.getChildAt(0) != own, 10000));
+        assertEquals("上杉 一郎", serverUser().get("user_name").getAsString());
+        assertEquals("上杉 一郎", nameField(screen.cardPager.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void refusesAnEmptyNumber() {
+        MemberCardNewFragment2 screen = openMemberCard(2);
+        EditText number = openNumberEntry(screen);
+        registerButton(number).performClick();
+        AppRun.runUntil(() -> false, 300);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(activity.getString(R.string.dialog_qrcode_exist_error),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // Nothing was saved.
+        assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
+    }
+
+    /** A copy of the server's user 42, taken under the server's lock. */
+    private JsonObject serverUser() {
+        synchronized (run.server.data()) {
+            return run.server.data().getAsJsonObject("users").getAsJsonObject("42").deepCopy();
+        }
+    }
+
+    // ---- the app's own way to the screens
+
+    /** Taps the footer's MEMBER button (footer_item3) in the pager mode, until the cards show. */
+    private MemberCardNewFragment2 openMemberCard(int cards) {
+        // The pager mode, which the app takes when R.string.custom_member_flag is "1".
+        activity.isAppSearchMode = true;
+        ViewGroup items = activity.findViewById(R.id.footer_bar_items);
+        ((ViewGroup) items.getChildAt(2)).getChildAt(0).performClick();
+        assertTrue(AppRun.runUntil(() -> activity.memberFragment != null && activity.memberFragment.cardPager != null
+                && activity.memberFragment.cardPager.getChildCount() == cards, 10000));
+        return activity.memberFragment;
+    }
+
+    /** Taps the card screen's scan button, which opens the number entry; returns its number field. */
+    private EditText openNumberEntry(MemberCardNewFragment2 screen) {
+        ViewGroup frame = screen.getView().findViewById(R.id.member_card_frame);
+        ViewGroup buttons = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
+        buttons.getChildAt(0).performClick();
+        String hint = activity.getString(R.string.member_barcode_input);
+        assertTrue(AppRun.runUntil(() -> {
+            Fragment entry = activity.getSupportFragmentManager().findFragmentByTag("fragment_member_barcode");
+            return entry != null && entry.isResumed() && find(entry.getView(), hint) != null;
+        }, 5000));
+        return find(activity.getSupportFragmentManager().findFragmentByTag("fragment_member_barcode").getView(), hint);
+    }
+
+    private static View registerButton(EditText number) {
+        ViewGroup layout = (ViewGroup) number.getParent().getParent();
+        return layout.getChildAt(1);
+    }
+
+    private static EditText find(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = find(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText nameField(View card) {
+        return (EditText) ((FrameLayout) card.findViewById(R.id.frame_input_name)).getChildAt(0);
+    }
+
+    private static String numberText(View card) {
+        LinearLayout frame = card.findViewById(R.id.frame_user_id);
+        return ((TextView) frame.getChildAt(1)).getText().toString();
+    }
+
+    /** The text of the barcode drawn in the image, read back with zxing. */
+    private static String decode(android.graphics.drawable.Drawable drawable) {
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError("no barcode in the image", e);
+        }
+    }
+}
