@@ -117,6 +117,9 @@ import jp.gartador.uesugishika.common.method.TokenCipher;
 import jp.gartador.uesugishika.database.ShopDatabase;
 import jp.gartador.uesugishika.database.ShopSearchHelper;
 import jp.gartador.uesugishika.fragment.NavigationController;
+import jp.gartador.uesugishika.fragment.applecar.AppGuideFragment;
+import jp.gartador.uesugishika.fragment.applecar.AppleCarListShopFragment;
+import jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment;
 import jp.gartador.uesugishika.network.api.ApiRequester;
 import jp.gartador.uesugishika.network.api.VersionChecker;
 import jp.gartador.uesugishika.shop.AppItem;
@@ -380,7 +383,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private int tabNavigateCounter;
     private boolean isRestoring;
     private boolean hasCheckIn;
-    private boolean isMemberScreen;
+    public boolean isMemberScreen;
     public boolean isRdmReload;
     private boolean isRdmUpdatePending;
     private boolean isPushReceived;
@@ -474,6 +477,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     List<AppItem> appList;
     private String appVersion2;
     public ShopSearchHelper appleCarSearchRepository;
+    public static Shop appleCarSearchResults = new Shop();
+    public AppleCarSearchFragment appleCarBackFragment;
+    public AppGuideFragment appleCarGuideFragmentNew;
+    public jp.gartador.uesugishika.fragment.applecar.ShopDetailsFragment appleCarDetailNotRegistered;
+    public jp.gartador.uesugishika.fragment.applecar.ShopDetailsRegisteredFragment appleCarDetailRegistered;
+    public jp.gartador.uesugishika.fragment.applecar.EditShopFragment appleCarEditShopFragment;
+    public AppleCarListShopFragment appleCarListShopFragment;
+    public String searchWord;
+    public boolean searchDetailShown;
+    List<Shop> storedAppList;
     private float assetVersionValue;
     public static String baseDir;
     private boolean beaconReady;
@@ -1637,6 +1650,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         // Flags are checked in the order one, two, three, four, and the first one
                         // set wins. Each screen returns early if its tag is already present, which
                         // also skips the final commit.
+                        if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                            return;
+                        }
+                        appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                        appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                        fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                        fragmentTransaction.addToBackStack("fragment_apple_car_top");
 
                     } else {
                         // フッターを非表示に
@@ -1672,10 +1692,26 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                                 // the search screens are shown and back finishes the activity.
                                 if(itemCount > 1){
 
+                                    if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                                        return;
+                                    }
+                                    appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                                    appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                                    fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                                    fragmentTransaction.addToBackStack("fragment_apple_car_top");
+
                                 } else {
                                     // Set before the tag checks, so it stays true even when a
                                     // screen already exists and the method returns.
                                     finishOnBack = true;
+
+                                    if (!branchTypeFour || fragmentManager.findFragmentByTag("fragment_apple_car_top") != null) {
+                                        return;
+                                    }
+                                    appleCarBackFragment = new jp.gartador.uesugishika.fragment.applecar.AppleCarSearchFragment();
+                                    appleCarBackFragment.setRootActivity(RootActivityImpl.this);
+                                    fragmentTransaction.replace(R.id.container, appleCarBackFragment, "fragment_apple_car_top");
+                                    fragmentTransaction.addToBackStack("fragment_apple_car_top");
                                 }
                             }
 
@@ -2357,7 +2393,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchStartX(){
-    	return firstX;
+    	return screenHeight;
     }
 
     public float getTouchStartY(){
@@ -2369,7 +2405,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchEndY(){
-  	  return endY;
+  	  return heightRatio;
     }
 
     /**
@@ -4811,6 +4847,23 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             this.callPhoneNumber(button.link);
             return;
         }
+        else if(button.moveTarget == MoveTarget.MOVE_APPLE_CAR) { // apple car
+            sendStoredData();
+
+            if(checkNavigationBack(button, "fragment_apple_car_top")) {
+                if(this.appleCarBackFragment == null) {
+                    this.appleCarBackFragment = new AppleCarSearchFragment();
+                    this.appleCarBackFragment.setRootActivity(this);
+                }
+
+                this.drawerInteracted = true;
+                this.isSearchMode = true;
+                this.searchDetailShown = false;
+
+                scene = this.appleCarBackFragment;
+                this.drawerOpenCount++;
+            }
+        }
 
         if(scene != null) {
             // Arguments are set only while the fragment is not visible. Fragments that are reused
@@ -4872,6 +4925,30 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     clearPendingLoad();
                 }
             }
+        }
+
+        // 各画面に遷移
+        BaseFragment nextFragment = null;
+        String nextTag = null;
+
+        if (moveTo.equals("move_list_shop_apple_car")) { // アップルカー 一覧へ遷移
+            appleCarListShopFragment = new AppleCarListShopFragment();
+            appleCarListShopFragment.setRootActivity(this);
+            replaceFragment(appleCarListShopFragment, "fragment_apple_car_list_shop", false, true);
+            appleCarListShopFragment.clicking = false;
+            return;
+        } else if (moveTo.equals("move_edit_shop_apple_car")) { // アップルカー 店舗設定へ遷移
+            Bundle b = (Bundle) data;
+            appleCarEditShopFragment = new jp.gartador.uesugishika.fragment.applecar.EditShopFragment();
+            appleCarEditShopFragment.setRootActivity(this);
+            appleCarEditShopFragment.setArguments(b);
+            // This edit screen is pushed with the tag "fragment_app_search_omise", the same tag
+            // used by the shop search app screen. A lookup or pop by that name can therefore reach
+            // either one.
+            replaceFragment(appleCarEditShopFragment, "fragment_app_search_omise", false, true);
+            return;
+        } else {
+            return;
         }
     }
 
@@ -4949,7 +5026,108 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			getSupportFragmentManager().popBackStack();
 			return;
 		}
-        if (screenName.equals("NavigationFragment")) {
+		if (command.equals("back_apple_car_app")) {
+            // Same top-down unwinding as the omise search branch, stopping at the apple car top
+            // entry.
+            for (int i = (getSupportFragmentManager().getBackStackEntryCount() - 1); i >= 0; --i) {
+                String fragName = getSupportFragmentManager().getBackStackEntryAt(i).getName();
+                if (fragName.equals("fragment_apple_car_top") || fragName.equals("MOVE_APPLE_CAR")){
+                    break;
+                } else {
+                    getSupportFragmentManager().popBackStack(fragName, 1);
+                }
+            }
+		}
+		if(command.equals("search_app_apple_car")){
+			Bundle searchWordBundle = (Bundle)parameter;
+			searchWord = searchWordBundle.getString("SEARCH_WORD");
+			final Handler handler = new Handler();
+			// Mirror of the omise word search, using appleCarSearchRepository and the static
+			// appleCarSearchResults.
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				appleCarSearchResults.clearShopList();
+				appleCarSearchRepository.searchShops(latitude, longitude, searchWord, null);
+				appleCarSearchResults.getShopList().addAll(appleCarSearchRepository.getShopPage(1,10));
+				appleCarSearchResults.setCurrentPage(0);
+				if(appleCarSearchResults.getShopList().size() > 0){
+					navigate(screenName, "move_list_shop_apple_car", (Object) null);
+					handler.removeCallbacks(this);
+					if(appleCarBackFragment!=null && appleCarBackFragment.searching){
+						appleCarBackFragment.searching = false;
+					}
+				}
+				else{
+					final String errorTitle = resources.getString(R.string.error_title);
+					String message = resources.getString(R.string.app_search_shopcode_error);
+					final String btn = resources.getString(R.string.dialog_button_close);
+					showAlertDialog(errorTitle, message, btn);
+					if(appleCarBackFragment!=null && appleCarBackFragment.searching){
+						appleCarBackFragment.searching = false;
+					}
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		else if(command.equals("move_guide_apple_car_fragment")){
+			Bundle bundle = (Bundle)parameter;
+			appleCarGuideFragmentNew = new AppGuideFragment();
+			appleCarGuideFragmentNew.setRootActivity(this);
+			appleCarGuideFragmentNew.setArguments(bundle);
+			showFragment(appleCarGuideFragmentNew, "fragment_apple_car_guide", true, true);
+			if(appleCarBackFragment!=null){
+				appleCarBackFragment.searching = false;
+			}
+		}
+		else if(command.equals("move_shop_details_apple_car")){
+			Bundle bundle = (Bundle)parameter;
+			appleCarDetailRegistered = new jp.gartador.uesugishika.fragment.applecar.ShopDetailsRegisteredFragment();
+			appleCarDetailRegistered.setRootActivity(this);
+			appleCarDetailRegistered.setArguments(bundle);
+			showFragment(appleCarDetailRegistered, "fragment_apple_car_shop_details_registered", true, true);
+		}
+		else if(command.equals("move_shop_details_not_registered_apple_car")){
+			Bundle bundle = (Bundle)parameter;
+			appleCarDetailNotRegistered = new jp.gartador.uesugishika.fragment.applecar.ShopDetailsFragment();
+			appleCarDetailNotRegistered.setRootActivity(this);
+			appleCarDetailNotRegistered.setArguments(bundle);
+			showFragment(appleCarDetailNotRegistered, "fragment_apple_car_shop_details", true, true);
+		}
+		else if (command.equals("load_app_omise")) {
+			Bundle bundle = (Bundle)parameter;
+			int shopId = bundle.getInt("SHOP_ID");
+			// The shop id travels as a string together with the two setting names the download
+			// task takes.
+			new DownloadLocalTask().execute(String.valueOf(shopId), "app_setting", "app_customize");
+		}
+		else if(command.equals("search_all_app_apple_car_map")){
+			final Handler handler = new Handler();
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				Bundle bundle = new Bundle();
+				bundle.putString("TYPE", "default");
+				bundle.putString("TYPE_VALUE", "");
+				appleCarSearchRepository.searchShops(latitude, longitude, null, null);
+				navigate(screenName, "move_map_apple_car", bundle);
+				handler.removeCallbacks(this);
+				if(appleCarBackFragment!=null && appleCarBackFragment.searching){
+					appleCarBackFragment.searching = false;
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		else if (command.equals("load_more_app_shop_apple_car")) {
+			Bundle load_more_bundle = (Bundle)parameter;
+			int page = load_more_bundle.getInt("PAGE");
+			appleCarSearchResults.clearShopList();
+			appleCarSearchResults.getShopList().addAll(appleCarSearchRepository.getShopPage(page + 1,10));
+			appleCarSearchResults.setCurrentPage(page);
+		}
+		else if (screenName.equals("NavigationFragment")) {
             if (command.equals("navigation_custom")) {
 				int id = (int) parameter;
 				if (isPaused){
@@ -5071,6 +5249,100 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         fragmentTransaction.replace(jp.gartador.uesugishika.R.id.container, fragment, tag)
           .addToBackStack(tag)
           .commitAllowingStateLoss();
+    }
+
+	/**
+	 * Shows a confirm dialog with a centred message. On confirm it removes the given shop's stored
+	 * entry and reloads the apple car top's list when that screen is set.
+	 */
+	public void showConfirmDialog(String title, String message, String POSITIVE_TEXT,
+								  String NEGATIVE_TEXT, final Shop shopInfo2) {
+		AlertDialog.Builder newAlert = new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(POSITIVE_TEXT,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(
+									DialogInterface dialog, int whichButton) {
+								// The positive button removes the stored item by code and id, then
+								// reloads the list only when appleCarBackFragment is set.
+								removeStoredItem(String.valueOf(shopInfo2.getId()), String.valueOf(shopInfo2.getId()));
+
+								if (appleCarBackFragment != null){
+									appleCarBackFragment.refresh();
+								}
+
+							}
+						}
+				)
+				.setNegativeButton(NEGATIVE_TEXT, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+
+		// setCancelable is applied after show(), so the back key cannot dismiss the dialog; only
+		// the two buttons close it.
+		AlertDialog alert = newAlert.show();
+		alert.setCancelable(false);
+
+		// The message view can only be looked up once the dialog is shown, because its layout is
+		// inflated by show().
+		final TextView textView = (TextView) alert.findViewById(android.R.id.message);
+		textView.setGravity(Gravity.CENTER);
+	}
+
+    /**
+     * Keeps every stored item whose shop id differs from shopId, then clears the data, extras and
+     * install and payment keys kept for toBeDeletedId.
+     */
+    public void removeStoredItem(String shopId, String toBeDeletedId) {
+        Gson gson = new Gson();
+        JSONArray storedJsonArray = new JSONArray();
+        String storedJson = AppStorage.getInstance(appContext).loadAppList();
+
+        ArrayList<Shop> sarray = new Gson().fromJson(storedJson,
+                new TypeToken<List<Shop>>() {
+                }.getType());
+
+        // sarray is null when storedJson is "null" text, which would throw in this loop; empty
+        // storage skips it.
+        if (storedJson.length() != 0) {
+            for (int i = 0; i < sarray.size(); i++) {
+                if (!String.valueOf(sarray.get(i).getId()).equals(shopId)) {
+                    String storeItemString = gson.toJson(sarray.get(i));
+                    try {
+                        storedJsonArray.put(new JSONObject(storeItemString));
+                    } catch (JSONException e) {
+                    }
+                }
+            }
+        }
+
+        AppStorage.getInstance(this).saveAppJson(storedJsonArray.toString());
+        if (storedJsonArray != null) {
+            Gson gson2 = new Gson();
+            storedAppList = gson2.fromJson(storedJsonArray.toString(), new TypeToken<List<Shop>>() {
+            }.getType());
+        }
+        // itemCount becomes the number of items left after removal, e.g. 3 stored with one
+        // matching gives 2.
+        itemCount = storedAppList.size();
+
+        AppStorage.getInstance(this).setAppData(toBeDeletedId, "");
+
+        String preKey = "INSTALL_TAG_" + toBeDeletedId;
+        String futurePayTranId = "FuturePayRegist" + "_" + toBeDeletedId;
+        // The preferences file is per app code and id, so only keys for toBeDeletedId are removed
+        // here.
+        SharedPreferences pref = getSharedPreferences(AppSession.getInstance().getAppCode() + "_"+ toBeDeletedId, MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.remove(preKey);
+        editor.remove(futurePayTranId);
+        editor.apply();
+        AppStorage.getInstance(this).setAppExtra(toBeDeletedId, "");
     }
 
     /** The UI scale: the screen's width over the width the art is drawn for. */

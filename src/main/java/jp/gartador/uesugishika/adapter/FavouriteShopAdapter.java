@@ -21,7 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.google.gson.Gson;
@@ -29,6 +31,9 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.List;
+
+import jp.gartador.uesugishika.callback.DragCallback;
+import jp.gartador.uesugishika.callback.ShopListCallback;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
@@ -40,12 +45,46 @@ import jp.gartador.uesugishika.shop.Shop;
 import jp.gartador.uesugishika.storage.AppStorage;
 
 public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdapter.ShopViewHolder>
+        implements ItemTouchHelperAdapter
 {
     private List<Shop> shops;
 
     public FavouriteShopAdapter(List<Shop> shops)
     {
         this.shops = shops;
+    }
+
+    /**
+     * Set by the edit screen only: it hears of each change to the list, and there a row can be
+     * dragged to another place and swiped open to remove it. Drags start on a long press
+     * (ShopTouchCallback), so the edit screen's dragCallback is not called from here.
+     */
+    private ShopListCallback listCallback;
+
+    public FavouriteShopAdapter(List<Shop> shops, Context context, ShopListCallback listCallback, DragCallback dragCallback)
+    {
+        this.shops = shops;
+        this.context = context;
+        this.listCallback = listCallback;
+    }
+
+    /** Shows the list again after its shops changed. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onItemMove(int fromPosition, int toPosition) {
+        shops.add(toPosition, shops.remove(fromPosition));
+        notifyItemMoved(fromPosition, toPosition);
+        if (listCallback != null) listCallback.onShopsLoaded(shops);
+    }
+
+    @Override
+    public void onItemDismiss(int position) {
+        shops.remove(position);
+        notifyItemRemoved(position);
+        if (listCallback != null) listCallback.onShopsLoaded(shops);
     }
 
     private Context context;
@@ -181,6 +220,14 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                 // handleAppCommand returns.
                 if(clickBusy == false){
                     clickBusy = true;
+                    // A shop without a shop code has no member app: it opens the plain details.
+                    if (shop.getShopCode() == null || shop.getShopCode().equals("")) {
+                        Bundle args = new Bundle();
+                        args.putSerializable("SHOP", shop);
+                        activity.handleAppCommand("FavouriteShopAdapter", "move_shop_details_not_registered_apple_car", args);
+                        clickBusy = false;
+                        return;
+                    }
 
                     // クリックしたアイテムの各種情報をBundleに設定して、そのインデックス値を確認
                     Bundle args = new Bundle();
@@ -238,17 +285,17 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // session user and password as "user:password". NO_WRAP keeps the Base64 text on one line,
         // since a line break would break the header value. The target size is 24% of the text
         // scale in both dimensions.
-        if(!shop.getImageUrl().equals("")){
+        if(!shop.getAppIcon().equals("")){
             String headerName = AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword();
             String credentials = Base64.encodeToString(headerName.getBytes(), Base64.NO_WRAP);
-            String url = shop.getImageUrl();
-            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + credentials);
-            com.a.a.d.c.d imageUrl = new com.a.a.d.c.d(url, headers.a());
-            g_2.b(context)
-                .a(imageUrl)
-                    .a(true)
-                    .a((int)(activity.getTextScale()*0.24), (int)(activity.getTextScale()*0.24))
-                    .a(holder.shopImage);
+            String url = shop.getAppIcon();
+            LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + credentials);
+            GlideUrl imageUrl = new GlideUrl(url, headers.build());
+            Glide.with(context)
+                .load(imageUrl)
+                    .skipMemoryCache(true)
+                    .override((int)(activity.getTextScale()*0.24), (int)(activity.getTextScale()*0.24))
+                    .into(holder.shopImage);
         }else{
             holder.shopImage.setImageBitmap(imageBitmap);
         }
@@ -258,6 +305,14 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
             public void onClick(View v) {
                 if(clickBusy == false){
                     clickBusy = true;
+                    // A shop without a shop code has no member app: it opens the plain details.
+                    if (shop.getShopCode() == null || shop.getShopCode().equals("")) {
+                        Bundle args = new Bundle();
+                        args.putSerializable("SHOP", shop);
+                        activity.handleAppCommand("FavouriteShopAdapter", "move_shop_details_not_registered_apple_car", args);
+                        clickBusy = false;
+                        return;
+                    }
                     // クリックしたアイテムの各種情報をBundleに設定して、そのインデックス値を確認
                     Bundle args = new Bundle();
                     args.putSerializable("SHOP",shop);
@@ -391,7 +446,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         frameLayoutTxtParams.leftMargin = (int)(activity.getTextScale()*0.24)+ (dpUnit * 20);
         holder.textFrame.setLayoutParams(frameLayoutTxtParams);
 
-        String name = shop.getName();
+        String name = shop.getShopName();
         // テキスト 大きさ
         holder.detailText.setTextSize(14 * activity.getTouchEndX());
         // テキスト 太字
@@ -589,7 +644,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 
                     // Before the app is loaded, the stored item for this shop is removed and the
                     // drawer open count is increased.
-                    activity.removeStoredItem(shop.getShopKey(), String.valueOf(shop.getShopCode()));
+                    activity.removeStoredItem(String.valueOf(shop.getId()), String.valueOf(shop.getShopCode()));
                     activity.drawerOpenCount++;
                     Bundle args = new Bundle();
                     args.putInt("SHOP_ID", shop.getAppId());
@@ -599,7 +654,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
             }
         });
 
-        holder.categoryText.setText(shop.getCategory());
+        holder.categoryText.setText(shop.getCompanyName());
         holder.categoryText.setTextSize(10 * activity.getTouchEndX());
         holder.categoryText.setTextColor(Color.rgb(171, 171, 171));
 
@@ -628,9 +683,9 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 
         FrameLayout.LayoutParams swipeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         holder.swipeLayout.setLayoutParams(swipeLayoutParams);
-        // Swiping is turned off, so the delete frame cannot be revealed by a swipe gesture on this
-        // list.
-        holder.swipeLayout.setSwipeEnabled(false);
+        // Swiping is turned off on the lists, so the delete frame cannot be revealed there by a
+        // swipe gesture; on the edit screen a swipe reveals it.
+        holder.swipeLayout.setSwipeEnabled(listCallback != null);
 
         holder.deleteFrame.setBackgroundColor(Color.rgb(235,104,104));
         FrameLayout.LayoutParams deleteFrameLayoutParams = new FrameLayout.LayoutParams(100 * dpUnit, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -639,16 +694,22 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         holder.deleteFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // On the edit screen the row is taken out of the list, which 完了 then saves.
+                if (listCallback != null) {
+                    holder.swipeLayout.close();
+                    onItemDismiss(holder.getAdapterPosition());
+                    return;
+                }
                 // クリックしたアイテムの各種情報を確認
                 String memberNumber = AppStorage.getInstance(context).getMemberNumber(String.valueOf(shop.getAppId()));
                 String dialogTitle = resources.getString(R.string.dialog_confirm_title);
-                String dialogMessage =  resources.getString(R.string.app_delete_attention) + "\nAPP :" + shop.getName() + "\nモバイル会員番号 :" + memberNumber;
+                String dialogMessage =  resources.getString(R.string.app_delete_attention) + "\nAPP :" + shop.getShopName() + "\nモバイル会員番号 :" + memberNumber;
                 String yesBtnString = resources.getString(R.string.dialog_button_yes);
                 String cancelBtnString = resources.getString(R.string.dialog_button_cancel);
                 // 確認ダイアログ画面表示
                 activity.showConfirmDialog(dialogTitle,dialogMessage,yesBtnString,cancelBtnString,shop);
 
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -688,7 +749,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         holder.lineImage.setLayoutParams(frameLayoutLineParams);
 
         // Save states and resolve open/close.
-        mItemManger.a(holder.itemView, pos);
+        mItemManger.bindView(holder.itemView, pos);
     }
 
 	@Override
@@ -723,7 +784,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 	/**
 	 * ★★★★★★★★★ViewHolder★★★★★★★★★★
 	 */
-	public class ShopViewHolder extends RecyclerView.ViewHolder {
+	public class ShopViewHolder extends RecyclerView.ViewHolder implements SwipeActionListener {
         SwipeLayout swipeLayout;
         FrameLayout listRowFrame;
         FrameLayout listShopFrame;
@@ -769,6 +830,17 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
             buttonImage = (ImageView)view.findViewById(R.id.img_button);
             deleteImage = (ImageView)view.findViewById(R.id.img_delete);
             lineImage = (ImageView)view.findViewById(R.id.img_line);
+        }
+
+        /** The row is dimmed while it is dragged on the edit screen. */
+        @Override
+        public void onSwipeStart() {
+            itemView.setAlpha(0.6f);
+        }
+
+        @Override
+        public void onSwipeEnd() {
+            itemView.setAlpha(1.0f);
         }
     }
 }

@@ -87,6 +87,8 @@ public class AppStorage {
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
     private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
+    private static final String KEY_APP_DATA = "APP_DATA";
+    private static final String KEY_APP_EXTRA = "APP_EXTRA";
 
     /** Version strings are parsed as floats, so an unknown version reads as this. */
     private static final String DEFAULT_VERSION = "1.0";
@@ -557,6 +559,16 @@ public class AppStorage {
 
     public void setShopSortOrder(String json) {
         setShopOrderJson(json);
+    }
+
+    /** Stores an app's own data; "" clears it (a removed shop's app). */
+    public void setAppData(String appId, String data) {
+        putString(key(KEY_APP_DATA, appId), data);
+    }
+
+    /** Stores an app's extra data; "" clears it. */
+    public void setAppExtra(String appId, String extra) {
+        putString(key(KEY_APP_EXTRA, appId), extra);
     }
 
     /** Stores the main app's shop ids as a JSON array. */

@@ -122,7 +122,7 @@ public class AppGuideFragment extends BaseFragment
 
 
         // This is the same per-dp value as on the edit screen, truncated to an int.
-        int dpUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / rootActivity.screenScale);
+        int dpUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / rootActivity.density);
 
         //外部ストレージから取得
         File nav_bar_bg_file = new File(rootActivity.getCommonDirPath() +
@@ -161,7 +161,7 @@ public class AppGuideFragment extends BaseFragment
         closeButton.setLayoutParams(footer_b_blp);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                rootActivity.handleAppCommand(pageTag, "page_back", null);
+                rootActivity.handleAppCommand(fragmentTag, "page_back", null);
             }
         });
         navigation_frame.addView(closeButton);
@@ -305,7 +305,7 @@ public class AppGuideFragment extends BaseFragment
             public void onClick(View v) {
                 // Skip and start both just go back. Nothing is recorded about the guide being
                 // seen.
-                AppGuideFragment.this.sendCommand(AppGuideFragment.this.pageTag, "page_back", null);
+                AppGuideFragment.this.sendCommand(AppGuideFragment.this.fragmentTag, "page_back", null);
 
             }
         });
@@ -336,7 +336,7 @@ public class AppGuideFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pageTag = "AppleCarGuideFragment";
+        fragmentTag = "AppleCarGuideFragment";
 
         // rootActivity and displayMetrics are set only on a fresh start. On restore they stay null
         // unless set elsewhere.
@@ -410,10 +410,10 @@ public class AppGuideFragment extends BaseFragment
 
             if (rootActivity.headerFragment != null) {
 
-                rootActivity.headerFragment.setIconType(3);
-                rootActivity.headerFragment.setBackDrawableType(3);
-                rootActivity.headerFragment.setTitleTextColorType(4);
-                rootActivity.headerFragment.setArrowDrawableType(4);
+                rootActivity.headerFragment.setLeftButtonType(3);
+                rootActivity.headerFragment.setLeftButtonStyle(3);
+                rootActivity.headerFragment.setRightButtonType(4);
+                rootActivity.headerFragment.setRightButtonStyle(4);
             }
             if (rootActivity.footerFragment != null) {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.adapter.ShopListAdapter3;
+import jp.gartador.uesugishika.adapter.FavouriteShopAdapter;
 import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.fragment.listener.EndlessScrollListener;
@@ -76,7 +76,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
     /**
      * アダプター
      */
-    private ShopListAdapter3 adapter;
+    private FavouriteShopAdapter adapter;
 
     /**
      * 店舗リスト
@@ -252,9 +252,9 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
 
             // The adapter is built on the shared results list. Later pages are expected in that
             // same object, and adapter.refresh() then shows them.
-            shops = RootActivityImpl.appleCarSearchResults.getShops();
+            shops = RootActivityImpl.appleCarSearchResults.getShopList();
 
-            adapter = new ShopListAdapter3(shops);
+            adapter = new FavouriteShopAdapter(shops);
             recyclerView.setAdapter(adapter);
             //スクロールイベントをセット
             RecyclerView.OnScrollListener listener = new EndlessScrollListener(layoutManager) {
@@ -292,7 +292,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
                     }
                 }
             };
-            recyclerView.a(listener);
+            recyclerView.addOnScrollListener(listener);
 
             //recyclerView設定 幅
             FrameLayout.LayoutParams recyclerViewLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -380,16 +380,13 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
                 // Type 3 and visibility 4 (View.INVISIBLE) hide the header buttons and images.
                 activity.headerFragment.setLeftButtonType(3);
                 activity.headerFragment.setRightButtonType(3);
-                activity.headerFragment.setLeftImageVisibility(4);// ヘッダ画像非表示
-                activity.headerFragment.setRightImageVisibility(4);
+                activity.headerFragment.setLeftButtonStyle(4);// ヘッダ画像非表示
+                activity.headerFragment.setRightButtonStyle(4);
             }
 
             if(activity.footerFragment!=null){
                 activity.setFooterVisible(false);
             }
-
-            if(activity.appleCarGuideFragment != null)
-                activity.appleCarGuideFragment.isShowing = false;
 
             activity.showLoadingDialog(false);
 

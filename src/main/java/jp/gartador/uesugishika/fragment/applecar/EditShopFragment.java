@@ -31,7 +31,7 @@ import java.util.List;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.adapter.ShopAdapter;
+import jp.gartador.uesugishika.adapter.FavouriteShopAdapter;
 import jp.gartador.uesugishika.callback.DragCallback;
 import jp.gartador.uesugishika.callback.ShopListCallback;
 import jp.gartador.uesugishika.callback.ShopTouchCallback;
@@ -49,7 +49,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
     public List<Shop> items = null;
     private RecyclerView recyclerView;
     private ItemTouchHelper touchHelper;
-    private ShopAdapter shopAdapter;
+    private FavouriteShopAdapter shopAdapter;
     FrameLayout contentView;
     RootActivityImpl rootActivity;
     Resources resources;
@@ -83,7 +83,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
         // "[3,1,2]".
         List<Integer> shops = new ArrayList<Integer>();
         for ( Shop si : this.items) {
-            shops.add(Integer.valueOf(si.getShopId()));
+            shops.add(Integer.valueOf(si.getId()));
         }
         String _sort_shops_str = new Gson().toJson(shops);
         AppStorage.getInstance(getContext()).setShopSortOrder(_sort_shops_str);
@@ -97,9 +97,9 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // pageTag names this page in the handleAppCommand calls, such as the "page_back" sent by
+        // fragmentTag names this page in the handleAppCommand calls, such as the "page_back" sent by
         // the done button.
-        pageTag = "AppleCarEditShopFragment";
+        fragmentTag = "AppleCarEditShopFragment";
 
         rootActivity = (RootActivityImpl) getActivity();
         resources = this.getActivity().getResources();
@@ -134,10 +134,10 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                     R.layout.fragment_edit_shop, null);
             contentView.setBackgroundColor(Color.WHITE);
 
-            // This is the pixels per dp, divided by screenScale and truncated. For example,
-            // density 2.0 with screenScale 1.0 gives 2, while 1.5 gives 1. Anything below 1 gives
-            // 0, which removes the margins based on it.
-            dpUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / rootActivity.screenScale);
+            // This is the pixels per dp, divided by the activity's density and truncated. For
+            // example, density 2.0 with an activity density of 1.0 gives 2, while 1.5 gives 1.
+            // Anything below 1 gives 0, which removes the margins based on it.
+            dpUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / rootActivity.density);
 
 // ナビゲーションフレーム
             FrameLayout navigation = (FrameLayout) contentView.findViewById(R.id.frame_navigation);
@@ -202,7 +202,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                     if( rootActivity.appleCarBackFragment != null) {
                         rootActivity.appleCarBackFragment.refresh();
                     }
-                    rootActivity.handleAppCommand(pageTag, "page_back", null);
+                    rootActivity.handleAppCommand(fragmentTag, "page_back", null);
                 }
             });
 
@@ -216,7 +216,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(layoutManager);
 
-                float scaleX = rootActivity.screenScale;
+                float scaleX = rootActivity.density;
                 float dp1pix = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) / scaleX;
 
                 Gson gson = new Gson();
@@ -224,7 +224,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                 // rather than maps.
                 Type type = new TypeToken<List<Shop>>(){}.getType();
                 items = gson.fromJson(shop_list_json, type);
-                shopAdapter = new ShopAdapter(items, getContext(), this,this);
+                shopAdapter = new FavouriteShopAdapter(items, getContext(), this,this);
                 ItemTouchHelper.Callback callback = new ShopTouchCallback( shopAdapter );
                 this.touchHelper =new ItemTouchHelper(callback);
 
@@ -285,8 +285,8 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
             rootActivity.clearPendingLoad();
             rootActivity.callCount = 0;
             rootActivity.setHeaderVisible(false);
-            rootActivity.headerFragment.setIconType(3);
-            rootActivity.headerFragment.setTitleTextColorType(4);
+            rootActivity.headerFragment.setLeftButtonType(3);
+            rootActivity.headerFragment.setRightButtonType(4);
             if (rootActivity.footerFragment != null) {
                 rootActivity.setFooterVisible(false);
             }

@@ -159,7 +159,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
         // 店名
         TextView shopNameTV = new TextView(getActivity());
-        shopNameTV.setText(shop.getName());
+        shopNameTV.setText(shop.getShopName());
         shopNameTV.setTextSize(20f* activity.getTouchEndX());
         shopNameTV.setTextColor(Color.rgb(237, 2, 2));
         shopNameTV.setTypeface(null, Typeface.BOLD);
@@ -230,7 +230,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
         // 電話番号
         textView = new TextView(getActivity());
-        textView.setText(shop.getTel());
+        textView.setText(shop.getPhoneNumber());
         textView.setTextColor(Color.rgb(34,34,34));
         textView.setTextSize(activity.getTouchEndX() * 14F);
         lpv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -283,7 +283,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
 
         // ジャンルアイコン
-        String genre_array = shop.getCategoryCodes();
+        String genre_array = shop.getIdCategory();
         // Category codes are joined with '+', for example "2+5". Each code is a 1-based index into
         // categories and names its own pop_icon file. A non-numeric code, or one outside the
         // array, throws.
@@ -396,8 +396,8 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
             if(activity.headerFragment!=null){
                 activity.headerFragment.setLeftButtonType(3);
                 activity.headerFragment.setRightButtonType(3);
-                activity.headerFragment.setLeftImageVisibility(4);// ヘッダ画像非表示
-                activity.headerFragment.setRightImageVisibility(4);
+                activity.headerFragment.setLeftButtonStyle(4);// ヘッダ画像非表示
+                activity.headerFragment.setRightButtonStyle(4);
             }
 
             if(activity.footerFragment!=null){

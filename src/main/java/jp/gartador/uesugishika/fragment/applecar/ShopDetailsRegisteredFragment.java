@@ -24,8 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.d.c.j;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,17 +39,17 @@ import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
 import jp.gartador.uesugishika.common.method.DelayTimer;
-import jp.gartador.uesugishika.common.method.PageControl;
+import jp.gartador.uesugishika.common.method.PageControlView;
 import jp.gartador.uesugishika.network.image.ImageLoader;
 import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.shop.Shop;
 
-public class ShopDetailsRegisteredFragment extends BaseFragment implements Runnable, PageControl.PageControlListener, ImageLoader.ImageLoadListener {
+public class ShopDetailsRegisteredFragment extends BaseFragment implements Runnable, PageControlView.PageControlListener, ImageLoader.ImageLoadListener {
     RootActivityImpl activity;
     DisplayMetrics displayMetrics;
     LinearLayout rootLayout;
     public Bundle arguments;
-    private PageControl pageControl;
+    private PageControlView pageControl;
     private ViewPager viewPager = null;
     boolean touching = false;
     boolean userScrolling = false;
@@ -121,18 +124,18 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             // NO_WRAP so the header value has no line breaks.
             String userpasswordString = AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword();
             String encodedString = Base64.encodeToString(userpasswordString.getBytes(), Base64.NO_WRAP);
-            j.a_2 b = new j.a_2().a("Authorization", "Basic " + encodedString);
+            LazyHeaders.Builder b = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + encodedString);
 
-            com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(path, b.a());
+            GlideUrl glideUrl = new GlideUrl(path, b.build());
 
-            g_2.b(activity.getApplicationContext())
-                    .a(glideUrl)
-                    .h().a(true)
+            Glide.with(activity.getApplicationContext())
+                    .load(glideUrl)
+                    .asBitmap().skipMemoryCache(true)
 
-                    .a(new com.a.a.h.b.g<Bitmap>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         // The method to display the image
                         @Override
-                        public void a(final Bitmap b, final com.a.a.h.a.c<? super Bitmap> br) {
+                        public void onResourceReady(final Bitmap b, final GlideAnimation<? super Bitmap> br) {
                             // The load finishes after the request returns, so the fragment may
                             // already be detached. The view is updated only while an activity is
                             // still attached.
@@ -216,7 +219,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         backImageView.setLayoutParams(layoutParams);
         backImageView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                activity.handleAppCommand(fragmentName, "page_back", null);
+                activity.handleAppCommand(fragmentTag, "page_back", null);
             }
         });
         topFrameLayout.addView(backImageView);
@@ -233,7 +236,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         linearLayoutShopName.setBackgroundColor(Color.rgb(255, 255, 255));
         TextView textViewShopName = new TextView(getActivity());
 
-        textViewShopName.setText(shop.getName());
+        textViewShopName.setText(shop.getShopName());
         textViewShopName.setTextSize(activity.getTouchEndX() * 20);
         textViewShopName.setTextColor(Color.rgb(237, 2, 2));
         textViewShopName.setTypeface(null, Typeface.BOLD);
@@ -302,7 +305,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         linearLayout_Co.addView(imageViewCo);
 
         TextView coTxt = new TextView(getActivity());
-        coTxt.setText(shop.getCompany());
+        coTxt.setText(shop.getCompanyName());
         coTxt.setTextColor(Color.rgb(34,34,34));
         coTxt.setTextSize(14 * activity.getTouchEndX());
         LinearLayout.LayoutParams coTxtLayParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -362,14 +365,14 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 // only guards against re-entry during the two activity calls.
                 if (!favoriteInProgress) {
                     favoriteInProgress = true;
-                    activity.removeStoredItem(shop.getShopId(),
+                    activity.removeStoredItem(String.valueOf(shop.getId()),
                             arguments.getString("SHOP_CODE"));
                     activity.drawerOpenCount++;
                     Bundle b = new Bundle();
                     // The app id from the arguments is passed on under the key "SHOP_ID".
                     b.putInt("SHOP_ID", arguments.getInt("APP_ID"));
 
-                    activity.handleAppCommand(fragmentName, "load_app_omise",b);
+                    activity.handleAppCommand(fragmentTag, "load_app_omise",b);
                     favoriteInProgress = false;
                 }
             }
@@ -406,7 +409,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         // Categories arrive as '+'-separated numbers, such as "1+3". Each number must parse as an
         // int from 1 to categoryNames.length, or parseInt or the array index throws.
-        String[] categoryList = shop.getCategories().split("\\+");
+        String[] categoryList = shop.getIdCategory().split("\\+");
         for (String string : categoryList) {
             String imgNameType = activity.getCommonDirPath() + "omiseapp/pop_icon_"+ string +".png";
             bitmap = scaleBitmap(BitmapFactory.decodeFile(new File(imgNameType).getAbsolutePath()));
@@ -496,7 +499,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         businessTimeLayout.addView(businessTimeTips);
 
         TextView businessTimeTxt = new TextView(getActivity());
-        businessTimeTxt.setText(shop.getBusinessTime());
+        businessTimeTxt.setText(shop.getWorkTime());
         businessTimeTxt.setTextColor(Color.rgb(60, 60, 60));
         businessTimeTxt.setTextSize(13 * activity.getTouchEndX());
         LinearLayout.LayoutParams businessTimeTxtRE = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -552,20 +555,20 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         container_Layout.addView(ms2);
 
         // shopImage -->
-        if (!shop.getImageUrl1().equals("")) {
-            imageUrls.add(shop.getImageUrl1());
+        if (!shop.getImage1().equals("")) {
+            imageUrls.add(shop.getImage1());
         }
 
-        if (!shop.getImageUrl2().equals("")) {
-            imageUrls.add(shop.getImageUrl2());
+        if (!shop.getImage2().equals("")) {
+            imageUrls.add(shop.getImage2());
         }
 
-        if (!shop.getImageUrl3().equals("")) {
-            imageUrls.add(shop.getImageUrl3());
+        if (!shop.getImage3().equals("")) {
+            imageUrls.add(shop.getImage3());
         }
 
-        if (!shop.getImageUrl4().equals("")) {
-            imageUrls.add(shop.getImageUrl4());
+        if (!shop.getImage4().equals("")) {
+            imageUrls.add(shop.getImage4());
         }
         viewPager = new ViewPager(getActivity());
 
@@ -617,9 +620,9 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         }  catch (Exception e) {}
 
         // The pager is added only when at least one image URL is non-empty, matching what was
-        // collected into imageUrls. getImageUrl1..4 must not return null, since equals is called
+        // collected into imageUrls. getImage1..4 must not return null, since equals is called
         // on each result.
-        if (!shop.getImageUrl1().equals("") || !shop.getImageUrl2().equals("") || !shop.getImageUrl3().equals("") || !shop.getImageUrl4().equals("") ){
+        if (!shop.getImage1().equals("") || !shop.getImage2().equals("") || !shop.getImage3().equals("") || !shop.getImage4().equals("") ){
             container_Layout.addView(viewPager);
         }
         // <-- shopImage
@@ -632,14 +635,14 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)
                 / activity.density);
 
-        pageControl = new PageControl(getActivity());
-        pageControl.clearControls();
-        pageControl.setOnPageControlListener(this);
+        pageControl = new PageControlView(getActivity());
+        pageControl.removeAllViews();
+        pageControl.setOnPageControlGuidListener(this);
 
         // There is one indicator dot per image. When imageUrls is empty, the control is still
         // added with no dots.
         for (int i = 0, size = imageUrls.size(); i < size; i++) {
-            pageControl.addControl();
+            pageControl.addControl(10, 5);
         }
 
         LinearLayout.LayoutParams pageControlLayout = new LinearLayout.LayoutParams(
@@ -656,7 +659,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentName = "ShopDeatailsRegistered";
+        fragmentTag = "ShopDeatailsRegistered";
 
         // State is initialised only on a fresh create. After a restore, activity, arguments and
         // shop stay unset, and buildContent would fail on them.
@@ -740,9 +743,9 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             if (activity.headerFragment != null) {
                 activity.headerFragment.setLeftButtonType(3);
 
-                activity.headerFragment.setLeftButtonAction(3);
+                activity.headerFragment.setLeftButtonStyle(3);
                 activity.headerFragment.setRightButtonType(4);
-                activity.headerFragment.setRightButtonAction(4);
+                activity.headerFragment.setRightButtonStyle(4);
             }
             if(activity.footerFragment != null) {
                 activity.setFooterVisible(false);
@@ -782,13 +785,13 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         handler.removeCallbacksAndMessages(null);
     }
 
-    @Override // from PageControl.PageControlListener
-    public void selectPage(int i){
+    @Override // from PageControlView.PageControlListener
+    public void onGuidePageSelected(int i){
         viewPager.setCurrentItem(i - 1);
     }
 
     @Override
-    public void onBitmapReady(Bitmap bitmap, String filePath) {
+    public void onBitmapLoaded(Bitmap bitmap, String filePath) {
         float scale = 1;
         if (bitmap != null) {
             // The target box is 44% of activity.getTextScale(). The smaller ratio keeps the aspect
