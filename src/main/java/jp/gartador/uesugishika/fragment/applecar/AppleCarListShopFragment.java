@@ -95,7 +95,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
      * 475x250. A null bitmap leaves imageView unchanged.
      */
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String s) {
+    public void onImageLoaded(Bitmap bitmap, String s) {
         if (bitmap != null) {
             int ondoWidth = (int) (activity.getScreenWidth() * 0.44);
             float scale = Math.min((float) ondoWidth / bitmap.getWidth(), (float) ondoWidth / bitmap.getHeight());
@@ -161,7 +161,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             this.container.setBackgroundColor(Color.WHITE);
 
             imageLoader = new ImageLoader(getActivity());
-            imageLoader.setImageLoadListener(this);
+            imageLoader.setListener(this);
 
             // dp->px変換式必須のためピクセル1取得
             int onedp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / activity.density);

@@ -86,7 +86,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String s) {
+    public void onImageLoaded(Bitmap bitmap, String s) {
 
     }
 

@@ -791,7 +791,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String filePath) {
+    public void onImageLoaded(Bitmap bitmap, String filePath) {
         float scale = 1;
         if (bitmap != null) {
             // The target box is 44% of activity.getTextScale(). The smaller ratio keeps the aspect
