@@ -457,7 +457,6 @@ public class AppGuideFragment extends BaseFragment
                 @Override
                 public void run(){
                     setupViews();
-                    addPageControl();
                     // The loading dialog is hidden only after the views have been assembled.
                     rootActivity.showLoadingDialog(false);
                 }
