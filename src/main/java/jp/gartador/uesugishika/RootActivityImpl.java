@@ -43,6 +43,11 @@ import jp.gartador.uesugishika.shop.ShopHelper;
 import jp.gartador.uesugishika.shop.TicketHelper;
 import jp.gartador.uesugishika.shop.AccountInfo;
 import jp.gartador.uesugishika.fragment.FooterFragment;
+import jp.gartador.uesugishika.fragment.form.MyCarDataFragment;
+import jp.gartador.uesugishika.fragment.form.MyCarLoginFragment;
+import jp.gartador.uesugishika.fragment.form.MyCarMaintenanceHistoryFragment;
+import jp.gartador.uesugishika.shop.MyCarData;
+import jp.gartador.uesugishika.shop.MyCarLoginResult;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -57,7 +62,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -248,6 +255,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             super.onPreExecute();
         }
     }
+
+    /* request codes */
+    private static final int REQ_CAR_IMAGE = 1003;
+
     /**
      * Static state is shared by every instance of this activity and lasts as long as the process.
      * A new activity sees the values left by the previous one.
@@ -501,6 +512,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     boolean couponPending;
     public String couponUrl;
     public static AppItem currentApp = new AppItem();
+    public int currentPage;
     public String currentScreen;
     public String currentSecName;
     public static Shop currentShop = new Shop();
@@ -539,11 +551,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String lastTitle;
     public String lastUrl;
     private ProgressDialog mLoading;
+    public MyCarMaintenanceHistoryFragment maintenanceHistoryFragment;
     public boolean mapEnabled;
     public String mapUrl;
     public String memberApiKey;
     public String memberApiSecret;
     public String memberApiToken;
+    public static MyCarData myCarInfo = new MyCarData();
+    private MyCarLoginFragment myCarLoginFragment;
+    public MyCarDataFragment mycarDataFragment;
+    public jp.gartador.uesugishika.fragment.omise.WebFragment myCarWebFragment;
+    public static MyCarLoginResult mycarLoginResult = new MyCarLoginResult();
+    public static MyCarLoginResult mycarUpdateResult = new MyCarLoginResult();
     public boolean needsPhoneStatePermission;
     public String newsUrl;
     private View.OnClickListener onClickListener;
@@ -562,6 +581,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String recruitUrl;
     public boolean reserveEnabled;
     public static jp.gartador.uesugishika.shop.CustomizeData secondaryData= new jp.gartador.uesugishika.shop.CustomizeData();
+    public int selectedPosition;
     public boolean shareEnabled;
     public String shareImage;
     public String shareMessage;
@@ -1046,6 +1066,30 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
     }
 
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Setting this flag makes later setLocale calls skip the automatic download retry.
+        hasActivityResult = true;
+        try {
+            if (requestCode == REQ_CAR_IMAGE) {
+                if (resultCode == Activity.RESULT_OK) {
+                    Uri imageUri = data.getData();
+                    Bitmap bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                    // The URI string is stored under the current carId, so carId must already be
+                    // set when this request is started.
+                    AppStorage.getInstance(this).saveCarImagePath(carId, imageUri.toString());
+                    if (mycarDataFragment != null) {
+                        mycarDataFragment.updateCarImage(carId, bmp);
+                    }
+                }
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
@@ -2286,6 +2330,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         this.showLoadingDialog(false);
     }
 
+    /**
+     * フッタの選択項目を切り替える.
+     */
+    public void showFooterDialog(String toString,
+                                 jp.gartador.uesugishika.common.favorite.NavigationButton navigationButton) {
+
+        // With no button given, a footer-style button is built from the text only so that its
+        // index can be looked up among the footer items.
+        if(navigationButton==null) {
+            navigationButton = new jp.gartador.uesugishika.common.favorite.NavigationButton(this);
+            navigationButton.applyConfig(toString, jp.gartador.uesugishika.common.favorite.NavigationButton.NavigationStyle.NAVIGATION_FOOTER, false);
+        }
+        int check = this.commonDialogHelper.indexOfFooterItem(navigationButton);
+        this.footerFragment.selectItem(check);
+
+    }
     /**footer の表示を切り替える.*/
     public void setFooterVisible(boolean isVisible) {
 
@@ -2313,6 +2373,20 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public float getTextScale() {
         return scale;
     }
+
+      public void openMyCarWeb(String url) {
+
+        	Bundle args = new Bundle();
+        	args.putString("MOVE_URL", url);
+        	myCarWebFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
+        	myCarWebFragment.setArguments(args);
+        	myCarWebFragment.setRootActivity(this);
+        	FragmentTransaction ft = fragmentManager.beginTransaction();
+             ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                 R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+             ft.replace(R.id.container, myCarWebFragment, "fragment_web_mycar").addToBackStack("fragment_web_mycar")
+                 .commit();
+      }
 
     /**
      * The header and layout changes are posted to the main looper because views may only be
@@ -3955,6 +4029,164 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 finishInitialRequests();
 
+            } else if (action.equals("DO_MYCAR_LOGIN")) {
+
+                String url = AppSession.getInstance().getBaseUrl() + getResources().getString(R.string.mycar_login_url);
+                JSONObject body = new JSONObject(response);
+
+                new CarLoginTask(url, body).execute();
+
+            } else if (action.equals("DO_MYCAR_LOGIN_END")) {
+
+                mycarLoginResult.parse(response);
+
+                // Only status 100 saves the login JSON passed as the extra argument and fetches
+                // the car info. Every other status stops the spinner and reports a failed login.
+                if (mycarLoginResult.getStatus().equals("100")) {
+
+                    JSONObject json = (JSONObject) any;
+
+                    AppStorage file = AppStorage.getInstance(getApplicationContext());
+                    file.saveMyCarInfo(json.toString());
+
+                    // スピナー制御
+                    flagS = false;
+                    showLoadingDialog(false);
+
+                    sendEvent("MYCAR_GET_INFO_CAR", json.toString());
+
+                } else {
+
+                    if (mycarLoginResult.getStatus().equals("111")) {
+
+                        flagS = false;
+                        showLoadingDialog(false);
+
+                    } else if (mycarLoginResult.getStatus().equals("201")) {
+
+                        flagS = false;
+                        showLoadingDialog(false);
+
+                    } else if (mycarLoginResult.getStatus().equals("112")) {
+
+                        flagS = false;
+                        showLoadingDialog(false);
+
+                    } else {
+
+                        flagS = false;
+                        showLoadingDialog(false);
+
+                    }
+
+                    myCarLoginFragment.showError();
+
+                }
+
+            } else if (action.equals("DO_MYCAR_UPDATE_LIST")) {
+
+                String url = AppSession.getInstance().getBaseUrl() + getResources().getString(R.string.mycar_update_url);
+                new CarUpdateListTask(url, response).execute();
+
+            } else if (action.equals("DO_MYCAR_UPDATE_LIST_END")) {
+
+                mycarUpdateResult.clear();
+                mycarUpdateResult.parse(response);
+                // Status 203 clears the saved car info and sends the user back to login.
+                if (mycarUpdateResult.getStatus().equals("100")) {
+
+                    sendEvent("MYCAR_GET_INFO_CAR_UPDATE", "{}");
+
+                } else if (mycarUpdateResult.getStatus().equals("203")) {
+
+                    // マイカーの情報を空の値に
+                    AppStorage file = AppStorage.getInstance(getApplicationContext());
+                    file.saveMyCarInfo("{}");
+
+                    // 再ログインさせる
+                    String type = "move_mycar_login";
+                    navigate("RootActivity", type, null);
+
+                }
+
+            } else if (action.equals("MYCAR_GET_INFO_CAR")) {
+
+                String url = AppSession.getInstance().getBaseUrl() + getResources().getString(R.string.mycar_get_info_car_url);
+                CarInfoTask mycar = new CarInfoTask("GET_INFO_CAR");
+                mycar.execute(url, response);
+
+            } else if (action.equals("MYCAR_GET_INFO_CAR_END")) {
+
+                myCarInfo.clear();
+                myCarInfo.parse(response);
+                myCarInfo.update();
+
+                // スピナー制御
+                flagS = false;
+                showLoadingDialog(false);
+
+                // No cars in the response clears the saved login and car info and opens the login
+                // screen.
+                if (myCarInfo.getCars().size() > 0) {
+
+                    String type = "move_mycar_data";
+                    navigate("RootActivity", type, null);
+
+                } else {
+
+                    mycarLoginResult.clear();
+
+                    // マイカーの情報を空の値に
+                    AppStorage file = AppStorage.getInstance(getApplicationContext());
+                    file.saveMyCarInfo("{}");
+
+                    String type = "move_mycar_login";
+                    navigate("RootActivity", type, null);
+
+                }
+
+            } else if (action.equals("MYCAR_GET_INFO_CAR_UPDATE")) {
+
+                String url = AppSession.getInstance().getBaseUrl() + getResources().getString(R.string.mycar_get_info_car_url);
+                CarInfoTask mycar = new CarInfoTask("GET_INFO_CAR_UPDATE");
+                mycar.execute(url, response);
+
+            } else if (action.equals("MYCAR_GET_INFO_CAR_UPDATE_END")) {
+
+                myCarInfo.clear();
+                myCarInfo.parse(response);
+                myCarInfo.update();
+
+                // スピナー制御
+                flagS = false;
+                showLoadingDialog(false);
+
+                if (myCarInfo.getCars().size() > 0) {
+
+                    mycarDataFragment.refreshCars();
+
+                } else {
+
+                    mycarLoginResult.clear();
+
+                    // マイカーの情報を空の値に
+                    AppStorage file = AppStorage.getInstance(getApplicationContext());
+                    file.saveMyCarInfo("{}");
+
+                    String type = "move_mycar_login";
+                    navigate("RootActivity", type, null);
+
+                }
+
+            } else if (action.equals("MYCAR_GET_INFO_CAR_LOGINED")) {
+
+                // 保存済みのログイン情報で取得
+                AppStorage file = AppStorage.getInstance(getApplicationContext());
+                String savedInfo = file.getMyCarInfo();
+                String url = AppSession.getInstance().getBaseUrl() + getResources().getString(R.string.mycar_get_info_car_url);
+                CarInfoTask mycar = new CarInfoTask("GET_INFO_CAR");
+                mycar.execute(url, savedInfo);
+
             }
 
         } catch (Exception e) {
@@ -4440,6 +4672,398 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         new PostXmlTask().execute(String.valueOf(jsonObject));
     }
 
+    /**
+     * POSTs the user id, car number and phone number to url. The response body goes to
+     * DO_MYCAR_LOGIN_END together with carInfo. Any failure arrives there as an empty string.
+     */
+    public class CarLoginTask extends AsyncTask<String, Void, String>{
+
+        private String url = "";
+        private JSONObject carInfo;
+
+        CarLoginTask(String url, JSONObject info)
+        {
+            this.url = url;
+            this.carInfo = info;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            showLoadingDialog(true);
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            super.onPostExecute(result);
+            // An empty result means the request failed or the reply had no body; the two cases are
+            // not told apart.
+            dispatchRequest("DO_MYCAR_LOGIN_END", result, carInfo);
+        }
+
+        @Override
+        protected String doInBackground(String... params)
+        {
+            HttpURLConnection conn = null;
+            StringBuilder sb= null;
+
+            try{
+                URL connectUrl = new URL(this.url);
+
+                conn = (HttpURLConnection)connectUrl.openConnection();
+
+                conn.setRequestMethod("POST");       //HTTPメソッド指定
+                // Basic credentials built from "clientId:clientSecret". NO_WRAP keeps Base64 from
+                // adding a line break inside the header.
+                String auth = Base64.encodeToString((AppSession.getInstance().getClientId() + ":" + AppSession.getInstance().getClientSecret()).getBytes(),Base64.NO_WRAP);
+                conn.setRequestProperty("Authorization","Basic " + auth);
+                conn.setRequestProperty("language",AppStorage.getInstance(getApplicationContext()).getLanguage(appId));
+                conn.setDoOutput(true);               //データを送信
+                // Connect and read each give up after 10 seconds; a timeout ends in the
+                // SocketTimeoutException branch.
+                conn.setConnectTimeout(10000);//接続タイムアウト10秒
+                conn.setReadTimeout(10000);//読み込みタイムアウト10秒
+                conn.setUseCaches(true);
+
+                // A missing car_no or phone_no in carInfo throws JSONException, and the task then
+                // returns "".
+                String postParameter = "users_id=" + RootActivityImpl.userInfo.getUserId() + "&car_no=" + carInfo.getString("car_no") + "&phone_no=" + carInfo.getString("phone_no");
+
+                if(!(postParameter.isEmpty() || postParameter.equals("")))   //送信データがある場合
+                {
+                    OutputStream out = conn.getOutputStream();    //送信データを書き込むためのストリームを取得
+                    out.write(postParameter.getBytes());          //送信データ書き込み
+                    out.flush();  //ストリームを解放
+                    out.close();
+                }
+
+                InputStream in = conn.getInputStream();
+
+                // getContentLength is -1 when the length is unknown, and ensureCapacity ignores a
+                // negative value.
+                int fileSize = conn.getContentLength();
+
+                InputStreamReader reader = new InputStreamReader(in);
+                sb = new StringBuilder();
+                sb.ensureCapacity(fileSize);
+
+                char[] buf = new char[1024];
+                int len = 0;
+                while((len = reader.read(buf)) >= 0){;
+                    sb.append(buf,0,len);
+                }
+
+                in.close();
+            }
+            catch(SocketTimeoutException e)
+            {
+                // a timeout discards whatever was read so far
+                sb = null;
+            }
+            catch(MalformedURLException ex)
+            {
+            }
+            catch(IOException e)
+            {
+            }
+            catch(OutOfMemoryError ex)
+            {
+                // Running out of memory while reading ends the whole process rather than returning
+                // a result.
+                System.exit(-1);
+            }
+            catch(JSONException e){
+                e.printStackTrace();
+            }
+            finally
+            {
+                // sb is null when nothing was read or after a timeout, so it is checked before
+                // trimming.
+                if (sb != null){
+                    sb.trimToSize();
+                }
+
+                // The connection is released on every path, including failures.
+                if(conn != null){
+                    conn.disconnect();
+                }
+
+            }
+
+            // Both an error and an empty body come back as "".
+            if(sb != null)
+            {
+                if(sb.length() != 0)
+                {
+                    return sb.toString();
+                }
+
+            }
+            return "";
+        }
+    }
+
+	/**
+	 * Same request flow as CarLoginTask, but it sends the caller-built body as-is. The response
+	 * goes to DO_MYCAR_UPDATE_LIST_END together with that body.
+	 */
+	public class CarUpdateListTask extends AsyncTask<String, Void, String>{
+
+        private String url = "";
+        private String body;
+
+        CarUpdateListTask(String url, String body)
+        {
+            this.url = url;
+            this.body = body;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            showLoadingDialog(true);
+        }
+
+        @Override
+        protected void onPostExecute(String result)
+        {
+            super.onPostExecute(result);
+            // The original body is passed on so the handler can relate the response to what was
+            // sent.
+            dispatchRequest("DO_MYCAR_UPDATE_LIST_END", result, (Object) this.body);
+        }
+
+        @Override
+        protected String doInBackground(String... params)
+        {
+            HttpURLConnection conn = null;
+            StringBuilder sb= null;
+
+            try{
+                URL connectUrl = new URL(this.url);
+
+                conn = (HttpURLConnection)connectUrl.openConnection();
+
+                conn.setRequestMethod("POST");       //HTTPメソッド指定
+                String auth = Base64.encodeToString((AppSession.getInstance().getClientId() + ":" + AppSession.getInstance().getClientSecret()).getBytes(),Base64.NO_WRAP);
+                conn.setRequestProperty("Authorization","Basic " + auth);
+                conn.setRequestProperty("language",AppStorage.getInstance(getApplicationContext()).getLanguage(appId));
+                conn.setDoOutput(true);               //データを送信
+                conn.setConnectTimeout(10000);		//接続タイムアウト10秒
+				conn.setReadTimeout(10000);			//読み込みタイムアウト10秒
+                conn.setUseCaches(true);
+
+                // The body is posted without further encoding, so it must already be in the form
+                // the server expects.
+                String postParameter = this.body;
+
+                if(!((postParameter.isEmpty()) || postParameter.equals("")))  	//送信データがある場合
+                {
+                    OutputStream out = conn.getOutputStream();    				//送信データを書き込むためのストリームを取得
+                    out.write(postParameter.getBytes());          				//送信データ書き込み
+                    out.flush();  											//ストリームを解放
+                    out.close();
+                }
+
+                InputStream in = conn.getInputStream();
+                int fileSize = conn.getContentLength();
+                InputStreamReader reader = new InputStreamReader(in);
+
+                sb = new StringBuilder();
+                sb.ensureCapacity(fileSize);
+
+                char[] buf = new char[1024];
+                int len = 0;
+                while((len = reader.read(buf)) >= 0){
+                    sb.append(buf,0,len);
+                }
+
+                in.close();
+			}
+            catch(SocketTimeoutException e)
+            {
+                // a timeout discards whatever was read so far
+                sb = null;
+            }
+            catch(MalformedURLException ex)
+            {
+            }
+            catch(IOException e)
+            {
+            }
+            catch(OutOfMemoryError ex)
+            {
+                // Running out of memory ends the process, as in CarLoginTask.
+                System.exit(-1);
+            }
+            finally
+            {
+				if (sb != null){
+                    sb.trimToSize();
+				}
+
+				if(conn != null){
+                    conn.disconnect();
+				}
+				
+			}
+
+			if(sb != null)
+			{
+				if(sb.length() != 0)
+				{
+			        return sb.toString();
+				}
+				
+			}
+			return "";
+        }
+    }
+
+    // 愛車情報の取得リクエスト
+    public class CarInfoTask extends AsyncTask<String, Void, String> {
+        private JSONObject carJson;
+        private String requestType = "";
+
+        CarInfoTask(String caller) {   //コンストラクター
+            requestType = caller;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showLoadingDialog(true);
+        }
+
+        @Override
+        protected void onPostExecute(String data) {
+            super.onPostExecute(data);
+
+            // The request type given to the constructor decides which completion event is sent;
+            // any other value finishes without sending anything.
+            if(this.requestType.equals("GET_INFO_CAR")){
+                dispatchRequest("MYCAR_GET_INFO_CAR_END", data, carJson);
+            }
+            else if (requestType.equals("GET_INFO_CAR_UPDATE")) {
+                sendEvent("MYCAR_GET_INFO_CAR_UPDATE_END", data);
+            }
+        }
+
+        protected String requestCarInfo(String... urlStr) {
+            //通信のためのオブジェクト
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            InputStreamReader inReader = null;
+            StringBuilder body = null;
+
+            try {
+                //URLクラスのオブジェクトを作成
+                URL url = new URL(urlStr[0]);
+                //URLに接続
+                conn = (HttpURLConnection) url.openConnection();
+
+                // Set methods and timeouts
+                conn.setRequestMethod("POST");
+
+                // BasicAuth configuration
+                String authUser = AppSession.getInstance().getAuthUser();
+                String authPassword = AppSession.getInstance().getAuthPassword();
+                String authorization = authUser + ":" + authPassword;
+                String basicAuth = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
+                conn.setRequestProperty ("Authorization", basicAuth);
+                conn.setRequestProperty("language", AppStorage.getInstance(getApplicationContext()).getLanguage(appId));
+
+                conn.setDoOutput(true);
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.setUseCaches(true);
+
+                // The second argument has to be JSON; if it cannot be parsed, the catch below
+                // leaves the body null and the method returns an empty string.
+                carJson = new JSONObject(urlStr[1]);
+
+                String parameters = "users_id=" + userInfo.getUserId();
+                String postParameters = parameters;
+
+                // The body always holds at least "users_id=", so this check never skips the write.
+                if (!parameters.isEmpty() && !parameters.equals("")) {
+                    OutputStream postOut = conn.getOutputStream();
+                    postOut.write(postParameters.getBytes());
+                    postOut.flush();
+                    postOut.close();
+                }
+
+                //データを読み取るためのInputStreamクラス
+                in = conn.getInputStream();
+                // Content-Length is -1 when the server does not send it; ensureCapacity ignores
+                // values that are not positive.
+                int contentLength = conn.getContentLength();
+                //読み取るための文字列っぽくするクラス
+                inReader = new InputStreamReader(in);
+                //バッファクラス
+                body = new StringBuilder();
+
+                //バッファサイズ確保
+                body.ensureCapacity(contentLength);
+                //読み込むための配列
+                char[] buffer = new char[1024];
+
+                //読み取り用
+                int size = 0;
+
+                //読み取りデータが無くなるまでループ
+                while (true) {
+                    //読み取り
+                    size = inReader.read(buffer);
+                    //もし-1（データ無し）ならループ終了
+                    if (size < 0)
+                        break;
+                    //バッファに追記
+                    body.append(buffer, 0, size);
+                }
+                in.close();
+
+            } catch (SocketTimeoutException e) {
+                // 通信タイムアウト
+            } catch (MalformedURLException e) {
+            } catch (IOException e) {
+            } catch (OutOfMemoryError e) {
+                // Running out of memory while reading the reply ends the whole process instead of
+                // handing back a partial body.
+                System.exit(-1);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } finally {
+                if (body != null) {
+                    body.trimToSize();
+                }
+
+                //HttpURLConnectionの解放
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+
+            // Every failure path, including a timeout or a malformed URL, comes back as an empty
+            // string rather than null.
+            if (body == null || body.length() == 0) {
+                // null or empty. 処理終了...
+                return "";
+            }
+
+            return body.toString();
+        }
+
+        // 非同期処理
+        @Override
+        protected String doInBackground(String... params) {
+            return this.requestCarInfo(params);
+        }
+    }
+
     // 愛車情報の送信リクエスト
     public class PostXmlTask extends AsyncTask<String, Void, String> {
         @Override
@@ -4811,6 +5435,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             this.callPhoneNumber(button.link);
             return;
         }
+        else if(button.moveTarget == MoveTarget.MOVE_MYCARDATA) { // my car data
+            if (checkNavigationBack(button, title)) {
+                String str = AppStorage.getInstance(this.getApplicationContext()).getCarDataJson();
+                // Empty saved car data or an empty JSON object means the user has not logged in
+                // yet. Otherwise a car-info event is sent and no scene is set.
+                if (str.length()<=0 || str.equals("{}")) { // get after login
+                    if(this.myCarLoginFragment == null) {
+                        this.myCarLoginFragment = new MyCarLoginFragment();
+                        this.myCarLoginFragment.setRootActivity(this);
+                    }
+                    scene = this.myCarLoginFragment;
+                } else { // get car data
+                    this.sendEvent("MYCAR_GET_INFO_CAR_LOGINED", (String) null);
+                }
+            }
+        }
 
         if(scene != null) {
             // Arguments are set only while the fragment is not visible. Fragments that are reused
@@ -4872,6 +5512,27 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     clearPendingLoad();
                 }
             }
+        }
+
+        // 各画面に遷移
+        if (moveTo.equals("move_mycar_login")) { // マイカーデータ ログインへ遷移
+            myCarLoginFragment = new MyCarLoginFragment();
+            myCarLoginFragment.setRootActivity(this);
+            replaceFragment(myCarLoginFragment, "fragment_mycar_member_login", false, true);
+            return;
+        } else if (moveTo.equals("move_mycar_data")) { // マイカーデータ 内容表示へ遷移
+            if (mycarDataFragment == null) {
+                mycarDataFragment = new MyCarDataFragment();
+                mycarDataFragment.setRootActivity(this);
+            }
+            replaceFragment(mycarDataFragment, "fragment_mycar_data", false, true);
+            return;
+        } else if (moveTo.equals("move_history_car")) { // 整備履歴へ遷移
+            maintenanceHistoryFragment = new MyCarMaintenanceHistoryFragment();
+            maintenanceHistoryFragment.setArguments((Bundle) data);
+            maintenanceHistoryFragment.setRootActivity(this);
+            replaceFragment(maintenanceHistoryFragment, "fragment_mycar_maintenance_history", true, true);
+            return;
         }
     }
 
@@ -5016,6 +5677,46 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 						break;
 				}
 			}
+		} else if (screenName.equals("CustomMyCarDataAdapter")){
+			if (command.equals("pick_car_image")) {
+				Bundle bundle = (Bundle) parameter;
+				// The car id is stored on the activity so the request-1003 result can be linked to
+				// this car.
+				carId = bundle.getString("CAR_ID");
+				Intent fileIntent;
+				// ACTION_OPEN_DOCUMENT needs API 19 and CATEGORY_OPENABLE. Older devices use
+				// GET_CONTENT. The gallery picker is added as an extra chooser option.
+				if (Build.VERSION.SDK_INT < 19) {
+					fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+				} else {
+					fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+					fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+				}
+				fileIntent.setType("image/*");
+				Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				galleryIntent.setType("image/*");
+				Intent chooser = Intent.createChooser(fileIntent, "Select Image");
+				Intent[] intentArray = {galleryIntent};
+				chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+				// Image pick request codes are 1000 for timeline, 1001 for setting, 1002 for web
+				// file and 1003 for car image.
+				startActivityForResult(chooser, 1003);
+			}
+		} else if (command.equals("MYCAR_LOGIN")) {
+			Bundle bundle = (Bundle)parameter;
+			String mycar_number = bundle.getString("USER_CAR_NUMBER");
+			String mycar_phone = bundle.getString("USER_PHONE_NUMBER");
+			// The JSON is built by concatenation. A quote or backslash in either value would break
+			// it.
+			String param = "{\"car_no\":\"" + mycar_number + "\",\"phone_no\":\"" + mycar_phone + "\"}";
+			sendEvent("DO_MYCAR_LOGIN", param);
+		} else if (command.equals("MYCAR_UPDATE_LIST")) {
+			Bundle bundle = (Bundle)parameter;
+			String car_id = bundle.getString("car_id");
+			StringBuilder sb = new StringBuilder();
+			sb.append("users_id=").append(userInfo.getUserId()).append("&users_car_id=").append(car_id);
+			String params = sb.toString();
+			sendEvent("DO_MYCAR_UPDATE_LIST", params);
 		}
     }
 

@@ -268,6 +268,15 @@ public class AppSession {
         return getAuthPassword();
     }
 
+    /** Client of the car service's Basic auth: the server's auth user. */
+    public String getClientId() {
+        return getAuthUser();
+    }
+
+    public String getClientSecret() {
+        return getAuthPassword();
+    }
+
     /** Password of encrypted zips (the same as the Basic-auth password). */
     public String getZipPassword() {
         return ZIP_PASSWORD;

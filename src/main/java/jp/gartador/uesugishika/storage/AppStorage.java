@@ -87,6 +87,7 @@ public class AppStorage {
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
     private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
+    private static final String KEY_MYCAR_INFO = "MYCAR_INFO";
 
     /** Version strings are parsed as floats, so an unknown version reads as this. */
     private static final String DEFAULT_VERSION = "1.0";
@@ -754,6 +755,19 @@ public class AppStorage {
     }
 
     // ---- my car
+
+    /** The saved car login, {"car_no": ..., "phone_no": ...}; "" or "{}" while logged out. */
+    public String getMyCarInfo() {
+        return getString(KEY_MYCAR_INFO, "");
+    }
+
+    public String getCarDataJson() {
+        return getMyCarInfo();
+    }
+
+    public void saveMyCarInfo(String json) {
+        putString(KEY_MYCAR_INFO, json);
+    }
 
     /** The picked image URI of a car, or "". */
     public String getCarImagePath(String carId) {

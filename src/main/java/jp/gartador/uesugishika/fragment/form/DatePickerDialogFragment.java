@@ -155,7 +155,7 @@ public class DatePickerDialogFragment extends DialogFragment {
                 AppStorage.getInstance(getContext()).saveValue(valueKey, maintenanceDay);
 
                 /*Update field*/
-                if(activity.maintenanceFragment != null) { activity.maintenanceFragment.refreshValue(valueKey); }
+                if(activity.maintenanceHistoryFragment != null) { activity.maintenanceHistoryFragment.refreshDateLabel(valueKey); }
                 dialog.dismiss();
             }
         });
@@ -175,9 +175,9 @@ public class DatePickerDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // This assumes maintenanceFragment is non-null, whereas the OK path checks it
-                // first.
-                activity.maintenanceFragment.datePickerShowing = false;
+                // This assumes maintenanceHistoryFragment is non-null, whereas the OK path checks
+                // it first.
+                activity.maintenanceHistoryFragment.dialogShowing = false;
             }
         });
 

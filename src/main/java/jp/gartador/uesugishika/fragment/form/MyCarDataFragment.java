@@ -117,8 +117,8 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
                     activity.headerFragment.selectButton(headerPosition, 0);
                     activity.headerFragment.selectButtonText(headerPosition, 0);
                 } else {
-                    activity.headerFragment.resetButtons(0);
-                    activity.headerFragment.resetButtonTexts(0);
+                    activity.headerFragment.clearButtons(0);
+                    activity.headerFragment.clearButtonTexts(0);
                 }
 
                 // Footer buttons use group 1 when one is selected, but group 2 is cleared when
@@ -336,7 +336,7 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
             public void onClick(View v) {
 
                 // The point button moves to the transfer screen under this fragment's tag.
-                activity.navigate(tag, "move_transfer", null);
+                activity.navigate(fragmentTag, "move_transfer", null);
 
             }
         });
@@ -385,7 +385,7 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
     /* 画像が読み込まれた．
      */
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, String url) {
+    public void onImageLoaded(Bitmap bitmap, String url) {
 
     }
 

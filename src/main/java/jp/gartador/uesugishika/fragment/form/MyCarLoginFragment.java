@@ -294,7 +294,7 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
                     // more digits and hyphens. For example, "090-1234" passes, while "090 1234"
                     // shows the inline error.
                     if(phoneNumberString.matches("([0-9])|([0-9\\-])+$")) {
-                        fragmentListener.onAction(fragmentTag, "MYCAR_LOGIN", bundle);
+                        fragmentListener.handleAppCommand(fragmentTag, "MYCAR_LOGIN", bundle);
                     }
                     else {
                         errorText.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
                 }
                 else {
                     String message = resources.getString(R.string.dialog_not_input_mycar);
-                    activity.showAlertDialog(message);
+                    activity.showAlertDialog(resources.getString(R.string.dialog_error_title), message, resources.getString(R.string.dialog_button_close));
                 }
             }
         });
@@ -387,7 +387,7 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
         displayMetrics = getActivity().getResources().getDisplayMetrics();
 
         // The progress indicator is turned off in run() once the views are built.
-        this.activity.showProgress(true);
+        this.activity.showLoadingDialog(true);
 
     }
 
@@ -429,13 +429,13 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
 
         if(activity != null) {
 
-            this.activity.onFragmentResumed();
+            this.activity.clearPendingLoad();
 
-            if(activity.headerBar != null) {
-                this.activity.headerBar.setLeftButtonType(0);
-                this.activity.headerBar.setRightButtonType(0);
-                this.activity.headerBar.setLeftButtonStyle(2);
-                this.activity.headerBar.setRightButtonStyle(2);
+            if(activity.headerFragment != null) {
+                this.activity.headerFragment.setLeftButtonType(0);
+                this.activity.headerFragment.setRightButtonType(0);
+                this.activity.headerFragment.setLeftButtonStyle(2);
+                this.activity.headerFragment.setRightButtonStyle(2);
             }
 
             // The root view takes focus so that its key listener receives key events.
@@ -455,9 +455,9 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
                     return false;
                 }
             });
-            if(this.activity.footerBar != null) {
+            if(this.activity.footerFragment != null) {
                 // The footer button is cleared while the footer stays visible.
-                this.activity.setFooterButton("", (NavigationButton) null);
+                this.activity.showFooterDialog("", (NavigationButton) null);
                 this.activity.setFooterVisible(true);
             }
 
@@ -484,8 +484,8 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
                 public void run() {
                     createLoginViews();
                     // activity is dereferenced here before the null check on the next line.
-                    activity.showProgress(false);
-                    if(activity != null && !(activity.headerBar == null)) {
+                    activity.showLoadingDialog(false);
+                    if(activity != null && !(activity.headerFragment == null)) {
                         activity.setHeaderVisible(true);
                     }
                 }

@@ -46,8 +46,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
 
     /**
      * Guard so that only one date picker can be open at a time. Every row's button and label set
-     * it to true before showing the dialog, and only refreshDateLabel sets it back to false. If
-     * the dialog closes without calling refreshDateLabel, every row stays unresponsive.
+     * it to true before showing the dialog; refreshDateLabel (the picker's OK) and the picker's No
+     * button set it back to false.
      */
     public boolean dialogShowing = false;
 
@@ -121,7 +121,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
             {
                 // The close icon sends the activity a "page_back" command tagged with this
                 // screen's name.
-                activity.handleAppCommand(screenName,"page_back", null);
+                activity.handleAppCommand(fragmentTag,"page_back", null);
             }
         });
         containerLayout.addView(imageView);
@@ -1096,7 +1096,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
     {
         super.onCreate(savedInstanceState);
 
-        screenName = "MyCarMaintenanceHistoryFragment";
+        fragmentTag = "MyCarMaintenanceHistoryFragment";
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -1170,9 +1170,9 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
                 // The footer is hidden only when a footer fragment exists.
                 activity.headerFragment.setLeftButtonType(3);
 
-                activity.headerFragment.setLeftButtonState(3);
+                activity.headerFragment.setLeftButtonStyle(3);
                 activity.headerFragment.setRightButtonType(4);
-                activity.headerFragment.setRightButtonState(4);
+                activity.headerFragment.setRightButtonStyle(4);
             }
             if (activity.footerFragment != null)
             {
