@@ -6,11 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The member card pager (MemberCardNewFragment2): the support library's ViewPager shown as a
- * carousel, the cards beside the current one showing at its edges (the fragment gives the pager a
- * negative page margin).
+ * The app's horizontal pager (the support library's ViewPager, used from layouts by this name).
+ * The member card pager (MemberCardNewFragment2) shows it as a carousel, the cards beside the
+ * current one showing at its edges (the fragment gives the pager a negative page margin).
  */
 public class ViewPager extends android.support.v4.view.ViewPager {
+
+    /** The page listener the screens pass to setOnPageChangeListener. */
+    public interface PageChangeListener extends OnPageChangeListener {
+    }
 
     public ViewPager(Context context) {
         super(context);
@@ -36,6 +40,13 @@ public class ViewPager extends android.support.v4.view.ViewPager {
             }
         }
         super.addView(child, index, params);
+    }
+
+    /** Makes the pages again from the adapter, for example after a new adapter was set. */
+    public void initPages() {
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
     }
 
     /** Lets the neighbouring cards draw outside the current page. */
