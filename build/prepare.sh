@@ -20,12 +20,13 @@ for aar in "$t"/test-aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
+android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=jp.gartador.uesugishika
 PROPS

@@ -144,6 +144,15 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import jp.gartador.uesugishika.shop.ResponseParser;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import jp.gartador.uesugishika.fragment.SettingFragment;
+import jp.gartador.uesugishika.fragment.ticket.TicketDetailFragment;
+import jp.gartador.uesugishika.fragment.ticket.TicketUseResult;
+import jp.gartador.uesugishika.shop.NewsItem;
 import jp.gartador.uesugishika.shop.ResponseStatus;
 import org.w3c.dom.Document;
 import org.xml.sax.EntityResolver;
@@ -584,6 +593,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     int themeVersion;
     public String topUrl;
     String updateCheckUrl;
+    // Settings screen (SettingFragment) and ticket screen (TicketDetailFragment).
+    private static final int REQ_LOCATION_ON = 1001;
+    public SettingFragment settingFragment;
+    private TicketDetailFragment ticketDetailFragment;
+    public static NewsItem ticketInfo = new NewsItem();
+    /** Settings screen parts the app's settings turn on (loadSettings). */
+    public boolean attributeEnabled, privacyEnabled, profileEnabled, ruleEnabled, memberNumberOnly;
+    /** The user's font scale; the settings screen divides its font sizes by it. */
+    public float textScale = 1.0f;
+    private Tracker analyticsTracker;
+    public boolean analyticsOptOut;
+    public boolean alertPending;
 
     /**
      * All instance defaults are set here instead of in the field declarations. Flags start false,
@@ -1353,6 +1374,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         screenHeight = point.y;
 
         float dnstyFactor = getResources().getDisplayMetrics().density;
+        textScale = getResources().getConfiguration().fontScale;
         DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
         int deviceDpi = dm.densityDpi;
         // Holds the horizontal dpi, truncated to an int.
@@ -2202,6 +2224,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         customDrawerItem8 = appConfig.customDrawerItems[7];
         customDrawerEnabled = appConfig.customDrawerEnabled;
         drawerCompactMode = appConfig.drawerCompactMode;
+        profileEnabled = appConfig.isProfileEnabled();
+        attributeEnabled = appConfig.isAttributeEnabled();
+        memberNumberOnly = appConfig.isMemberNumberOnly();
+        // The rule and privacy rows are shown when their pages are set.
+        ruleEnabled = appConfig.termsUrl.length() > 0;
+        privacyEnabled = appConfig.privacyPolicyUrl.length() > 0;
 	}
 
 	/**
@@ -2286,6 +2314,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         this.showLoadingDialog(false);
     }
 
+    /**
+     * フッタの選択項目を切り替える.
+     */
+    public void showFooterDialog(String toString,
+                                 jp.gartador.uesugishika.common.favorite.NavigationButton navigationButton) {
+
+        // With no button given, a footer-style button is built from the text only so that its
+        // index can be looked up among the footer items.
+        if(navigationButton==null) {
+            navigationButton = new jp.gartador.uesugishika.common.favorite.NavigationButton(this);
+            navigationButton.applyConfig(toString, jp.gartador.uesugishika.common.favorite.NavigationButton.NavigationStyle.NAVIGATION_FOOTER, false);
+        }
+        int check = this.commonDialogHelper.indexOfFooterItem(navigationButton);
+        this.footerFragment.selectItem(check);
+
+    }
     /**footer の表示を切り替える.*/
     public void setFooterVisible(boolean isVisible) {
 
@@ -3955,6 +3999,193 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 finishInitialRequests();
 
+            } else if (action.equals("SETTING_IMAGE_REQUEST_START")) {
+
+                Uri imageUri = settingFragment.getImageUri();
+                String uri = "";
+                if (imageUri != null) {
+                    uri = imageUri.toString();
+                }
+                showLoadingDialog(true);
+                networkClient = this.networkClient;
+                networkClient.request("IMAGE_REGIST", this, uri, "SETTING_REQUEST");
+
+            } else if (action.equals("SETTING_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response);
+
+                // An empty image id skips the user update and goes straight to the photo-update
+                // end step.
+                if (list.getImageId().equals("")) {
+
+                    sendEvent("SETTING_PHOTO_UPDATE_REQUEST", null);
+
+                } else {
+
+                    // img_idを渡す
+                    settingFragment.setUserNumber(Integer.valueOf(list.getImageId()).intValue());
+
+                    String id = userInfo.getUserId();
+                    // The image id sent here is read from userInfo, not from the value given to
+                    // the fragment on the line above.
+                    String value = "id=" + id + "&USER_IMAGE_ID=" + String.valueOf(userInfo.getUserImageId());
+                    networkClient = this.networkClient;
+                    networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_PHOTO_UPDATE_REQUEST");
+
+                }
+
+            } else if (action.equals("SETTING_PHOTO_UPDATE_REQUEST")) {
+
+                showLoadingDialog(false);
+
+            } else if (action.equals("SETTING_NAME_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&USER_NAME=" + userInfo.getUserName();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_NAME_REQUEST");
+
+            } else if (action.equals("SETTING_BIRTH_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&USER_BIRTHDAY=" + userInfo.getBirthday();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_BIRTH_REQUEST");
+
+            } else if (action.equals("SETTING_GENDER_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&gender=" + userInfo.getGender();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_GENDER_REQUEST");
+
+            } else if (action.equals("SETTING_AGE_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&age=" + userInfo.getAge();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_AGE_REQUEST");
+
+            } else if (action.equals("SETTING_WORK_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&jobs=" + userInfo.getJobs();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_WORK_REQUEST");
+
+            } else if (action.equals("SETTING_ATTR1_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&property_param1=" + userInfo.getPropertyParam1();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_ATTR1_REQUEST");
+
+            } else if (action.equals("SETTING_ATTR2_REQUEST_START")) {
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&property_param2=" + userInfo.getPropertyParam2();
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_ATTR2_REQUEST");
+
+            } else if (action.equals("SETTING_PUBLISH_REQUEST_START")) {
+
+                String optin = "0";
+
+                if (userInfo.isPushEnabled()) {
+                    optin = "1";
+                }
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&push_message_on_flag=" + optin;
+                networkClient = this.networkClient;
+                networkClient.request("USER_UPDATE_REQUEST", this, value, "SETTING_PUBLISH_REQUEST");
+
+            } else if (action.equals("FAVORITE_CHANGE_REGIST_START")) {
+
+                networkClient = this.networkClient;
+                networkClient.request("FAVORITE_REGIST_REQUEST", this, response, "FAVORITE_CHANGE_REQUEST");
+
+            } else if (action.equals("FAVORITE_CHANGE_DELETE_START")) {
+
+                networkClient = this.networkClient;
+                networkClient.request("FAVORITE_DELETE_REQUEST", this, response, "FAVORITE_CHANGE_REQUEST");
+
+            } else if (action.equals("FAVORITE_CHANGE_REQUEST")) {
+
+                String userId = userInfo.getUserId();
+                String param = "users_id=" + userId;
+                networkClient = this.networkClient;
+                // After a favorite change, the favorites are fetched again and the chain ends in
+                // the beacon step, which finishes the initial requests.
+                networkClient.request("FAVORITE_REQUEST", this, param, "BEACON_INFO_REQUEST");
+
+            } else if (action.equals("TICKET_DETAIL_REQUEST")) {
+                // チケット詳細表示
+                showLoadingDialog(true);
+
+                String param = "users_id=" + userInfo.getUserId();
+                networkClient = this.networkClient;
+                networkClient.request("TICKET_REQUEST", this, param, "TICKET_DETAIL_REQUEST_END");
+            } else if (action.equals("TICKET_DETAIL_REQUEST_END")) {
+                showLoadingDialog(false);
+                ticketDetailFragment.updateTicketList();
+            } else if (action.equals("TICKET_READ_REQUEST")) {
+                showLoadingDialog(true);
+
+                networkClient = this.networkClient;
+                networkClient.request("TICKET_READ_REQUEST", this, response, "TICKET_READ_REQUEST_END");
+            } else if (action.equals("TICKET_READ_REQUEST_END")) {
+
+                onTicketRead();
+
+                showLoadingDialog(false);
+            } else if (action.equals("PUSH_NOTIFICATION_TICKET_REQUEST")) {
+
+                // チケットの場合
+                flagS = true;
+                showLoadingDialog(true);
+
+                String param = "&users_id=" + userInfo.getUserId();
+                networkClient = this.networkClient;
+                networkClient.request("TICKET_REQUEST", this, param, "PUSH_NOTIFICATION_END");
+            } else if (action.equals("PUSH_NOTIFICATION_END")) {
+
+                // スピナー制御
+                flagS = false;
+                showLoadingDialog(false);
+
+                AppStorage storage = AppStorage.getInstance(appContext);
+
+                pushTicketId = storage.getPushTicketId(appId);
+
+                // A missing id is stored as the text "null". An id that is not numeric makes
+                // parseInt throw.
+                if (!pushTicketId.equals("null")) {
+                    openTicketDetail(Integer.parseInt(pushTicketId));
+                }
+
+            } else if (action.equals("TICKET_USE_REQUEST_START")) {
+                showLoadingDialog(true);
+                networkClient = this.networkClient;
+                networkClient.request("TICKET_USE_REQUEST", this, response, "TICKET_USE_REQUEST_END");
+            } else if (action.equals("TICKET_USE_REQUEST_END")) {
+
+                // The extra argument must be the TicketUseResult for this request.
+                TicketUseResult fragment = (TicketUseResult) any;
+
+                if (fragment.isSuccess()) {
+                    ticketDetailFragment.onRefresh();
+                } else {
+                    String title = getResources().getString(R.string.dialog_error_title);
+                    String message = getResources().getString(R.string.ticket_use_failed);
+                    String button = getResources().getString(R.string.dialog_button_close);
+                    alertPending = false;
+
+                    showAlertDialog(title, message, button);
+
+                }
+
             }
 
         } catch (Exception e) {
@@ -4297,6 +4528,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     // only dispatched
                 } else if (requestType.equals("USER_UPDATE_REQUEST")) {
                     // only dispatched
+                } else if (requestType.equals("IMAGE_REGIST")) {
+                    // only dispatched
                 } else if (requestType.equals("FAVORITE_REQUEST")) {
                     favoriteInfo.clear();
                     favoriteInfo.parse(message);
@@ -4305,6 +4538,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     menuInfo.parse(message);
 
                     menuInfo.sortRoots();
+                } else if (requestType.equals("TICKET_REQUEST")) {
+                    ticketInfo.clear();
+                    ticketInfo.parse(message);
+                    ticketInfo.buildTicketList();
+                    ticketInfo.buildCategoryList();
+
+                    ticketInfo.buildUsableList();
+                    ticketInfo.buildUsedList();
+                    ticketInfo.buildExpiredList();
+                } else if (requestType.equals("TICKET_USE_REQUEST")) {
+                    TicketUseResult ticketUseParser = new TicketUseResult();
+                    responseHandler = ticketUseParser;
+                    ticketUseParser.parse(message);
                 }
             } else {
                 // A null message means the request failed. A dialog that cannot be cancelled
@@ -4794,6 +5040,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             this.clearPendingLoad();
             return;
         }
+        else if(button.moveTarget == MoveTarget.MOVE_SETTING) { // 設定
+            if(checkNavigationBack(button, "fragment_setting")) {
+                this.settingFragment = new SettingFragment();
+                this.settingFragment.setRootActivity(this);
+                scene = this.settingFragment;
+                flag = true;
+            }
+        }
         else if(button.moveTarget == MoveTarget.MOVE_MAIL) { // メール起動
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_SEND);
@@ -4873,6 +5127,82 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 }
             }
         }
+
+        // 各画面に遷移
+        BaseFragment nextFragment = null;
+        String nextTag = null;
+
+        if (moveTo.equals("move_ticket_detail")) { // チケット詳細へ遷移
+            ticketDetailFragment = new TicketDetailFragment();
+            ticketDetailFragment.setArguments((Bundle) data);
+            ticketDetailFragment.setRootActivity(this);
+            showFragment(ticketDetailFragment, "fragment_ticket_detail");
+            return;
+        } else if (moveTo.equals("move_setting")) { // 設定へ遷移
+            settingFragment = new SettingFragment();
+            settingFragment.setRootActivity(this);
+            nextFragment = settingFragment;
+            nextTag = "fragment_setting";
+        } else if (moveTo.equals("move_contact")) { // 問い合わせへ遷移
+            Bundle bundle = (Bundle) data;
+            String address = appSettings.contactAddress;
+            // fromParts builds a mailto URI from the configured address, so ACTION_SENDTO offers
+            // only mail apps in the chooser.
+            Uri uriData = Uri.fromParts("mailto", address, null);
+
+            Intent mail = new Intent(Intent.ACTION_SENDTO, uriData);
+            mail.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.subject_email));
+
+            StringBuilder builder = new StringBuilder();
+            builder.append(appSettings.contactBody);
+            builder.append("\n \n"
+                    + resources.getString(R.string.username_email)
+                    + userInfo.getUserName());
+            builder.append("\n"
+                    + resources.getString(R.string.content_email));
+            builder.append("\n\n_____________________________");
+            builder.append("\n"
+                    + resources.getString(R.string.info_phone));
+            builder.append("\n\n"
+                    + resources.getString(R.string.os_phone)
+                    + "Android - "
+                    + Build.VERSION.RELEASE);
+            builder.append("\n"
+                    + resources.getString(R.string.info_version)
+                    + Build.MANUFACTURER
+                    + " - "
+                    + Build.MODEL);
+
+            // For the shop search app, the user number is left out of the mail body and only the
+            // app name is added. A null bundle takes the normal path.
+            if (bundle != null && bundle.getBoolean("IS_APP_OMISE_SEARCH")) {
+                builder.append("\n"
+                        + resources.getString(R.string.name_app)
+                        + appConfig.getAppName());
+            } else {
+                builder.append("\n"
+                        + resources.getString(R.string.usernumber_phone)
+                        + userInfo.getId());
+                builder.append("\n"
+                        + resources.getString(R.string.name_app)
+                        + appConfig.getAppName());
+            }
+
+            StringBuilder versionText = new StringBuilder();
+            versionText.append("\n")
+                    .append(resources.getString(R.string.version_app))
+                    .append(updateChecker.versionName);
+            builder.append(versionText.toString()).append("\n");
+
+            mail.putExtra(Intent.EXTRA_TEXT, builder.toString());
+            startActivity(Intent.createChooser(mail, null));
+            return;
+        } else {
+            return;
+        }
+
+        // Branches that set nextFragment and nextTag instead of returning end here.
+        showFragment(nextFragment, nextTag, false, true);
     }
 
     public void callPhoneNumber(final String number) {
@@ -5016,6 +5346,58 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 						break;
 				}
 			}
+        } else if (screenName.equals("TicketDetailFragment")) {
+            if (command.equals("update_ticket")) {
+                sendEvent("TICKET_DETAIL_REQUEST", (String) null);
+            } else if (command.equals("update_read_ticket")) {
+                Bundle bundle = (Bundle) parameter;
+                String id = bundle.getString("TICKET_ID", "");
+                String request = "users_id=" + userInfo.getUserId() + "&id=" + id;
+                sendEvent("TICKET_READ_REQUEST", request);
+            } else if (command.equals("ticket_use_ticket")) {
+                Bundle bundle = (Bundle) parameter;
+                String users_tickets_id = String.valueOf(bundle.getInt("ID", 0));
+                String use_quantity = String.valueOf(bundle.getInt("NUMBER", 0));
+                // The bundle defaults are 0, so a missing ID or NUMBER skips the request.
+                if (use_quantity.equals("0") || users_tickets_id.equals("0"))
+                    return;
+                String request = "users_id=" + userInfo.getUserId() + "&users_tickets_id=" + users_tickets_id + "&use_quantity=" + use_quantity;
+                sendEvent("TICKET_USE_REQUEST_START", request);
+            }
+		} else if (screenName.equals("SettingFragment")) {
+			if (command.equals("setting_regist_birth")){
+				sendEvent("SETTING_BIRTH_REQUEST_START", (String) null);
+			}else if (command.equals("setting_img_get")) {
+				Intent intent = new Intent();
+				intent.setType("image/*");
+				intent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(intent, 1001);
+			}else if (command.equals("setting_img_regist")) {
+				sendEvent("SETTING_IMAGE_REQUEST_START", (String) null);
+			}else if (command.equals("update_name")){
+				sendEvent("SETTING_NAME_REQUEST_START", (String) null);
+			}else if (command.equals("update_gender")){
+				sendEvent("SETTING_GENDER_REQUEST_START", (String) null);
+			}else if (command.equals("update_age")){
+				sendEvent("SETTING_AGE_REQUEST_START", (String) null);
+			}else if (command.equals("update_work")){
+				sendEvent("SETTING_WORK_REQUEST_START", (String) null);
+			}else if (command.equals("update_attr1")){
+				sendEvent("SETTING_ATTR1_REQUEST_START", (String) null);
+			}else if (command.equals("update_attr2")){
+				sendEvent("SETTING_ATTR2_REQUEST_START", (String) null);
+			}else if (command.equals("PUBLISH_UPDATE")){
+				sendEvent("SETTING_PUBLISH_REQUEST_START", (String) null);
+			}else if(command.equals("FAVORITE_CHANGE")){
+				Bundle args = (Bundle)parameter;
+				int shopId = args.getInt("FAVORITE_ID");
+				boolean increase = args.getBoolean("FAVORITE_REGIST");
+				String typeValue = increase ? "FAVORITE_CHANGE_REGIST_START" : "FAVORITE_CHANGE_DELETE_START";
+				StringBuilder sb = new StringBuilder();
+				sb.append("users_id=").append(userInfo.getUserId()).append("&shops_id=").append(String.valueOf(shopId));
+				String params = sb.toString();
+				sendEvent(typeValue, params);
+			}
 		}
     }
 
@@ -5098,5 +5480,85 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     public String getCommonDirPath() {
         return getCommonDataDir();
+    }
+
+    /**
+     * The art's design factor: multiplied by getScale it turns design-pixel offsets into screen
+     * pixels (the density bucket's scale, 1.0 for xhdpi).
+     */
+    public float getDesignRatio() {
+        return densityScale;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Setting this flag makes later setLocale calls skip the automatic download retry.
+        hasActivityResult = true;
+        try {
+            if (requestCode == REQ_LOCATION_ON) {
+                if (resultCode == Activity.RESULT_OK) {
+                    InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
+                    Bitmap image = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    if (settingFragment != null) {
+                        settingFragment.updateProfileImage(image, data.getData());
+                    }
+                }
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public void openTicketDetail(int number) {
+        // 指定されたチケットIDの項目を探す
+        NewsItem.TicketEntry entry = null;
+        List<NewsItem.TicketEntry> entries = ticketInfo.getEntries();
+        // The first entry with a matching ticket ID is used. An unknown ID returns without
+        // navigating.
+        for (NewsItem.TicketEntry temp : entries) {
+            if (temp.getTicketId()==number) {
+                entry = temp;
+                break;
+            }
+        }
+
+        if (entry==null) {
+            return;
+        }
+
+        int tempId = entry.getTicketId();
+        int id = entry.getId();
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("TICKET_ID", tempId);
+        bundle.putInt("ID", id);
+
+        // チケット詳細画面に遷移
+        this.navigate("RootActivity", "move_ticket_detail", bundle);
+
+    }
+
+    /**
+     * The server has marked a ticket read: the badges of the drawer, header and footer are drawn
+     * again.
+     */
+    private void onTicketRead() {
+        refreshFragments();
+    }
+
+    public void sendScreenView(String screenName) {
+    	if(analyticsTracker==null){
+    		GoogleAnalytics analytics = GoogleAnalytics.getInstance(RootActivityImpl.this);
+	        analytics.setAppOptOut(analyticsOptOut);
+
+	        analyticsTracker = analytics.newTracker(AppSession.getInstance().getTrackingId());
+    	}
+    	// Set screen name
+        analyticsTracker.setScreenName(screenName);
+        // Send a screen view
+        analyticsTracker.send(new HitBuilders.AppViewBuilder().build());
     }
 }

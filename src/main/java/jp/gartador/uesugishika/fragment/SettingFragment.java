@@ -43,7 +43,7 @@ import java.util.Locale;
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
 import jp.gartador.uesugishika.common.favorite.FavoriteLayout;
-import jp.gartador.uesugishika.common.favorite.FooterCallback;
+import jp.gartador.uesugishika.common.favorite.NavigationButton;
 import jp.gartador.uesugishika.common.favorite.SettingsSpinner;
 import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
@@ -239,7 +239,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                         iconLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                SettingFragment.this.actionCallback.onAction(screenId,  "setting_img_get", null);
+                                SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag,  "setting_img_get", null);
                             }
                         });
                         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconBitmap.getWidth(), iconBitmap.getHeight());
@@ -448,7 +448,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("NAME", result);
-                                SettingFragment.this.actionCallback.onAction(screenId, "update_name", bundle);
+                                SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_name", bundle);
                                 return true;
                             }
                             return false;
@@ -573,7 +573,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                             Bundle bundle = new Bundle();
                             bundle.putString("GENDER", gender);
-                            SettingFragment.this.actionCallback.onAction(screenId, "update_gender", bundle);
+                            SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_gender", bundle);
                         }
 
                         @Override
@@ -646,7 +646,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("WORK", selectedWork);
-                                SettingFragment.this.actionCallback.onAction(screenId, "update_work", bundle);
+                                SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_work", bundle);
                             }
 
                             @Override
@@ -711,7 +711,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("AGE", selectedAge);
-                                SettingFragment.this.actionCallback.onAction(screenId, "update_age", bundle);
+                                SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_age", bundle);
                             }
 
                             @Override
@@ -796,7 +796,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                             Bundle bundle = new Bundle();
                             bundle.putString("ATTR1", updatedText);
-                            SettingFragment.this.actionCallback.onAction(screenId, "update_attr1", bundle);
+                            SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_attr1", bundle);
                         }
 
                         @Override
@@ -874,7 +874,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
                             Bundle bundle = new Bundle();
                             bundle.putString("ATTR2", updatedText);
-                            SettingFragment.this.actionCallback.onAction(screenId, "update_attr2", bundle);
+                            SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "update_attr2", bundle);
                         }
 
                         @Override
@@ -954,21 +954,21 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                     bundle.putBoolean("memberToShop",false);
                     // Opens the shop category screen, telling it the request did not come from the
                     // member screen.
-                    rootActivity.navigate(   screenId,  "move_category", bundle );
+                    rootActivity.navigate(   fragmentTag,  "move_category", bundle );
                 }
             });
 
-            ArrayList<ShopCategory> app_shops = RootActivityImpl.shopData.getShops();
+            ArrayList<ShopCategory> app_shops = RootActivityImpl.extraInfo.getShops();
 
             favoriteTable = new TableLayout(getActivity());
-            if (RootActivityImpl.favoriteData.getFavoriteIds() != null && RootActivityImpl.favoriteData.getFavoriteIds().size() != 0 ) {
+            if (RootActivityImpl.favoriteInfo.getFavoriteIds() != null && RootActivityImpl.favoriteInfo.getFavoriteIds().size() != 0 ) {
                 // Favourites are walked newest first so the most recent appears at the top of the
                 // table.
-                for (int i = RootActivityImpl.favoriteData.getFavoriteIds().size() - 1; i >= 0; --i) {
+                for (int i = RootActivityImpl.favoriteInfo.getFavoriteIds().size() - 1; i >= 0; --i) {
                     for (int j = 0; j < app_shops.size(); ++j) {
                         // Matching is by shop id against every shop; a favourite id with no
                         // matching shop adds no row, and the row is built from the list index j.
-                        if (app_shops.get(j).getId() == ((Integer) RootActivityImpl.favoriteData.getFavoriteIds().get(i)).intValue()) {
+                        if (app_shops.get(j).getId() == ((Integer) RootActivityImpl.favoriteInfo.getFavoriteIds().get(i)).intValue()) {
 
                             FavoriteRow row = new FavoriteRow(getActivity());
                             favoriteTable.addView(row.createFavoriteRow(j), createCellParams(defaultWidth, defaultHeight));
@@ -1115,7 +1115,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
             transcodeChangeSwitch.setOnClickListener(new  View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionCallback.onMove(screenId, "move_settingtrans", null);
+                    fragmentListener.navigate(fragmentTag, "move_settingtrans", null);
                 }
             });
             lParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, SWITCH_HEIGHT );
@@ -1130,7 +1130,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
             transcodeSwitch.setOnClickListener(new  View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionCallback.onMove(screenId, "move_transfer", null);
+                    fragmentListener.navigate(fragmentTag, "move_transfer", null);
                 }
             });
             lParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, SWITCH_HEIGHT );
@@ -1173,7 +1173,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
         // imageUri is set before the callback so a handler calling getImageUri receives the new
         // image.
-        this.actionCallback.onAction(screenId, "setting_img_regist", null);
+        this.fragmentListener.handleAppCommand(fragmentTag, "setting_img_regist", null);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
         // The loader uses the id "maintenance" to report maintenance mode instead of delivering an
         // image.
         if (id.equals("maintenance")) {
-            this.actionCallback.onAction(screenId, "maintenance", null);
+            this.fragmentListener.handleAppCommand(fragmentTag, "maintenance", null);
         } else if (settingImageId == id && settingImage != null) {
             settingImage.setImageBitmap( bitmap );
         } else {
@@ -1203,7 +1203,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
     @Override
     public void onFavoriteChanged(Bundle args ) {
-        this.actionCallback.onAction(screenId, "FAVORITE_CHANGE", args);
+        this.fragmentListener.handleAppCommand(fragmentTag, "FAVORITE_CHANGE", args);
     }
 
     public void setBirthday(String birthday) {
@@ -1221,7 +1221,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenId = "SettingFragment";
+		fragmentTag = "SettingFragment";
         rootActivity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -1238,7 +1238,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
         if(RootActivityImpl.appSettings.subFeatureEnabled) subFeatureEnabled = true;
 
         // The loading indicator set here is cleared in run() after the layout is built.
-        rootActivity.setLoading(true);
+        rootActivity.showLoadingDialog(true);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         languageCode = AppStorage.getInstance(rootActivity).getLanguage(rootActivity.appId);
 	}
@@ -1300,27 +1300,27 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
             rootActivity.callCount = 10;
             if (rootActivity.headerFragment != null) {
                 // Update menu highlight state
-                if (menuIndex >= 0) {
-                    rootActivity.headerFragment.setMenuActive(menuIndex, 0);
-                    rootActivity.headerFragment.setMenuImage(menuIndex, 0);
+                if (headerPosition >= 0) {
+                    rootActivity.headerFragment.selectButton(headerPosition, 0);
+                    rootActivity.headerFragment.selectButtonText(headerPosition, 0);
                 } else {
-                    rootActivity.headerFragment.resetMenuActive(0);
-                    rootActivity.headerFragment.resetMenuImage(0);
+                    rootActivity.headerFragment.clearButtons(0);
+                    rootActivity.headerFragment.clearButtonTexts(0);
                 }
 
-                if (subMenuIndex >= 0) {
-                    rootActivity.headerFragment.setMenuActive(subMenuIndex, 1);
-                    rootActivity.headerFragment.setMenuImage(subMenuIndex, 1);
+                if (footerPosition >= 0) {
+                    rootActivity.headerFragment.selectButton(footerPosition, 1);
+                    rootActivity.headerFragment.selectButtonText(footerPosition, 1);
                 } else {
-                    rootActivity.headerFragment.clearMenuActive(2);
-                    rootActivity.headerFragment.clearMenuImage(2);
+                    rootActivity.headerFragment.clearButtons(2);
+                    rootActivity.headerFragment.clearButtonTexts(2);
                 }
             }
 
             if (rootActivity.footerFragment != null) {
                 // The "SETTING," tag, including its trailing comma, is passed to the footer
                 // unchanged.
-                rootActivity.showFooterDialog("SETTING,", (FooterCallback) null);
+                rootActivity.showFooterDialog("SETTING,", (NavigationButton) null);
                 rootActivity.setFooterVisible(true);
             }
         }
@@ -1338,7 +1338,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 				@Override
 				public void run() {
                     buildLayout();
-                    rootActivity.setLoading( false );
+                    rootActivity.showLoadingDialog( false );
                     // Analytics screen view
                     rootActivity.sendScreenView( getActivity()
                     .getString( R.string.ga_setting ) );
@@ -1461,7 +1461,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                             switchBar.setBackground( onDrawable );
                         }
 
-                        SettingFragment.this.actionCallback.onAction(screenId, "PUBLISH_UPDATE", bundle);
+                        SettingFragment.this.fragmentListener.handleAppCommand(fragmentTag, "PUBLISH_UPDATE", bundle);
 
                     }
 
@@ -1599,27 +1599,27 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                                 bundle.putString("MOVE_URL", RootActivityImpl.accountSettings.howtoUrl);
                                 bundle.putString("ACCESS", "1");
                                 bundle.putString("SETTING", "1");
-                                SettingFragment.this.actionCallback.onMove(screenId, "move_web", bundle);
+                                SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_web", bundle);
                             } else {
-                                SettingFragment.this.actionCallback.onMove(screenId, "move_howto", null);
+                                SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_howto", null);
                             }
                         } else if (kind == 2) {
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_guide", null);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_guide", null);
                         } else if (kind == 4) {
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_rule", null);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_rule", null);
                         } else if (kind == 5) {
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_privacy", null);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_privacy", null);
                         } else if (kind == 3) {
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_license", null);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_license", null);
                         } else {
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_contact", null);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_contact", null);
                         }
                     } else {
                         if (rootActivity.isMypageRequested) {
                             bundle = new Bundle();
                             bundle.putString("MOVE_URL", rootActivity.previousScreenId);
                             bundle.putString("ACCESS", "1");
-                            SettingFragment.this.actionCallback.onMove(screenId, "move_web", bundle);
+                            SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_web", bundle);
                         } else {
                             // Open the server-specified url if such property exists
                             if (RootActivityImpl.accountSettings.faqUrl != null && RootActivityImpl.accountSettings.faqUrl.length() > 0) {
@@ -1627,9 +1627,9 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                                 bundle.putString("MOVE_URL", RootActivityImpl.accountSettings.faqUrl);
                                 bundle.putString("ACCESS", "1");
                                 bundle.putString("SETTING", "1");
-                                SettingFragment.this.actionCallback.onMove(screenId, "move_web", bundle);
+                                SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_web", bundle);
                             } else {
-                                SettingFragment.this.actionCallback.onMove(screenId, "move_faq", null);
+                                SettingFragment.this.fragmentListener.navigate(fragmentTag, "move_faq", null);
                             }
                         }
                     }
@@ -1668,7 +1668,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
             title.setPadding((int) (rootActivity.getScreenWidth() * 0.045), pad, (int) (15 * ratio), pad);
             title.setTextColor(Color.rgb(187, 187, 187));
             title.setTextSize(14 * rootActivity.getScale());
-            title.setText(RootActivityImpl.shopData.getShops().get(shopId).getName());
+            title.setText(RootActivityImpl.extraInfo.getShops().get(shopId).getName());
 
             frameLayout.addView(title);
 

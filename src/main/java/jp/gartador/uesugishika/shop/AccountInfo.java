@@ -35,7 +35,9 @@ import jp.gartador.uesugishika.parser.DataParser;
  * &lt;/root&gt;
  * </pre>
  * Every element is optional. Parsing without clear() first keeps the fields a response leaves
- * out. Flags: "1" means on. rank is one of "regular", "bronze", "silver", "gold", "platinum".
+ * out. Flags: "1" means on. The names the settings screen's updates send (USER_UPDATE_REQUEST)
+ * are read too, lower-cased: user_name, user_birthday, jobs, property_param1, property_param2,
+ * user_image_id, push_message_on_flag. rank is one of "regular", "bronze", "silver", "gold", "platinum".
  */
 public class AccountInfo extends DataParser {
     /**
@@ -124,9 +126,9 @@ public class AccountInfo extends DataParser {
         if (!tagName.equals("user")) return;
         if (fieldName.equals("id")) {
             userId = value;
-        } else if (fieldName.equals("name")) {
+        } else if (fieldName.equals("name") || fieldName.equals("user_name")) {
             name = value;
-        } else if (fieldName.equals("birthday")) {
+        } else if (fieldName.equals("birthday") || fieldName.equals("user_birthday")) {
             birthday = value;
         } else if (fieldName.equals("gender")) {
             gender = value;
@@ -134,11 +136,11 @@ public class AccountInfo extends DataParser {
             age = value;
         } else if (fieldName.equals("area")) {
             area = value;
-        } else if (fieldName.equals("work")) {
+        } else if (fieldName.equals("work") || fieldName.equals("jobs")) {
             work = value;
-        } else if (fieldName.equals("attr1")) {
+        } else if (fieldName.equals("attr1") || fieldName.equals("property_param1")) {
             attr1 = value;
-        } else if (fieldName.equals("attr2")) {
+        } else if (fieldName.equals("attr2") || fieldName.equals("property_param2")) {
             attr2 = value;
         } else if (fieldName.equals("member_number")) {
             memberNumber = toInt(value);
@@ -148,9 +150,9 @@ public class AccountInfo extends DataParser {
             rank = value;
         } else if (fieldName.equals("design_card_flag")) {
             designCard = value.equals("1");
-        } else if (fieldName.equals("news_publish_flag")) {
+        } else if (fieldName.equals("news_publish_flag") || fieldName.equals("push_message_on_flag")) {
             newsPublish = value.equals("1");
-        } else if (fieldName.equals("image_id")) {
+        } else if (fieldName.equals("image_id") || fieldName.equals("user_image_id")) {
             profileImageId = toInt(value);
         } else if (fieldName.equals("stamp_number")) {
             stampNumber = toInt(value);
@@ -200,6 +202,13 @@ public class AccountInfo extends DataParser {
     }
 
     /**
+     * Same as getName.
+     */
+    public String getUserName() {
+        return name;
+    }
+
+    /**
      * The birthday as entered, "yyyy/MM/dd"; "" when not set.
      */
     public String getBirthday() {
@@ -211,6 +220,10 @@ public class AccountInfo extends DataParser {
      */
     public String getDate() {
         return birthday;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
     }
 
     public String getGender() {
@@ -258,6 +271,13 @@ public class AccountInfo extends DataParser {
         return work;
     }
 
+    /**
+     * Same as getWork.
+     */
+    public String getJobs() {
+        return work;
+    }
+
     public String getAttr1() {
         return attr1;
     }
@@ -266,12 +286,26 @@ public class AccountInfo extends DataParser {
         this.attr1 = attr1;
     }
 
+    /**
+     * Same as getAttr1.
+     */
+    public String getPropertyParam1() {
+        return attr1;
+    }
+
     public String getAttr2() {
         return attr2;
     }
 
     public void setAttr2(String attr2) {
         this.attr2 = attr2;
+    }
+
+    /**
+     * Same as getAttr2.
+     */
+    public String getPropertyParam2() {
+        return attr2;
     }
 
     /**
@@ -312,9 +346,23 @@ public class AccountInfo extends DataParser {
     }
 
     /**
+     * Same as isNewsPublish.
+     */
+    public boolean isPushEnabled() {
+        return newsPublish;
+    }
+
+    /**
      * The id of the user's profile image; 0 when the user has none.
      */
     public int getProfileImageId() {
+        return profileImageId;
+    }
+
+    /**
+     * Same as getProfileImageId.
+     */
+    public int getUserImageId() {
         return profileImageId;
     }
 

@@ -15,9 +15,13 @@ import jp.gartador.uesugishika.parser.DataParser;
  * &lt;/root&gt;
  * </pre>
  * An empty {@code users} element (or none) means no user matched.
+ * <p>
+ * It also reads the answer to IMAGE_REGIST: {@code <root><image_id>12</image_id></root>}, the id
+ * of the stored image.
  */
 public class ResponseParser extends DataParser {
     private ArrayList<String> users = new ArrayList<String>();
+    private String imageId = "";
 
     @Override
     protected void startTag(String tagName) {
@@ -27,6 +31,7 @@ public class ResponseParser extends DataParser {
 
     @Override
     protected void readField(String tagName, String fieldName, String value) {
+        if (fieldName.equals("image_id")) imageId = value;
         if (!tagName.equals("user") || users.isEmpty()) return;
         if (fieldName.equals("id")) users.set(users.size() - 1, value);
     }
@@ -40,5 +45,12 @@ public class ResponseParser extends DataParser {
      */
     public ArrayList<String> getUsers() {
         return users;
+    }
+
+    /**
+     * The id of the image stored by IMAGE_REGIST; "" when the answer holds none.
+     */
+    public String getImageId() {
+        return imageId;
     }
 }

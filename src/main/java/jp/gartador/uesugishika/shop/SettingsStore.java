@@ -31,7 +31,8 @@ import java.util.ArrayList;
  * member_api_token, member_card_mode, member_screen, member_urls, menu_url, multi_shop_enabled,
  * news_url, option_button, option_color, option_image, option_link, option_message, option_note,
  * option_title, option_url, pending_screen_name, point_enabled, previous_screen_id,
- * privacy_policy_url, recruit_url, reserve_enabled, reserve_url, setting_image_id, share_enabled,
+ * privacy_policy_url, profile_enabled, attribute_enabled, member_number_only, terms_url,
+ * contact_address, contact_body, app_name, recruit_url, reserve_enabled, reserve_url, setting_image_id, share_enabled,
  * share_image, share_message, share_title, share_url, shop_url, stamp_enabled, stamp_url,
  * store_access, store_address, store_holiday, store_hours, store_name, store_note, store_parking,
  * store_phone, store_staff, store_subject, sub_app_id, sub_feature_enabled, top_url, transfer_code.
@@ -49,7 +50,10 @@ public class SettingsStore {
     public String faqUrl = "";
     public String howtoUrl = "";
     public String privacyPolicyUrl = "";
+    public String termsUrl = "";
     public boolean contactEnabled = false;
+    public String contactAddress = "";
+    public String contactBody = "";
     public boolean featureEnabled = false;
     public boolean subFeatureEnabled = false;
     /** Drawer and footer buttons, each in NavigationButton's "TYPE,link,..." form: footer_item1..5, menu_button1..5, custom_drawer_item1..8. */
@@ -140,6 +144,10 @@ public class SettingsStore {
     private boolean favoriteViewEnabled = false;
     private boolean guideEnabled = false;
     private boolean multiShopEnabled = false;
+    private boolean profileEnabled = false;
+    private boolean attributeEnabled = false;
+    private boolean memberNumberOnly = false;
+    private String appName = "";
 
     /**
      * Replaces every value with the one json holds; a null json leaves every value empty.
@@ -152,7 +160,10 @@ public class SettingsStore {
         faqUrl = text(json, "faq_url");
         howtoUrl = text(json, "howto_url");
         privacyPolicyUrl = text(json, "privacy_policy_url");
+        termsUrl = text(json, "terms_url");
         contactEnabled = flag(json, "contact_enabled");
+        contactAddress = text(json, "contact_address");
+        contactBody = text(json, "contact_body");
         featureEnabled = flag(json, "feature_enabled");
         subFeatureEnabled = flag(json, "sub_feature_enabled");
         for (int i = 0; i < footerItems.length; i++) footerItems[i] = text(json, "footer_item" + (i + 1));
@@ -242,6 +253,10 @@ public class SettingsStore {
         favoriteViewEnabled = flag(json, "favorite_view_enabled");
         guideEnabled = flag(json, "guide_enabled");
         multiShopEnabled = flag(json, "multi_shop_enabled");
+        profileEnabled = flag(json, "profile_enabled");
+        attributeEnabled = flag(json, "attribute_enabled");
+        memberNumberOnly = flag(json, "member_number_only");
+        appName = text(json, "app_name");
     }
 
     private static String text(JSONObject json, String key) {
@@ -610,5 +625,25 @@ public class SettingsStore {
 
     public boolean isMultiShopEnabled() {
         return multiShopEnabled;
+    }
+
+    /** The app's name, as the contact mail names it. */
+    public String getAppName() {
+        return appName;
+    }
+
+    /** The settings screen shows the profile image and the birthday. */
+    public boolean isProfileEnabled() {
+        return profileEnabled;
+    }
+
+    /** The settings screen shows the user attributes (gender, age or work, attr1, attr2). */
+    public boolean isAttributeEnabled() {
+        return attributeEnabled;
+    }
+
+    /** The settings screen shows only the member number in place of the profile and name. */
+    public boolean isMemberNumberOnly() {
+        return memberNumberOnly;
     }
 }

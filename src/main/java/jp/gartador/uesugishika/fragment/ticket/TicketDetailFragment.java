@@ -163,7 +163,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
                     bundle.putInt("NUMBER", useCount);
                     // The number sent is the count of unused slots at the time of the long press;
                     // the dialog does not recount it if the slots change before Yes is tapped.
-                    fragmentListener.onFragmentEvent(fragmentTag, "ticket_use_ticket", bundle);
+                    fragmentListener.handleAppCommand(fragmentTag, "ticket_use_ticket", bundle);
                 }
             })
                     .setNegativeButton(btnNo, null).create();
@@ -265,7 +265,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
      * チケット情報の更新を要求する
      */
     private void requestTicketUpdate(){
-        fragmentListener.onFragmentEvent(fragmentTag, "update_ticket", null);
+        fragmentListener.handleAppCommand(fragmentTag, "update_ticket", null);
     }
 
     private void markTicketRead(){
@@ -275,7 +275,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             activity.ticketInfo.markAsRead(ticket.getId());
             activity.ticketInfo.save();
             bundle.putString("TICKET_ID", String.valueOf(ticket.getId()));
-            fragmentListener.onFragmentEvent(fragmentTag, "update_read_ticket", bundle);
+            fragmentListener.handleAppCommand(fragmentTag, "update_read_ticket", bundle);
         }
     }
 
@@ -813,7 +813,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             // bitmap, so this check comes before the null check.
             if(id.equals("maintenance")){
                 //メンテナンス中
-                fragmentListener.onFragmentEvent(fragmentTag, "maintenance", null);
+                fragmentListener.handleAppCommand(fragmentTag, "maintenance", null);
                 return;
             }
             if(bitmap == null){
@@ -878,8 +878,8 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
         if(activity != null) {
             activity.clearPendingLoad();
             if (activity.headerFragment != null) {
-                activity.headerFragment.setLeftButton(1);
-                activity.headerFragment.setRightButton(1);
+                activity.headerFragment.setLeftButtonType(1);
+                activity.headerFragment.setRightButtonType(1);
                 activity.headerFragment.setLeftButtonStyle(2);
                 activity.headerFragment.setRightButtonStyle(2);
             }

@@ -1,10 +1,13 @@
 package jp.gartador.uesugishika.network.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
@@ -13,8 +16,11 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Credentials;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -23,6 +29,9 @@ import okhttp3.ResponseBody;
  * form-encoded body holds the given "k=v&amp;k2=v2" parameters, with the app's Basic auth. The
  * call runs on a background thread; the response text (null on any failure) is handed to the
  * callback on the main thread.
+ * <p>
+ * IMAGE_REGIST is given the URI of a picked image in place of parameters: the image goes as the
+ * multipart part "image" (an image that cannot be read is left out).
  */
 public class ApiRequester {
 
@@ -37,14 +46,17 @@ public class ApiRequester {
     }
 
     private static final String API_PATH = "api/";
+    private static final String IMAGE_REGIST = "IMAGE_REGIST";
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private static OkHttpClient httpClient;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ApiResponseCallback callback;
+    private final Context context;
 
     public ApiRequester(Context context) {
+        this.context = context == null ? null : context.getApplicationContext();
         // The server address comes from the app's resources once the session has a context.
         if (context != null && !AppSession.isInitialized()) {
             AppSession.init(context);
@@ -72,7 +84,7 @@ public class ApiRequester {
             request = new Request.Builder()
                     .url(session.getBaseUrl() + API_PATH + api)
                     .header("Authorization", Credentials.basic(session.getAuthUser(), session.getAuthPassword()))
-                    .post(formBody(params))
+                    .post(api.equals(IMAGE_REGIST) ? imageBody(params) : formBody(params))
                     .build();
         } catch (IllegalArgumentException e) {
             // A malformed server address fails like an unreachable server.
@@ -142,6 +154,32 @@ public class ApiRequester {
                 builder.add(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        return builder.build();
+    }
+
+    /** The image at the URI as the part "image"; no part when it cannot be read. */
+    private RequestBody imageBody(String uri) {
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        byte[] image = null;
+        try {
+            InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri));
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                image = out.toByteArray();
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            image = null;
+        }
+        if (image == null) {
+            return formBody(null);
+        }
+        builder.addFormDataPart("image", "image", RequestBody.create(MediaType.parse("image/*"), image));
         return builder.build();
     }
 

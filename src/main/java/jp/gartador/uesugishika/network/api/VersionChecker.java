@@ -36,9 +36,12 @@ public class VersionChecker {
 
     private final ApiRequester requester;
     private VersionCallback callback;
+    /** The installed app's version name ("" when it cannot be read). */
+    public String versionName;
 
     public VersionChecker(Context context) {
         requester = new ApiRequester(context);
+        versionName = BitmapScaler.getAppVersion(context);
     }
 
     public void setCallback(VersionCallback callback) {
