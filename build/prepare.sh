@@ -20,8 +20,8 @@ for aar in "$t"/test-aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
-    --extra-packages "$extra" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    --extra-packages "$extra" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -18,15 +18,27 @@ import jp.gartador.uesugishika.parser.DataParser;
  * <p>
  * It also reads the answer to IMAGE_REGIST: {@code <root><image_id>12</image_id></root>}, the id
  * of the stored image.
+ * <p>
+ * An answer that refuses a change (USER_UPDATE_REQUEST with a membership number already taken)
+ * holds an {@code error} element: {@code <response><error>duplicate</error></response>}.
  */
 public class ResponseParser extends DataParser {
     private ArrayList<String> users = new ArrayList<String>();
+    private boolean error = false;
     private String imageId = "";
+
+    /**
+     * Same as parse(message); the second argument changes nothing.
+     */
+    public boolean parse(String message, boolean withErrors) {
+        return parse(message);
+    }
 
     @Override
     protected void startTag(String tagName) {
         // Every user element counts, even one without an id.
         if (tagName.equals("user")) users.add("");
+        if (tagName.equals("error")) error = true;
     }
 
     @Override
@@ -52,5 +64,12 @@ public class ResponseParser extends DataParser {
      */
     public String getImageId() {
         return imageId;
+    }
+
+    /**
+     * True when the answer holds an error element: the server refused the change.
+     */
+    public boolean hasError() {
+        return error;
     }
 }

@@ -7,26 +7,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 
-import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import jp.gartador.uesugishika.shop.AppSession;
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
- * Loads the server's images. A query "id=7" is the image at &lt;server&gt;&lt;api path&gt;id/7;
- * the bitmap is handed to the listener on the main thread with the id given to load. An image
- * that could not be had is not reported; a server in maintenance (HTTP 503) is reported with a
- * null bitmap and the id "maintenance".
+ * Loads a server image (an uploaded user image) by its id. load(context, "id=7", key) fetches
+ * &lt;base&gt; + the image path + "id/7" with the app's Basic auth in the background; the
+ * listener gets the bitmap and the key on the main thread. An image that could not be had is not
+ * reported; a server in maintenance (HTTP 503) is reported with a null bitmap and the key
+ * "maintenance".
  */
 public class ImageLoader {
 
-    /** Receives the loaded images. */
+    /** Receives a loaded image on the main thread. */
     public interface ImageLoadListener {
-        void onImageLoaded(Bitmap bitmap, String id);
+        void onImageLoaded(Bitmap bitmap, String key);
     }
 
     private static final int MAINTENANCE = 503;
@@ -50,43 +52,45 @@ public class ImageLoader {
     }
 
     /**
-     * Loads the image the query names ("id=7") in the background.
-     *
-     * @param id handed back to the listener with the bitmap
+     * Loads the image that the query names: each "name=value" pair of the query becomes the path
+     * part "name/value".
      */
-    public void load(Context context, String query, final String id) {
+    public void load(Context context, String query, final String key) {
         AppSession session = AppSession.getInstance();
-        final String url = session.getServerUrl() + session.getApiPath() + query.replace('=', '/');
+        String path = query.replace('=', '/').replace('&', '/');
+        final String url = session.getServerUrl() + session.getApiPath() + path;
         if (useCache) {
             Bitmap cached = cache.get(url);
             if (cached != null) {
-                deliver(cached, id);
+                deliver(cached, key);
                 return;
             }
         }
-        final String auth = Credentials.basic(session.getAuthUser(), session.getAuthPassword());
-        new Thread(new Runnable() {
+        Request request = new Request.Builder()
+                .url(url)
+                .header("Authorization", Credentials.basic(session.getAuthUser(), session.getAuthPassword()))
+                .build();
+        client().newCall(request).enqueue(new Callback() {
             @Override
-            public void run() {
+            public void onFailure(Call call, java.io.IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
                 Bitmap bitmap = null;
                 try {
-                    Request request = new Request.Builder().url(url).header("Authorization", auth).build();
-                    Response response = client().newCall(request).execute();
-                    try {
-                        ResponseBody body = response.body();
-                        if (response.code() == MAINTENANCE) {
-                            deliver(null, "maintenance");
-                            return;
-                        }
-                        if (response.isSuccessful() && body != null) {
-                            byte[] bytes = body.bytes();
-                            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        }
-                    } finally {
-                        response.close();
+                    if (response.code() == MAINTENANCE) {
+                        deliver(null, "maintenance");
+                        return;
                     }
-                } catch (IOException | IllegalArgumentException e) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        byte[] bytes = response.body().bytes();
+                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    }
+                } catch (Exception e) {
                     bitmap = null;
+                } finally {
+                    response.close();
                 }
                 if (bitmap == null) {
                     return;
@@ -94,31 +98,31 @@ public class ImageLoader {
                 if (useCache) {
                     cache.put(url, bitmap);
                 }
-                deliver(bitmap, id);
+                deliver(bitmap, key);
             }
-        }).start();
+        });
     }
 
     /** Same as {@link #load}. */
-    public void loadImage(Context context, String query, String id) {
-        load(context, query, id);
+    public void loadImage(Context context, String query, String key) {
+        load(context, query, key);
     }
 
-    private void deliver(final Bitmap bitmap, final String id) {
+    private void deliver(final Bitmap bitmap, final String key) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ImageLoadListener target = listener;
-                if (target != null) {
-                    target.onImageLoaded(bitmap, id);
-                }
+                if (listener != null) listener.onImageLoaded(bitmap, key);
             }
         });
     }
 
     private static synchronized OkHttpClient client() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient();
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
         }
         return httpClient;
     }
