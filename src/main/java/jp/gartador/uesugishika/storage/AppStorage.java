@@ -87,6 +87,9 @@ public class AppStorage {
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
     private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
+    private static final String KEY_APP_DATA = "APP_DATA";
+    private static final String KEY_APP_EXTRA = "APP_EXTRA";
+    private static final String KEY_MYCAR_INFO = "MYCAR_INFO";
 
     /** Version strings are parsed as floats, so an unknown version reads as this. */
     private static final String DEFAULT_VERSION = "1.0";
@@ -559,6 +562,16 @@ public class AppStorage {
         setShopOrderJson(json);
     }
 
+    /** Stores an app's own data; "" clears it (a removed shop's app). */
+    public void setAppData(String appId, String data) {
+        putString(key(KEY_APP_DATA, appId), data);
+    }
+
+    /** Stores an app's extra data; "" clears it. */
+    public void setAppExtra(String appId, String extra) {
+        putString(key(KEY_APP_EXTRA, appId), extra);
+    }
+
     /** Stores the main app's shop ids as a JSON array. */
     public void setShopIds(Collection<?> shopIds) {
         putString(KEY_SHOP_IDS, shopIds == null ? null : new Gson().toJson(shopIds));
@@ -754,6 +767,19 @@ public class AppStorage {
     }
 
     // ---- my car
+
+    /** The saved car login, {"car_no": ..., "phone_no": ...}; "" or "{}" while logged out. */
+    public String getMyCarInfo() {
+        return getString(KEY_MYCAR_INFO, "");
+    }
+
+    public String getCarDataJson() {
+        return getMyCarInfo();
+    }
+
+    public void saveMyCarInfo(String json) {
+        putString(KEY_MYCAR_INFO, json);
+    }
 
     /** The picked image URI of a car, or "". */
     public String getCarImagePath(String carId) {
