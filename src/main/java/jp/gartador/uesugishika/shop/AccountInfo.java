@@ -46,8 +46,12 @@ import jp.gartador.uesugishika.parser.DataParser;
  * &lt;/root&gt;
  * </pre>
  * Every element is optional. Parsing without clear() first keeps the fields a response leaves
- * out. user_name (the name as USER_UPDATE_REQUEST sends it, USER_NAME) is read as name, and
- * membership_number (the card number as the member card screen sends it) as card_number. Flags: "1" means on. rank is one of "regular", "bronze", "silver", "gold", "platinum".
+ * out. The names the settings and member card screens send are read too, lower-cased:
+ * user_name (USER_UPDATE_REQUEST's USER_NAME), user_birthday, jobs, property_param1,
+ * property_param2, user_image_id and push_message_on_flag as name, birthday, work, attr1, attr2,
+ * image_id and news_publish_flag, and membership_number (the card number as the member card
+ * screen sends it) as card_number. Flags: "1" means on. rank is one of "regular", "bronze",
+ * "silver", "gold", "platinum".
  */
 public class AccountInfo extends DataParser {
     /**
@@ -144,7 +148,7 @@ public class AccountInfo extends DataParser {
             userId = value;
         } else if (fieldName.equals("name") || fieldName.equals("user_name")) {
             name = value;
-        } else if (fieldName.equals("birthday")) {
+        } else if (fieldName.equals("birthday") || fieldName.equals("user_birthday")) {
             birthday = value;
         } else if (fieldName.equals("gender")) {
             gender = value;
@@ -152,11 +156,11 @@ public class AccountInfo extends DataParser {
             age = value;
         } else if (fieldName.equals("area")) {
             area = value;
-        } else if (fieldName.equals("work")) {
+        } else if (fieldName.equals("work") || fieldName.equals("jobs")) {
             work = value;
-        } else if (fieldName.equals("attr1")) {
+        } else if (fieldName.equals("attr1") || fieldName.equals("property_param1")) {
             attr1 = value;
-        } else if (fieldName.equals("attr2")) {
+        } else if (fieldName.equals("attr2") || fieldName.equals("property_param2")) {
             attr2 = value;
         } else if (fieldName.equals("member_number")) {
             memberNumber = toInt(value);
@@ -166,9 +170,9 @@ public class AccountInfo extends DataParser {
             rank = value;
         } else if (fieldName.equals("design_card_flag")) {
             designCard = value.equals("1");
-        } else if (fieldName.equals("news_publish_flag")) {
+        } else if (fieldName.equals("news_publish_flag") || fieldName.equals("push_message_on_flag")) {
             newsPublish = value.equals("1");
-        } else if (fieldName.equals("image_id")) {
+        } else if (fieldName.equals("image_id") || fieldName.equals("user_image_id")) {
             profileImageId = toInt(value);
         } else if (fieldName.equals("stamp_number")) {
             stampNumber = toInt(value);
@@ -260,6 +264,10 @@ public class AccountInfo extends DataParser {
         return birthday;
     }
 
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
     public String getGender() {
         return gender;
     }
@@ -305,6 +313,13 @@ public class AccountInfo extends DataParser {
         return work;
     }
 
+    /**
+     * Same as getWork.
+     */
+    public String getJobs() {
+        return work;
+    }
+
     public String getAttr1() {
         return attr1;
     }
@@ -313,12 +328,26 @@ public class AccountInfo extends DataParser {
         this.attr1 = attr1;
     }
 
+    /**
+     * Same as getAttr1.
+     */
+    public String getPropertyParam1() {
+        return attr1;
+    }
+
     public String getAttr2() {
         return attr2;
     }
 
     public void setAttr2(String attr2) {
         this.attr2 = attr2;
+    }
+
+    /**
+     * Same as getAttr2.
+     */
+    public String getPropertyParam2() {
+        return attr2;
     }
 
     /**
@@ -442,9 +471,23 @@ public class AccountInfo extends DataParser {
     }
 
     /**
+     * Same as isNewsPublish.
+     */
+    public boolean isPushEnabled() {
+        return newsPublish;
+    }
+
+    /**
      * The id of the user's profile image; 0 when the user has none.
      */
     public int getProfileImageId() {
+        return profileImageId;
+    }
+
+    /**
+     * Same as getProfileImageId.
+     */
+    public int getUserImageId() {
         return profileImageId;
     }
 

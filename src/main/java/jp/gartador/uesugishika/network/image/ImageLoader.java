@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.LruCache;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +20,9 @@ import okhttp3.Response;
 /**
  * Loads a server image (an uploaded user image) by its id. load(context, "id=7", key) fetches
  * &lt;base&gt; + the image path + "id/7" with the app's Basic auth in the background; the
- * listener gets the bitmap (null when it could not be had) and the key on the main thread.
+ * listener gets the bitmap and the key on the main thread. An image that could not be had is not
+ * reported; a server in maintenance (HTTP 503) is reported with a null bitmap and the key
+ * "maintenance".
  */
 public class ImageLoader {
 
@@ -28,7 +31,12 @@ public class ImageLoader {
         void onImageLoaded(Bitmap bitmap, String key);
     }
 
+    private static final int MAINTENANCE = 503;
+    private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(32);
     private static OkHttpClient httpClient;
+
+    /** When set, an image already loaded once is handed over again without a download. */
+    public boolean useCache = false;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ImageLoadListener listener;
@@ -50,20 +58,31 @@ public class ImageLoader {
     public void load(Context context, String query, final String key) {
         AppSession session = AppSession.getInstance();
         String path = query.replace('=', '/').replace('&', '/');
+        final String url = session.getServerUrl() + session.getApiPath() + path;
+        if (useCache) {
+            Bitmap cached = cache.get(url);
+            if (cached != null) {
+                deliver(cached, key);
+                return;
+            }
+        }
         Request request = new Request.Builder()
-                .url(session.getServerUrl() + session.getApiPath() + path)
+                .url(url)
                 .header("Authorization", Credentials.basic(session.getAuthUser(), session.getAuthPassword()))
                 .build();
         client().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, java.io.IOException e) {
-                deliver(null, key);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 Bitmap bitmap = null;
                 try {
+                    if (response.code() == MAINTENANCE) {
+                        deliver(null, "maintenance");
+                        return;
+                    }
                     if (response.isSuccessful() && response.body() != null) {
                         byte[] bytes = response.body().bytes();
                         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -73,9 +92,20 @@ public class ImageLoader {
                 } finally {
                     response.close();
                 }
+                if (bitmap == null) {
+                    return;
+                }
+                if (useCache) {
+                    cache.put(url, bitmap);
+                }
                 deliver(bitmap, key);
             }
         });
+    }
+
+    /** Same as {@link #load}. */
+    public void loadImage(Context context, String query, String key) {
+        load(context, query, key);
     }
 
     private void deliver(final Bitmap bitmap, final String key) {
