@@ -350,6 +350,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public final int REQUEST_CODE_LOCATION;
     public final int REQUEST_CODE_SETTINGS;
     public boolean isSearchMode;
+    public static Shop omiseSearchResults = new Shop();
+    public String searchWord;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment2;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchMapFragment omiseListFragment;
+    public jp.gartador.uesugishika.fragment.omise.AdvancedSearchFragment omiseShopListFragment;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchGuideFragment omiseGuideFragment;
+    public jp.gartador.uesugishika.fragment.omise.ShopDetailsFragment omiseDetailNotRegistered;
+    public jp.gartador.uesugishika.fragment.omise.ShopDetailsRegisteredFragment omiseDetailRegistered;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchListShopFragment omiseSearchListShopFragment;
+    public jp.gartador.uesugishika.fragment.omise.EditShopFragment omiseSearchEditShopFragment;
+    public jp.gartador.uesugishika.fragment.omise.WebFragment omiseSearchFragment;
+    public boolean searchDetailShown;
     private ProgressDialog loadingDialog;
     public float scale;
     private float screenHeight;
@@ -380,7 +392,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     private int tabNavigateCounter;
     private boolean isRestoring;
     private boolean hasCheckIn;
-    private boolean isMemberScreen;
+    public boolean isMemberScreen;
     public boolean isRdmReload;
     private boolean isRdmUpdatePending;
     private boolean isPushReceived;
@@ -1672,10 +1684,31 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                                 // the search screens are shown and back finishes the activity.
                                 if(itemCount > 1){
 
+                                    if(branchTypeThree){
+                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
+                                            return;
+                                        }
+                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
+                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
+
+                                    }
+
                                 } else {
                                     // Set before the tag checks, so it stays true even when a
                                     // screen already exists and the method returns.
                                     finishOnBack = true;
+
+                                    if(branchTypeThree){
+                                        if (fragmentManager.findFragmentByTag("fragment_omise_search_top") != null) {
+                                            return;
+                                        }
+                                        omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                                        omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
+                                        fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
+                                        fragmentTransaction.addToBackStack("fragment_omise_search_top");
+                                    }
                                 }
                             }
 
@@ -2231,6 +2264,100 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         this.dispatchRequest(key, value, (Object)null);
     }
 
+	/**
+	 * Records a visit to the shop whose shop code matches itemTypeCode and whose id is
+	 * itemIndex, giving it the current visit counter as its order.
+	 */
+	public void recordVisitedItem(int itemIndex, String itemTypeCode){
+
+		boolean isExist = false;
+		Gson gson = new Gson();
+		// Reset on every call, so a failed parse below leaves only the new entry in the array.
+		appJsonArray = new JSONArray();
+
+		Shop targetItem = null;
+		int coefficient = AppStorage.getInstance(this.appContext).getVisitCounter();
+		String itemJson = AppStorage.getInstance(this.appContext).getVisitedItemsJson();
+
+		List<Shop> recentItems = (ArrayList<Shop>) new Gson().fromJson(itemJson, new TypeToken<List<Shop>>(){}.getType());
+		// Gson returns null for an empty or "null" stored string; both cases fall back to an empty
+		// history.
+		if (recentItems == null || recentItems.size() == 0) {
+			recentItems = new ArrayList<Shop>();
+		}
+
+		// 履歴に登録済みか確認
+		Shop visitedItem = null;
+		for (Shop itemProp : recentItems) {
+			String currentItem = String.valueOf(itemProp.getShopCode());
+			if (currentItem.equals(itemTypeCode) == false) continue;
+
+			visitedItem = itemProp;
+			break;
+		}
+		
+		// 履歴に無い場合は店舗一覧から探す
+		if (visitedItem == null) {
+			List<Shop> itemList = this.dataStore.getShops();
+
+			for (Shop shopItem : itemList) {
+				String storeId = String.valueOf(shopItem.getShopCode());
+				if (storeId.equals(itemTypeCode) == false) continue;
+				// The shop list match needs both the shop code and the id, while the
+				// history check above uses only the shop code.
+				if (shopItem.getId() != itemIndex) continue;
+
+				targetItem = shopItem;
+				break;
+			}
+		}
+
+		if (targetItem != null) {
+			targetItem.setVisitOrder(coefficient);
+			// Counter example: a stored value of 5 stamps this shop with order 5 and saves 6 for
+			// the next visit.
+			coefficient ++;
+			AppStorage.getInstance(this.appContext).setVisitCounter(coefficient);
+
+			// 取得したデータをJSONファイルに
+			String shopJson = gson.toJson(targetItem);
+
+			try {
+				JSONObject jsonObj = null;
+
+				// Keeps the existing history entries and appends the new one; the literal "null"
+				// check covers the empty history that Gson serialises as null.
+				if(itemJson.length() != 0 && itemJson.equals("null") == false) {
+					this.appJsonArray = new JSONArray(itemJson);					
+				}
+				jsonObj = new JSONObject(shopJson);
+				this.appJsonArray.put(jsonObj);
+
+			} catch (JSONException e) {
+			}
+			
+			// The updated history is persisted only when a history entry has the same id as the
+			// target. On a first visit, articleList is refreshed but the stored JSON stays
+			// unchanged.
+			for (Shop shopItem : recentItems) {
+				if (shopItem.getId() != targetItem.getId()) continue;
+
+                AppStorage.getInstance(getApplicationContext()).setVisitedItemsJson(this.appJsonArray.toString());
+				this.articleList = (List<Shop>) new Gson().fromJson(this.appJsonArray.toString(), new TypeToken<List<Shop>>(){}.getType());
+				isExist = true;
+				break;
+			}
+
+			//初アクセス
+			if (isExist == false) {
+				this.articleList = (List<Shop>) new Gson().fromJson(this.appJsonArray.toString(), new TypeToken<List<Shop>>(){}.getType());
+				
+			}	
+			
+		}	
+		
+	}
+
     /**
      * Shows one non-cancelable spinner; a second show request while one exists does nothing.
      * Hiding is skipped while keepLoadingDialog is set, so the dialog persists.
@@ -2284,6 +2411,90 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
         // Any loading dialog is hidden so that it does not stay over the alert.
         this.showLoadingDialog(false);
+    }
+
+
+	public void showConfirmDialog(String title, String message, String POSITIVE_TEXT,
+								  String NEGATIVE_TEXT, final Shop shop) {
+		AlertDialog.Builder newAlert = new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(POSITIVE_TEXT,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(
+									DialogInterface dialog, int whichButton) {
+								// After removal only omiseSearchFragment2 is reloaded, and only
+								// when it is set.
+								removeStoredItem(shop.getShopCode(), String.valueOf(shop.getAppId()));
+								if(omiseSearchFragment2 != null)
+									omiseSearchFragment2.refreshFavourites();
+							}
+						}
+				)
+				.setNegativeButton(NEGATIVE_TEXT, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+
+		AlertDialog alert = newAlert.show();
+		alert.setCancelable(false);
+
+		TextView textView = (TextView) alert.findViewById(android.R.id.message);
+		textView.setGravity(Gravity.CENTER);
+	}
+
+    /**
+     * Keeps every stored item whose shop code differs from shopId, then clears the data, extras and
+     * install and payment keys kept for toBeDeletedId.
+     */
+    public void removeStoredItem(String shopId, String toBeDeletedId) {
+        Gson gson = new Gson();
+        JSONArray storedJsonArray = new JSONArray();
+        String storedJson = AppStorage.getInstance(appContext).loadAppList();
+
+        ArrayList<Shop> sarray = new Gson().fromJson(storedJson,
+                new TypeToken<List<Shop>>() {
+                }.getType());
+
+        // sarray is null when storedJson is "null" text, which would throw in this loop; empty
+        // storage skips it.
+        if (storedJson.length() != 0) {
+            for (int i = 0; i < sarray.size(); i++) {
+                if (!sarray.get(i).getShopCode().equals(shopId)) {
+                    String storeItemString = gson.toJson(sarray.get(i));
+                    try {
+                        storedJsonArray.put(new JSONObject(storeItemString));
+                    } catch (JSONException e) {
+                    }
+                }
+            }
+        }
+
+        AppStorage.getInstance(this).saveAppJson(storedJsonArray.toString());
+        if (storedJsonArray != null) {
+            Gson gson2 = new Gson();
+            articleList = gson2.fromJson(storedJsonArray.toString(), new TypeToken<List<Shop>>() {
+            }.getType());
+        }
+        // itemCount becomes the number of items left after removal, e.g. 3 stored with one
+        // matching gives 2.
+        itemCount = articleList.size();
+
+        AppStorage.getInstance(this).setAppData(toBeDeletedId, "");
+
+        String preKey = "INSTALL_TAG_" + toBeDeletedId;
+        String futurePayTranId = "FuturePayRegist" + "_" + toBeDeletedId;
+        // The preferences file is per app code and id, so only keys for toBeDeletedId are removed
+        // here.
+        SharedPreferences pref = getSharedPreferences(AppSession.getInstance().getAppCode() + "_"+ toBeDeletedId, MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.remove(preKey);
+        editor.remove(futurePayTranId);
+        editor.apply();
+        AppStorage.getInstance(this).setAppExtra(toBeDeletedId, "");
     }
 
     /**footer の表示を切り替える.*/
@@ -2371,6 +2582,25 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public float getTouchEndY(){
   	  return endY;
     }
+
+      public void openOmiseSearchWeb(String url) {
+
+         	Bundle args = new Bundle();
+         	args.putString("MOVE_URL", url);
+
+         	omiseSearchFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
+         	omiseSearchFragment.setArguments(args);
+         	omiseSearchFragment.setRootActivity(this);
+
+         	FragmentTransaction ft = fragmentManager.beginTransaction();
+              ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                  R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+              // Each open call creates a fresh fragment and pushes it under its own tag, so back
+              // returns to the previous page with the reverse slide.
+              ft.replace(R.id.container, omiseSearchFragment, "fragment_omise_search_web").addToBackStack("fragment_omise_search_web")
+                  .commit();
+
+  	}
 
     /**
      * Synchronized so that notifyAll is legal. It wakes threads waiting on this activity once a
@@ -4811,6 +5041,23 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             this.callPhoneNumber(button.link);
             return;
         }
+        else if(button.moveTarget == MoveTarget.MOVE_OMISE_SEARCH) { // お店検索
+            sendStoredData();
+
+            if(checkNavigationBack(button, "fragment_omise_search_top")) {
+                if(this.omiseSearchFragment2 == null) {
+                    this.omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                    this.omiseSearchFragment2.setRootActivity(this);
+                }
+
+                this.drawerInteracted = true;
+                this.isSearchMode = true;
+                this.searchDetailShown = false;
+
+                scene = this.omiseSearchFragment2;
+                this.drawerOpenCount++;
+            }
+        }
 
         if(scene != null) {
             // Arguments are set only while the fragment is not visible. Fragments that are reused
@@ -4872,6 +5119,103 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     clearPendingLoad();
                 }
             }
+        }
+
+        // 各画面に遷移
+        BaseFragment nextFragment = null;
+        String nextTag = null;
+
+        if (moveTo.equals("move_list_shop_omise_search")) { // お店検索 一覧へ遷移
+            omiseSearchListShopFragment = new jp.gartador.uesugishika.fragment.omise.OmiseSearchListShopFragment();
+            omiseSearchListShopFragment.setRootActivity(this);
+            replaceFragment(omiseSearchListShopFragment, "fragment_omise_search_list_shop", false, true);
+            // The busy flag is reset after replaceFragment so that a flag left set by an earlier
+            // list instance does not block the new one.
+            omiseSearchListShopFragment.busy = false;
+            return;
+        } else if (moveTo.equals("move_edit_shop_omise_search")) { // お店検索 店舗設定へ遷移
+            Bundle b = (Bundle) data;
+            omiseSearchEditShopFragment = new jp.gartador.uesugishika.fragment.omise.EditShopFragment();
+            omiseSearchEditShopFragment.setRootActivity(this);
+            omiseSearchEditShopFragment.setArguments(b);
+            replaceFragment(omiseSearchEditShopFragment, "fragment_omise_search_edit_shop", false, true);
+            return;
+        } else if (moveTo.equals("move_advanced_search")) { // お店検索 詳細条件へ遷移
+            if (omiseShopListFragment == null) {
+                omiseShopListFragment = new jp.gartador.uesugishika.fragment.omise.AdvancedSearchFragment();
+                omiseShopListFragment.setRootActivity(this);
+            }
+            replaceFragment(omiseShopListFragment, "fragment_omise_search_advanced_search", true, true);
+            return;
+        } else if (moveTo.equals("move_map_search_omise_search")) { // Map検索へ遷移
+            if (omiseListFragment == null) {
+                omiseListFragment = new jp.gartador.uesugishika.fragment.omise.OmiseSearchMapFragment();
+                omiseListFragment.setRootActivity(this);
+                // The map fragment is created once and cached, so its arguments come from the
+                // first call only. Later calls reuse it and ignore the new data.
+                omiseListFragment.setArguments((Bundle) data);
+            }
+            replaceFragment(omiseListFragment, "fragment_omise_search_map", true, true);
+            // The map branch assumes the top fragment already exists. If the shop search top has
+            // not been shown first, omiseSearchFragment2 is null and this line throws.
+            omiseSearchFragment2.clickLocked = false;
+            return;
+        } else if (moveTo.equals("move_contact")) { // 問い合わせへ遷移
+            Bundle bundle = (Bundle) data;
+            String address = appSettings.contactAddress;
+            // fromParts builds a mailto URI from the configured address, so ACTION_SENDTO offers
+            // only mail apps in the chooser.
+            Uri uriData = Uri.fromParts("mailto", address, null);
+
+            Intent mail = new Intent(Intent.ACTION_SENDTO, uriData);
+            mail.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.subject_email));
+
+            StringBuilder builder = new StringBuilder();
+            builder.append(appSettings.contactBody);
+            builder.append("\n \n"
+                    + resources.getString(R.string.username_email)
+                    + userInfo.getName());
+            builder.append("\n"
+                    + resources.getString(R.string.content_email));
+            builder.append("\n\n_____________________________");
+            builder.append("\n"
+                    + resources.getString(R.string.info_phone));
+            builder.append("\n\n"
+                    + resources.getString(R.string.os_phone)
+                    + "Android - "
+                    + Build.VERSION.RELEASE);
+            builder.append("\n"
+                    + resources.getString(R.string.info_version)
+                    + Build.MANUFACTURER
+                    + " - "
+                    + Build.MODEL);
+
+            // For the shop search app, the user number is left out of the mail body and only the
+            // app name is added. A null bundle takes the normal path.
+            if (bundle != null && bundle.getBoolean("IS_APP_OMISE_SEARCH")) {
+                builder.append("\n"
+                        + resources.getString(R.string.name_app)
+                        + appConfig.getHeaderTitle());
+            } else {
+                builder.append("\n"
+                        + resources.getString(R.string.usernumber_phone)
+                        + userInfo.getId());
+                builder.append("\n"
+                        + resources.getString(R.string.name_app)
+                        + appConfig.getHeaderTitle());
+            }
+
+            StringBuilder versionText = new StringBuilder();
+            versionText.append("\n")
+                    .append(resources.getString(R.string.version_app))
+                    .append(appVersion);
+            builder.append(versionText.toString()).append("\n");
+
+            mail.putExtra(Intent.EXTRA_TEXT, builder.toString());
+            startActivity(Intent.createChooser(mail, null));
+            return;
+        } else {
+            return;
         }
     }
 
@@ -4949,7 +5293,192 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			getSupportFragmentManager().popBackStack();
 			return;
 		}
-        if (screenName.equals("NavigationFragment")) {
+		if (command.equals("back_omise_search_app")) {
+            // This walks from the top of the back stack downward and pops each entry by name with
+            // the inclusive flag, stopping at the omise search top or its marker. That top entry
+            // stays on the stack.
+            for (int i = (getSupportFragmentManager().getBackStackEntryCount() - 1); i >= 0; --i) {
+                String fragName = getSupportFragmentManager().getBackStackEntryAt(i).getName();
+                if (fragName.equals("fragment_omise_search_top") || fragName.equals("MOVE_OMISE_SEARCH")){
+                    break;
+                } else {
+                    getSupportFragmentManager().popBackStack(fragName, 1);
+                }
+            }
+		}
+		/**
+		 * オミセサーチアプリ内のオミセ検索対応
+		 */
+		if(command.equals("search_app_omise_search")){
+			Bundle searchWordBundle = (Bundle)parameter;
+			searchWord = searchWordBundle.getString("SEARCH_WORD");
+			// The local search runs 500 ms later on this thread's looper. The results go into the
+			// static omiseSearchResults that the list screen reads.
+			final Handler handler = new Handler();
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				omiseSearchResults.clearShopList();
+				dataStore.searchShops(latitude, longitude, searchWord, null);
+				// getShopPage is 1-based while the stored page index is 0-based. Here page 1 is
+				// fetched and 0 is stored.
+				omiseSearchResults.getShopList().addAll(dataStore.getShopPage(1,10));
+				omiseSearchResults.setCurrentPage(0);
+				// On an empty result the app stays on the current screen and shows an error. In
+				// both outcomes the searching flag is cleared so the search can be run again.
+				if(omiseSearchResults.getShopList().size() > 0){
+					navigate(screenName, "move_list_shop_omise_search", (Object) null);
+					handler.removeCallbacks(this);
+					if(omiseSearchFragment2!=null && omiseSearchFragment2.clickLocked){
+						omiseSearchFragment2.clickLocked = false;
+					}
+				}
+				else{
+					final String errorTitle = resources.getString(R.string.error_title);
+					String message = resources.getString(R.string.app_search_shopcode_error);
+					final String btn = resources.getString(R.string.dialog_button_close);
+					showAlertDialog(errorTitle, message, btn);
+					if(omiseSearchFragment2!=null && omiseSearchFragment2.clickLocked){
+						omiseSearchFragment2.clickLocked = false;
+					}
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		else if(command.equals("move_guide_omise_search_fragment")){
+			Bundle bundle = (Bundle)parameter;
+			omiseGuideFragment = new jp.gartador.uesugishika.fragment.omise.OmiseSearchGuideFragment();
+			omiseGuideFragment.setRootActivity(this);
+			omiseGuideFragment.setArguments(bundle);
+			showFragment(omiseGuideFragment, "fragment_omise_search_guide", true, true);
+			if(omiseSearchFragment2!=null){
+				omiseSearchFragment2.clickLocked = false;
+			}
+		}
+		else if(command.equals("move_shop_details")){
+			Bundle bundle = (Bundle)parameter;
+			omiseDetailRegistered = new jp.gartador.uesugishika.fragment.omise.ShopDetailsRegisteredFragment();
+			omiseDetailRegistered.setRootActivity(this);
+			omiseDetailRegistered.setArguments(bundle);
+			showFragment(omiseDetailRegistered, "fragment_omise_search_shop_details_registered", true, true);
+		}
+		else if(command.equals("move_shop_details_not_registered")){
+			Bundle bundle = (Bundle)parameter;
+			omiseDetailNotRegistered = new jp.gartador.uesugishika.fragment.omise.ShopDetailsFragment();
+			omiseDetailNotRegistered.setRootActivity(this);
+			omiseDetailNotRegistered.setArguments(bundle);
+			showFragment(omiseDetailNotRegistered, "fragment_omise_search_shop_details", true, true);
+		}
+		else if (command.equals("load_app_omise")) {
+			Bundle bundle = (Bundle)parameter;
+			int shopId = bundle.getInt("SHOP_ID");
+			// The shop id travels as a string together with the two setting names the download
+			// task takes.
+			new DownloadLocalTask().execute(String.valueOf(shopId), "app_setting", "app_customize");
+		}
+		/**
+		 * おいせんアプリ内のオミセ検索対応
+		 */
+		else if(command.equals("search_all_app_omise_search")){
+			// Search with no word and no category, which lists all local shops near latitude and
+			// longitude.
+			final Handler handler = new Handler();
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				omiseSearchResults.clearShopList();
+				dataStore.searchShops(latitude, longitude, null, null);
+				omiseSearchResults.getShopList().addAll(dataStore.getShopPage(1,10));
+				omiseSearchResults.setCurrentPage(0);
+				if(omiseSearchResults.getShopList().size() > 0){
+					navigate(screenName, "move_list_shop_omise_search", (Object) null);
+					handler.removeCallbacks(this);
+					if(omiseSearchFragment2!=null && omiseSearchFragment2.clickLocked){
+						omiseSearchFragment2.clickLocked = false;
+					}
+					if(omiseListFragment!=null && omiseListFragment.searchAllRequested){
+						omiseListFragment.searchAllRequested = false;
+					}
+				}
+				else{
+					final String errorTitle = resources.getString(R.string.error_title);
+					String message = resources.getString(R.string.app_search_shopcode_error);
+					final String btn = resources.getString(R.string.dialog_button_close);
+					showAlertDialog(errorTitle, message, btn);
+					if(omiseSearchFragment2!=null && omiseSearchFragment2.clickLocked){
+						omiseSearchFragment2.clickLocked = false;
+					}
+					if(omiseListFragment!=null && omiseListFragment.searchAllRequested){
+						omiseListFragment.searchAllRequested = false;
+					}
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		else if(command.equals("search_all_app_omise_search_map")){
+			// The map screen reads the search state directly, so only search is called here and no
+			// page is copied into omiseSearchResults. TYPE "default" with an empty TYPE_VALUE
+			// marks an unfiltered search.
+			final Handler handler = new Handler();
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				Bundle bundle = new Bundle();
+				bundle.putString("TYPE", "default");
+				bundle.putString("TYPE_VALUE", "");
+				dataStore.searchShops(latitude, longitude, null, null);
+				navigate(screenName, "move_map_search_omise_search", bundle);
+				handler.removeCallbacks(this);
+				if(omiseSearchFragment2!=null && omiseSearchFragment2.clickLocked){
+					omiseSearchFragment2.clickLocked = false;
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		//業種タグ対応
+		else if(command.equals("search_app_shop_omise_search")){
+			// Filtering is by industry category instead of a search word. Only
+			// omiseShopListFragment has its searching flag cleared, and only on failure.
+			Bundle industryBundle = (Bundle)parameter;
+			industryCategory = industryBundle.getString("INDUSTRY_CATEGORY");
+			final Handler handler = new Handler();
+			final Runnable delayedFunction = new Runnable() {
+            @Override
+            public void run() {
+				omiseSearchResults.clearShopList();
+				dataStore.searchShops(latitude, longitude, null, industryCategory);
+				omiseSearchResults.getShopList().addAll(dataStore.getShopPage(1,10));
+				omiseSearchResults.setCurrentPage(0);
+				if(omiseSearchResults.getShopList().size() > 0){
+					navigate(screenName, "move_list_shop_omise_search", (Object) null);
+					handler.removeCallbacks(this);
+				}
+				else{
+					final String errorTitle = resources.getString(R.string.error_title);
+					String message = resources.getString(R.string.app_search_shopcode_error);
+					final String btn = resources.getString(R.string.dialog_button_close);
+					showAlertDialog(errorTitle, message, btn);
+					if(omiseShopListFragment!=null){
+						omiseShopListFragment.searching = false;
+					}
+				}
+            }
+			};
+			handler.postDelayed(delayedFunction, 500);
+		}
+		else if (command.equals("load_more_app_shop_omise_search")) {
+			Bundle load_more_bundle = (Bundle)parameter;
+			int page = load_more_bundle.getInt("PAGE");
+			omiseSearchResults.clearShopList();
+			// The stored page is one below the fetched page. For example PAGE=2 fetches
+			// getShopPage(3,10) and stores 2.
+			omiseSearchResults.getShopList().addAll(dataStore.getShopPage(page + 1,10));
+			omiseSearchResults.setCurrentPage(page);
+		}
+		else if (screenName.equals("NavigationFragment")) {
             if (command.equals("navigation_custom")) {
 				int id = (int) parameter;
 				if (isPaused){

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -42,7 +42,7 @@ import jp.gartador.uesugishika.shop.Shop;
  * Row adapter for the favourite-shop list; each row is laid out in code, with sizes scaled by the
  * activity's getTouchEndX() and getTextScale() values.
  */
-public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
+public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder>{
 
     private List<Shop> shops;
     RootActivityImpl activity;
@@ -136,17 +136,17 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return shops.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createShopViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindShop((FavouriteShopViewHolder) viewHolder, position);
 
     }
@@ -222,13 +222,13 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
             String appId = Base64.encodeToString((AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword()).getBytes(), Base64.NO_WRAP);
 
             String url =shop.getAppIcon();
-            com.a.a.d.c.j.a_2 headersBuilder = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + appId);
-            com.a.a.d.c.d gUrl = new com.a.a.d.c.d(url, headersBuilder.a());
-            g_2.b(context)
-                    .a(gUrl)
-                    .a(true)
-                    .a((int) (activity.getTextScale() *0.24), (int) (activity.getTextScale() *0.24))
-                    .a(holder.imgShop);
+            com.bumptech.glide.load.model.LazyHeaders.Builder headersBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + appId);
+            com.bumptech.glide.load.model.GlideUrl gUrl = new com.bumptech.glide.load.model.GlideUrl(url, headersBuilder.build());
+            Glide.with(context)
+                    .load(gUrl)
+                    .skipMemoryCache(true)
+                    .override((int) (activity.getTextScale() *0.24), (int) (activity.getTextScale() *0.24))
+                    .into(holder.imgShop);
         } else {
             holder.imgShop.setImageBitmap(bitmapShop);
         }
@@ -512,7 +512,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
                 clickLocked = true;
 
                 // The send event and the drawer counter update come before the app-load command.
-                activity.sendEvent(shop.getId(), String.valueOf(shop.getShopCode()));
+                activity.recordVisitedItem(shop.getId(), String.valueOf(shop.getShopCode()));
                 activity.drawerOpenCount++;
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", shop.getAppId());
@@ -570,7 +570,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
                 String negativeButtonApp = resources.getString(R.string.dialog_button_cancel);
                 activity.showConfirmDialog(titleApp, messageApp, positiveButtonApp, negativeButtonApp, shop);
                 // The swipe row is closed as soon as the dialog is requested.
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -599,11 +599,11 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
         // Layout for Row
 
 
-        this.a.a(holder.a, position);// for swipe hidden button
+        this.mItemManger.bindView(holder.itemView, position);// for swipe hidden button
     }
 
     @Override
-    public int a_(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         return R.id.swipe_layout;
     }
 
@@ -612,7 +612,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
      * reloads the favourites list from storage. bindShop relies on these fields, so a holder must
      * be created before any bind.
      */
-    public FavouriteShopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavouriteShopViewHolder createShopViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shop_favourite_list_row, parent, false);
         this.context = parent.getContext();
         this.activity = (RootActivityImpl) this.context;
@@ -629,7 +629,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.a.a_2{
         return new FavouriteShopViewHolder(view);
     }
 
-    public class FavouriteShopViewHolder extends RecyclerView.x {
+    public class FavouriteShopViewHolder extends RecyclerView.ViewHolder {
         SwipeLayout swipeLayout;
         FrameLayout frameRow, frameShop, frameShopCode, frameShopDistance, frameText, frameBottom, frameDelete, frameIcon;
         TextView textDetail, textAddress, textShopCode, textDistance, textCategory, textBadge;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -187,13 +187,13 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
             byte[] basicAuthBytes = basicId.getBytes();
             String basicAuth = Base64.encodeToString(basicAuthBytes, Base64.NO_WRAP);
             String uri = shop.getAppIcon();
-            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + basicAuth);
-            com.a.a.d.c.d gurideImgUrl = new com.a.a.d.c.d(uri,headers.a());
+            com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicAuth);
+            com.bumptech.glide.load.model.GlideUrl gurideImgUrl = new com.bumptech.glide.load.model.GlideUrl(uri,headers.build());
 
             // The load is sized to the placeholder bitmap, so that bitmap must have decoded before
             // this line.
-            g_2.b(context).a(gurideImgUrl).a(true).a(shopImgBmp.getWidth(), shopImgBmp.getHeight())
-                    .a(holder.shopImage);
+            Glide.with(context).load(gurideImgUrl).skipMemoryCache(true).override(shopImgBmp.getWidth(), shopImgBmp.getHeight())
+                    .into(holder.shopImage);
         } else {
             // With no icon URL, the row shows the scaled placeholder.
             holder.shopImage.setImageBitmap(shopImgBmp);

@@ -23,7 +23,8 @@ import java.util.ArrayList;
  * Keys:
  * account_id, active_app_id, active_app_type, attr1_items, attr1_title, attr2_items, attr2_title,
  * blog_url, calendar_enabled, calendar_url, check_in_image, check_in_message, check_in_title,
- * check_in_url, contact_enabled, contact_url, coupon_enabled, coupon_screen_name, coupon_url,
+ * check_in_url, contact_address, contact_body, contact_enabled, contact_url, coupon_enabled,
+ * coupon_screen_name, coupon_url,
  * current_sec_name, current_url, debug_mode, extra_app_id, faq_url, favorite_view_enabled,
  * feature_enabled, gallery_url, guide_enabled, has_attributes, has_check_in, header_image,
  * header_subtitle, header_title, howto_url, last_date, last_image, last_message, last_request_key,
@@ -50,6 +51,9 @@ public class SettingsStore {
     public String howtoUrl = "";
     public String privacyPolicyUrl = "";
     public boolean contactEnabled = false;
+    /** The contact mail's address and body text (contact_address, contact_body). */
+    public String contactAddress = "";
+    public String contactBody = "";
     public boolean featureEnabled = false;
     public boolean subFeatureEnabled = false;
     /** Drawer and footer buttons, each in NavigationButton's "TYPE,link,..." form: footer_item1..5, menu_button1..5, custom_drawer_item1..8. */
@@ -153,6 +157,8 @@ public class SettingsStore {
         howtoUrl = text(json, "howto_url");
         privacyPolicyUrl = text(json, "privacy_policy_url");
         contactEnabled = flag(json, "contact_enabled");
+        contactAddress = text(json, "contact_address");
+        contactBody = text(json, "contact_body");
         featureEnabled = flag(json, "feature_enabled");
         subFeatureEnabled = flag(json, "sub_feature_enabled");
         for (int i = 0; i < footerItems.length; i++) footerItems[i] = text(json, "footer_item" + (i + 1));

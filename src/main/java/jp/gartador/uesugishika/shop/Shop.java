@@ -40,6 +40,8 @@ public class Shop implements Serializable {
     private ArrayList<Shop> shopList = null;
     private int currentPage = 0;
     private int nextPage = 0;
+    /** The order in which the user visited this shop (the activity's recordVisitedItem). */
+    private int visitOrder = 0;
 
     /**
      * Empties an existing non-empty list in place, so references held by callers see it empty; a
@@ -215,6 +217,10 @@ public class Shop implements Serializable {
 
     public String getKeyword() {
         return this.keyword;
+    }
+
+    public void setVisitOrder(int visitOrder) {
+        this.visitOrder = visitOrder;
     }
 
     /**

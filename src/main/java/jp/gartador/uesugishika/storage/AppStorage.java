@@ -87,6 +87,9 @@ public class AppStorage {
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
     private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
+    private static final String KEY_VISIT_COUNTER = "VISIT_COUNTER";
+    private static final String KEY_APP_DATA = "APP_DATA";
+    private static final String KEY_APP_EXTRA = "APP_EXTRA";
 
     /** Version strings are parsed as floats, so an unknown version reads as this. */
     private static final String DEFAULT_VERSION = "1.0";
@@ -557,6 +560,33 @@ public class AppStorage {
 
     public void setShopSortOrder(String json) {
         setShopOrderJson(json);
+    }
+
+    /** The saved shops are the shops the user visited and registered. */
+    public String getVisitedItemsJson() {
+        return loadAppList();
+    }
+
+    public void setVisitedItemsJson(String json) {
+        saveAppJson(json);
+    }
+
+    /** The order the next visited shop takes, counting up from 0. */
+    public int getVisitCounter() {
+        return prefs.getInt(KEY_VISIT_COUNTER, 0);
+    }
+
+    public void setVisitCounter(int counter) {
+        prefs.edit().putInt(KEY_VISIT_COUNTER, counter).apply();
+    }
+
+    /** Stores an app's data and extras (JSON); "" clears them when the app is removed. */
+    public void setAppData(String appId, String data) {
+        putString(key(KEY_APP_DATA, appId), data);
+    }
+
+    public void setAppExtra(String appId, String extra) {
+        putString(key(KEY_APP_EXTRA, appId), extra);
     }
 
     /** Stores the main app's shop ids as a JSON array. */

@@ -91,10 +91,10 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
      */
     private Bitmap scaleBitmap(Bitmap bitmap){
         // At scale 1.0 the input bitmap is returned unchanged. Otherwise width and height are both
-        // multiplied by the text scale, so 100x40 at 1.5 becomes 150x60.
-        if(activity.getTextScale() != 1.0f){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTextScale(),
-                    bitmap.getHeight() * activity.getTextScale());
+        // multiplied by the UI scale, so 100x40 at 1.5 becomes 150x60.
+        if(activity.getScale() != 1.0f){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(),
+                    bitmap.getHeight() * activity.getScale());
         }
 
         return bitmap;
@@ -111,7 +111,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
         searchButton = contentView.findViewById(R.id.search);
 
         float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,displayMetrics);
-        float density = activity.getTextScale() * activity.density;
+        float density = activity.getScale() * activity.density;
 
         Bitmap bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getImageDir()
                 + "omiseapp/nav_bar_bg.png").getAbsolutePath());
@@ -120,7 +120,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
         layout.setBackground(bitmapDrawable);
         TextView title = new TextView(getActivity());
-        title.setTextSize((int) (12 * activity.getTextScale()));
+        title.setTextSize((int) (12 * activity.getScale()));
         title.setTextColor(Color.rgb(0x22, 0x22, 0x22));
         title.setText("絞り込み検索");
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -175,7 +175,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
                     bundle.putString("INDUSTRY_CATEGORY", selectedCategories);
                     // searching stays true after this, so further taps are blocked until onResume
                     // runs again.
-                    appCommandListener.handleAppCommand(screenName, "search_app_shop_omise_search", bundle);
+                    fragmentListener.handleAppCommand(fragmentTag, "search_app_shop_omise_search", bundle);
                 }
             }
         });
@@ -249,7 +249,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "OmiseSearchAdvancedSearchFragment";
+        fragmentTag = "OmiseSearchAdvancedSearchFragment";
         // activity and displayMetrics are set only on a fresh create. After a state restore they
         // stay null unless assigned elsewhere.
         if(savedInstanceState == null) {
@@ -388,7 +388,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
             textParams.rightMargin = 10*margin;
             holder.labelView.setLayoutParams(textParams);
             holder.labelView.setText(items.get(i).getName());
-            holder.labelView.setTextSize((int)(11 * activity.getTextScale()));
+            holder.labelView.setTextSize((int)(11 * activity.getScale()));
             holder.labelView.setTypeface(null, Typeface.NORMAL);
             holder.labelView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
 

@@ -63,7 +63,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -71,7 +71,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
      */
     public void updateShops(List<Shop> list) {
         shops = list;
-        shopAdapter.c();
+        shopAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "OmiseSearchEditShopFragment";
+        fragmentTag = "OmiseSearchEditShopFragment";
         activity = (RootActivityImpl) getActivity();
 
         resources = getActivity().getResources();
@@ -127,7 +127,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
 
             // 余白の基準値
             float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,displayMetrics);
-            margin *=activity.getTextScale();
+            margin *=activity.getScale();
             margin /= activity.density;
             this.margin = (int)margin;
 
@@ -135,11 +135,11 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
             Bitmap bt = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getImageDir()
                     + "omiseapp/nav_bar_bg.png").getAbsolutePath());
 
-            // The nav background is rescaled only on API 24 and above, when the text scale is not
+            // The nav background is rescaled only on API 24 and above, when the UI scale is not
             // 1.0.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getTextScale() != 1.0f) {
-                bt = BitmapScaler.scale(bt, bt.getWidth() * activity.getTextScale(),
-                        bt.getHeight() * activity.getTextScale());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getScale() != 1.0f) {
+                bt = BitmapScaler.scale(bt, bt.getWidth() * activity.getScale(),
+                        bt.getHeight() * activity.getScale());
             }
 
             // The nav bar height follows the bitmap, and the list's top margin below uses the same
@@ -154,7 +154,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
             navigation.setBackground(navBackground);
 
             TextView title = new TextView(getActivity());
-            title.setTextSize((int) (14 * activity.getTextScale()));
+            title.setTextSize((int) (14 * activity.getScale()));
             title.setTextColor(Color.rgb(0x22, 0x22, 0x22));
             title.setText("編集");
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -165,7 +165,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
             navigation.addView(title);
 
             TextView complete = new TextView(getActivity());
-            complete.setTextSize((int) (14 * activity.getTextScale()));
+            complete.setTextSize((int) (14 * activity.getScale()));
             complete.setTextColor(Color.rgb(0xe9, 0x65, 0x57));
             complete.setText("完了");
             FrameLayout.LayoutParams completeParams = new FrameLayout.LayoutParams(
@@ -187,9 +187,9 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
                     String json = gson.toJson(shops);
                     AppStorage.getInstance(getContext()).setShopListJson(json);
                     if (activity.omiseSearchFragment2 != null) {
-                        activity.omiseSearchFragment2.refresh();
+                        activity.omiseSearchFragment2.refreshFavourites();
                     }
-                    activity.handleAppCommand(screenName, "page_back", (Object) null);
+                    activity.handleAppCommand(fragmentTag, "page_back", (Object) null);
                 }
             });
             navigation.addView(complete);

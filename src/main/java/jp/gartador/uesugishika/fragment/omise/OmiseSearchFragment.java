@@ -257,7 +257,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                             OmiseSearchFragment.this.activity.showLoadingDialog(true);
                             Bundle param = new Bundle();
                             param.putString("SEARCH_WORD", searchWord);
-                            OmiseSearchFragment.this.analytics.c(OmiseSearchFragment.this.logTag, "search_app_omise_search", param);
+                            OmiseSearchFragment.this.fragmentListener.handleAppCommand(OmiseSearchFragment.this.fragmentTag, "search_app_omise_search", param);
                         }
                     }
                     return true;
@@ -289,7 +289,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                         activity.showLoadingDialog(true);
                         Bundle param = new Bundle();
                         param.putString("SEARCH_WORD", String.valueOf(searchInput.getText()));
-                        analytics.c(logTag, "search_app_omise_search", param);
+                        fragmentListener.handleAppCommand(fragmentTag, "search_app_omise_search", param);
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
             public void onClick(View v) {
                 if (!clickLocked) {
                     clickLocked = true;
-                    analytics.c(logTag, "search_all_app_omise_search_map", null);
+                    fragmentListener.handleAppCommand(fragmentTag, "search_all_app_omise_search_map", null);
                     activity.showLoadingDialog(true);
                 }
             }
@@ -338,7 +338,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
             public void onClick(View v) {
                 if (!clickLocked) {
                     clickLocked = true;
-                    analytics.c(logTag, "search_all_app_omise_search", null);
+                    fragmentListener.handleAppCommand(fragmentTag, "search_all_app_omise_search", null);
                     activity.showLoadingDialog(true);
                 }
             }
@@ -373,7 +373,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                     clickLocked = true;
                     Bundle param = new Bundle();
                     param.putString("TYPE_CALL", "");
-                    activity.navigate(logTag, "move_edit_shop_omise_search", param);
+                    activity.navigate(fragmentTag, "move_edit_shop_omise_search", param);
                 }
             }
         });
@@ -443,7 +443,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                 if (!clickLocked) {
                     clickLocked = true;
                     OmiseSearchFragment.this.drawer.closeDrawers();
-                    OmiseSearchFragment.this.analytics.c(OmiseSearchFragment.this.logTag, "search_all_app_omise_search_map", null);
+                    OmiseSearchFragment.this.fragmentListener.handleAppCommand(OmiseSearchFragment.this.fragmentTag, "search_all_app_omise_search_map", null);
                     OmiseSearchFragment.this.activity.showLoadingDialog(true);
                 }
             }
@@ -472,7 +472,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                 if (!clickLocked) {
                     clickLocked = true;
                     drawer.closeDrawers();
-                    OmiseSearchFragment.this.analytics.c(OmiseSearchFragment.this.logTag, "search_all_app_omise_search", null);
+                    OmiseSearchFragment.this.fragmentListener.handleAppCommand(OmiseSearchFragment.this.fragmentTag, "search_all_app_omise_search", null);
                     OmiseSearchFragment.this.activity.showLoadingDialog(true);
                 }
             }
@@ -518,7 +518,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
             public void onClick(View v) {
                 if (!clickLocked) {
                     clickLocked = true;
-                    OmiseSearchFragment.this.activity.handleAppCommand(OmiseSearchFragment.this.logTag, "move_guide_omise_search_fragment", (Object) null);
+                    OmiseSearchFragment.this.activity.handleAppCommand(OmiseSearchFragment.this.fragmentTag, "move_guide_omise_search_fragment", (Object) null);
                     OmiseSearchFragment.this.drawer.closeDrawer(Gravity.LEFT);
                 }
             }
@@ -607,7 +607,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                     clickLocked = true;
                     Bundle param = new Bundle();
                     param.putBoolean("IS_APP_OMISE_SEARCH", true);
-                    OmiseSearchFragment.this.activity.navigate(logTag, "move_contact", param);
+                    OmiseSearchFragment.this.activity.navigate(fragmentTag, "move_contact", param);
                     OmiseSearchFragment.this.drawer.closeDrawer(Gravity.LEFT);
                     clickLocked = false;
                 }
@@ -677,7 +677,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logTag = "OmiseSearchTopFragment";
+        fragmentTag = "OmiseSearchTopFragment";
 
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
@@ -760,13 +760,13 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                 }
 
                 if (activity.drawerInteracted) {
-                    activity.headerFragment.setMenuType(3);
-                    activity.headerFragment.setButtonImage(5);
-                    activity.headerFragment.setButtonLabel(5);
+                    activity.headerFragment.setLeftButtonType(3);
+                    activity.headerFragment.setRightButtonType(5);
+                    activity.headerFragment.setRightButtonStyle(5);
                 } else {
-                    activity.headerFragment.setMenuType(3);
-                    activity.headerFragment.setButtonImage(4);
-                    activity.headerFragment.setButtonLabel(4);
+                    activity.headerFragment.setLeftButtonType(3);
+                    activity.headerFragment.setRightButtonType(4);
+                    activity.headerFragment.setRightButtonStyle(4);
                 }
             }
 

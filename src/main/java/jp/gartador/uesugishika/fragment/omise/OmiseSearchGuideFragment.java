@@ -201,7 +201,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logTag = "OmiseSearchGuideFragment";
+        fragmentTag = "OmiseSearchGuideFragment";
 
         // activity and metrics are set only on a fresh create. After a state restore they stay
         // null until setupViewPager reassigns activity.
@@ -262,10 +262,10 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             activity.callCount = 0;
 
             if(activity.headerFragment != null){
-                activity.headerFragment.setLeftIcon(3);
-                activity.headerFragment.setLeftAction(3);
-                activity.headerFragment.setRightIcon(5);
-                activity.headerFragment.setRightAction(5);
+                activity.headerFragment.setLeftButtonType(3);
+                activity.headerFragment.setLeftButtonStyle(3);
+                activity.headerFragment.setRightButtonType(5);
+                activity.headerFragment.setRightButtonStyle(5);
             }
             if (activity.footerFragment != null) {
                 activity.setFooterVisible(false);
@@ -322,9 +322,9 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
         viewPager = (ViewPager)guideFrame.findViewById(R.id.viewPager);
         FrameLayout.LayoutParams lp;
-        // The pager's width and height come from activity-supplied sizes, getTextScale and
-        // getTouchStartX.
-        lp = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)activity.getTouchStartX());
+        // The pager's width and height come from activity-supplied sizes, the screen's width and
+        // height.
+        lp = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)activity.getScreenHeight());
         viewPager.setLayoutParams(lp);
         viewPager.setOnPageChangeListener(pageListener);
 
@@ -347,7 +347,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     private void setupPageControl() {
         // The vertical offsets are multiplied by both activity factors. For example, with factors
         // of 1.2 and 1.5, the dots sit 20 × 1.8 = 36 px below the guide image.
-        float ratio = activity.getTouchEndY() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getTouchEndX();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
 
@@ -370,7 +370,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
 
     }
     private void setupSkipButton() {
-        float ratio = activity.getTouchEndY() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getTouchEndX();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
         skipButton = new ImageView(getActivity());
@@ -390,7 +390,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             @Override
             public void onClick(View v) {
                 // Skip and start both go back through the same page_back request.
-                dispatchRequest(logTag, "page_back", null);
+                sendCommand(fragmentTag, "page_back", null);
             }
         });
     }

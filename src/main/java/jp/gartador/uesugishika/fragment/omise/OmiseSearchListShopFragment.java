@@ -60,7 +60,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
     public boolean busy = false; // ボタンの連打防止用
 
     @Override
-    public void showShopImage(Bitmap bitmap, String shop_logo) {
+    public void onImageLoaded(Bitmap bitmap, String shop_logo) {
         if(bitmap != null){
 
             // Fits the logo inside a square whose side is 44% of getTextScale, keeping the aspect
@@ -86,7 +86,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logTag = "OmiseSearchListShopFragment";
+        fragmentTag = "OmiseSearchListShopFragment";
 
         activity    = (RootActivityImpl) getActivity();
         resources   = getActivity().getResources();
@@ -168,7 +168,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
                     // reentry during the call itself.
                     if(!busy) {
                         busy = true;
-                        activity.handleAppCommand(logTag, "back_omise_search_app", (Object) null);
+                        activity.handleAppCommand(fragmentTag, "back_omise_search_app", (Object) null);
                         busy = false;
                     }
                 }
@@ -209,7 +209,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
                     // screen is shown again.
                     if(!busy) {
                         busy = true;
-                        navigator.sendCommand(logTag, "search_all_app_omise_search_map", null);//Web検索（マップ）
+                        fragmentListener.handleAppCommand(fragmentTag, "search_all_app_omise_search_map", null);//Web検索（マップ）
                         activity.showLoadingDialog(true);
                     }
                 }
@@ -239,7 +239,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
                         activity.showLoadingDialog(true);
                         Bundle data = new Bundle();
                         data.putInt("PAGE", page);
-                        activity.handleAppCommand(logTag, "load_more_app_shop_omise_search", data);
+                        activity.handleAppCommand(fragmentTag, "load_more_app_shop_omise_search", data);
 
                         //データ追加終わるまで少し待つ
                         new Handler().postDelayed(new Runnable() {
@@ -247,7 +247,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
                                 view.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        shopAdapter.refresh();
+                                        shopAdapter.notifyDataSetChanged();
                                         activity.showLoadingDialog(false);
                                     }
                                 });
@@ -257,7 +257,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
                 }
             };
             // Attaches the endless-scroll listener to the list.
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             FrameLayout.LayoutParams listparam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             listparam.topMargin = navHeight;
             recyclerView.setLayoutParams(listparam);
@@ -285,7 +285,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigate(logTag, "move_advanced_search", (Object) null);
+                    activity.navigate(fragmentTag, "move_advanced_search", (Object) null);
                 }
             });
         }
@@ -336,10 +336,10 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             activity.clearPendingLoad();
 
             if(activity.headerFragment != null){
-                activity.headerFragment.setLeftIcon(3);
-                activity.headerFragment.setLeftAction(3);
-                activity.headerFragment.setRightIcon(4);
-                activity.headerFragment.setRightAction(4);
+                activity.headerFragment.setLeftButtonType(3);
+                activity.headerFragment.setLeftButtonStyle(3);
+                activity.headerFragment.setRightButtonType(4);
+                activity.headerFragment.setRightButtonStyle(4);
             }
 
             if (activity.footerFragment != null) {
@@ -347,7 +347,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             }
 
             if (activity.omiseShopListFragment != null) {
-                activity.omiseShopListFragment.busy = false;
+                activity.omiseShopListFragment.searching = false;
             }
 
             activity.showLoadingDialog(false);

@@ -106,7 +106,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logTag = "OmiseSearchMapFragment";
+        fragmentTag = "OmiseSearchMapFragment";
 
         if (savedInstanceState==null){
             activity = (RootActivityImpl) getActivity();
@@ -284,7 +284,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             backIconView.setLayoutParams(backIconLp);
             backIconView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    activity.handleAppCommand(logTag,"page_back", (Object) null);
+                    activity.handleAppCommand(fragmentTag,"page_back", (Object) null);
                 }
             });
             navigationBar.addView(backIconView);
@@ -303,7 +303,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                 public void onClick(View v) {
                     if (!searchAllRequested) {
                         searchAllRequested = true;
-                        rootActivity.handleAppCommand(logTag, "search_all_app_omise_search", null);
+                        fragmentListener.handleAppCommand(fragmentTag, "search_all_app_omise_search", null);
                         activity.showLoadingDialog(true);
                     }
                 }
@@ -545,7 +545,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                                     shopMarker = new ShopMarker(
                                             new LatLng(s.getLatitude(), s.getLongitude()),
                                             shopIcon,
-                                            s.getName(),
+                                            s.getShopName(),
                                             s.getAppIcon()
                                     );
                                     Bitmap scaledShopImage = scaleToSize(shopMarker.getShopImage(),
@@ -561,7 +561,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                                     shopMarker = new ShopMarker(
                                             new LatLng(s.getLatitude(), s.getLongitude()),
                                             noImageBitmap,
-                                            s.getName(),
+                                            s.getShopName(),
                                             "SHOP_NO_ICON"
                                     );
                                     Bitmap scaledNoImage = scaleToSize(noImageBitmap,
@@ -580,7 +580,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                                 shopMarker = new ShopMarker(
                                         new LatLng(s.getLatitude(), s.getLongitude()),
                                         noImageBitmap,
-                                        s.getName(),
+                                        s.getShopName(),
                                         "SHOP_NO_ICON"
                                 );
                                 Bitmap scaledNoImage = scaleToSize(noImageBitmap,
@@ -868,9 +868,9 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             activity.callCount = 0;
             if(activity.headerFragment != null) {
                 activity.headerFragment.setLeftButtonType(3);
-                activity.headerFragment.setLeftSubButtonType(3);
+                activity.headerFragment.setLeftButtonStyle(3);
                 activity.headerFragment.setRightButtonType(4);
-                activity.headerFragment.setRightSubButtonType(4);
+                activity.headerFragment.setRightButtonStyle(4);
             }
             if(activity.footerFragment != null) {
                 activity.setFooterVisible(false);

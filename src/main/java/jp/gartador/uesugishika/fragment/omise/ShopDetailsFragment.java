@@ -24,9 +24,9 @@ import java.io.File;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.common.base.BaseFragment;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.network.api.ImageLoader;
+import jp.gartador.uesugishika.network.image.ImageLoader;
 import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.shop.Shop;
 import jp.gartador.uesugishika.storage.AppStorage;
@@ -507,8 +507,8 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
                 activity.headerFragment.setLeftButtonType(3);
                 activity.headerFragment.setRightButtonType(3);
 
-                activity.headerFragment.setLeftButtonMode(4);
-                activity.headerFragment.setRightButtonMode(4);
+                activity.headerFragment.setLeftButtonStyle(4);
+                activity.headerFragment.setRightButtonStyle(4);
 
             }
             // フッター部

@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.d.c.j;
-import com.a.a.g_2;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,15 +78,15 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             "アプリのあるお店"};
 
     /**
-     * Returns the bitmap unchanged when the text scale is exactly 1.0; otherwise both sides are
+     * Returns the bitmap unchanged when the UI scale is exactly 1.0; otherwise both sides are
      * multiplied by the scale, e.g. a 100 x 40 image at scale 1.5 becomes 150 x 60.
      */
     private Bitmap scaleBitmap(Bitmap sourceBitmap) {
         Bitmap dstBitmap = sourceBitmap;
-        if(activity.getTextScale() != 1.0f) {
+        if(activity.getScale() != 1.0f) {
             dstBitmap = BitmapScaler.resize(sourceBitmap,
-                    sourceBitmap.getWidth() * activity.getTextScale(),
-                    sourceBitmap.getHeight() * activity.getTextScale());
+                    sourceBitmap.getWidth() * activity.getScale(),
+                    sourceBitmap.getHeight() * activity.getScale());
         }
         return dstBitmap;
     }
@@ -111,7 +111,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         h.setOrientation(0);
 
         // margin parts
-        int mpW = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getTextScale()* activity.getTextScale() / activity.density);
+        int mpW = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getScale()* activity.getScale() / activity.density);
 
         // nav bar
         Bitmap navBg = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getCommonPath() + "omiseapp/" + "nav_bar_bg.png").getAbsolutePath());
@@ -120,7 +120,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         {
             TextView text = new TextView(getActivity());
             text.setText(R.string.app_shop_details_registered_navi);
-            text.setTextSize((int) (12.0f*activity.getTextScale()));
+            text.setTextSize((int) (12.0f*activity.getScale()));
             text.setBackgroundColor(Color.rgb(255,255,255));
             text.setTextColor(Color.rgb(34, 34, 34));
 
@@ -147,7 +147,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             imageView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    activity.handleAppCommand(fragmentName, "page_back", (Object) null);
+                    activity.handleAppCommand(fragmentTag, "page_back", (Object) null);
                 }
 
             });
@@ -169,7 +169,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             shopName_Layout.setBackgroundColor(Color.rgb(255,255,255));
             TextView text = new TextView(getActivity());
             text.setText(shop.getShopName());
-            text.setTextSize((int) (20.0f*activity.getTextScale()));
+            text.setTextSize((int) (20.0f*activity.getScale()));
             text.setTextColor(Color.rgb(34, 34, 34));
             text.setTypeface(null, Typeface.BOLD);
             text.setLayoutParams(lparams);
@@ -217,7 +217,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
                 text.setText(shop.getAddress());
                 text.setTextColor(Color.rgb(34, 34, 34));
-                text.setTextSize((int) (14.0f*activity.getTextScale()));
+                text.setTextSize((int) (14.0f*activity.getScale()));
                 lparams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
                 lparams.leftMargin = 8 * mpW;
@@ -253,7 +253,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
                 text.setText(shop.getCompanyName());
                 text.setTextColor(Color.rgb(34, 34, 34));
-                text.setTextSize((int) (14.0f*activity.getTextScale()));
+                text.setTextSize((int) (14.0f*activity.getScale()));
                 lparams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
                 lparams.setMargins(8 * mpW, 6 * mpW, 0, 15 * mpW);
@@ -284,7 +284,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 text.setText(R.string.app_shop_details_expain);
                 text.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 1.0f);
                 text.setTextColor(Color.rgb(34, 34, 34));
-                text.setTextSize((int) (12.0f*activity.getTextScale()));
+                text.setTextSize((int) (12.0f*activity.getScale()));
                 text.setPadding(30, 22, 0, 0);
                 text.setLayoutParams(lparamsIntro);
                 faq_intro_Layout.addView(text);
@@ -320,12 +320,12 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                         // handler runs; it is cleared again at the end of the same call.
                         if (!registering) {
                             registering = true;
-                            activity.sendEvent(shop.getId(),arguments.getString("SHOP_CODE"));
+                            activity.recordVisitedItem(shop.getId(),arguments.getString("SHOP_CODE"));
                             activity.drawerOpenCount++;
                             Bundle bundle = new Bundle();
                             // The next screen receives the APP_ID argument under the key SHOP_ID.
                             bundle.putInt("SHOP_ID", arguments.getInt("APP_ID"));
-                            activity.handleAppCommand(fragmentName, "load_app_omise", bundle);
+                            activity.handleAppCommand(fragmentTag, "load_app_omise", bundle);
                             registering = false;
                         }
                     }
@@ -357,7 +357,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView tvCategory = new TextView(getActivity());
                 tvCategory.setText(R.string.app_shop_details_category);
                 tvCategory.setTextColor(Color.rgb(60, 60, 60));
-                tvCategory.setTextSize((int) (13.0f*activity.getTextScale()));
+                tvCategory.setTextSize((int) (13.0f*activity.getScale()));
                 tvCategory.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lparamsCateyTitle = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -390,7 +390,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                         category_name.setText(categoryNames[Integer.parseInt(category) - 1]);
                         category_name.setTextColor(Color.rgb(60, 60, 60));
                         category_name.setGravity(Gravity.CENTER_VERTICAL);
-                        category_name.setTextSize((int) (11.0f * activity.getTextScale()));
+                        category_name.setTextSize((int) (11.0f * activity.getScale()));
                         category_name.setLayoutParams(lparams);
                         category_name.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), cateIcon), null, null, null);
                         category_name.setCompoundDrawablePadding(10*mpW);
@@ -418,7 +418,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.app_shop_details_note);
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lnoteParams = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -428,7 +428,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 text = new TextView(getActivity());
                 text.setText(shop.getTextExplain());
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(0, 0, 20, 0);
                 text.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()), 1.0f);
 
@@ -459,7 +459,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.app_shop_details_reserve);
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lnoteParams = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -511,7 +511,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.app_shop_details_phone_number);
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lnoteParams = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -522,7 +522,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 // String concatenation turns the phone number into text whatever its type.
                 text.setText("" + shop.getPhoneNumber());
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
 
                 text.setPadding(0, 20, 0, 0);
 
@@ -551,7 +551,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.app_shop_details_business_time);
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lnoteParams = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -561,7 +561,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 text = new TextView(getActivity());
                 text.setText(shop.getWorkTime());
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
 
                 lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
                 text.setLayoutParams(lparams);
@@ -588,7 +588,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 TextView text = new TextView(getActivity());
                 text.setText(R.string.app_shop_details_day_off);
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
                 text.setPadding(40, 0, 0, 0);
 
                 LinearLayout.LayoutParams lnoteParams = new LinearLayout.LayoutParams((int)(0.25*activity.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
@@ -598,7 +598,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 text = new TextView(getActivity());
                 text.setText(shop.getDayOff());
                 text.setTextColor(Color.rgb(60, 60, 60));
-                text.setTextSize((int) (13.0f*activity.getTextScale()));
+                text.setTextSize((int) (13.0f*activity.getScale()));
 
                 lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // Width , height
                 text.setLayoutParams(lparams);
@@ -713,7 +713,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         // page control margin
         int pcMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics)
-                * activity.getTextScale() / activity.density);
+                * activity.getScale() / activity.density);
         //create page control
         pageControl = new PageControl(getActivity());
         //initialize
@@ -757,7 +757,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     }
 
     @Override
-    public void onShopImageLoaded(Bitmap bitmap, String filename){
+    public void onImageLoaded(Bitmap bitmap, String filename){
         // A loaded image is fitted inside a square whose side is 44% of the screen width, keeping
         // its aspect ratio; e.g. on a 1000 px screen, an 880 x 440 image gets scale min(440/880,
         // 440/440) = 0.5.
@@ -808,17 +808,17 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             // session's user and password joined by ':' and Base64-encoded without line breaks.
             String credentials = AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword();
             String base64Credentials = Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
-            j.a_2 builder = new j.a_2()
-                    .a("Authorization", "Basic " + base64Credentials);
+            LazyHeaders.Builder builder = new LazyHeaders.Builder()
+                    .addHeader("Authorization", "Basic " + base64Credentials);
 
-            com.a.a.d.c.d glideUrl =  new com.a.a.d.c.d(filename, builder.a());
+            com.bumptech.glide.load.model.GlideUrl glideUrl =  new com.bumptech.glide.load.model.GlideUrl(filename, builder.build());
 
-            g_2.b(activity.getApplicationContext()).a(glideUrl).h().a(true)
-                    .a(new com.a.a.h.b.g<Bitmap>() {
+            Glide.with(activity.getApplicationContext()).load(glideUrl).asBitmap().skipMemoryCache(true)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(
+                        public void onResourceReady(
                                 Bitmap resource,
-                                com.a.a.h.a.c<? super Bitmap> transition
+                                com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition
                         ) {
                             //setImage
                             if(resource != null && getActivity() != null){
@@ -959,7 +959,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        fragmentName = "ShopDeatailsRegistered";
+        fragmentTag = "ShopDeatailsRegistered";
 
         // Fields are set only on a fresh start; after a state restore, activity, shop and sizes
         // stay unset.
@@ -968,11 +968,11 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             this.metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (Shop) arguments.getSerializable("SHOP");
-            screenScale = activity.getTouchEndY() * activity.getTextScale();
+            screenScale = activity.getScale() * activity.getScale();
 
             viewPagerWidth = (int)activity.getScreenWidth();
-            // The pager height is 480 multiplied by the touch-end Y value and text scale read from
-            // the activity; its width is the full screen width.
+            // The pager height is 480 multiplied by the square of the activity's UI scale; its width
+            // is the full screen width.
             viewPagerHeight =  (int)(480 * screenScale);
         }
     }
@@ -1044,10 +1044,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             activity.clearPendingLoad();
             activity.callCount = 0;
             if(activity.headerFragment != null){
-                activity.headerFragment.setLeftButton(3);
-                activity.headerFragment.setLeftSubButton(3);
-                activity.headerFragment.setRightButton(4);
-                activity.headerFragment.setRightSubButton(4);
+                activity.headerFragment.setLeftButtonType(3);
+                activity.headerFragment.setLeftButtonStyle(3);
+                activity.headerFragment.setRightButtonType(4);
+                activity.headerFragment.setRightButtonStyle(4);
             }
             if(activity.footerFragment != null){
                 activity.setFooterVisible(false);

@@ -31,9 +31,9 @@ import java.lang.reflect.Field;
 
 import jp.gartador.uesugishika.R;
 import jp.gartador.uesugishika.RootActivityImpl;
-import jp.gartador.uesugishika.common.base.BaseFragment;
+import jp.gartador.uesugishika.common.fragment.BaseFragment;
 import jp.gartador.uesugishika.common.method.BitmapScaler;
-import jp.gartador.uesugishika.network.api.ImageLoader;
+import jp.gartador.uesugishika.network.image.ImageLoader;
 import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.storage.AppStorage;
 
@@ -382,8 +382,8 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
                 activity.headerFragment.setLeftButtonType(3);
                 activity.headerFragment.setRightButtonType(3);
 
-                activity.headerFragment.setLeftButtonMode(5);
-                activity.headerFragment.setRightButtonMode(5);
+                activity.headerFragment.setLeftButtonStyle(5);
+                activity.headerFragment.setRightButtonStyle(5);
 
             }
             // フッター部
