@@ -360,7 +360,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public jp.gartador.uesugishika.fragment.omise.ShopDetailsRegisteredFragment omiseDetailRegistered;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchListShopFragment omiseSearchListShopFragment;
     public jp.gartador.uesugishika.fragment.omise.EditShopFragment omiseSearchEditShopFragment;
-    public jp.gartador.uesugishika.fragment.omise.WebFragment omiseSearchFragment;
+    public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment;
+    public jp.gartador.uesugishika.fragment.omise.WebFragment omiseSearchWebFragment;
     public boolean searchDetailShown;
     private ProgressDialog loadingDialog;
     public float scale;
@@ -2075,6 +2076,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             shop.setKeyword(list.get(2));
             shop.setLatitude(Float.parseFloat(list.get(3)));
             shop.setLongitude(Float.parseFloat(list.get(4)));
+            // Column 5 is the shop code, "" for a shop without a member app (the shop screens
+            // tell the two apart by it, and a code left unset would be null).
+            shop.setShopCode(list.get(5));
             shop.setAddress(list.get(6));
             shop.setPhoneNumber(list.get(7));
             shop.setWorkTime(list.get(8));
@@ -2588,16 +2592,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
          	Bundle args = new Bundle();
          	args.putString("MOVE_URL", url);
 
-         	omiseSearchFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
-         	omiseSearchFragment.setArguments(args);
-         	omiseSearchFragment.setRootActivity(this);
+         	omiseSearchWebFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
+         	omiseSearchWebFragment.setArguments(args);
+         	omiseSearchWebFragment.setRootActivity(this);
 
          	FragmentTransaction ft = fragmentManager.beginTransaction();
               ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                   R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
               // Each open call creates a fresh fragment and pushes it under its own tag, so back
               // returns to the previous page with the reverse slide.
-              ft.replace(R.id.container, omiseSearchFragment, "fragment_omise_search_web").addToBackStack("fragment_omise_search_web")
+              ft.replace(R.id.container, omiseSearchWebFragment, "fragment_omise_search_web").addToBackStack("fragment_omise_search_web")
                   .commit();
 
   	}
@@ -5045,16 +5049,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             sendStoredData();
 
             if(checkNavigationBack(button, "fragment_omise_search_top")) {
-                if(this.omiseSearchFragment2 == null) {
-                    this.omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
-                    this.omiseSearchFragment2.setRootActivity(this);
+                if(this.omiseSearchFragment == null) {
+                    this.omiseSearchFragment = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                    this.omiseSearchFragment.setRootActivity(this);
                 }
 
                 this.drawerInteracted = true;
                 this.isSearchMode = true;
                 this.searchDetailShown = false;
 
-                scene = this.omiseSearchFragment2;
+                scene = this.omiseSearchFragment;
                 this.drawerOpenCount++;
             }
         }

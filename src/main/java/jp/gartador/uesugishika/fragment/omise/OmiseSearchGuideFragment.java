@@ -302,9 +302,6 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             handler.post(new Runnable() {
                 public void run() {
                     setupGuideViews();
-                    // setupGuideViews already calls setupPageControl on success, so this call adds
-                    // a second PageControlView to the guide frame.
-                    setupPageControl();
 
                     activity.showLoadingDialog(false);
                 }
