@@ -1693,7 +1693,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                                         omiseSearchFragment2.setRootActivity(RootActivityImpl.this);
                                         fragmentTransaction.replace(R.id.container, omiseSearchFragment2, "fragment_omise_search_top");
                                         fragmentTransaction.addToBackStack("fragment_omise_search_top");
-
                                     }
 
                                 } else {
