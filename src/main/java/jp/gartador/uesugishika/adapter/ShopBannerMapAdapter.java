@@ -281,7 +281,7 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void refresh() {
+        super.refresh();
     }
 }

@@ -23,7 +23,8 @@ import java.util.ArrayList;
  * Keys:
  * account_id, active_app_id, active_app_type, attr1_items, attr1_title, attr2_items, attr2_title,
  * blog_url, calendar_enabled, calendar_url, check_in_image, check_in_message, check_in_title,
- * check_in_url, contact_enabled, contact_url, coupon_enabled, coupon_screen_name, coupon_url,
+ * check_in_url, contact_address, contact_body, contact_enabled, contact_url, coupon_enabled,
+ * coupon_screen_name, coupon_url,
  * current_sec_name, current_url, debug_mode, extra_app_id, faq_url, favorite_view_enabled,
  * feature_enabled, gallery_url, guide_enabled, has_attributes, has_check_in, header_image,
  * header_subtitle, header_title, howto_url, last_date, last_image, last_message, last_request_key,
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  * news_url, option_button, option_color, option_image, option_link, option_message, option_note,
  * option_title, option_url, pending_screen_name, point_enabled, previous_screen_id,
  * privacy_policy_url, profile_enabled, attribute_enabled, member_number_only, terms_url,
- * contact_address, contact_body, app_name, recruit_url, reserve_enabled, reserve_url, setting_image_id, share_enabled,
+ * app_name, recruit_url, reserve_enabled, reserve_url, setting_image_id, share_enabled,
  * share_image, share_message, share_title, share_url, shop_url, stamp_enabled, stamp_url,
  * store_access, store_address, store_holiday, store_hours, store_name, store_note, store_parking,
  * store_phone, store_staff, store_subject, sub_app_id, sub_feature_enabled, top_url, transfer_code.
@@ -52,6 +53,7 @@ public class SettingsStore {
     public String privacyPolicyUrl = "";
     public String termsUrl = "";
     public boolean contactEnabled = false;
+    /** The contact mail's address and body text (contact_address, contact_body). */
     public String contactAddress = "";
     public String contactBody = "";
     public boolean featureEnabled = false;

@@ -74,7 +74,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
                 case ViewPager.SCROLL_STATE_DRAGGING:
                     break;
                 case ViewPager.SCROLL_STATE_IDLE:
-                    // Index 6 is the seventh and last page, the same page that showPage treats as
+                    // Index 6 is the seventh and last page, the same page that onGuidePageSelected treats as
                     // page 7.
                     if(viewPager.getCurrentItem() == 6){
                         skipButton.setImageBitmap(startBitmap);
@@ -201,7 +201,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logTag = "OmiseSearchGuideFragment";
+        fragmentTag = "OmiseSearchGuideFragment";
 
         // activity and metrics are set only on a fresh create. After a state restore they stay
         // null until setupViewPager reassigns activity.
@@ -262,10 +262,10 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             activity.callCount = 0;
 
             if(activity.headerFragment != null){
-                activity.headerFragment.setLeftIcon(3);
-                activity.headerFragment.setLeftAction(3);
-                activity.headerFragment.setRightIcon(5);
-                activity.headerFragment.setRightAction(5);
+                activity.headerFragment.setLeftButtonType(3);
+                activity.headerFragment.setLeftButtonStyle(3);
+                activity.headerFragment.setRightButtonType(5);
+                activity.headerFragment.setRightButtonStyle(5);
             }
             if (activity.footerFragment != null) {
                 activity.setFooterVisible(false);
@@ -279,13 +279,13 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
 
                 pagerAdapter.setViewPager(viewPager);
 
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_1.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_2.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_3.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_4.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_5.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_6.png");
-                pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_7.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_1.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_2.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_3.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_4.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_5.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_6.png");
+                pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_7.png");
 
                 pagerAdapter.notifyDataSetChanged();
             }
@@ -302,9 +302,6 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             handler.post(new Runnable() {
                 public void run() {
                     setupGuideViews();
-                    // setupGuideViews already calls setupPageControl on success, so this call adds
-                    // a second PageControlView to the guide frame.
-                    setupPageControl();
 
                     activity.showLoadingDialog(false);
                 }
@@ -322,23 +319,23 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
         viewPager = (ViewPager)guideFrame.findViewById(R.id.viewPager);
         FrameLayout.LayoutParams lp;
-        // The pager's width and height come from activity-supplied sizes, getTextScale and
-        // getTouchStartX.
-        lp = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)activity.getTouchStartX());
+        // The pager's width and height come from activity-supplied sizes, the screen's width and
+        // height.
+        lp = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)activity.getScreenHeight());
         viewPager.setLayoutParams(lp);
         viewPager.setOnPageChangeListener(pageListener);
 
         // The adapter takes the activity's fragment manager and the pager's id as its container.
         pagerAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager());
-        pagerAdapter.setContainerId( viewPager.getId() );
+        pagerAdapter.setPagerId( viewPager.getId() );
 
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_1.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_2.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_3.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_4.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_5.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_6.png");
-        pagerAdapter.addImage(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_7.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_1.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_2.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_3.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_4.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_5.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_6.png");
+        pagerAdapter.addImagePath(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_7.png");
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -347,7 +344,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     private void setupPageControl() {
         // The vertical offsets are multiplied by both activity factors. For example, with factors
         // of 1.2 and 1.5, the dots sit 20 × 1.8 = 36 px below the guide image.
-        float ratio = activity.getTouchEndY() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getTouchEndX();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
 
@@ -356,7 +353,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         pageControl.setPageControlSelectedColor(Color.rgb(255, 102, 102));
         pageControl.setPageControlColor(Color.rgb(204, 204, 204));
         for(int i = 0; i<pageCount; i++){
-            pageControl.addDot(10, 5);
+            pageControl.addControl(10, 5);
         }
 
         FrameLayout.LayoutParams lp;
@@ -370,7 +367,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
 
     }
     private void setupSkipButton() {
-        float ratio = activity.getTouchEndY() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getTouchEndX();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
         skipButton = new ImageView(getActivity());
@@ -390,7 +387,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             @Override
             public void onClick(View v) {
                 // Skip and start both go back through the same page_back request.
-                dispatchRequest(logTag, "page_back", null);
+                sendCommand(fragmentTag, "page_back", null);
             }
         });
     }
@@ -401,7 +398,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     }
 
     @Override
-    public void showPage(int page) {
+    public void onGuidePageSelected(int page) {
         viewPager.setCurrentItem(page - 1);
         // The button image changes here only when the activity has a pending request. Otherwise
         // the scroll-idle listener updates it.
