@@ -43,6 +43,8 @@ final class ApiAnswers {
     private static final Pattern CARD_PARAM = Pattern.compile("membership_numbers([0-9]+)_(.+)");
     /** The card fields a request sets (the card's "id" picks the card). */
     private static final String[] CARD_FIELDS = {"shops_id", "membership_number", "membership_name"};
+    /** Leaves of one &lt;car&gt; element, read by shop/MyCarData.java (data keys are the same). */
+    private static final String[] CAR_FIELDS = {"id", "maker", "name", "first_reg_date", "number", "inspection_date"};
 
     private final JsonObject data;
 
@@ -69,6 +71,9 @@ final class ApiAnswers {
             case "MENU_REQUEST": return menus();
             case "BEACON_AD_REQUEST": return list("beacon_ads", "beacon_ad");
             case "BEACON_REQUEST": return list("beacons", "beacon");
+            case "MYCAR_LOGIN": return myCarLogin(params);
+            case "MYCAR_GET_INFO_CAR": return myCarInfo(params);
+            case "MYCAR_UPDATE_LIST": return myCarUpdateList(params);
             default: return null;
         }
     }
@@ -459,6 +464,96 @@ final class ApiAnswers {
             x.leaf(prefix + "membership_name", str(card, "membership_name", ""));
         }
         return end(x.close("user"));
+    }
+
+    // ---- my car (data.cars: [{id, maker, name, first_reg_date, number, inspection_date, car_no,
+    //      phone_no}]; data.car_logins: {"<users_id>": [car ids]}, the cars linked to each user)
+
+    /**
+     * MYCAR_LOGIN users_id, car_no, phone_no (RootActivityImpl.CarLoginTask): status 100 when a
+     * car of data.cars has this car_no and phone_no (hyphens and spaces in the phones ignored);
+     * every car of that owner (the same phone) is then linked to users_id, in place of the cars
+     * linked before. 111 when a value is empty, 201 when no car matches (shop/MyCarLoginResult.java).
+     */
+    private String myCarLogin(Map<String, List<String>> params) {
+        String usersId = param(params, "users_id");
+        String carNo = param(params, "car_no").trim();
+        String phone = plainPhone(param(params, "phone_no"));
+        if (usersId.isEmpty() || carNo.isEmpty() || phone.isEmpty()) return myCarStatus("111");
+        boolean match = false;
+        for (JsonElement c : arr(data, "cars")) {
+            if (!c.isJsonObject()) continue;
+            JsonObject car = c.getAsJsonObject();
+            if (carNo.equals(str(car, "car_no", "")) && phone.equals(plainPhone(str(car, "phone_no", "")))) match = true;
+        }
+        if (!match) return myCarStatus("201");
+        JsonArray linked = new JsonArray();
+        for (JsonElement c : arr(data, "cars")) {
+            if (!c.isJsonObject()) continue;
+            JsonObject car = c.getAsJsonObject();
+            if (phone.equals(plainPhone(str(car, "phone_no", "")))) linked.add(str(car, "id", ""));
+        }
+        carLogins().add(usersId, linked);
+        return myCarStatus("100");
+    }
+
+    /**
+     * MYCAR_GET_INFO_CAR users_id (RootActivityImpl.CarInfoTask): one &lt;car&gt; per car linked to
+     * the user, in the linked order, with id, maker, name, first_reg_date, number and
+     * inspection_date (shop/MyCarData.java); none for a user without a car login.
+     */
+    private String myCarInfo(Map<String, List<String>> params) {
+        Xml x = begin();
+        for (JsonElement id : arr(carLogins(), param(params, "users_id"))) {
+            JsonObject car = car(Xml.text(id));
+            if (car == null) continue;
+            x.open("car");
+            for (String f : CAR_FIELDS) x.leaf(f, str(car, f, ""));
+            x.close("car");
+        }
+        return end(x);
+    }
+
+    /**
+     * MYCAR_UPDATE_LIST users_id, users_car_id (RootActivityImpl.CarUpdateListTask): removes the
+     * car from the user's linked cars, status 100; 203 when the user has no car login (no linked
+     * car), 202 when the car is not among the user's cars.
+     */
+    private String myCarUpdateList(Map<String, List<String>> params) {
+        JsonArray linked = arr(carLogins(), param(params, "users_id"));
+        if (linked.size() == 0) return myCarStatus("203");
+        String carId = param(params, "users_car_id");
+        for (int i = 0; i < linked.size(); i++) {
+            if (Xml.text(linked.get(i)).equals(carId)) {
+                linked.remove(i);
+                return myCarStatus("100");
+            }
+        }
+        return myCarStatus("202");
+    }
+
+    private String myCarStatus(String status) {
+        return end(begin().leaf("status", status));
+    }
+
+    private JsonObject carLogins() {
+        JsonElement logins = data.get("car_logins");
+        if (logins == null || !logins.isJsonObject()) {
+            logins = new JsonObject();
+            data.add("car_logins", logins);
+        }
+        return logins.getAsJsonObject();
+    }
+
+    private JsonObject car(String id) {
+        for (JsonElement c : arr(data, "cars")) {
+            if (c.isJsonObject() && id.equals(str(c.getAsJsonObject(), "id", null))) return c.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static String plainPhone(String phone) {
+        return phone.replaceAll("[-\\s]", "");
     }
 
     // ---- document helpers

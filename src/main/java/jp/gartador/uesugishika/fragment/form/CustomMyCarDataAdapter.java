@@ -76,8 +76,7 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
 
     /**
      * Returns the image at imageUri turned by the orientation stored in MediaStore, or null when
-     * getBitmap throws IOException. When the query gives no row the angle stays -1, so the image
-     * is turned by -1 degree rather than left as is.
+     * getBitmap throws IOException. When the query gives no row the image is left as is.
      */
     private Bitmap loadRotatedBitmap(Uri imageUri) {
 
@@ -85,7 +84,7 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
             Bitmap rotationBitmap = MediaStore
              .Images
              .Media.getBitmap(context.getContentResolver(), imageUri);
-            int rotation = -1;
+            int rotation = 0;
             String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
             Cursor cursor = activity.getApplicationContext().getContentResolver().query(imageUri, orientationColumn, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
