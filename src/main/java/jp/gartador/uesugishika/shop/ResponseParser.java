@@ -16,12 +16,16 @@ import jp.gartador.uesugishika.parser.DataParser;
  * </pre>
  * An empty {@code users} element (or none) means no user matched.
  * <p>
+ * It also reads the answer to IMAGE_REGIST: {@code <root><image_id>12</image_id></root>}, the id
+ * of the stored image.
+ * <p>
  * An answer that refuses a change (USER_UPDATE_REQUEST with a membership number already taken)
  * holds an {@code error} element: {@code <response><error>duplicate</error></response>}.
  */
 public class ResponseParser extends DataParser {
     private ArrayList<String> users = new ArrayList<String>();
     private boolean error = false;
+    private String imageId = "";
 
     /**
      * Same as parse(message); the second argument changes nothing.
@@ -39,6 +43,7 @@ public class ResponseParser extends DataParser {
 
     @Override
     protected void readField(String tagName, String fieldName, String value) {
+        if (fieldName.equals("image_id")) imageId = value;
         if (!tagName.equals("user") || users.isEmpty()) return;
         if (fieldName.equals("id")) users.set(users.size() - 1, value);
     }
@@ -52,6 +57,13 @@ public class ResponseParser extends DataParser {
      */
     public ArrayList<String> getUsers() {
         return users;
+    }
+
+    /**
+     * The id of the image stored by IMAGE_REGIST; "" when the answer holds none.
+     */
+    public String getImageId() {
+        return imageId;
     }
 
     /**
