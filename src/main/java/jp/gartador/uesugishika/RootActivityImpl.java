@@ -393,6 +393,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public jp.gartador.uesugishika.fragment.omise.EditShopFragment omiseSearchEditShopFragment;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment;
     public jp.gartador.uesugishika.fragment.omise.WebFragment omiseSearchWebFragment;
+    public jp.gartador.uesugishika.fragment.omise.WebFragment webFragment;
     public boolean searchDetailShown;
     private ProgressDialog loadingDialog;
     public float scale;
@@ -2685,6 +2686,30 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                   .commit();
 
   	}
+
+    /**
+     * The web screen of a move (the drawer's and footer's web buttons, the terms and privacy rows):
+     * the url goes into the caller's bundle as MOVE_URL. The external browser of the browser
+     * setting (useExternalBrowser, appDebug here, with the member parameter) stays in
+     * RootActivityImpl.4.java.
+     */
+    private void openWebPage(String url, Bundle bundle) {
+        // The caller's bundle is modified and reused as the fragment arguments, so it must not be
+        // null on this path.
+        bundle.putString("MOVE_URL", url);
+        jp.gartador.uesugishika.fragment.omise.WebFragment webFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
+        webFragment.setArguments(bundle);
+        webFragment.setRootActivity(this);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_slide_left_enter,
+                R.anim.fragment_slide_left_exit,
+                R.anim.fragment_slide_right_enter,
+                R.anim.fragment_slide_right_exit);
+        // Adding to the back stack under "fragment_web" lets the back key return to the previous
+        // screen with the reverse slide animation.
+        transaction.replace(R.id.container, webFragment, "fragment_web")
+                .addToBackStack("fragment_web").commit();
+    }
 
     /**
      * 1 gives full brightness and 0 gives -1, which means follow the system setting. Any other
@@ -6293,7 +6318,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 this.showFragment(scene, button.moveTarget.name());
         }
         else {
-            if (button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
+            // WEB 表示系の遷移
+            if (button.moveTarget == MoveTarget.MOVE_WEB ||
+                    (button.moveTarget == MoveTarget.MOVE_AD && button.link!=null && button.link.length()>0) ||
+                    (button.moveTarget == MoveTarget.MOVE_SHOPNEWS && button.link!=null && button.link.length()>0) ||
+                    (button.moveTarget == MoveTarget.MOVE_APILINK)) {
+                this.openWebPage(button.link, args);
+            }
+            else if (button.moveTarget == MoveTarget.MOVE_OPENWEB) { // 外部ブラウザ起動
                 // MOVE_OPENWEB passes button.link straight to ACTION_VIEW. A link that no
                 // installed app can open makes startActivity throw.
                 Uri uri = Uri.parse(button.link);
@@ -6445,6 +6477,36 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             settingFragment.setRootActivity(this);
             nextFragment = settingFragment;
             nextTag = "fragment_setting";
+        } else if (moveTo.equals("move_web")) { // Web画面へ遷移
+            Bundle bundle = (Bundle) data;
+
+            // The external browser of appDebug or OPENWEB (with resolveUrl, written nowhere, and its
+            // error dialog), the lastNotice dismissal and the reuse at callCount 10 stay in
+            // RootActivityImpl.12.java; nothing built sets lastNotice or a callCount of 10.
+
+            webFragment = new jp.gartador.uesugishika.fragment.omise.WebFragment();
+            webFragment.setArguments(bundle);
+            webFragment.setRootActivity(this);
+            // From mypage the web screen comes in with the slide sideways (showFragment), otherwise
+            // with the slide up (replaceFragment); both put it on the back stack once.
+            if (!isMypageRequested) {
+                replaceFragment(webFragment, "fragment_web", false, true);
+            } else {
+                showFragment(webFragment, "fragment_web", false, true);
+            }
+            return;
+        } else if (moveTo.equals("move_rule")) { // 利用規約へ遷移
+            Bundle bundle = new Bundle();
+            bundle.putInt("ACCESS", 1);
+            String url = accountSettings.termsUrl;
+            openWebPage(url, bundle);
+            return;
+        } else if (moveTo.equals("move_privacy")) { // プライバシーポリシーへ遷移
+            Bundle bundle = new Bundle();
+            bundle.putInt("ACCESS", 1);
+            String url = accountSettings.privacyPolicyUrl;
+            openWebPage(url, bundle);
+            return;
         } else if (moveTo.equals("move_contact")) { // 問い合わせへ遷移
             Bundle bundle = (Bundle) data;
             String address = appSettings.contactAddress;
