@@ -10,6 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,6 +46,10 @@ final class ApiAnswers {
     private static final Pattern CARD_PARAM = Pattern.compile("membership_numbers([0-9]+)_(.+)");
     /** The card fields a request sets (the card's "id" picks the card). */
     private static final String[] CARD_FIELDS = {"shops_id", "membership_number", "membership_name"};
+    /** Leaves of one &lt;ticket&gt;, read by shop/NewsItem.java. */
+    private static final String[] TICKET_FIELDS = {
+            "id", "ticket_id", "title", "color", "image_id", "start_date", "end_date", "remain_count",
+            "used_count", "read_flag"};
 
     private final JsonObject data;
 
@@ -50,8 +57,11 @@ final class ApiAnswers {
         this.data = data;
     }
 
-    /** The answer to API name with these parameters, or null for an API this server does not know. */
-    String answer(String api, Map<String, List<String>> params) {
+    /**
+     * The answer to API name with these parameters and the multipart files (by part name), or
+     * null for an API this server does not know.
+     */
+    String answer(String api, Map<String, List<String>> params, Map<String, byte[]> files) {
         switch (api) {
             case "GET_LANGUAGE": return languages();
             case "RETRY_DOWNLOAD": return retry();
@@ -69,6 +79,12 @@ final class ApiAnswers {
             case "MENU_REQUEST": return menus();
             case "BEACON_AD_REQUEST": return list("beacon_ads", "beacon_ad");
             case "BEACON_REQUEST": return list("beacons", "beacon");
+            case "IMAGE_REGIST": return imageRegist(files.get("image"));
+            case "FAVORITE_REGIST_REQUEST": return favoriteChange(params, true);
+            case "FAVORITE_DELETE_REQUEST": return favoriteChange(params, false);
+            case "TICKET_REQUEST": return tickets(params);
+            case "TICKET_READ_REQUEST": return ticketRead(params);
+            case "TICKET_USE_REQUEST": return ticketUse(params);
             default: return null;
         }
     }
@@ -279,6 +295,152 @@ final class ApiAnswers {
     /** A list of data as elements: BEACON_AD_REQUEST (shop/BeaconAdInfo.java), BEACON_REQUEST (shop/AppConfig3.java). */
     private String list(String key, String tag) {
         return end(begin().objects(tag, arr(data, key)));
+    }
+
+    // ---- profile image and favourite shops (settings screen)
+
+    /**
+     * IMAGE_REGIST with the multipart file part "image": stores the image as data.uploads["&lt;id&gt;"]
+     * (base64, served by GET image/id/&lt;id&gt;) under a new id, one above every image id the
+     * data names, and answers &lt;image_id&gt; (shop/ResponseParser.java). Without an image (the
+     * app sends an empty form when it cannot read the picked one) nothing is stored and the
+     * answer holds no id.
+     */
+    private String imageRegist(byte[] image) {
+        if (image == null || image.length == 0) return empty();
+        String id = String.valueOf(maxImageId(data, "") + 1);
+        JsonObject uploads = obj(data, "uploads");
+        data.add("uploads", uploads);
+        uploads.addProperty(id, Base64.getEncoder().encodeToString(image));
+        return end(begin().leaf("image_id", id));
+    }
+
+    /** The highest image id under e: keys of "images" and "uploads", values of image_id and *_image_id members. */
+    private static long maxImageId(JsonElement e, String key) {
+        long max = 0;
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+                max = Math.max(max, maxImageId(m.getValue(), m.getKey()));
+                if (key.equals("images") || key.equals("uploads")) max = Math.max(max, number(m.getKey()));
+            }
+        } else if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) max = Math.max(max, maxImageId(item, key));
+        } else if (key.equals("image_id") || key.endsWith("_image_id")) {
+            max = Math.max(max, number(Xml.text(e)));
+        }
+        return max;
+    }
+
+    /**
+     * FAVORITE_REGIST_REQUEST / FAVORITE_DELETE_REQUEST users_id, shops_id: adds the shop to the
+     * user's favourites (once) or removes it, and answers the favourites as FAVORITE_REQUEST does.
+     * An unknown user, or a shop that data.shops does not hold, changes nothing (empty response).
+     */
+    private String favoriteChange(Map<String, List<String>> params, boolean add) {
+        JsonObject user = user(param(params, "users_id"));
+        String shopId = param(params, "shops_id");
+        JsonObject shop = null;
+        for (JsonElement s : arr(data, "shops")) {
+            if (s.isJsonObject() && shopId.equals(str(s.getAsJsonObject(), "id", null))) shop = s.getAsJsonObject();
+        }
+        if (user == null || shop == null) return empty();
+        JsonArray favorites = new JsonArray();
+        for (JsonElement id : arr(user, "favorites")) {
+            if (!Xml.text(id).equals(shopId)) favorites.add(id);
+        }
+        if (add) favorites.add(shop.get("id").deepCopy());
+        user.add("favorites", favorites);
+        return favorites(params);
+    }
+
+    // ---- tickets (user.tickets: [{id, ticket_id, remain_count, used_count, read_flag,
+    //      usage: [{count, date}]}]; data.tickets: the kinds [{id, title, color, image_id,
+    //      start_date, end_date}])
+
+    /**
+     * TICKET_REQUEST users_id=..: one &lt;ticket&gt; per ticket of the user (shop/NewsItem.java):
+     * the TICKET_FIELDS of the user's ticket, each taken from its kind (the data.tickets entry
+     * whose id is the ticket_id) when the user's ticket does not set it, read_flag 0 when neither
+     * does; then one &lt;usage&gt; (count, date) per use (count -n) or grant.
+     */
+    private String tickets(Map<String, List<String>> params) {
+        JsonObject user = user(param(params, "users_id"));
+        if (user == null) return empty();
+        Xml x = begin();
+        for (JsonElement e : arr(user, "tickets")) {
+            if (!e.isJsonObject()) continue;
+            JsonObject ticket = e.getAsJsonObject();
+            JsonObject kind = ticketKind(ticket);
+            x.open("ticket");
+            for (String f : TICKET_FIELDS) {
+                String value = str(ticket, f, str(kind, f, f.equals("read_flag") ? "0" : null));
+                if (value != null) x.leaf(f, value);
+            }
+            x.objects("usage", arr(ticket, "usage")).close("ticket");
+        }
+        return end(x);
+    }
+
+    /** TICKET_READ_REQUEST users_id, id (the user's ticket): sets its read_flag to 1; &lt;result&gt; 1, or 0 for an unknown ticket. */
+    private String ticketRead(Map<String, List<String>> params) {
+        JsonObject ticket = userTicket(param(params, "users_id"), param(params, "id"));
+        if (ticket != null) ticket.addProperty("read_flag", 1);
+        return end(begin().leaf("result", ticket == null ? "0" : "1"));
+    }
+
+    /**
+     * TICKET_USE_REQUEST users_id, users_tickets_id, use_quantity: uses that many of the user's
+     * ticket (remain_count down, used_count up, a usage of count -n dated now, "yyyy/MM/dd
+     * HH:mm:ss") and answers &lt;result&gt;1 (fragment/ticket/TicketUseResult.java). An unknown
+     * ticket, a quantity that is not a number from 1 to remain_count, or a ticket whose end_date's
+     * day is over changes nothing and answers 0.
+     */
+    private String ticketUse(Map<String, List<String>> params) {
+        JsonObject ticket = userTicket(param(params, "users_id"), param(params, "users_tickets_id"));
+        long n = number(param(params, "use_quantity"));
+        if (ticket == null) return end(begin().leaf("result", "0"));
+        JsonObject kind = ticketKind(ticket);
+        long remain = number(str(ticket, "remain_count", str(kind, "remain_count", "0")));
+        String endDate = str(ticket, "end_date", str(kind, "end_date", ""));
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date());
+        if (n < 1 || n > remain || (endDate.length() >= 10 && today.compareTo(endDate.substring(0, 10)) > 0)) {
+            return end(begin().leaf("result", "0"));
+        }
+        ticket.addProperty("remain_count", remain - n);
+        ticket.addProperty("used_count", number(str(ticket, "used_count", str(kind, "used_count", "0"))) + n);
+        JsonObject usage = new JsonObject();
+        usage.addProperty("count", -n);
+        usage.addProperty("date", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date()));
+        JsonArray usages = arr(ticket, "usage");
+        usages.add(usage);
+        ticket.add("usage", usages);
+        return end(begin().leaf("result", "1"));
+    }
+
+    /** The ticket of the user with this id (users_tickets_id), or null. */
+    private JsonObject userTicket(String userId, String id) {
+        for (JsonElement e : arr(user(userId), "tickets")) {
+            if (e.isJsonObject() && id.equals(str(e.getAsJsonObject(), "id", null))) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The kind of a user's ticket: the data.tickets entry whose id is its ticket_id, or null. */
+    private JsonObject ticketKind(JsonObject ticket) {
+        String kindId = str(ticket, "ticket_id", "");
+        for (JsonElement e : arr(data, "tickets")) {
+            if (e.isJsonObject() && kindId.equals(str(e.getAsJsonObject(), "id", null))) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The number in text, 0 when it is not one. */
+    private static long number(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     // ---- users helpers

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (part of stubs/server): the files it serves besides the API:
  * the encrypted settings files, the common and template zips built from the art folder, the
- * shop CSV, server images and member icons, and the car_info (badge) answer.
+ * shop CSV, server images (uploaded or art) and member icons, and the car_info (badge) answer.
  */
 package standin;
 
@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,11 +191,14 @@ final class FileAnswers {
     // ---- images
 
     /**
-     * image/id/&lt;id&gt;: the art file data.images["&lt;id&gt;"] names, else
-     * placeholder/image_&lt;id mod 4&gt;.png. Null (404) for a non-numeric id or a missing file.
+     * image/id/&lt;id&gt;: the image IMAGE_REGIST stored as data.uploads["&lt;id&gt;"] (base64),
+     * else the art file data.images["&lt;id&gt;"] names, else placeholder/image_&lt;id mod 4&gt;.png.
+     * Null (404) for a non-numeric id or a missing file.
      */
     byte[] image(String id) throws IOException {
         if (!id.matches("[0-9]{1,18}")) return null;
+        String upload = ApiAnswers.str(ApiAnswers.obj(data, "uploads"), id, null);
+        if (upload != null) return Base64.getDecoder().decode(upload);
         String name = ApiAnswers.str(ApiAnswers.obj(data, "images"), id, null);
         if (name == null) name = "placeholder/image_" + (Long.parseLong(id) % 4) + ".png";
         return art(name);

@@ -5,7 +5,8 @@
  * is computed from the request and from its data (stubs/server/data.json, or a JsonObject a test
  * gives, changed live through data()) and its placeholder art (stubs/server/art/). It serves:
  *
- *   POST api/<API_NAME>            the app's API (form body, Basic auth), XML <response> answers
+ *   POST api/<API_NAME>            the app's API (form body, Basic auth), XML <response> answers;
+ *                                  IMAGE_REGIST takes a multipart body (file part "image")
  *   GET  template/<appId>/<name>_<appId>.dat   app_setting / app_customize, AES-encrypted JSON
  *   GET  apps_data/device_type/android/device_resolution/<res>/apps_id/<appId>   common.zip
  *   GET  base_theme/device_type/android/device_resolution/<res>/apps_id/<appId>/language/<lang>
@@ -14,7 +15,8 @@
  *        [/theme_version/<tv>]/language/<lang>   the update zips (template.zip with theme_version)
  *   GET  csv/shop_db.csv           the shop list as CSV
  *   POST car_info/                 badge counts per member key (JSON in, XML out)
- *   GET  image/id/<id>, member_icon/id/<userId>   placeholder PNGs from the art folder
+ *   GET  image/id/<id>, member_icon/id/<userId>   uploaded images, else placeholder PNGs from
+ *                                  the art folder
  *
  * Anything else answers 404; a wrong or missing Basic auth answers 401 (images need none).
  * JDK only (com.sun.net.httpserver, javax.crypto, java.util.zip) plus Gson.
@@ -40,15 +42,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The stand-in server. Use:
@@ -70,6 +76,8 @@ public class StandInServer {
     /** AES key and IV of the settings files (shop/AppSession.java getCryptKey / getCryptIv). */
     static final String CRYPT_KEY = "UesugiShikaKey16";
     static final String CRYPT_IV = "UesugiShikaIv016";
+    /** The name of a multipart part, in its Content-Disposition header. */
+    private static final Pattern PART_NAME = Pattern.compile("(?i)\\bname=\"([^\"]*)\"");
 
     /** Data file and art folder of the no-argument constructor, relative to the working directory. */
     public static final String DEFAULT_DATA = "stubs/server/data.json";
@@ -278,11 +286,14 @@ public class StandInServer {
                 if (parts.length != 2 || parts[1].isEmpty()) return notFound(path);
                 if (!post) return Reply.text(405, "use POST");
                 Map<String, List<String>> params = new LinkedHashMap<>();
+                Map<String, byte[]> uploads = new LinkedHashMap<>();
                 parseForm(exchange.getRequestURI().getRawQuery(), params);
-                parseForm(new String(body, StandardCharsets.UTF_8), params);
+                String boundary = boundary(exchange.getRequestHeaders().getFirst("Content-Type"));
+                if (boundary == null) parseForm(new String(body, StandardCharsets.UTF_8), params);
+                else parseMultipart(body, boundary, params, uploads);
                 String xml;
                 synchronized (data) {
-                    xml = api.answer(parts[1], params);
+                    xml = api.answer(parts[1], params, uploads);
                 }
                 return xml == null ? notFound(path) : Reply.xml(xml);
             }
@@ -398,6 +409,49 @@ public class StandInServer {
             String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
             into.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
         }
+    }
+
+    /** The boundary of a multipart/form-data Content-Type, or null for any other type. */
+    static String boundary(String contentType) {
+        if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) return null;
+        for (String p : contentType.split(";")) {
+            p = p.trim();
+            if (p.regionMatches(true, 0, "boundary=", 0, 9)) return p.substring(9).replace("\"", "");
+        }
+        return null;
+    }
+
+    /**
+     * Adds the parts of a multipart/form-data body: a part with a filename goes to files (its
+     * bytes, by its name), any other to params (its text).
+     */
+    static void parseMultipart(byte[] body, String boundary, Map<String, List<String>> params, Map<String, byte[]> files) {
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2; // past the delimiter and its CRLF
+            if (headersStart > body.length || body[start + delimiter.length] == '-') break; // closing "--"
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (headersEnd < 0 || next < 0 || headersEnd > next) break;
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
+            Matcher name = PART_NAME.matcher(headers);
+            if (name.find()) {
+                if (headers.toLowerCase(Locale.ROOT).contains("filename=")) files.put(name.group(1), content);
+                else params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(new String(content, StandardCharsets.UTF_8));
+            }
+            start = next + 2;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+            return i;
+        }
+        return -1;
     }
 
     private static String decode(String s) {
