@@ -36,12 +36,12 @@ final class FileAnswers {
 
     /** CSV columns, in the order the app's importer reads them (20 fields). */
     private static final String[] CSV_HEADER = {
-            "id", "name", "kana", "lat", "lng", "postal", "address", "tel", "business_hours",
+            "id", "name", "kana", "lat", "lng", "shop_code", "address", "tel", "business_hours",
             "holiday", "url", "image_url", "comment", "access", "parking", "area", "prefecture",
             "category_id", "released_at", "updated_at"};
     /** Data keys of each CSV column (a shop of data.shops uses the API's element names). */
     private static final String[] CSV_KEYS = {
-            "id", "shop_name", "kana", "latitude", "longitude", "shop_zip", "shop_address", "shop_tel",
+            "id", "shop_name", "kana", "latitude", "longitude", "shop_code", "shop_address", "shop_tel",
             "shop_open_hours", "shop_holiday", "shop_url", "image_url", "shop_explain", "access",
             "parking", "area", "prefecture", "category_id", "released_at", "updated_at"};
     /** Id lists of one car_info &lt;member&gt; (shop/CarInfo.java). */
@@ -156,7 +156,8 @@ final class FileAnswers {
      * data.shops. The version is the first 12 hex digits of the md5 of data.shops, so it changes
      * whenever the shops do. The app's importer deletes every double quote and then splits on
      * commas, so no field can hold a comma, quote or line break: commas become "、", quotes and
-     * line breaks spaces. An image_url missing from the shop is made from its image_id:
+     * line breaks spaces. Column 5 is the shop's shop code, "" for a shop without one. An image_url
+     * missing from the shop is made from its image_id:
      * &lt;base&gt;image/id/&lt;image_id&gt;.
      */
     String shopCsv(String baseUrl) {

@@ -87,6 +87,7 @@ public class AppStorage {
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
     private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
+    private static final String KEY_VISIT_COUNTER = "VISIT_COUNTER";
     private static final String KEY_APP_DATA = "APP_DATA";
     private static final String KEY_APP_EXTRA = "APP_EXTRA";
     private static final String KEY_MYCAR_INFO = "MYCAR_INFO";
@@ -560,6 +561,24 @@ public class AppStorage {
 
     public void setShopSortOrder(String json) {
         setShopOrderJson(json);
+    }
+
+    /** The saved shops are the shops the user visited and registered. */
+    public String getVisitedItemsJson() {
+        return loadAppList();
+    }
+
+    public void setVisitedItemsJson(String json) {
+        saveAppJson(json);
+    }
+
+    /** The order the next visited shop takes, counting up from 0. */
+    public int getVisitCounter() {
+        return prefs.getInt(KEY_VISIT_COUNTER, 0);
+    }
+
+    public void setVisitCounter(int counter) {
+        prefs.edit().putInt(KEY_VISIT_COUNTER, counter).apply();
     }
 
     /** Stores an app's own data; "" clears it (a removed shop's app). */

@@ -53,9 +53,10 @@ public class ImageLoader {
 
     /**
      * Loads the image that the query names: each "name=value" pair of the query becomes the path
-     * part "name/value".
+     * part "name/value"; a query that is only an id stands for "id=&lt;id&gt;".
      */
     public void load(Context context, String query, final String key) {
+        if (query.indexOf('=') < 0) query = "id=" + query;
         AppSession session = AppSession.getInstance();
         String path = query.replace('=', '/').replace('&', '/');
         final String url = session.getServerUrl() + session.getApiPath() + path;
