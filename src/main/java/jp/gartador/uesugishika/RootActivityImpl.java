@@ -2652,7 +2652,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchStartX(){
-    	return screenHeight;
+    	return firstX;
     }
 
     public float getTouchStartY(){
@@ -2664,7 +2664,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchEndY(){
-  	  return heightRatio;
+  	  return endY;
     }
 
       public void openOmiseSearchWeb(String url) {

@@ -220,7 +220,7 @@ public class AppGuideFragment extends BaseFragment
         viewPager = (ViewPager) view_frame.findViewById(R.id.viewPager);
 
         FrameLayout.LayoutParams vp_lp =
-                new FrameLayout.LayoutParams((int)rootActivity.getTextScale(),(int)rootActivity.getTouchStartX());
+                new FrameLayout.LayoutParams((int)rootActivity.getTextScale(),(int)rootActivity.getScreenHeight());
         viewPager.setLayoutParams(vp_lp);
 
         viewPager.setOnPageChangeListener(onPageListener);
@@ -251,7 +251,7 @@ public class AppGuideFragment extends BaseFragment
     private void addPageControl() {
 
         // This is the product of the two root activity factors. It scales the fixed offsets below.
-        float scaleX = rootActivity.getTouchEndY() * rootActivity.getTouchEndX();
+        float scaleX = rootActivity.getScale() * rootActivity.getTouchEndX();
 
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout view_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
@@ -282,7 +282,7 @@ public class AppGuideFragment extends BaseFragment
 
 
     private void addSkipButton() {
-        float scaleX = rootActivity.getTouchEndY() * rootActivity.getTouchEndX();
+        float scaleX = rootActivity.getScale() * rootActivity.getTouchEndX();
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout view_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
         skipButton = new ImageView(getActivity());

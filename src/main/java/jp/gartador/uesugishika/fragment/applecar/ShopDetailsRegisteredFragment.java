@@ -668,7 +668,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (Shop) arguments.getSerializable("SHOP");
-            scale = activity.getTouchEndY() * activity.getTouchEndX();
+            scale = activity.getScale() * activity.getTouchEndX();
             viewPagerWidth =  (int) activity.getTextScale();
             // Pager height is 480 scaled by the product of both screen factors. Example: 0.5 * 0.5
             // gives 120 px.
