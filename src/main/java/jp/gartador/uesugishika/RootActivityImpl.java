@@ -2653,7 +2653,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchStartX(){
-    	return screenHeight;
+    	return firstX;
     }
 
     public float getTouchStartY(){
@@ -2665,7 +2665,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public float getTouchEndY(){
-  	  return heightRatio;
+  	  return endY;
     }
 
       public void openOmiseSearchWeb(String url) {
