@@ -154,7 +154,7 @@ public class AppleCarTest {
         assertEquals(Arrays.asList(name(2)), listedNames());
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         View details = detailsView("fragment_apple_car_shop_details");
-        assertTrue(texts(details).containsAll(Arrays.asList(name(2), "新潟県長岡市大手通2丁目", "0258-30-0002")));
+        assertTrue(AppRun.texts(details).containsAll(Arrays.asList(name(2), "新潟県長岡市大手通2丁目", "0258-30-0002")));
         navigationButton(details, R.id.navi, 0).performClick();
         assertTrue(AppRun.runUntil(() -> activity.appleCarListShopFragment.isResumed(), 5000));
 
@@ -164,7 +164,7 @@ public class AppleCarTest {
         RecyclerView myShops = top.getView().findViewById(R.id.recycler_view);
         myShops.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         View registered = detailsView("fragment_apple_car_shop_details_registered");
-        assertTrue(texts(registered).containsAll(Arrays.asList(name(3), "新潟県長岡市大手通3丁目", "0258-30-0003")));
+        assertTrue(AppRun.texts(registered).containsAll(Arrays.asList(name(3), "新潟県長岡市大手通3丁目", "0258-30-0003")));
     }
 
     @Test
@@ -326,14 +326,6 @@ public class AppleCarTest {
         return ((TextView) row.findViewById(R.id.text_detail)).getText().toString();
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
 
     private static int selectedDot(PageControlView dots) {
         for (int i = 0; i < dots.getChildCount(); i++) {

@@ -98,9 +98,9 @@ public class MyCarTest {
     public void showsOneCardPerCarAndOpensTheReservationPage() {
         MyCarDataFragment pages = logIn("4321", "09012345678");
         assertEquals(List.of("車検満了日  2025年7月31日", "メーカー", "マツダ", "車名", "CX-5", "初度登録年月", "2019/07",
-                "登録番号", "長岡 330 た 43-21"), texts(pages.pager.getChildAt(0)));
+                "登録番号", "長岡 330 た 43-21"), AppRun.texts(pages.pager.getChildAt(0)));
         assertEquals(List.of("車検満了日  2027年3月5日", "メーカー", "ホンダ", "車名", "N-BOX", "初度登録年月", "2022/03",
-                "登録番号", "長岡 581 ほ 88-01"), texts(pages.pager.getChildAt(1)));
+                "登録番号", "長岡 581 ほ 88-01"), AppRun.texts(pages.pager.getChildAt(1)));
 
         pages.pager.getChildAt(0).findViewById(R.id.img_button_reservation).performClick();
         String url = activity.getString(R.string.mycar_reservation_url) + "/?wid=6&members="
@@ -151,7 +151,7 @@ public class MyCarTest {
         popup.getChildAt(1).performClick(); // Yes
         assertTrue(AppRun.runUntil(() -> pages.pager.getChildCount() == 1, 10000));
         assertEquals("[\"22\"]", serverCarLogins().get("42").toString());
-        assertEquals("N-BOX", texts(pages.pager.getChildAt(0)).get(4));
+        assertEquals("N-BOX", AppRun.texts(pages.pager.getChildAt(0)).get(4));
         assertFalse(dialog.isShowing());
     }
 
@@ -180,7 +180,7 @@ public class MyCarTest {
                 activity.getString(R.string.text_wiper_service_mycar), activity.getString(R.string.text_engineoil_service_mycar),
                 activity.getString(R.string.text_oilfilter_service_mycar), activity.getString(R.string.text_battery_service_mycar),
                 activity.getString(R.string.text_airfilter_service_mycar));
-        assertEquals(items, texts(history).stream().filter(items::contains).collect(Collectors.toList()));
+        assertEquals(items, AppRun.texts(history).stream().filter(items::contains).collect(Collectors.toList()));
         // The engine oil row: its date frame holds the "not registered" button and the date label.
         ViewGroup row = (ViewGroup) find(history, activity.getString(R.string.text_engineoil_service_mycar)).getParent();
         ViewGroup date = (ViewGroup) row.getChildAt(row.getChildCount() - 1);
@@ -263,21 +263,6 @@ public class MyCarTest {
         }
     }
 
-    /** The texts of the view's TextViews, in view order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
 
     /** The first TextView (or EditText by its hint, Button by its text) showing this text. */
     @SuppressWarnings("unchecked")

@@ -177,12 +177,12 @@ public class OmiseSearchTest {
         // Shop 1 has a shop code: its banner opens the registered shop's details.
         banner(banners, name(1)).performClick();
         View registered = detailsView("fragment_omise_search_shop_details_registered");
-        assertTrue(texts(registered).contains(name(1)));
+        assertTrue(AppRun.texts(registered).contains(name(1)));
         navigationIcon(registered, R.id.navi, 0).performClick();
         assertTrue(AppRun.runUntil(() -> activity.omiseListFragment.isResumed(), 5000));
         // Shop 2 has none: the plain details.
         banner(banners, name(2)).performClick();
-        assertTrue(texts(detailsView("fragment_omise_search_shop_details")).contains(name(2)));
+        assertTrue(AppRun.texts(detailsView("fragment_omise_search_shop_details")).contains(name(2)));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class OmiseSearchTest {
         assertTrue(AppRun.runUntil(() -> myShops.getChildCount() == 1, 5000));
         myShops.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         View details = detailsView("fragment_omise_search_shop_details_registered");
-        assertTrue(texts(details).containsAll(Arrays.asList(name(3), "新潟県長岡市大手通3丁目", "0258-30-0103")));
+        assertTrue(AppRun.texts(details).containsAll(Arrays.asList(name(3), "新潟県長岡市大手通3丁目", "0258-30-0103")));
 
         // The reserve button opens the shop's web page; its back button returns to the details.
         List<View> buttons = new ArrayList<>();
@@ -434,14 +434,6 @@ public class OmiseSearchTest {
         return ((TextView) row.findViewById(R.id.text_detail)).getText().toString();
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
 
     private static JsonObject shop(int id, String name, String code, int category, double latitude, double longitude) {
         JsonObject shop = new JsonObject();

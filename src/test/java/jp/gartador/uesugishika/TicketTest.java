@@ -88,12 +88,12 @@ public class TicketTest {
     public void showsThePushedTicketRefreshesItAndUsesOne() {
         ListView list = openFromPush("1");
         View header = list.getChildAt(0);
-        assertEquals(Arrays.asList("オイル交換券（5枚つづり）", "有効期限：2024年4月1日〜2099年3月31日", "残り3枚"), texts(header));
+        assertEquals(Arrays.asList("オイル交換券（5枚つづり）", "有効期限：2024年4月1日〜2099年3月31日", "残り3枚"), AppRun.texts(header));
         assertEquals("42:5", decode(header));
         assertEquals(6, list.getCount());
-        assertEquals(Arrays.asList("1", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日"), texts(list.getChildAt(1)));
-        assertEquals(Arrays.asList("4", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日", "24. 05. 01"), texts(list.getChildAt(4)));
-        assertEquals("24. 05. 01", texts(list.getChildAt(5)).get(3));
+        assertEquals(Arrays.asList("1", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日"), AppRun.texts(list.getChildAt(1)));
+        assertEquals(Arrays.asList("4", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日", "24. 05. 01"), AppRun.texts(list.getChildAt(4)));
+        assertEquals("24. 05. 01", AppRun.texts(list.getChildAt(5)).get(3));
         // Opening the unread ticket marks it read on the server.
         assertTrue(AppRun.runUntil(() -> "1".equals(serverTicket(0).get("read_flag").getAsString()), 5000));
 
@@ -111,8 +111,8 @@ public class TicketTest {
         assertEquals("チケットを1枚使用します。よろしいですか？", message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String today = new SimpleDateFormat("yy. MM. dd", Locale.US).format(new Date());
-        assertTrue(AppRun.runUntil(() -> list.getChildAt(3) != null && texts(list.getChildAt(3)).contains(today), 10000));
-        assertEquals("残り2枚", texts(list.getChildAt(0)).get(2));
+        assertTrue(AppRun.runUntil(() -> list.getChildAt(3) != null && AppRun.texts(list.getChildAt(3)).contains(today), 10000));
+        assertEquals("残り2枚", AppRun.texts(list.getChildAt(0)).get(2));
         JsonObject ticket = serverTicket(0);
         assertEquals(2, ticket.get("remain_count").getAsInt());
         assertEquals(3, ticket.get("used_count").getAsInt());
@@ -124,7 +124,7 @@ public class TicketTest {
     @Test
     public void anExpiredTicketIsShownButCannotBeUsed() {
         ListView list = openFromPush("3");
-        assertEquals(Arrays.asList("点検割引券（2枚つづり）", "有効期限：2020年3月31日まで", "残り2枚"), texts(list.getChildAt(0)));
+        assertEquals(Arrays.asList("点検割引券（2枚つづり）", "有効期限：2020年3月31日まで", "残り2枚"), AppRun.texts(list.getChildAt(0)));
         assertEquals("42:6", decode(list.getChildAt(0)));
         int requests = run.server.requests().size();
 
@@ -227,15 +227,6 @@ public class TicketTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The texts of the view's TextViews, in drawing order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
 
     /** The text of the barcode drawn in the header, read back with zxing. */
     private static String decode(View header) {
