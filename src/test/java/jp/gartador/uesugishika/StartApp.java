@@ -2,12 +2,14 @@ package jp.gartador.uesugishika;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (README): the stand-in server, then the app from its launcher intent until
- * its frame shows; prints the texts on screen and writes target/start.png. Not one of the tests.
+ * its first screen shows; prints the texts on screen and writes target/start.png. Not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +32,12 @@ public class StartApp {
     public void start() throws Exception {
         AppRun run = new AppRun().startServer();
         RootActivityImpl activity = run.launch();
-        AppRun.runUntil(() -> ((LinearLayout) activity.findViewById(R.id.left_drawer_linear)).getChildCount() > 0, 30000);
-        activity.drawerLayout.openDrawer(3, false);
+        AppRun.runUntil(() -> ((LinearLayout) activity.findViewById(R.id.left_drawer_linear)).getChildCount() > 0
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container) != null, 30000);
+        // The first screen builds its layout a moment after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppRun.runUntil(() -> false, 1000);
+        System.out.println("screen: " + activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
