@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.uesugishika.fragment.ticket.TicketDetailFragment;
@@ -52,6 +53,8 @@ import jp.gartador.uesugishika.storage.AppStorage;
  * app, on the tickets of the stand-in server's user 42.
  */
 @RunWith(RobolectricTestRunner.class)
+// A tall phone of the 1080-px width the art is drawn for: the ticket list shows whole.
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public class TicketTest {
     private final AppRun run = new AppRun();
     private RootActivityImpl activity;
