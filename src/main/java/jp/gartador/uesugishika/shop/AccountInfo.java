@@ -287,30 +287,12 @@ public class AccountInfo extends DataParser {
         this.age = age;
     }
 
-    /**
-     * Same as getAge: the age group attribute used to filter news.
-     */
-    public String getAgeGroup() {
-        return age;
-    }
-
-    public String getArea() {
-        return area;
-    }
-
     public String getWork() {
         return work;
     }
 
     public void setWork(String work) {
         this.work = work;
-    }
-
-    /**
-     * Same as getWork: the occupation attribute used to filter news.
-     */
-    public String getOccupation() {
-        return work;
     }
 
     /**
@@ -507,10 +489,6 @@ public class AccountInfo extends DataParser {
         this.profileImageId = userNumber;
     }
 
-    public int getStampNumber() {
-        return stampNumber;
-    }
-
     public void setStampNumber(int stampNumber) {
         this.stampNumber = stampNumber;
     }
@@ -556,14 +534,6 @@ public class AccountInfo extends DataParser {
         }
     }
 
-    public String getPaymentId() {
-        return paymentId;
-    }
-
-    public String getPaymentToken() {
-        return paymentToken;
-    }
-
     /**
      * The device's push token (FCM); null until one is set.
      */
@@ -575,17 +545,4 @@ public class AccountInfo extends DataParser {
         this.pushToken = pushToken;
     }
 
-    /**
-     * Same as setPushToken.
-     */
-    public void setFcmToken(String fcmToken) {
-        this.pushToken = fcmToken;
-    }
-
-    /**
-     * The GCM registration id of the device.
-     */
-    public void setRegistrationId(String registrationId) {
-        this.registrationId = registrationId;
-    }
 }

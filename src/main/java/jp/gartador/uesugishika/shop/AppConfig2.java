@@ -1,7 +1,6 @@
 package jp.gartador.uesugishika.shop;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import jp.gartador.uesugishika.parser.DataParser;
 
@@ -32,12 +31,6 @@ import jp.gartador.uesugishika.parser.DataParser;
  * base data (SettingsHolder).
  */
 public class AppConfig2 extends DataParser {
-    /**
-     * Preference files: the apps that have been launched, and the check-ins per app.
-     */
-    private static final String LAUNCH_PREFS = "app_launch";
-    private static final String CHECK_IN_PREFS = "app_check_in";
-
     private Context context;
     private String appsId = "";
     private int typeId = 0;
@@ -71,7 +64,6 @@ public class AppConfig2 extends DataParser {
     /**
      * Set by prepare: whether this app had never been prepared on this device before.
      */
-    private boolean firstLaunch = false;
     private ShopCategory shopCategory = null;
 
     public AppConfig2(Context context) {
@@ -111,7 +103,6 @@ public class AppConfig2 extends DataParser {
         telUrl = "";
         logoLink = "";
         reservationUrl = "";
-        firstLaunch = false;
         shopCategory = null;
     }
 
@@ -206,35 +197,13 @@ public class AppConfig2 extends DataParser {
 
     /**
      * Completes the parsed data: a missing tel URL is made from the phone number ("tel:" and its
-     * digits), and the launch of this app is recorded, so isFirstLaunch is true only the first
-     * time an app id is prepared on this device.
+     * digits).
      */
     public void prepare() {
         if (telUrl.length() == 0 && phoneNumber.length() > 0) {
             String digits = phoneNumber.replaceAll("[^0-9+]", "");
             if (digits.length() > 0) telUrl = "tel:" + digits;
         }
-        firstLaunch = false;
-        if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
-            String key = "LAUNCHED_" + appsId;
-            firstLaunch = !prefs.getBoolean(key, false);
-            if (firstLaunch) prefs.edit().putBoolean(key, true).apply();
-        }
-    }
-
-    /**
-     * Records a check-in at this app: the number of check-ins and the time of the last one, in
-     * the preference file "app_check_in" under "COUNT_&lt;id&gt;" and "LAST_&lt;id&gt;".
-     */
-    public void checkIn(Context context) {
-        if (context == null) return;
-        SharedPreferences prefs = context.getSharedPreferences(CHECK_IN_PREFS, Context.MODE_PRIVATE);
-        int count = prefs.getInt("COUNT_" + appsId, 0);
-        prefs.edit()
-                .putInt("COUNT_" + appsId, count + 1)
-                .putLong("LAST_" + appsId, System.currentTimeMillis())
-                .apply();
     }
 
     /**
@@ -305,10 +274,6 @@ public class AppConfig2 extends DataParser {
         return shopSelectable;
     }
 
-    public boolean isBeaconEnabled() {
-        return beaconEnabled;
-    }
-
     /**
      * Whether beacon ads are on; only then are the beacon requests sent at start.
      */
@@ -377,10 +342,4 @@ public class AppConfig2 extends DataParser {
         return reservationUrl;
     }
 
-    /**
-     * Whether prepare found this app launched for the first time on this device.
-     */
-    public boolean isFirstLaunch() {
-        return firstLaunch;
-    }
 }

@@ -37,7 +37,6 @@ public class AppSession {
     private static final String CRYPT_KEY = "UesugiShikaKey16";
     private static final String CRYPT_IV = "UesugiShikaIv016";
 
-    private static final String SENDER_ID = "000000000000";
     private static final String TRACKING_ID = "UA-00000000-1";
 
     private static final String TEMPLATE_PATH = "template/";
@@ -155,10 +154,6 @@ public class AppSession {
     }
 
     public String getPreferenceName() {
-        return getPrefix();
-    }
-
-    public String getSessionKey() {
         return getPrefix();
     }
 
@@ -282,10 +277,6 @@ public class AppSession {
         return ZIP_PASSWORD;
     }
 
-    public String getKey() {
-        return getZipPassword();
-    }
-
     /** AES key of the settings files (16 ASCII characters). */
     public String getCryptKey() {
         return CRYPT_KEY;
@@ -302,11 +293,6 @@ public class AppSession {
 
     public String getKeyString() {
         return getCryptIv();
-    }
-
-    /** Sender id of the push service. */
-    public String getSenderId() {
-        return SENDER_ID;
     }
 
     /** Analytics tracking id. */

@@ -60,14 +60,10 @@ public class AppStorage {
     private static final String KEY_PUSH_NEWS_ID = "PUSH_NEWS_ID";
     private static final String KEY_PUSH_COUPON_ID = "PUSH_COUPON_ID";
     private static final String KEY_PUSH_TICKET_ID = "PUSH_TICKET_ID";
-    private static final String KEY_PENDING_NOTICE = "PENDING_NOTICE";
-    private static final String KEY_NOTICE_NAME = "NOTICE_NAME";
-    private static final String KEY_NOTICE_COUPON_NAME = "NOTICE_COUPON_NAME";
     private static final String KEY_SLIDE_MENU = "SLIDE_MENU";
     private static final String KEY_BADGE_SETTING = "BADGE_SETTING";
     private static final String KEY_BADGE_COUNT = "BADGE_COUNT";
     private static final String KEY_TICKET_BADGE = "TICKET_BADGE";
-    private static final String KEY_POINT = "POINT";
     private static final String KEY_POINT_ENABLED = "POINT_ENABLED";
     private static final String KEY_FUTUREPAY_ENABLED = "FUTUREPAY_ENABLED";
     private static final String KEY_TICKET_ENABLED = "TICKET_ENABLED";
@@ -85,7 +81,6 @@ public class AppStorage {
     private static final String KEY_SHOP_ID = "SHOP_ID";
     private static final String KEY_SELECTED_SHOP = "SELECTED_SHOP";
     private static final String KEY_CUSTOMER_IDS = "CUSTOMER_IDS";
-    private static final String KEY_LOGIN_IDS = "LOGIN_IDS";
     private static final String KEY_CAR_IMAGE = "CAR_IMAGE";
     private static final String KEY_VISIT_COUNTER = "VISIT_COUNTER";
     private static final String KEY_APP_DATA = "APP_DATA";
@@ -550,10 +545,6 @@ public class AppStorage {
         saveAppJson(json);
     }
 
-    public void setCardsJson(String json) {
-        saveAppJson(json);
-    }
-
     /** Stores the order of the saved shops (a JSON array of ids). */
     public void setShopOrderJson(String json) {
         putString(KEY_SHOP_ORDER, json);
@@ -661,22 +652,9 @@ public class AppStorage {
         putString(key(KEY_MEMBER_ID, appId), memberId);
     }
 
-    /** Comma-separated ids of the apps the user logged in to, or "". */
-    public String getLoginIds() {
-        return getString(KEY_LOGIN_IDS, "");
-    }
-
-    public void setLoginIds(String ids) {
-        putString(KEY_LOGIN_IDS, ids);
-    }
-
     /** The check-in code of the app, or "". */
     public String getCheckInCode(String appId) {
         return getString(key(KEY_CHECK_IN_CODE, appId), "");
-    }
-
-    public void setPoint(String appId, String point) {
-        putString(key(KEY_POINT, appId), point);
     }
 
     // ---- push and notices
@@ -721,22 +699,6 @@ public class AppStorage {
 
     public void setPushLaunched(boolean launched) {
         putBoolean(KEY_PUSH_LAUNCHED, launched);
-    }
-
-    public boolean hasPendingNotice(String appId) {
-        return getBoolean(key(KEY_PENDING_NOTICE, appId));
-    }
-
-    public void setPendingNotice(String appId, boolean pending) {
-        putBoolean(key(KEY_PENDING_NOTICE, appId), pending);
-    }
-
-    public String getNoticeName(String appId) {
-        return getString(key(KEY_NOTICE_NAME, appId), "");
-    }
-
-    public String getNoticeCouponName(String appId) {
-        return getString(key(KEY_NOTICE_COUPON_NAME, appId), "");
     }
 
     // ---- menus and badges

@@ -221,25 +221,6 @@ public final class BitmapScaler {
 
     // ---- picked files
 
-    /**
-     * A file path for a picked content URI: the file itself for file: URIs, the media store's
-     * path when it names a readable file, else a copy in the cache directory. Null when the
-     * content cannot be read.
-     */
-    public static String getFilePathFromUri(Context context, Uri uri, ContentResolver resolver) {
-        if (uri == null) {
-            return null;
-        }
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        String path = queryDataColumn(uri, resolver);
-        if (path != null && new File(path).canRead()) {
-            return path;
-        }
-        return copyToCache(context, uri, resolver);
-    }
-
     @SuppressWarnings("deprecation")
     private static String queryDataColumn(Uri uri, ContentResolver resolver) {
         Cursor cursor = null;
