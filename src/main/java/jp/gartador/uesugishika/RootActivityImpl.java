@@ -384,6 +384,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static Shop omiseSearchResults = new Shop();
     public String searchWord;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment2;
+    private jp.gartador.uesugishika.fragment.HomeFragment homeFragment3;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchMapFragment omiseListFragment;
     public jp.gartador.uesugishika.fragment.omise.AdvancedSearchFragment omiseShopListFragment;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchGuideFragment omiseGuideFragment;
@@ -1660,6 +1661,42 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         fragmentTransaction.commit();
                     }
                     // コンテンツ表示領域にトップ画面を設定（すでにある場合は何もしない）
+                    if (fragmentManager.findFragmentByTag("fragment_top") == null) {
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        // The home screen takes its left and right navigation button types from
+                        // the first slide menu entry that starts with "HOME," or "0,". If no entry
+                        // matches, it gets an empty argument bundle.
+                        homeFragment3 = new jp.gartador.uesugishika.fragment.HomeFragment();
+                        homeFragment3.setRootActivity(RootActivityImpl.this);
+                        final Bundle data = new Bundle();
+
+                        for (int i=0;i<commonDialogHelper.getmSlideMenuContents().size();i++){
+
+                            final String content = commonDialogHelper.getmSlideMenuContents().get(i);
+
+                            if(content.startsWith("HOME,") ||
+                                    content.startsWith("0,")){
+
+                                final NavigationButton button = new NavigationButton(RootActivityImpl.this);
+                                button.applyConfig(content,
+                                        NavigationButton.NavigationStyle.NAVIGATION_DRAWER,
+                                        false);
+
+                                data.putInt("LEFT_NAVIGATION", button.leftButtonType.getValue());
+                                data.putInt("RIGHT_NAVIGATION", button.rightButtonType.getValue());
+
+                                homeFragment3.setArguments(data);
+                                // Only the first matching entry is used.
+                                break;
+
+                            }
+                        }
+
+                        fragmentTransaction.add(R.id.container, homeFragment3, "fragment_top");
+                        fragmentTransaction.addToBackStack("fragment_top");
+                        fragmentTransaction.commit();
+                    }
+
                     // The push launch flag is reset first, so a later setup does not replay the
                     // same notification.
                     if (AppStorage.getInstance(appContext).isPushLaunched()) {
@@ -6205,7 +6242,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         args.putInt("LEFT_NAVIGATION", button.leftButtonType.getValue());
         args.putInt("RIGHT_NAVIGATION", button.rightButtonType.getValue());
 
-        if(button.moveTarget == MoveTarget.MOVE_MEMBER) { // 会員
+        if(button.moveTarget == MoveTarget.MOVE_HOME) { // ホーム
+            // A true result pops the back stack down to the top screen without removing it (flag
+            // 0); on the top screen already, checkNavigationBack has cleared the pending state.
+            if(checkNavigationBack(button, "fragment_top")) {
+                this.clearPendingLoad();
+                getSupportFragmentManager().popBackStack("fragment_top", 0);
+            }
+        }
+        else if(button.moveTarget == MoveTarget.MOVE_MEMBER) { // 会員
             if(checkNavigationBack(button, "fragment_member")) {
                 if(this.memberFragment == null) {
                     this.memberFragment = new MemberCardNewFragment2();
@@ -6379,7 +6424,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         BaseFragment nextFragment = null;
         String nextTag = null;
 
-        if (moveTo.equals("move_member")) { // 会員画面へ遷移
+        if (moveTo.equals("move_home")) { // トップへ戻る
+            clearPendingLoad();
+            // Going home sends stored data, and then pops to "fragment_top" while keeping that
+            // entry. (The installFlag it also marks serves only the FuturePay screens, out of the
+            // build.)
+            sendStoredData();
+            getSupportFragmentManager().popBackStack("fragment_top", 0);
+            return;
+        } else if (moveTo.equals("move_member")) { // 会員画面へ遷移
             // When Zuttoride membership is off, the cached MemberCardNewFragment2 is reused and
             // keeps the MEMBER_ID argument it got on first creation.
             if (!useZuttorideMember) {

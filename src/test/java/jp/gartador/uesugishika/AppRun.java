@@ -1,13 +1,20 @@
 package jp.gartador.uesugishika;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -15,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +68,68 @@ public class AppRun {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(RootActivityImpl.class, intent).setup();
         return controller.get();
+    }
+
+    /**
+     * A new user's way to the top screen: launches the app, searches the word on the shop search
+     * top, taps the open button of the first found shop that shows one (the shop's app loads, and
+     * the start runs again as a member) and waits until the top shows with its header and footer.
+     */
+    public RootActivityImpl launchToTop(String word) {
+        RootActivityImpl activity = launch();
+        assertTrue(runUntil(() -> activity.omiseSearchFragment2 != null && activity.omiseSearchFragment2.isResumed()
+                && ((ViewGroup) activity.omiseSearchFragment2.getView().findViewById(R.id.content)).getChildCount() > 0, 30000));
+        EditText field = find(activity.omiseSearchFragment2.getView(), EditText.class);
+        field.setText(word);
+        ((View) field.getParent()).performClick();
+        pass(500);
+        assertTrue(runUntil(() -> activity.omiseSearchListShopFragment != null && activity.omiseSearchListShopFragment.isResumed()
+                && ((RecyclerView) activity.omiseSearchListShopFragment.getView().findViewById(R.id.recycler_view)).getChildCount() > 0, 5000));
+        RecyclerView found = activity.omiseSearchListShopFragment.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < found.getChildCount(); i++) {
+            View open = found.getChildAt(i).findViewById(R.id.img_button);
+            if (open.isShown()) {
+                open.performClick();
+                break;
+            }
+        }
+        assertTrue(runUntil(() -> {
+            Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            return top != null && "fragment_top".equals(top.getTag()) && top.isResumed()
+                    && activity.footerFragment.isVisible() && activity.findViewById(R.id.nav_header_left_button).isShown();
+        }, 30000));
+        pass(1000);
+        return activity;
+    }
+
+    /** Lets the main looper's clock run on by ms, for the app's delayed posts and animations. */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Lets the clock run on by ms while the window draws a frame every 16 ms, as a screen does:
+     * the drawer slides only as it is drawn.
+     */
+    public static void drawFrames(Activity activity, long ms) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            root.draw(canvas);
+            pass(16);
+        }
+    }
+
+    /** The first view of that type under the view, in layout order. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds; false when it has not after the timeout. */

@@ -1,14 +1,21 @@
 package jp.gartador.uesugishika;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
-import android.widget.LinearLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment;
 import jp.gartador.uesugishika.shop.AppSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,26 +36,35 @@ public class StartTest {
     }
 
     @Test
-    public void unpacksTheTemplateAndShowsTheFrameWithTheServersMenu() {
+    public void aNewUserFindsAShopOpensItsAppAndReachesTheTopWithTheServersMenu() {
         run.startServer();
-        final RootActivityImpl activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> {
-            LinearLayout drawer = activity.findViewById(R.id.left_drawer_linear);
-            return drawer.getChildCount() > 0;
-        }, 20000));
+        final RootActivityImpl activity = run.launchToTop("上杉");
         String requests = run.server.requests().toString();
         assertTrue(requests, requests.contains("POST api/APPS_REQUEST 200") && requests.contains("POST api/MENU_REQUEST 200"));
         // The template and the common files are unpacked under the app's folder.
         File base = new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name) + "_1");
         assertTrue(new File(base, "template/ja/drawer_menu_setting.png").isFile());
         assertTrue(new File(base, "common/ja").isDirectory());
-        // The drawer lists the buttons of the server's settings.
-        String footerItem = run.server.data().getAsJsonObject("settings").get("footer_item1").getAsString();
-        assertEquals(footerItem, activity.footerItem1);
-        assertTrue(activity.commonDialogHelper.getmSlideMenuContents().contains(footerItem));
-        Fragment header = activity.getSupportFragmentManager().findFragmentByTag("fragment_navigation");
-        Fragment footer = activity.getSupportFragmentManager().findFragmentByTag("fragment_footer");
-        assertTrue(header.isAdded() && footer.isAdded());
+
+        // The top's menu button opens the drawer, which lists the buttons of the server's settings once each.
+        activity.findViewById(R.id.nav_header_left_button).performClick();
+        AppRun.drawFrames(activity, 1000);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        JsonObject settings = run.server.data().getAsJsonObject("settings");
+        List<String> rows = new ArrayList<>();
+        for (String key : new String[] {"footer_item1", "footer_item3", "menu_button1", "menu_button2", "menu_button3", "menu_button4"}) {
+            rows.add(settings.get(key).getAsString());
+        }
+        assertEquals(rows, activity.commonDialogHelper.getmSlideMenuContents());
+        ListView list = AppRun.find(activity.findViewById(R.id.left_drawer_linear), ListView.class);
+        assertEquals(rows.size(), list.getAdapter().getCount());
+
+        // Its first row opens the shop search top over the top.
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.drawer_cell_frame)).getChildAt(0).performClick();
+        AppRun.drawFrames(activity, 1000);
+        assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OmiseSearchFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).isResumed(), 5000));
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
     }
 
     @Test
