@@ -338,7 +338,8 @@ public class StandInServer {
      * (template.zip, language from the URL) take exactly their key/value segments; update takes
      * apps_id, device_type, device_resolution, apps_version, language and, for the theme update
      * (template.zip), theme_version. device_type must be android, apps_id the app's, language
-     * one of data.languages.
+     * one of data.languages. The file name is "&lt;unpacked size&gt;_&lt;md5&gt;.zip": the app
+     * checks the unpacked files' bytes against the size.
      */
     private Reply zip(String path, String kind, String rest) throws IOException {
         Map<String, String> p = FileAnswers.pairs(rest);
@@ -374,7 +375,7 @@ public class StandInServer {
         if (!langs.contains(lang)) return notFound(path);
         byte[] zip = files.artZip(top, lang);
         Reply r = new Reply(200, "application/zip", zip);
-        r.headers.put("Content-Disposition", "attachment; filename=\"0_" + FileAnswers.md5Hex(zip) + ".zip\"");
+        r.headers.put("Content-Disposition", "attachment; filename=\"" + FileAnswers.unpackedSize(zip) + "_" + FileAnswers.md5Hex(zip) + ".zip\"");
         return r;
     }
 
