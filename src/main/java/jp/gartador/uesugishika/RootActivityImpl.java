@@ -562,6 +562,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String customizeJson;
     public float density;
     private static String deviceResolution;
+    public jp.gartador.uesugishika.fragment.myshop.MyShopListFragment dialogFragment;
     public static CouponItem eventRouter = new CouponItem();
     public static ShopCategory extraInfo = new ShopCategory();
     public String faqUrl;
@@ -7231,6 +7232,29 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 		// inflated by show().
 		final TextView textView = (TextView) alert.findViewById(android.R.id.message);
 		textView.setGravity(Gravity.CENTER);
+	}
+
+	/**
+	 * The same dialog for a shop-list app's row (ShopListAdapter2). On confirm it removes the app's
+	 * stored entry; the lists it reloaded (the shop-list apps' screens) are not in the build.
+	 */
+	public void showConfirmDialog(String title, String message, String POSITIVE_TEXT,
+								  String NEGATIVE_TEXT, final AppItem appItem) {
+		AlertDialog alert = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(POSITIVE_TEXT, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+						removeStoredItem(String.valueOf(appItem.getId()), String.valueOf(appItem.getAppId()));
+					}
+				})
+				.setNegativeButton(NEGATIVE_TEXT, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).show();
+		alert.setCancelable(false);
+		((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
 	}
 
     /**

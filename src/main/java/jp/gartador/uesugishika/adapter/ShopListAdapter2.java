@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -39,7 +39,7 @@ import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.shop.BadgeCounts;
 
 @SuppressWarnings("unchecked")
-public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
+public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
     RootActivityImpl activity;
     Resources resources;
     DisplayMetrics displayMetrics;
@@ -54,17 +54,17 @@ public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return shops.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateRow(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindShop((ShopViewHolder)holder, position);
     }
 
@@ -124,9 +124,9 @@ public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
             String auth = Base64.encodeToString((AppSession.getInstance().getLoginId()+":"+AppSession.getInstance().getPassword()).getBytes(), Base64.NO_WRAP);
             String urlPath = AppSession.getInstance().getServerUrl() +  AppSession.getInstance().getApiPath();
             String imgUrl = urlPath + "id/"+imgThumbnailId;
-            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + auth);
-            com.a.a.d.c.d imgGlideUrl =new com.a.a.d.c.d(imgUrl, headers.a());
-            g_2.b(context).a(imgGlideUrl).a(true).a((int)(bmp.getWidth()*0.9),(int)(bmp.getHeight()*0.9)).a(holder.shopImage);
+            com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + auth);
+            com.bumptech.glide.load.model.GlideUrl imgGlideUrl =new com.bumptech.glide.load.model.GlideUrl(imgUrl, headers.build());
+            Glide.with(context).load(imgGlideUrl).skipMemoryCache(true).override((int)(bmp.getWidth()*0.9),(int)(bmp.getHeight()*0.9)).into(holder.shopImage);
         }else{
             holder.shopImage.setImageBitmap(bmp);
         }
@@ -340,7 +340,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
                 activity.showConfirmDialog(title, message, comment_yes, comment_no,item);
                 // Closes the swipe after the dialog opens, so the row does not stay slid open
                 // behind it.
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
         //Delete button
@@ -392,11 +392,11 @@ public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
 
         // Lets the swipe base class track the open or closed state for this position. It runs last
         // so it sees the row after all layout changes.
-        this.a.a(holder.a, position);
+        this.mItemManger.bindView(holder.itemView, position);
 
     }
     @Override
-    public int a_(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         // Every row uses the same swipe layout id.
         return R.id.swipe_layout;
     }
@@ -427,7 +427,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.a.a_2 {
     }
 
     //枠の設定
-    public class ShopViewHolder extends RecyclerView.x {
+    public class ShopViewHolder extends RecyclerView.ViewHolder {
 
         //ROOT
         FrameLayout rowFrame;

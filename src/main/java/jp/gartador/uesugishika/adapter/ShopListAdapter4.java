@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -143,19 +143,19 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 				String url = encUrlBase + "id/" + id;
 
 				// ロード時のHeaderを作成
-				com.a.a.d.c.j.a_2 headerExtension
-						= new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + encUserAndPassword);
-				com.a.a.d.c.d glideUrl
-						= new com.a.a.d.c.d(url, headerExtension.a());
+				com.bumptech.glide.load.model.LazyHeaders.Builder headerExtension
+						= new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + encUserAndPassword);
+				com.bumptech.glide.load.model.GlideUrl glideUrl
+						= new com.bumptech.glide.load.model.GlideUrl(url, headerExtension.build());
 
 				// The remote load requests the same pixel size as the placeholder, so the row
 				// height does not jump when the image arrives.
-				g_2
-						.b(context)
-						.a(glideUrl)
-						.a(true)
-						.a(defaultImg.getWidth(), defaultImg.getHeight())
-						.a(viewHolder.shopImage);
+				Glide
+						.with(context)
+						.load(glideUrl)
+						.skipMemoryCache(true)
+						.override(defaultImg.getWidth(), defaultImg.getHeight())
+						.into(viewHolder.shopImage);
 			}
 			else {
 				viewHolder.shopImage.setImageBitmap(defaultImg);
@@ -387,7 +387,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 				// app twice.
 				if (!clicked) {
 					clicked = true;
-					activity.updateAppEntry(shop.getShopCode());
+					activity.recordVisitedItem(shop.getId(), shop.getShopCode());
 					activity.drawerOpenCount++;
 					Bundle b= new Bundle();
 					b.putInt("SHOP_ID", shop.getShopId());
