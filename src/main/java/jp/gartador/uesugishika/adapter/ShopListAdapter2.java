@@ -524,23 +524,23 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
             NavigationButton navigationButton = new NavigationButton(context);
             navigationButton.applyConfig(item, NavigationButton.NavigationStyle.NAVIGATION_DRAWER,false);
             //スタンプ
-            if(inputMenuItem.equals("STAMP") &&(navigationButton.moveTarget == NavigationButton.MoveType.MOVE_STAMP || navigationButton.moveTarget == NavigationButton.MoveType.MOVE_M3M)){
+            if(inputMenuItem.equals("STAMP") &&(navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_STAMP || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M3M)){
                 return true;
             }
             //利用履歴
-            if(inputMenuItem.equals("HISTORY") &&navigationButton.moveTarget == NavigationButton.MoveType.MOVE_HISTORY){
+            if(inputMenuItem.equals("HISTORY") &&navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_HISTORY){
                 return true;
             }
             //お知らせ
-            if(inputMenuItem.equals("NEWS") && (navigationButton.moveTarget == NavigationButton.MoveType.MOVE_NEWS || navigationButton.moveTarget == NavigationButton.MoveType.MOVE_M5M)){
+            if(inputMenuItem.equals("NEWS") && (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_NEWS || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M5M)){
                 return true;
             }
             //クーポン
-            if(inputMenuItem.equals("COUPON") &&navigationButton.moveTarget == NavigationButton.MoveType.MOVE_COUPON) {
+            if(inputMenuItem.equals("COUPON") &&navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_COUPON) {
                 return true;
             }
             //チケット
-            if(inputMenuItem.equals("TICKET") &&navigationButton.moveTarget == NavigationButton.MoveType.MOVE_TICKET) {
+            if(inputMenuItem.equals("TICKET") &&navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_TICKET) {
                 return true;
             }
         }

@@ -116,13 +116,6 @@ public class NavigationButton extends Button {
         }
     }
 
-    // MoveTarget under the name the shop-list apps' rows (ShopListAdapter2) use
-    public static class MoveType {
-        public static final MoveTarget MOVE_STAMP = MoveTarget.MOVE_STAMP, MOVE_M3M = MoveTarget.MOVE_M3M,
-                MOVE_HISTORY = MoveTarget.MOVE_HISTORY, MOVE_NEWS = MoveTarget.MOVE_NEWS, MOVE_M5M = MoveTarget.MOVE_M5M,
-                MOVE_COUPON = MoveTarget.MOVE_COUPON, MOVE_TICKET = MoveTarget.MOVE_TICKET;
-    }
-
     public enum ButtonType {
         NAVIGATION_BUTTON_NONE      (0),
         NAVIGATION_BUTTON_MENU      (1),
