@@ -119,14 +119,14 @@ public class CarInfo extends BadgeCounts {
     }
 
     private static boolean sameKey(String a, String b) {
-        if (a.equals(b)) return true;
         if (a.length() == 0 || b.length() == 0) return false;
+        if (a.equals(b)) return true;
         if (!a.matches("[0-9]+") || !b.matches("[0-9]+")) return false;
         return a.replaceFirst("^0+(?=.)", "").equals(b.replaceFirst("^0+(?=.)", ""));
     }
 
     /**
-     * The member with this key, or null when the answer held none (or key is null).
+     * The member with this key, or null when the answer held none (or key is null or empty).
      */
     public CarInfo find(String memberKey) {
         if (memberKey == null) return null;
