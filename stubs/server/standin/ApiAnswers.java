@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (part of stubs/server): the answers of the API, POST api/<NAME>.
- * Each answer is computed from the request's form parameters and the server's data (data.json or
- * the JsonObject a test gave); users are created and changed in that data.
+ * Each answer is computed from the request's form parameters and the server's data (data.json);
+ * users are created and changed in that data.
  */
 package standin;
 
@@ -74,7 +74,6 @@ final class ApiAnswers {
             case "USER_REQUEST": return userRequest(params);
             case "USER_UPDATE_REQUEST": return userUpdate(params);
             case "USER_CHECK_REQUEST": return userCheck(params);
-            case "USER_REGIST": return userRegist(params);
             case "UPDATE_LANGUAGE": return updateLanguage(params);
             case "RESERVE_REQUEST": return reservations(params);
             case "FAVORITE_REQUEST": return favorites(params);
@@ -216,23 +215,6 @@ final class ApiAnswers {
         if (user == null) user = createUser(id);
         store(user, params);
         changeCards(user, groups);
-        return userAnswer(id, user);
-    }
-
-    /** USER_REGIST: a new user with the next free numeric id, holding the parameters sent. */
-    private String userRegist(Map<String, List<String>> params) {
-        JsonObject users = users();
-        long max = 0;
-        for (String key : users.keySet()) {
-            try {
-                max = Math.max(max, Long.parseLong(key));
-            } catch (NumberFormatException e) {
-                // a test's non-numeric id does not take part
-            }
-        }
-        String id = String.valueOf(max + 1);
-        JsonObject user = createUser(id);
-        store(user, params);
         return userAnswer(id, user);
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for the app's server (jp.gartador.uesugishika), which cannot be had here. Tests and
  * the start runner run it on 127.0.0.1 and point the app at it (system property
  * uesugishika.server_url, see shop/AppSession.java). It is a small working server: every answer
- * is computed from the request and from its data (stubs/server/data.json, or a JsonObject a test
- * gives, changed live through data()) and its placeholder art (stubs/server/art/). It serves:
+ * is computed from the request and from its data (stubs/server/data.json, changed live through
+ * data()) and its placeholder art (stubs/server/art/). It serves:
  *
  *   POST api/<API_NAME>            the app's API (form body, Basic auth), XML <response> answers;
  *                                  IMAGE_REGIST takes a multipart body (file part "image")
@@ -79,9 +79,8 @@ public class StandInServer {
     /** The name of a multipart part, in its Content-Disposition header. */
     private static final Pattern PART_NAME = Pattern.compile("(?i)\\bname=\"([^\"]*)\"");
 
-    /** Data file and art folder of the no-argument constructor, relative to the working directory. */
+    /** Data file of the no-argument constructor, relative to the working directory. */
     public static final String DEFAULT_DATA = "stubs/server/data.json";
-    public static final String DEFAULT_ART = "stubs/server/art";
 
     private final JsonObject data;
     private final Path artDir;
@@ -104,11 +103,6 @@ public class StandInServer {
     /** Serves the JSON data file; the art folder is "art" beside it. */
     public StandInServer(Path dataFile) throws IOException {
         this(load(dataFile), dataFile.toAbsolutePath().getParent().resolve("art"));
-    }
-
-    /** Serves this data (used live, not copied) with stubs/server/art from the working directory. */
-    public StandInServer(JsonObject data) {
-        this(data, Paths.get(DEFAULT_ART));
     }
 
     /** Serves this data (used live, not copied) with the given art folder. */
@@ -236,27 +230,19 @@ public class StandInServer {
             reply = Reply.text(500, trace.toString());
         }
         requests.add(method + " " + path + " " + reply.status);
-        if (Boolean.getBoolean("standin.verbose")) {
-            System.err.println("[stand-in] " + method + " " + path + " " + reply.status);
-        }
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
-        if (method.equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
-            exchange.sendResponseHeaders(reply.status, -1);
-        } else {
-            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
-            }
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
         }
         exchange.close();
     }
 
     private Reply route(HttpExchange exchange, String method, String path, byte[] body) throws Exception {
-        boolean get = method.equals("GET") || method.equals("HEAD");
+        boolean get = method.equals("GET");
         boolean post = method.equals("POST");
         String[] parts = path.split("/", -1);
         String first = parts[0];

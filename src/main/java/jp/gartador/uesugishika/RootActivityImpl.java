@@ -93,7 +93,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -1181,18 +1180,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
         // Reached only when the permission is denied and the user asked not to be asked again.
         showPermissionError();
-    }
-
-    @Override
-    public void onConnected(Bundle connectionHint) {
-    }
-
-    @Override
-    public void onConnectionFailed(ConnectionResult result) {
-    }
-
-    @Override
-    public void onConnectionSuspended(int cause) {
     }
 
     /**

@@ -279,7 +279,6 @@ public class AppleCarTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** My shops, of the app 1 where the device's member number is 42. */
     /**
      * Draws the window once every 16 ms of the main looper's clock for ms, the way the screen's
      * frames run the views' animations (the pager's page turn).
@@ -293,10 +292,11 @@ public class AppleCarTest {
         }
     }
 
+    /** My shops, of the app 1 where the device holds user 42. */
     private void saveMyShops(String json) {
         AppStorage storage = AppStorage.getInstance(RuntimeEnvironment.getApplication());
         storage.setShopList(json);
-        storage.setMemberId("1", "0000042");
+        storage.saveUserId("1", "42");
     }
 
     private static String myShop(int id) {

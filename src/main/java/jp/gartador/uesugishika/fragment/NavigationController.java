@@ -36,9 +36,9 @@ import jp.gartador.uesugishika.storage.AppStorage;
  * <ul>
  * <li>The type is a {@link NavigationButton.ButtonType} value (0 NONE, 1 MENU, 2 BACK, 3 CANCEL,
  * 4 MEMBER, 5 CLOSE, 6 ADD, 7 DONE, 8 TRANSPARENT, 9 SETTING, 10 MYPAGE), the same numbers the
- * activity hands to screens as LEFT_NAVIGATION / RIGHT_NAVIGATION. It picks the icon
- * (nav_icon_&lt;name&gt;.png) and the word shown when the icon file is missing. NONE and
- * TRANSPARENT show no button.</li>
+ * activity hands to screens as LEFT_NAVIGATION / RIGHT_NAVIGATION; the built screens set 0 to 5.
+ * It picks the icon (nav_icon_&lt;name&gt;.png) and the word shown when the icon file is missing.
+ * NONE and TRANSPARENT show no button.</li>
  * <li>The style is read as a View visibility for the button's image: View.INVISIBLE (4) shows the
  * button as its word only (the screens' "hide the header image"), View.GONE (8) hides the button,
  * and any other value shows the image.</li>
@@ -324,10 +324,6 @@ public class NavigationController extends Fragment {
             case 3: return "cancel";
             case 4: return "member";
             case 5: return "close";
-            case 6: return "add";
-            case 7: return "done";
-            case 9: return "setting";
-            case 10: return "mypage";
             default: return null;
         }
     }
@@ -339,10 +335,6 @@ public class NavigationController extends Fragment {
             case 3: return "Cancel";
             case 4: return "Member";
             case 5: return "Close";
-            case 6: return "Add";
-            case 7: return "Done";
-            case 9: return "Settings";
-            case 10: return "My page";
             default: return "Button " + type;
         }
     }

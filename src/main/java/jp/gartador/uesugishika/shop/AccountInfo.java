@@ -489,10 +489,6 @@ public class AccountInfo extends DataParser {
         this.profileImageId = userNumber;
     }
 
-    public void setStampNumber(int stampNumber) {
-        this.stampNumber = stampNumber;
-    }
-
     /**
      * The code that moves the account to another device; "" while none is assigned.
      */

@@ -285,10 +285,6 @@ public class AppConfig2 extends DataParser {
         return shakeEnabled;
     }
 
-    public boolean isFuturePayEnabled() {
-        return futurePayEnabled;
-    }
-
     public boolean isShopEnabled() {
         return shopEnabled;
     }
@@ -318,10 +314,6 @@ public class AppConfig2 extends DataParser {
      */
     public String getMoveUrl() {
         return moveUrl;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 
     /**

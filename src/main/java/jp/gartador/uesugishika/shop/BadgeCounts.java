@@ -10,10 +10,10 @@ import java.util.Set;
  * <ul>
  * <li>couponIds, coupons</li>
  * <li>newsIds, news</li>
- * <li>historyIds, histories, history, visits (visit history)</li>
+ * <li>historyIds, histories, visits (visit history)</li>
  * <li>stampIds, stamps</li>
  * <li>ticketIds, tickets</li>
- * <li>timelineIds, timelines</li>
+ * <li>timelineIds</li>
  * </ul>
  */
 public class BadgeCounts {
@@ -27,11 +27,9 @@ public class BadgeCounts {
     public final Set<String> coupons = couponIds;
     public final Set<String> news = newsIds;
     public final Set<String> histories = historyIds;
-    public final Set<String> history = historyIds;
     public final Set<String> visits = historyIds;
     public final Set<String> stamps = stampIds;
     public final Set<String> tickets = ticketIds;
-    public final Set<String> timelines = timelineIds;
 
     /**
      * Empties every set.

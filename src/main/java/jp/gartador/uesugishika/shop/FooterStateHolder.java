@@ -4,8 +4,7 @@ import jp.gartador.uesugishika.parser.DataParser;
 
 /**
  * Model for the app's stamp card as the footer and menu show it (the {@code stamp_card} element of
- * the APPS_REQUEST and STAMP_REQUEST responses), together with the user's current stamp count,
- * which comes from the user data (AccountInfo) and not from the response.
+ * the APPS_REQUEST and STAMP_REQUEST responses).
  * <pre>
  * &lt;root&gt;
  *   &lt;stamp_card&gt;&lt;id&gt;3&lt;/id&gt;&lt;title&gt;来店スタンプ&lt;/title&gt;&lt;max_stamp&gt;10&lt;/max_stamp&gt;&lt;/stamp_card&gt;
@@ -17,10 +16,9 @@ public class FooterStateHolder extends DataParser {
     private int cardId = 0;
     private String title = "";
     private int maxStamp = 0;
-    private int stampNumber = 0;
 
     /**
-     * Forgets the card read from a response; the stamp count stays.
+     * Forgets the card read from a response.
      */
     public void clear() {
         cardId = 0;
@@ -29,11 +27,10 @@ public class FooterStateHolder extends DataParser {
     }
 
     /**
-     * Forgets the card and the stamp count, as for another app.
+     * Forgets the card, as for another app.
      */
     public void reset() {
         clear();
-        stampNumber = 0;
     }
 
     public void release() {
@@ -65,12 +62,5 @@ public class FooterStateHolder extends DataParser {
      */
     private static int toInt(String value) {
         return value.length() == 0 ? 0 : Integer.parseInt(value);
-    }
-
-    /**
-     * Sets the user's stamp count; a negative count is stored as 0.
-     */
-    public void setStampNumber(int stampNumber) {
-        this.stampNumber = Math.max(0, stampNumber);
     }
 }

@@ -247,10 +247,6 @@ public class AppStorage {
         return commonDir();
     }
 
-    public String getImageDirPath() {
-        return commonDir();
-    }
-
     public String getImageRootPath() {
         return commonDir();
     }
@@ -292,10 +288,6 @@ public class AppStorage {
     }
 
     public String getOmiseImageDir() {
-        return commonDir();
-    }
-
-    public String getResourceDirPath() {
         return commonDir();
     }
 
@@ -533,10 +525,6 @@ public class AppStorage {
         return loadAppList();
     }
 
-    public String loadShopList() {
-        return loadAppList();
-    }
-
     public void setShopList(String json) {
         saveAppJson(json);
     }
@@ -640,16 +628,8 @@ public class AppStorage {
         return getString(key(KEY_MEMBER_ID, appId), "");
     }
 
-    public String loadMemberNumber(String appId) {
-        return getMemberNumber(appId);
-    }
-
     public String getMemberKey(String appId) {
         return getMemberNumber(appId);
-    }
-
-    public void setMemberId(String appId, String memberId) {
-        putString(key(KEY_MEMBER_ID, appId), memberId);
     }
 
     /** The check-in code of the app, or "". */
@@ -714,10 +694,6 @@ public class AppStorage {
     }
 
     public String getDrawerMenuJson(String appId) {
-        return getSlideMenuJson(appId);
-    }
-
-    public String loadMenuJson(String appId) {
         return getSlideMenuJson(appId);
     }
 

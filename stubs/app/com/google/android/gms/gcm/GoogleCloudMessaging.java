@@ -1,19 +1,13 @@
 // Stand-in for the Google Play services class com.google.android.gms.gcm.GoogleCloudMessaging.
-// There is no GCM server here: register() makes the registration id itself, from a random id
-// chosen once per process and the sender ids, so the same senders get the same id in a process.
+// There is no GCM server here: the app only takes the instance, one per process, and registers
+// nothing with it.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 public class GoogleCloudMessaging {
 
     private static GoogleCloudMessaging instance;
-
-    private final String processId = UUID.randomUUID().toString();
 
     private GoogleCloudMessaging() {
     }
@@ -26,19 +20,5 @@ public class GoogleCloudMessaging {
             instance = new GoogleCloudMessaging();
         }
         return instance;
-    }
-
-    public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No senderIds");
-        }
-        StringBuilder key = new StringBuilder(processId);
-        for (String senderId : senderIds) {
-            if (senderId == null || senderId.trim().isEmpty()) {
-                throw new IOException("INVALID_SENDER");
-            }
-            key.append('|').append(senderId.trim());
-        }
-        return UUID.nameUUIDFromBytes(key.toString().getBytes(StandardCharsets.UTF_8)).toString();
     }
 }

@@ -27,16 +27,8 @@ public class MapView extends FrameLayout {
     private boolean created;
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

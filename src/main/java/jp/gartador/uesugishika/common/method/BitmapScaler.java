@@ -1,24 +1,19 @@
 package jp.gartador.uesugishika.common.method;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
 import android.widget.ArrayAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +25,7 @@ import jp.gartador.uesugishika.common.favorite.SettingsSpinner;
 
 /**
  * Small helpers shared by the screens: bitmap scaling, dp conversion, spinners and alerts, the
- * network state, the app version, picked-file paths, and the device's install record.
+ * network state, the app version, and the device's install record.
  *
  * The install record is a properties file in the app's files directory. It keeps the install
  * tag of the device and of each app, the last logged-in user, and the app version that wrote it
@@ -216,72 +211,6 @@ public final class BitmapScaler {
             record.store(out, "install record");
         } finally {
             out.close();
-        }
-    }
-
-    // ---- picked files
-
-    @SuppressWarnings("deprecation")
-    private static String queryDataColumn(Uri uri, ContentResolver resolver) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (column >= 0) {
-                    return cursor.getString(column);
-                }
-            }
-        } catch (RuntimeException e) {
-            // Providers without a data column answer with an exception.
-            return null;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
-    private static String copyToCache(Context context, Uri uri, ContentResolver resolver) {
-        String name = uri.getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            name = "picked";
-        }
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        File target = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + name);
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = resolver.openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return target.getAbsolutePath();
-        } catch (FileNotFoundException e) {
-            return null;
-        } catch (IOException e) {
-            target.delete();
-            return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // nothing left to do
-            }
         }
     }
 }

@@ -120,11 +120,6 @@ public class ApiRequester {
         request(api, cb, params, tag);
     }
 
-    /** Same as {@link #request}. */
-    public void send(String api, ApiResponseCallback cb, String params, String tag) {
-        request(api, cb, params, tag);
-    }
-
     private void deliver(final ApiResponseCallback target, final String api, final String body, final String tag) {
         if (target == null) {
             return;

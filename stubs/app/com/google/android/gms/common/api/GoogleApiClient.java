@@ -1,13 +1,11 @@
 // Stand-in for the Google Play services class com.google.android.gms.common.api.GoogleApiClient.
 // There is no Play services process to bind to: the client keeps the APIs it was built with and
 // whether connect() or disconnect() was called last. The app builds it with no connection callbacks
-// or failure listener added, so, as with the real client, nothing is called back on connect().
+// or failure listener added, so, as with the real client, nothing is called back on connect(); the
+// two listener interfaces, which the activity implements, declare no callbacks here.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
-
-import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,13 +13,9 @@ import java.util.List;
 public final class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
-        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
