@@ -227,8 +227,7 @@ final class FileAnswers {
      * POST car_info/ with the JSON {"&lt;member_key&gt;": "", ...}: one &lt;member&gt; per key, in
      * the posted order (shop/CarInfo.java): member_key, user_id and the six id lists, from
      * data.car_info["&lt;member_key&gt;"] (lists as "1,2" text or JSON arrays), empty when data
-     * has none. An empty key (an app with no member number stored) names no member and gets none.
-     * Null when the body is not a JSON object.
+     * has none. Null when the body is not a JSON object.
      */
     String carInfo(String body) {
         JsonObject keys;
@@ -242,7 +241,6 @@ final class FileAnswers {
         JsonObject known = ApiAnswers.obj(data, "car_info");
         Xml x = new Xml().open("response");
         for (String key : keys.keySet()) {
-            if (key.isEmpty()) continue;
             JsonObject member = ApiAnswers.obj(known, key);
             x.open("member").leaf("member_key", key).leaf("user_id", ApiAnswers.str(member, "user_id", ""));
             for (String list : BADGE_LISTS) {
