@@ -246,6 +246,10 @@ public class AppSession {
         return getAuthUser();
     }
 
+    public String getUserId() {
+        return getAuthUser();
+    }
+
     /** Password of the server's Basic auth. */
     public String getAuthPassword() {
         return AUTH_PASSWORD;

@@ -10,7 +10,7 @@ import java.util.Set;
  * <ul>
  * <li>couponIds, coupons</li>
  * <li>newsIds, news</li>
- * <li>historyIds, histories, visits (visit history)</li>
+ * <li>historyIds, histories, history, visits (visit history)</li>
  * <li>stampIds, stamps</li>
  * <li>ticketIds, tickets</li>
  * <li>timelineIds</li>
@@ -27,6 +27,7 @@ public class BadgeCounts {
     public final Set<String> coupons = couponIds;
     public final Set<String> news = newsIds;
     public final Set<String> histories = historyIds;
+    public final Set<String> history = historyIds;
     public final Set<String> visits = historyIds;
     public final Set<String> stamps = stampIds;
     public final Set<String> tickets = ticketIds;

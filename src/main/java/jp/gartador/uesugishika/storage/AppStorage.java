@@ -247,6 +247,10 @@ public class AppStorage {
         return commonDir();
     }
 
+    public String getImageDirPath() {
+        return commonDir();
+    }
+
     public String getImageRootPath() {
         return commonDir();
     }
@@ -288,6 +292,10 @@ public class AppStorage {
     }
 
     public String getOmiseImageDir() {
+        return commonDir();
+    }
+
+    public String getResourceDirPath() {
         return commonDir();
     }
 
@@ -525,6 +533,10 @@ public class AppStorage {
         return loadAppList();
     }
 
+    public String loadShopList() {
+        return loadAppList();
+    }
+
     public void setShopList(String json) {
         saveAppJson(json);
     }
@@ -628,6 +640,10 @@ public class AppStorage {
         return getString(key(KEY_MEMBER_ID, appId), "");
     }
 
+    public String loadMemberNumber(String appId) {
+        return getMemberNumber(appId);
+    }
+
     public String getMemberKey(String appId) {
         return getMemberNumber(appId);
     }
@@ -694,6 +710,10 @@ public class AppStorage {
     }
 
     public String getDrawerMenuJson(String appId) {
+        return getSlideMenuJson(appId);
+    }
+
+    public String loadMenuJson(String appId) {
         return getSlideMenuJson(appId);
     }
 
