@@ -6839,6 +6839,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			appleCarDetailRegistered = new jp.gartador.uesugishika.fragment.applecar.ShopDetailsRegisteredFragment();
 			appleCarDetailRegistered.setRootActivity(this);
 			appleCarDetailRegistered.setArguments(bundle);
+			setHeaderVisible(false);
 			showFragment(appleCarDetailRegistered, "fragment_apple_car_shop_details_registered", true, true);
 		}
 		else if(command.equals("move_shop_details_not_registered_apple_car")){
@@ -6846,6 +6847,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			appleCarDetailNotRegistered = new jp.gartador.uesugishika.fragment.applecar.ShopDetailsFragment();
 			appleCarDetailNotRegistered.setRootActivity(this);
 			appleCarDetailNotRegistered.setArguments(bundle);
+			setHeaderVisible(false);
 			showFragment(appleCarDetailNotRegistered, "fragment_apple_car_shop_details", true, true);
 		}
 		else if (command.equals("load_app_omise")) {

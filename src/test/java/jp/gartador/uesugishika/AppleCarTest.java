@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,9 +50,10 @@ import jp.gartador.uesugishika.storage.AppStorage;
 /**
  * The apple car screens (the top AppleCarSearchFragment; the shop list AppleCarListShopFragment,
  * the guide AppGuideFragment, the shop details and the editing of my shops), opened from the
- * footer's APPLE_CAR button of the running app, on shops that the stand-in server gives. The
- * phone is xxhdpi (the app's layout sizes need 2x density or more) and short enough that the
- * list's first page does not reach the end of the screen.
+ * footer's APPLE_CAR button of the top that a new user reaches through the shop "越後タイヤ
+ * 上越店", on shops that the stand-in server gives. The phone is xxhdpi (the app's layout sizes
+ * need 2x density or more) and short enough that the list's first page does not reach the end
+ * of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +64,8 @@ public class AppleCarTest {
 
     /**
      * The server's shops: fifteen "上杉モータース" shops, numbered from the nearest to the app's
-     * place (0, 0, where no location is known), and one other shop, nearer still; the start
-     * imports them from the CSV.
+     * place (0, 0, where no location is known), and one other shop, nearer still, with the shop
+     * code that lets a new user open its app (app 1); the start imports them from the CSV.
      */
     @Before
     public void startWithShops() {
@@ -72,14 +74,13 @@ public class AppleCarTest {
         for (int i = 1; i <= 15; i++) {
             shops.add(shop(100 + i, name(i), "ウエスギモータース", "新潟県長岡市大手通" + i + "丁目", String.format("0258-30-%04d", i), 37.2 - i * 0.01));
         }
-        shops.add(shop(200, "越後タイヤ 上越店", "エチゴタイヤ", "新潟県上越市本町1丁目", "025-500-0200", 37.5));
+        JsonObject first = shop(1, "越後タイヤ 上越店", "エチゴタイヤ", "新潟県上越市本町1丁目", "025-500-0200", 37.5);
+        first.addProperty("shop_code", "ET001");
+        shops.add(first);
         synchronized (run.server.data()) {
             run.server.data().add("shops", shops);
         }
-        activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> !AppStorage.getInstance(activity).getShopVersion().equals("")
-                && activity.findViewById(R.id.footer_bar_items) != null
-                && ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildCount() > 1, 30000));
+        activity = run.launchToTop("越後タイヤ");
     }
 
     @After
@@ -106,6 +107,8 @@ public class AppleCarTest {
         navigationButton(activity.appleCarListShopFragment.getView(), R.id.frame_navigation, 0).performClick();
         assertTrue(AppRun.runUntil(() -> top.isResumed() && top.isVisible(), 5000));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_apple_car_list_shop"));
+        // The header's menu button shows its art again, not its word.
+        assertEquals("", ((Button) activity.findViewById(R.id.nav_header_left_button)).getText().toString());
     }
 
     @Test
@@ -165,6 +168,35 @@ public class AppleCarTest {
         myShops.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         View registered = detailsView("fragment_apple_car_shop_details_registered");
         assertTrue(AppRun.texts(registered).containsAll(Arrays.asList(name(3), "新潟県長岡市大手通3丁目", "0258-30-0003")));
+        // The details show their own bar only: the app's header is hidden.
+        assertTrue(AppRun.runUntil(() -> !activity.findViewById(R.id.nav_header_title).isShown(), 5000));
+    }
+
+    @Test
+    public void showsASavedShopWithoutAMemberNumberAmongMyShops() {
+        // The device holds no member number for the app 2.
+        saveMyShops("[{\"id\": 104, \"shopName\": \"" + name(4) + "\", \"shopCode\": \"UM104\", \"appId\": 2}]");
+        AppleCarSearchFragment top = openTop();
+        RecyclerView myShops = top.getView().findViewById(R.id.recycler_view);
+        assertTrue(AppRun.runUntil(() -> activity.downloadFinished && myShops.getChildCount() == 1, 5000));
+        // The rows look up their badges 500 ms after they show.
+        pass(1000);
+        assertEquals(name(4), rowName(myShops.getChildAt(0)));
+        TextView badge = myShops.getChildAt(0).findViewById(R.id.txt_badge);
+        assertEquals("0", badge.getText().toString());
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void opensAgainFromTheFooterAfterMyCar() {
+        AppleCarSearchFragment top = openTop();
+        tapFooter(3);
+        assertTrue(AppRun.runUntil(() -> {
+            Fragment myCar = activity.getSupportFragmentManager().findFragmentByTag("MOVE_MYCARDATA");
+            return !top.isAdded() && myCar != null && myCar.isResumed()
+                    && ((ViewGroup) myCar.getView().findViewById(R.id.mycar_login_frame)).getChildCount() > 0;
+        }, 10000));
+        assertEquals(top, openTop());
     }
 
     @Test
@@ -226,10 +258,16 @@ public class AppleCarTest {
 
     /** Taps the footer's APPLE_CAR button (footer_item2) until the top shows. */
     private AppleCarSearchFragment openTop() {
-        ViewGroup items = activity.findViewById(R.id.footer_bar_items);
-        ((ViewGroup) items.getChildAt(1)).getChildAt(0).performClick();
+        tapFooter(1);
         assertTrue(AppRun.runUntil(() -> activity.appleCarBackFragment != null && activity.appleCarBackFragment.isResumed(), 10000));
         return activity.appleCarBackFragment;
+    }
+
+    /** Taps the footer's button of that place (1 APPLE_CAR, 3 MYCARDATA), which shows. */
+    private void tapFooter(int index) {
+        View button = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildAt(index)).getChildAt(0);
+        assertTrue(button.isShown());
+        button.performClick();
     }
 
     /** Types the word into the top's search field, taps search and waits for the list. */
@@ -292,11 +330,9 @@ public class AppleCarTest {
         }
     }
 
-    /** My shops, of the app 1 where the device holds user 42. */
+    /** My shops, saved on the device. */
     private void saveMyShops(String json) {
-        AppStorage storage = AppStorage.getInstance(RuntimeEnvironment.getApplication());
-        storage.setShopList(json);
-        storage.saveUserId("1", "42");
+        AppStorage.getInstance(RuntimeEnvironment.getApplication()).setShopList(json);
     }
 
     private static String myShop(int id) {

@@ -107,7 +107,9 @@ public class AppleCarSearchFragment extends BaseFragment {
         activity.setHeaderVisible(true);
         if (activity.headerFragment != null) {
             activity.headerFragment.setLeftButtonType(1);
+            activity.headerFragment.setLeftButtonStyle(0);
             activity.headerFragment.setRightButtonType(0);
+            activity.headerFragment.setRightButtonStyle(0);
         }
     }
 }
