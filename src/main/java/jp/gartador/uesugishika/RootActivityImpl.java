@@ -6829,6 +6829,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			appleCarGuideFragmentNew = new AppGuideFragment();
 			appleCarGuideFragmentNew.setRootActivity(this);
 			appleCarGuideFragmentNew.setArguments(bundle);
+			setHeaderVisible(false);
 			showFragment(appleCarGuideFragmentNew, "fragment_apple_car_guide", true, true);
 			if(appleCarBackFragment!=null){
 				appleCarBackFragment.searching = false;

@@ -116,6 +116,8 @@ public class AppleCarTest {
         AppleCarSearchFragment top = openTop();
         top.getView().findViewById(R.id.btn_guide).performClick();
         ViewGroup frame = guideFrame();
+        // The guide draws its own bar: the app's header is hidden.
+        assertTrue(AppRun.runUntil(() -> !activity.findViewById(R.id.nav_header_title).isShown(), 5000));
         ViewPager pager = frame.findViewById(R.id.viewPager);
         assertEquals(7, pager.getAdapter().getCount());
         List<PageControlView> dotRows = new ArrayList<>();
