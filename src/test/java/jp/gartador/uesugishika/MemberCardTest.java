@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,16 +38,19 @@ import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
- * The member card (MemberCardNewFragment2 with MemberCardAdapter, the number entry
- * MemberCardNewFragment, BarcodeDialogFragment), opened from the footer's MEMBER button of the
- * running app, against the stand-in server.
+ * The member card (MemberCardNewFragment2 with MemberCardAdapter, the pager of the member's cards of
+ * several shops; the number entry MemberCardNewFragment; BarcodeDialogFragment), opened from the
+ * top's footer button MEMBER, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardTest {
     private final AppRun run = new AppRun();
     private RootActivityImpl activity;
 
-    /** The server's user 42 with one member card; the device holds user 42 as the app's user. */
+    /**
+     * The server's user 42 with a card of shop 2; the device holds user 42 as the app's user. The
+     * member reaches the top from the start (a search and a found shop's app).
+     */
     @Before
     public void startWithUser() {
         run.startServer();
@@ -57,9 +61,7 @@ public class MemberCardTest {
         // The app sends a number's shop with it (shops_id) when its shops are selectable.
         run.server.data().getAsJsonObject("app").addProperty("shop_select_flag", "1");
         AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
-        activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> RootActivityImpl.userInfo.getUserId().equals("42")
-                && ((LinearLayout) activity.findViewById(R.id.left_drawer_linear)).getChildCount() > 0, 30000));
+        activity = run.launchToTop("上杉");
     }
 
     @After
@@ -68,7 +70,7 @@ public class MemberCardTest {
     }
 
     @Test
-    public void showsTheMembersCardWithItsBarcodeAndEnlargesIt() {
+    public void showsTheCardsOfTwoShopsWithTheirBarcodesAndEnlargesOne() {
         MemberCardNewFragment2 screen = openMemberCard(2);
         View own = screen.cardPager.getChildAt(0);
         assertEquals(0, own.getTag());
@@ -84,7 +86,10 @@ public class MemberCardTest {
         own.findViewById(R.id.frame_barcode).performClick();
         assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("Tag").getView() != null, 5000));
-        ViewGroup dialog = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("Tag").getView();
+        DialogFragment enlarged = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        ViewGroup dialog = (ViewGroup) enlarged.getView();
+        View title = enlarged.getDialog().findViewById(android.R.id.title);
+        assertTrue(title == null || !title.isShown());
         assertEquals("0000042", decode(((ImageView) dialog.getChildAt(0)).getDrawable()));
         assertEquals("NO. 0000042", ((TextView) dialog.getChildAt(1)).getText().toString());
     }
@@ -140,6 +145,24 @@ public class MemberCardTest {
         assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
     }
 
+    @Test
+    public void refusesANumberAnotherMemberHolds() {
+        JsonObject other = JsonParser.parseString("{\"name\": \"直江 兼続\", \"membership_numbers\": [{\"id\": \"7\","
+                + " \"shops_id\": \"3\", \"membership_number\": \"Z7777Z\", \"membership_name\": \"直江 兼続\"}]}").getAsJsonObject();
+        synchronized (run.server.data()) {
+            run.server.data().getAsJsonObject("users").add("43", other);
+        }
+        AppStorage.getInstance(activity).saveValue("SELECTED_SHOP", "3,上杉オート 長岡大手通店");
+        EditText number = openNumberEntry(openMemberCard(2));
+        number.setText("Z7777Z");
+        registerButton(number).performClick();
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        assertEquals(activity.getString(R.string.dialog_members_duplicate_error),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
+    }
+
     /** A copy of the server's user 42, taken under the server's lock. */
     private JsonObject serverUser() {
         synchronized (run.server.data()) {
@@ -149,12 +172,11 @@ public class MemberCardTest {
 
     // ---- the app's own way to the screens
 
-    /** Taps the footer's MEMBER button (footer_item3) in the pager mode, until the cards show. */
+    /** Taps the top's footer button MEMBER (footer_item3), until the pager shows the cards. */
     private MemberCardNewFragment2 openMemberCard(int cards) {
-        // The pager mode, which the app takes when R.string.custom_member_flag is "1".
-        activity.isAppSearchMode = true;
-        ViewGroup items = activity.findViewById(R.id.footer_bar_items);
-        ((ViewGroup) items.getChildAt(2)).getChildAt(0).performClick();
+        View member = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildAt(2)).getChildAt(0);
+        assertTrue(member.isShown());
+        member.performClick();
         assertTrue(AppRun.runUntil(() -> activity.memberFragment != null && activity.memberFragment.cardPager != null
                 && activity.memberFragment.cardPager.getChildCount() == cards, 10000));
         return activity.memberFragment;

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ import jp.gartador.uesugishika.RootActivityImpl;
  * seven digits), and POSITION, the card's place in the pager: 0 is the member's own card, drawn as
  * CODE_128; the others use R.string.barcode_type like the card does ("1" EAN-13, "2" CODABAR,
  * else CODE_128), falling back to CODE_128 for a number that format cannot hold. A tap closes
- * the dialog; closing it lets the card screen open it again.
+ * the dialog; closing it lets the card screen open it again. A plain dialog, without a title.
  */
 public class BarcodeDialogFragment extends DialogFragment {
 
@@ -38,6 +39,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         RootActivityImpl activity = (RootActivityImpl) getActivity();
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         int position = args.getInt("POSITION", 0);
