@@ -93,13 +93,26 @@ public class AppRun {
                 break;
             }
         }
-        assertTrue(runUntil(() -> {
-            Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-            return top != null && "fragment_top".equals(top.getTag()) && top.isResumed()
-                    && activity.footerFragment.isVisible() && activity.findViewById(R.id.nav_header_left_button).isShown();
-        }, 30000));
+        assertTrue(runUntil(() -> topShown(activity), 30000));
         pass(1000);
         return activity;
+    }
+
+    /** True while the content area shows the top ("fragment_top") with the header and footer. */
+    public static boolean topShown(RootActivityImpl activity) {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return top != null && "fragment_top".equals(top.getTag()) && top.isResumed()
+                && activity.footerFragment.isVisible() && activity.findViewById(R.id.nav_header_left_button).isShown();
+    }
+
+    /**
+     * Taps the footer button at that place, which must be shown: 0 OMISE_SEARCH, 1 APPLE_CAR,
+     * 2 MEMBER, 3 MYCARDATA, 4 SETTING.
+     */
+    public static void tapFooter(Activity activity, int index) {
+        View button = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildAt(index)).getChildAt(0);
+        assertTrue(button.isShown());
+        button.performClick();
     }
 
     /** Lets the main looper's clock run on by ms, for the app's delayed posts and animations. */

@@ -47,7 +47,7 @@ import jp.gartador.uesugishika.storage.AppStorage;
  * My car (fragment/form/): the login MyCarLoginFragment with its guide MyCarGuildDialogFragment,
  * the car pages MyCarDataFragment with CustomMyCarDataAdapter (car image, reservation link, the
  * remove dialog MyCarDialogFragment) and the maintenance history with DatePickerDialogFragment,
- * opened from the footer's MYCARDATA button of the running app, against the stand-in server.
+ * opened from the footer's MYCARDATA button of the top, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyCarTest {
@@ -76,9 +76,8 @@ public class MyCarTest {
                     + " \"phone_no\": \"025-240-5555\"}]"));
         }
         AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
-        activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> RootActivityImpl.userInfo.getUserId().equals("42")
-                && ((ViewGroup) activity.findViewById(R.id.left_drawer_linear)).getChildCount() > 0, 30000));
+        activity = run.launchToTop("上杉");
+        assertEquals("42", RootActivityImpl.userInfo.getUserId());
     }
 
     @After
@@ -212,8 +211,7 @@ public class MyCarTest {
 
     /** Taps the footer's MYCARDATA button (footer_item4) until the login screen has its views. */
     private void openMyCar() {
-        ViewGroup items = activity.findViewById(R.id.footer_bar_items);
-        ((ViewGroup) items.getChildAt(3)).getChildAt(0).performClick();
+        AppRun.tapFooter(activity, 3);
         String hint = activity.getString(R.string.hint_mycar_login_car_number);
         assertTrue(AppRun.runUntil(() -> {
             View login = loginScreen();

@@ -189,7 +189,10 @@ public class OmiseSearchTest {
     public void theGuidesPageControlFollowsItsPages() {
         OmiseSearchFragment top = launchToTop();
         navigationIcon(top.getView(), R.id.navigation, 0).performClick(); // the menu opens the top's drawer
-        textView(top.getView(), activity.getString(R.string.app_search_drawer_how_to_use)).performClick();
+        AppRun.drawFrames(activity, 1000);
+        TextView howTo = textView(top.getView(), activity.getString(R.string.app_search_drawer_how_to_use));
+        assertTrue(howTo.isShown());
+        howTo.performClick();
         assertTrue(AppRun.runUntil(() -> activity.omiseGuideFragment != null && activity.omiseGuideFragment.isResumed()
                 && find(activity.omiseGuideFragment.getView(), PageControlView.class) != null, 5000));
         View guide = activity.omiseGuideFragment.getView();

@@ -46,9 +46,9 @@ import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
- * The settings screen (SettingFragment), opened from the footer's SETTING button of the running
- * app, on the profile of the stand-in server's user 42; the server's settings show the profile
- * photo and birthday (profile_enabled) and the attributes (attribute_enabled). A Japanese phone.
+ * The settings screen (SettingFragment), opened from the footer's SETTING button of the top, on
+ * the profile of the stand-in server's user 42; the server's settings show the profile photo and
+ * birthday (profile_enabled) and the attributes (attribute_enabled). A Japanese phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,9 +117,10 @@ public class SettingTest {
         String imageId = user.get("user_image_id").getAsString();
         assertArrayEquals(png, uploaded(imageId));
 
-        // After a restart the app reads the profile from the server and the screen shows it again.
+        // After a restart (and the way to the top again) the app reads the profile from the server
+        // and the screen shows it again.
         run.controller.pause().stop().destroy();
-        launch();
+        activity = run.launchToTop("上杉");
         View again = openSettings();
         List<TextView> rows = choiceRows(again);
         assertEquals("女性", rows.get(0).getText().toString());
@@ -167,20 +168,13 @@ public class SettingTest {
         synchronized (run.server.data()) {
             run.server.data().getAsJsonObject("users").add("42", JsonParser.parseString(json));
         }
-        launch();
-    }
-
-    private void launch() {
-        activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> RootActivityImpl.userInfo.getUserId().equals("42")
-                && activity.findViewById(R.id.footer_bar_items) != null
-                && ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildCount() > 1, 30000));
+        activity = run.launchToTop("上杉");
+        assertEquals("42", RootActivityImpl.userInfo.getUserId());
     }
 
     /** Taps the footer's SETTING button (footer_item5) and waits for the screen to be built. */
     private View openSettings() {
-        ViewGroup items = activity.findViewById(R.id.footer_bar_items);
-        ((ViewGroup) items.getChildAt(4)).getChildAt(0).performClick();
+        AppRun.tapFooter(activity, 4);
         assertTrue(AppRun.runUntil(() -> activity.settingFragment != null && activity.settingFragment.isResumed()
                 && ((ViewGroup) activity.settingFragment.getView().findViewById(R.id.setting_frame)).getChildCount() > 0, 10000));
         return activity.settingFragment.getView();

@@ -49,8 +49,8 @@ import jp.gartador.uesugishika.shop.AppSession;
 import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
- * The ticket screen (TicketDetailFragment), opened by a ticket push delivered to the running
- * app, on the tickets of the stand-in server's user 42.
+ * The ticket screen (TicketDetailFragment), opened by a ticket push delivered to the app on its
+ * top, on the tickets of the stand-in server's user 42.
  */
 @RunWith(RobolectricTestRunner.class)
 // A tall phone of the 1080-px width the art is drawn for: the ticket list shows whole.
@@ -76,10 +76,8 @@ public class TicketTest {
                     "{\"id\": 3, \"title\": \"点検割引券\", \"color\": \"3c9a5f\", \"image_id\": 0, \"end_date\": \"2020/03/31\"}"));
         }
         AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
-        activity = run.launch();
-        assertTrue(AppRun.runUntil(() -> RootActivityImpl.userInfo.getUserId().equals("42")
-                && activity.findViewById(R.id.footer_bar_items) != null
-                && ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildCount() > 1, 30000));
+        activity = run.launchToTop("上杉");
+        assertEquals("42", RootActivityImpl.userInfo.getUserId());
     }
 
     @After
@@ -141,13 +139,39 @@ public class TicketTest {
         assertEquals(2, serverTicket(1).get("remain_count").getAsInt());
     }
 
+    @Test
+    public void backFromAPushedTicketAndAPushOfAnUnknownTicketEndOnTheTop() {
+        openFromPush("1");
+        activity.onBackPressed();
+        assertTrue(AppRun.runUntil(() -> AppRun.topShown(activity), 5000));
+
+        // Ticket kind 9 is none of the user's: the start runs again and stays on the top.
+        int fetched = count("POST api/TICKET_REQUEST 200");
+        push("9");
+        assertTrue(AppRun.runUntil(() -> count("POST api/TICKET_REQUEST 200") == fetched + 1, 20000));
+        AppRun.runUntil(() -> false, 1000);
+        assertTrue(AppRun.topShown(activity));
+    }
+
     // ---- the push and the gestures, as the app receives them
+
+    /** Delivers the push of ticket kind ticketsId and waits for the ticket screen's list. */
+    private ListView openFromPush(String ticketsId) {
+        push(ticketsId);
+        assertTrue(AppRun.runUntil(() -> {
+            TicketDetailFragment screen = (TicketDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_ticket_detail");
+            if (screen == null || !screen.isResumed()) return false;
+            ListView list = screen.getView().findViewById(R.id.ticket_detail_list);
+            return list.getAdapter() != null && list.getChildCount() == list.getCount();
+        }, 20000));
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment_ticket_detail").getView().findViewById(R.id.ticket_detail_list);
+    }
 
     /**
      * Delivers the push of ticket kind ticketsId the way the app gets it (an intent typed
-     * "notification"), closes the notice it shows and waits for the ticket screen's list.
+     * "notification") and closes the notice it shows.
      */
-    private ListView openFromPush(String ticketsId) {
+    private void push(String ticketsId) {
         Intent push = new Intent(activity, RootActivityImpl.class).setType("notification")
                 .putExtra("app_id", AppSession.getInstance().getCode()).putExtra("app_name", "上杉オート")
                 .putExtra("message", "チケットが届きました").putExtra("tickets_id", ticketsId);
@@ -156,13 +180,6 @@ public class TicketTest {
         assertEquals("[上杉オート]  チケットが届きました", message(notice));
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pass(2000);
-        assertTrue(AppRun.runUntil(() -> {
-            TicketDetailFragment screen = (TicketDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_ticket_detail");
-            if (screen == null || !screen.isResumed()) return false;
-            ListView list = screen.getView().findViewById(R.id.ticket_detail_list);
-            return list.getAdapter() != null && list.getChildCount() == list.getCount();
-        }, 20000));
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment_ticket_detail").getView().findViewById(R.id.ticket_detail_list);
     }
 
     /**
