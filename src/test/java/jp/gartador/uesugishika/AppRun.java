@@ -122,7 +122,7 @@ public class AppRun {
 
     /**
      * Lets the clock run on by ms while the window draws a frame every 16 ms, as a screen does:
-     * the drawer slides only as it is drawn.
+     * the drawer slides and the pager turns only as they are drawn.
      */
     public static void drawFrames(Activity activity, long ms) {
         View root = activity.getWindow().getDecorView();

@@ -3,14 +3,11 @@ package jp.gartador.uesugishika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +23,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,7 +93,7 @@ public class AppleCarTest {
         assertEquals(name(1), rowName(list.getChildAt(0)));
 
         list.scrollBy(0, 100000);
-        pass(800);
+        AppRun.pass(800);
         assertTrue(AppRun.runUntil(() -> list.getAdapter().getItemCount() == 15, 5000));
         assertEquals(names(1, 15), listedNames());
         list.scrollBy(0, 100000);
@@ -133,7 +129,7 @@ public class AppleCarTest {
 
         // The last dot turns to the last page, where the button starts the app.
         dots.getChildAt(6).performClick();
-        drawFrames(1000);
+        AppRun.drawFrames(activity, 1000);
         assertTrue(AppRun.runUntil(() -> pager.getCurrentItem() == 6
                 && centreColour(button) == artColour("appguide_btn_start.png"), 5000));
         assertEquals(6, selectedDot(dots));
@@ -182,7 +178,7 @@ public class AppleCarTest {
         RecyclerView myShops = top.getView().findViewById(R.id.recycler_view);
         assertTrue(AppRun.runUntil(() -> activity.downloadFinished && myShops.getChildCount() == 1, 5000));
         // The rows look up their badges 500 ms after they show.
-        pass(1000);
+        AppRun.pass(1000);
         assertEquals(name(4), rowName(myShops.getChildAt(0)));
         TextView badge = myShops.getChildAt(0).findViewById(R.id.txt_badge);
         assertEquals("0", badge.getText().toString());
@@ -192,7 +188,7 @@ public class AppleCarTest {
     @Test
     public void opensAgainFromTheFooterAfterMyCar() {
         AppleCarSearchFragment top = openTop();
-        tapFooter(3);
+        AppRun.tapFooter(activity, 3);
         assertTrue(AppRun.runUntil(() -> {
             Fragment myCar = activity.getSupportFragmentManager().findFragmentByTag("MOVE_MYCARDATA");
             return !top.isAdded() && myCar != null && myCar.isResumed()
@@ -260,16 +256,9 @@ public class AppleCarTest {
 
     /** Taps the footer's APPLE_CAR button (footer_item2) until the top shows. */
     private AppleCarSearchFragment openTop() {
-        tapFooter(1);
+        AppRun.tapFooter(activity, 1);
         assertTrue(AppRun.runUntil(() -> activity.appleCarBackFragment != null && activity.appleCarBackFragment.isResumed(), 10000));
         return activity.appleCarBackFragment;
-    }
-
-    /** Taps the footer's button of that place (1 APPLE_CAR, 3 MYCARDATA), which shows. */
-    private void tapFooter(int index) {
-        View button = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildAt(index)).getChildAt(0);
-        assertTrue(button.isShown());
-        button.performClick();
     }
 
     /** Types the word into the top's search field, taps search and waits for the list. */
@@ -284,7 +273,7 @@ public class AppleCarTest {
     private static void typeAndSearch(AppleCarSearchFragment top, String word) {
         ((EditText) top.getView().findViewById(R.id.search_word)).setText(word);
         top.getView().findViewById(R.id.btn_search).performClick();
-        pass(500);
+        AppRun.pass(500);
     }
 
     /** The guide's frame (pager, dots and button) once the guide has built it. */
@@ -312,24 +301,6 @@ public class AppleCarTest {
             if (bar.getChildAt(i).hasOnClickListeners()) buttons.add(bar.getChildAt(i));
         }
         return buttons.get(index);
-    }
-
-    /** Lets the main looper's clock run on by ms, for the app's delayed posts. */
-    private static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /**
-     * Draws the window once every 16 ms of the main looper's clock for ms, the way the screen's
-     * frames run the views' animations (the pager's page turn).
-     */
-    private void drawFrames(long ms) {
-        View window = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 16) {
-            pass(16);
-            window.draw(canvas);
-        }
     }
 
     /** My shops, saved on the device. */

@@ -174,9 +174,7 @@ public class MemberCardTest {
 
     /** Taps the top's footer button MEMBER (footer_item3), until the pager shows the cards. */
     private MemberCardNewFragment2 openMemberCard(int cards) {
-        View member = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.footer_bar_items)).getChildAt(2)).getChildAt(0);
-        assertTrue(member.isShown());
-        member.performClick();
+        AppRun.tapFooter(activity, 2);
         assertTrue(AppRun.runUntil(() -> activity.memberFragment != null && activity.memberFragment.cardPager != null
                 && activity.memberFragment.cardPager.getChildCount() == cards, 10000));
         return activity.memberFragment;

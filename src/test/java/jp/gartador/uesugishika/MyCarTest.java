@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -106,7 +105,7 @@ public class MyCarTest {
                 + AppSession.getInstance().getCurrentScreen() + "&cars=長岡 330 た 43-21";
         assertTrue(AppRun.runUntil(() -> {
             Fragment web = activity.getSupportFragmentManager().findFragmentByTag("fragment_web_mycar");
-            WebView view = web == null || web.getView() == null ? null : find(web.getView(), WebView.class);
+            WebView view = web == null || web.getView() == null ? null : AppRun.find(web.getView(), WebView.class);
             return view != null && url.equals(shadowOf(view).getLastLoadedUrl());
         }, 5000));
     }
@@ -280,14 +279,4 @@ public class MyCarTest {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

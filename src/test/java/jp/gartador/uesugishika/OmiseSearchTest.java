@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,7 +108,7 @@ public class OmiseSearchTest {
         OmiseSearchFragment top = launchToTop();
         RecyclerView list = search(top, "モータース");
         list.scrollBy(0, 100000);
-        pass(800);
+        AppRun.pass(800);
         assertTrue(AppRun.runUntil(() -> list.getAdapter().getItemCount() == 13, 5000));
         assertEquals(names(1, 13), listedNames());
         list.scrollBy(0, 100000);
@@ -136,7 +134,7 @@ public class OmiseSearchTest {
         grid.performItemClick(grid.getChildAt(4), 4, 0);
         grid.performItemClick(grid.getChildAt(7), 7, 0);
         refine.findViewById(R.id.search).performClick();
-        pass(500);
+        AppRun.pass(500);
 
         assertTrue(AppRun.runUntil(() -> activity.omiseSearchListShopFragment.isResumed()
                 && activity.omiseSearchListShopFragment.getView() != null
@@ -158,12 +156,12 @@ public class OmiseSearchTest {
         List<View> buttons = new ArrayList<>();
         clickableImages(top.getView().findViewById(R.id.content), buttons);
         buttons.get(0).performClick(); // top_searchbtn_map
-        pass(500);
+        AppRun.pass(500);
         assertTrue(AppRun.runUntil(() -> activity.omiseListFragment != null && activity.omiseListFragment.isResumed(), 5000));
         View map = activity.omiseListFragment.getView();
         ViewPager banners = map.findViewById(R.id.viewpager);
         assertTrue(AppRun.runUntil(() -> {
-            pass(300);
+            AppRun.pass(300);
             return banners.getAdapter() != null && banners.getVisibility() == View.VISIBLE && banners.getChildCount() > 1;
         }, 10000));
 
@@ -194,10 +192,10 @@ public class OmiseSearchTest {
         assertTrue(howTo.isShown());
         howTo.performClick();
         assertTrue(AppRun.runUntil(() -> activity.omiseGuideFragment != null && activity.omiseGuideFragment.isResumed()
-                && find(activity.omiseGuideFragment.getView(), PageControlView.class) != null, 5000));
+                && AppRun.find(activity.omiseGuideFragment.getView(), PageControlView.class) != null, 5000));
         View guide = activity.omiseGuideFragment.getView();
         ViewPager pages = guide.findViewById(R.id.viewPager);
-        PageControlView dots = find(guide, PageControlView.class);
+        PageControlView dots = AppRun.find(guide, PageControlView.class);
         assertEquals(7, pages.getAdapter().getCount());
         assertEquals(7, dots.getChildCount());
         assertEquals(0, selectedDot(dots));
@@ -300,7 +298,7 @@ public class OmiseSearchTest {
         RecyclerView list = search(top, "モータース");
         for (int i = 0; i < 3; i++) {
             list.scrollBy(0, 100000);
-            pass(800);
+            AppRun.pass(800);
             AppRun.runUntil(() -> false, 200);
         }
         // The app asked for the page after the last one, which brought no shop.
@@ -330,10 +328,10 @@ public class OmiseSearchTest {
 
     /** Types the word into the top's search field and taps the field's frame; the app searches 500 ms later. */
     private static void typeAndSearch(OmiseSearchFragment top, String word) {
-        EditText field = find(top.getView(), EditText.class);
+        EditText field = AppRun.find(top.getView(), EditText.class);
         field.setText(word);
         ((View) field.getParent()).performClick();
-        pass(500);
+        AppRun.pass(500);
     }
 
     /** My shops, of the app 1. */
@@ -379,22 +377,6 @@ public class OmiseSearchTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickableImages(((ViewGroup) view).getChildAt(i), out);
         }
-    }
-
-    /** Lets the main looper's clock run on by ms, for the app's delayed posts. */
-    private static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The text view that shows that text. */
