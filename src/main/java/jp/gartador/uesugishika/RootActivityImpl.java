@@ -7278,26 +7278,35 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 	}
 
 	/**
-	 * The same dialog for a shop-list app's row (ShopListAdapter2). On confirm it removes the app's
-	 * stored entry; the lists it reloaded (the shop-list apps' screens) are not in the build.
+	 * The same dialog for a shop-list app's row (ShopListAdapter2). The lists it reloads after the
+	 * removal (dialogFragment, fragmentV: the shop-list apps' screens) are not in the build.
 	 */
 	public void showConfirmDialog(String title, String message, String POSITIVE_TEXT,
 								  String NEGATIVE_TEXT, final AppItem appItem) {
-		AlertDialog alert = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-				.setPositiveButton(POSITIVE_TEXT, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int whichButton) {
-						removeStoredItem(String.valueOf(appItem.getId()), String.valueOf(appItem.getAppId()));
-					}
-				})
+		AlertDialog.Builder newAlert = new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(POSITIVE_TEXT,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(
+									DialogInterface dialog, int whichButton) {
+								removeStoredItem(appItem.getItemCode(), String.valueOf(appItem.getItemId()));
+							}
+						}
+				)
 				.setNegativeButton(NEGATIVE_TEXT, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).show();
+				});
+
+		AlertDialog alert = newAlert.show();
 		alert.setCancelable(false);
-		((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
+
+		TextView textView = (TextView) alert.findViewById(android.R.id.message);
+		textView.setGravity(Gravity.CENTER);
 	}
 
     /**

@@ -61,6 +61,14 @@ public class AppItem implements Serializable {
         return shopCode;
     }
 
+    public String getItemCode() {
+        return getShopCode();
+    }
+
+    public int getItemId() {
+        return getAppId();
+    }
+
     public String getDistance() {
         return distance;
     }
