@@ -156,10 +156,11 @@ public class MemberCardTest {
         EditText number = openNumberEntry(openMemberCard(2));
         number.setText("Z7777Z");
         registerButton(number).performClick();
+        // The loading dialog shows first; the server's answer then brings the error.
+        String duplicate = activity.getString(R.string.dialog_members_duplicate_error);
         assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        assertEquals(activity.getString(R.string.dialog_members_duplicate_error),
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && duplicate.equals(String.valueOf(
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText())), 10000));
         assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
     }
 
