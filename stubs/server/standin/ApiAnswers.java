@@ -74,6 +74,7 @@ final class ApiAnswers {
             case "USER_REQUEST": return userRequest(params);
             case "USER_UPDATE_REQUEST": return userUpdate(params);
             case "USER_CHECK_REQUEST": return userCheck(params);
+            case "USER_REGIST": return userRegist(params);
             case "UPDATE_LANGUAGE": return updateLanguage(params);
             case "RESERVE_REQUEST": return reservations(params);
             case "FAVORITE_REQUEST": return favorites(params);
@@ -215,6 +216,27 @@ final class ApiAnswers {
         if (user == null) user = createUser(id);
         store(user, params);
         changeCards(user, groups);
+        return userAnswer(id, user);
+    }
+
+    /**
+     * USER_REGIST: a new user with the next free numeric id and a transfer code made from it
+     * ("U" + the id in 7 digits), holding the parameters sent.
+     */
+    private String userRegist(Map<String, List<String>> params) {
+        JsonObject users = users();
+        long max = 0;
+        for (String key : users.keySet()) {
+            try {
+                max = Math.max(max, Long.parseLong(key));
+            } catch (NumberFormatException e) {
+                // a test's non-numeric id does not take part
+            }
+        }
+        String id = String.valueOf(max + 1);
+        JsonObject user = createUser(id);
+        user.addProperty("transfer_code", String.format("U%07d", max + 1));
+        store(user, params);
         return userAnswer(id, user);
     }
 

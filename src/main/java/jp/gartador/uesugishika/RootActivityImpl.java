@@ -67,6 +67,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -384,6 +386,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public String searchWord;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment omiseSearchFragment2;
     private jp.gartador.uesugishika.fragment.HomeFragment homeFragment3;
+
+    private jp.gartador.uesugishika.fragment.registration.RegistrationFragment dialogHelper;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchMapFragment omiseListFragment;
     public jp.gartador.uesugishika.fragment.omise.AdvancedSearchFragment omiseShopListFragment;
     public jp.gartador.uesugishika.fragment.omise.OmiseSearchGuideFragment omiseGuideFragment;
@@ -450,6 +454,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public boolean timelineRemoving;
     public boolean maxShopFlag;
     public boolean omiseBackAvailable;
+    public boolean allowWithoutUser;
+    public boolean omiseSearchMode;
+    public boolean appleCarMode;
+    public boolean appBackAvailable;
     public boolean moveBackAvailable;
     public int drawerOpenCount;
     public boolean pageBackAvailable;
@@ -1803,7 +1811,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         // the else branch below.
                         if(customizeEnabled){
 
-                            if(!isLoggedIn){
+                            if(isLoggedIn){
+
+                                if (fragmentManager.findFragmentByTag("fragment_registration") != null) {
+                                    return;
+                                }
+
+                                dialogHelper = new jp.gartador.uesugishika.fragment.registration.RegistrationFragment();
+                                dialogHelper.setRootActivity(RootActivityImpl.this);
+                                fragmentTransaction.replace(R.id.container, dialogHelper, "fragment_registration");
+                                fragmentTransaction.addToBackStack("fragment_registration");
+
+                            } else {
 
                                 // Here the flags are read as one chain, so only one list feeds
                                 // itemCount. This differs from the count taken above.
@@ -1867,6 +1886,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                                 }
                             }
 
+                        } else {
+
+                            if (fragmentManager.findFragmentByTag("fragment_registration") != null) {
+                                return;
+                            }
+
+                            dialogHelper = new jp.gartador.uesugishika.fragment.registration.RegistrationFragment();
+                            dialogHelper.setRootActivity(RootActivityImpl.this);
+                            fragmentTransaction.replace(R.id.container, dialogHelper, "fragment_registration");
+                            fragmentTransaction.addToBackStack("fragment_registration");
                         }
 
                     }
@@ -2233,6 +2262,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // Column 5 is the shop code, "" for a shop without a member app (the shop screens
             // tell the two apart by it, and a code left unset would be null).
             shop.setShopCode(list.get(5));
+            // The CSV names no app: a shop's member app goes by the shop's id, which
+            // load_app_omise loads and a restart with one saved shop starts.
+            shop.setAppId(shop.getId());
             shop.setAddress(list.get(6));
             shop.setPhoneNumber(list.get(7));
             shop.setWorkTime(list.get(8));
@@ -2255,6 +2287,47 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 dataStore.insertShop(shop);
             }
 
+        }
+    }
+
+    /**
+     * Before a new member is registered, the device's push token goes to the user, as the
+     * USER_REQUEST answer does for a stored member; the device check after registration reads it.
+     */
+    private void prepareUserRegist() {
+        userInfo.setPushToken(FirebaseInstanceId.getInstance().getToken());
+    }
+
+    /** The new member is recorded as the device's logged-in user, with the running version. */
+    private void onUserRegistered() {
+        BitmapScaler.onLogin(this, userInfo.getUserId());
+    }
+
+    /**
+     * The install ends: INSTALL_END is stored for a known user and the top shows. (The FuturePay,
+     * check-in, first guide and mypage starts, RootActivityImpl.5, open screens that the first
+     * commit does not hold.)
+     */
+    private void moveToStartScreen(boolean isMypage) {
+
+        // save install tag if not exists
+        if (userInfo.getUserId() != null && !userInfo.getUserId().equals("")) {
+            saveInstallTag(appId, "INSTALL_END");
+        }
+
+        // Navigation happens only when the back stack has entries. It is posted to the main looper
+        // so fragment transactions run on the UI thread.
+        if (fragmentManager.getFragments() != null && fragmentManager.getBackStackEntryCount() != 0) {
+
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isMypageRequested) {
+                        navigate("RootActivity", "move_home", null);
+                    }
+                }
+            });
         }
     }
 
@@ -4213,6 +4286,246 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     networkClient.request("MENU_REQUEST", this, null, "MENU_INFO_REQUEST");
                 }
 
+            } else if (action.equals("USER_REGIST_REQUEST_START")) {
+                // スピナー制御
+                flagS = true;
+                showLoadingDialog(true);
+
+                prepareUserRegist();
+
+                String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+                String params = "&device_id=" + androidId + "&device_type=android" + "&app_version=" + userInfo.getAppVersion() + "&combined_app=" + AppSession.getInstance().getCombinedApp();
+
+                // プッシュ通知用のデバイストークン
+                if (userInfo.getPushToken() != null && !userInfo.getPushToken().equals("")) {
+
+                    params = params + "&push_device_id_fcm=" + userInfo.getPushToken();
+
+                } else {
+
+                    if (FirebaseInstanceId.getInstance().getToken() != null) {
+
+                        params = params + "&push_device_id_fcm=" + FirebaseInstanceId.getInstance().getToken();
+
+                    }
+                }
+
+                networkClient = this.networkClient;
+                networkClient.request("USER_REGIST", this, params, "USER_REGIST_REQUEST");
+
+            } else if (action.equals("USER_REGIST_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response);
+
+                // エラー発生
+                if (list.hasError()) {
+
+                    // 招待コードの失敗回数保存
+                    SharedPreferences prefs = getSharedPreferences(AppSession.getInstance().getPrefix() + "_" + appId, Context.MODE_PRIVATE);
+                    int inviteFaile = prefs.getInt("INVITE_FAILE", 1);
+                    inviteFaile++;
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("INVITE_FAILE", inviteFaile);
+                    editor.commit();
+
+                    Resources resources = getResources();
+                    String title = resources.getString(R.string.dialog_confirm_title);
+                    String message = resources.getString(R.string.dialog_invite_notfound);
+                    String button = resources.getString(R.string.dialog_button_close);
+
+                    // Only one error dialog is kept at a time. activeDialog is cleared only by its
+                    // button, so further errors stay silent until it is closed.
+                    if (activeDialog == null) {
+
+                        activeDialog = new AlertDialog.Builder(this)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+
+                                        // Clearing activeDialog first lets the next error show its
+                                        // own dialog.
+                                        activeDialog = null;
+
+                                        // 1つ前戻る
+                                        navigate("RootActivity", "move_back", null);
+
+                                        // スピナー制御
+                                        flagS = false;
+                                        showLoadingDialog(false);
+
+                                        // 招待タグの破棄
+                                        SharedPreferences prefs = getSharedPreferences(AppSession.getInstance().getPrefix() + "_" + appId, Context.MODE_PRIVATE);
+                                        SharedPreferences.Editor editor = prefs.edit();
+                                        editor.remove("INVITE_TAG");
+                                        editor.commit();
+                                    }
+                                })
+                                .show();
+                        //ダイアログの領域外の押下時に消えないようにする
+                        activeDialog.setCancelable(false);
+
+                    }
+                    return;
+
+                } else {
+
+                    String id = userInfo.getUserId();
+                    String params = "id=" + id + "&USER_NUMBER=" + userInfo.getUserId();
+                    networkClient = this.networkClient;
+                    // The user-number update and the favorite request both name
+                    // USER_REGIST_REQUEST_END as their next step, so that step may run more than
+                    // once.
+                    networkClient.request("USER_UPDATE_REQUEST", this, params, "USER_REGIST_REQUEST_END");
+
+                    if (appInfo.isFavoriteEnabled() || appInfo.isShopSelectable()) {
+
+                        String user_id = userInfo.getUserId();
+                        String value = "users_id=" + user_id;
+                        networkClient = this.networkClient;
+                        networkClient.request("FAVORITE_REQUEST", this, value, "USER_REGIST_REQUEST_END");
+
+                    } else {
+                        // Without favorites, the end step is called right away with an empty
+                        // response.
+                        String jsonStatus = "";
+                        dispatchRequest("USER_REGIST_REQUEST_END", jsonStatus, null);
+                    }
+
+                    // The device check starts right after registration succeeds, without waiting
+                    // for the end step.
+                    dispatchRequest("CHECK_DEVICE_REQUEST_START", "", null);
+                }
+
+            } else if (action.equals("USER_REGIST_REQUEST_END")) {
+
+                onUserRegistered();
+
+                // スピナー制御
+                flagS = false;
+                showLoadingDialog(false);
+
+                Date time = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
+                String timezone = new SimpleDateFormat("Z").format(time);
+
+                String id = userInfo.getUserId();
+                String value = "id=" + id + "&apps_id=" + appId + "&language=" + language + "&timezone=" + timezone;
+                networkClient = this.networkClient;
+                networkClient.request("UPDATE_LANGUAGE", this, value, "UPDATE_LANGUAGE");
+
+                if (!userInfo.getUserId().equals("") && userInfo.getUserId() != null) {
+
+                    // The app JSON and item count are saved only when the array is present and not
+                    // empty.
+                    if (appJsonArray != null && appJsonArray.length() != 0 && !userInfo.getUserId().equals("")) {
+
+                        // アプリ初期化 + JSON保存
+                        AppStorage.getInstance(appContext).saveAppJson(appJsonArray.toString());
+                        AppStorage.getInstance(appContext).saveUserId(appId, userInfo.getUserId());
+                        itemCount = appJsonArray.length();
+
+                        // 進捗リクエスト(2重リクエスト防止）
+                        if (!installTag.equals("INSTALL_END")) {
+                            moveToStartScreen(false);
+                        }
+
+                    }
+
+                    if (!customizeEnabled) {
+
+                        AppStorage.getInstance(appContext).saveUserId(appId, userInfo.getUserId());
+
+                        // 進捗リクエスト(2重リクエスト防止）
+                        if (!installTag.equals("INSTALL_END")) {
+                            moveToStartScreen(false);
+                        }
+
+                    }
+
+                }
+
+                // The connection check runs one second after the end step, on the looper of the
+                // thread that posted it.
+                final Handler checkHandler = new Handler();
+                checkHandler.postDelayed(new Runnable() {
+                    public void run() {
+
+                        checkNetwork();
+
+                    }
+
+                }, 1000);
+
+            } else if (action.equals("CHECK_DEVICE_REQUEST_START")) {
+
+                // No check runs without both a user id and an FCM token. Both are used as request
+                // values below.
+                if (userInfo.getUserId().isEmpty()) {
+                    return;
+                } else {
+
+                    if (userInfo.getUserId().equals("")) {
+                        return;
+                    }
+
+                    if (userInfo.getPushToken().isEmpty()) {
+                        return;
+                    } else {
+                        if (userInfo.getPushToken().equals("")) {
+                            return;
+                        }
+                    }
+
+                    String params = "apps_id=" + accountSettings.getAccountId() + "&name=push_device_id_fcm&value=" + userInfo.getPushToken();
+                    ApiRequester request = this.networkClient;
+                    request.request("USER_CHECK_REQUEST", this, params, "CHECK_DEVICE_REQUEST");
+
+                }
+
+            } else if (action.equals("CHECK_DEVICE_REQUEST")) {
+
+                ResponseParser list = new ResponseParser();
+                list.parse(response);
+
+                if (list.getUsers().size() == 1) {
+
+                    for (String userId : list.getUsers()) {
+
+                        if (userInfo.getUserId().equals(userId) && userInfo.getPushToken().equals(userInfo.getSavedFcmToken())) {
+
+                            // 自分のユーザーで同じトークンなら何もしない
+                        } else {
+
+                            // 他ユーザーに登録されたトークンを削除
+                            String params = "id=" + userId + "&push_device_id=&push_device_id_fcm=&device_type=android";
+                            networkClient = this.networkClient;
+                            networkClient.request("USER_UPDATE_REQUEST", this, params, "CHECK_DEVICE_REQUEST_START");
+
+                        }
+
+                        break;
+
+                    }
+
+                } else {
+
+                    for (String userId : list.getUsers()) {
+
+                        if (!userId.equals(userInfo.getUserId())) {
+
+                            String params = "id=" + userId + "&push_device_id=&push_device_id_fcm=&device_type=android";
+                            networkClient = this.networkClient;
+                            networkClient.request("USER_UPDATE_REQUEST", this, params, "CHECK_DEVICE_REQUEST_START");
+
+                            break;
+
+                        }
+
+                    }
+                }
+
             } else if (action.equals("USER_INFO_REQUEST")) {
 
                 String version = BitmapScaler.getStoredVersion(this);
@@ -5322,6 +5635,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     couponListInfo.reset();
                     couponListInfo.parse(message);
                     couponListInfo.buildAppCouponList();
+                } else if (requestType.equals("USER_REGIST")) {
+                    // Parses without clearing, so fields that are missing from this response keep
+                    // their earlier values.
+                    userInfo.parse(message);
                 } else if (requestType.equals("USER_REQUEST")) {
                     // An invite lookup fills registUserInfo and leaves the current user's data
                     // alone.
@@ -6205,6 +6522,80 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         if (activity.getCurrentFocus() != null) {
             hideKeyboard(activity);
         }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        try {
+            // Acts on key release only. The checks below run in priority order: app back, page
+            // back, move back, then the finish rules. (The friends screen's link web view, which
+            // takes back first, is not in the first commit: RootActivityImpl.15.)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                clearPendingLoad();
+                if (fragmentManager.getFragments() != null) {
+                    if (appBackAvailable) {
+                        String method;
+                        if (omiseSearchMode) {
+                            method = "back_omise_search_app";
+                        } else {
+                            if (!appleCarMode) {
+                                // With none of the two modes set, back is consumed and does
+                                // nothing.
+                                return true;
+                            }
+                            method = "back_apple_car_app";
+                        }
+                        handleAppCommand("RootActivity", method, null);
+                        return true;
+                    }
+                    if (pageBackAvailable) {
+                        // (With a mode set, the edited shop list is first saved for the edit
+                        // screen to reload, RootActivityImpl.15: the members it calls stand in no
+                        // file, and no file sets a mode.)
+                        if (!omiseSearchMode) {
+                            if (!appleCarMode) {
+                                return true;
+                            }
+                        }
+                        handleAppCommand("RootActivity", "page_back", null);
+                        return true;
+                    }
+                    if (moveBackAvailable) {
+                        String method;
+                        if (omiseSearchMode) {
+                            method = "move_omise_search_app";
+                        } else {
+                            if (!appleCarMode) {
+                                return true;
+                            }
+                            method = "move_apple_car_app";
+                        }
+                        navigate("RootActivity", method, null);
+                        return true;
+                    }
+                    // finish() here does not return, so the checks below still run in the same
+                    // event.
+                    if (finishOnBack) {
+                        finish();
+                    }
+                    // Without a logged-in user, back closes the activity unless allowWithoutUser
+                    // is set.
+                    if (!allowWithoutUser && (userInfo.getUserId().isEmpty() || userInfo.getUserId().equals(""))) {
+                        finish();
+                        return false;
+                    }
+                    // The top as the back stack's last entry is the last page, so back closes the
+                    // activity.
+                    if ("fragment_top".equals(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName())) {
+                        finish();
+                        return false;
+                    }
+                    return super.dispatchKeyEvent(event);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /**
@@ -7143,6 +7534,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			sb.append("users_id=").append(userInfo.getUserId()).append("&users_car_id=").append(car_id);
 			String params = sb.toString();
 			sendEvent("DO_MYCAR_UPDATE_LIST", params);
+		}
+		else if(command.equals("member_regist")) {
+			// Without a transfer code, an invite or attributes, the flow goes straight to
+			// registration. (The transfer, invite and attribute branches, RootActivityImpl.14,
+			// open screens that the first commit does not hold.)
+			sendEvent("USER_REGIST_REQUEST_START", (String) null);
 		}
 		else if (command.equals("update_card_number")) {
 			String number = (String) parameter;

@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +30,7 @@ import java.time.Duration;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.gartador.uesugishika.shop.AppSession;
@@ -73,7 +78,8 @@ public class AppRun {
     /**
      * A new user's way to the top screen: launches the app, searches the word on the shop search
      * top, taps the open button of the first found shop that shows one (the shop's app loads, and
-     * the start runs again as a member) and waits until the top shows with its header and footer.
+     * the start runs again as a member), taps the registration screen's button (the server
+     * registers a new user) and waits until the top shows with its header and footer.
      */
     public RootActivityImpl launchToTop(String word) {
         RootActivityImpl activity = launch();
@@ -93,16 +99,53 @@ public class AppRun {
                 break;
             }
         }
+        assertTrue(runUntil(() -> shown(activity, "fragment_registration"), 30000));
+        View regist = activity.findViewById(R.id.btn_regist);
+        assertTrue(regist.isShown());
+        regist.performClick();
+        assertTrue(runUntil(() -> topShown(activity), 30000));
+        // The registration's last answers (its end step runs once per answer) come in meanwhile.
+        runUntil(() -> false, 1500);
+        pass(1000);
+        return activity;
+    }
+
+    /** Restarts the app from its launcher intent; a registered member's start ends on the top. */
+    public RootActivityImpl restart() {
+        controller.pause().stop().destroy();
+        RootActivityImpl activity = launch();
         assertTrue(runUntil(() -> topShown(activity), 30000));
         pass(1000);
         return activity;
     }
 
+    /**
+     * The server's record of the member that the app registered, live: a test changes it under
+     * synchronized (server.data()).
+     */
+    public JsonObject user() {
+        return server.data().getAsJsonObject("users").getAsJsonObject(RootActivityImpl.userInfo.getUserId());
+    }
+
+    /** Gives the server's record of the registered member these fields (a JSON object). */
+    public void giveUser(String fields) {
+        synchronized (server.data()) {
+            for (Map.Entry<String, JsonElement> field : JsonParser.parseString(fields).getAsJsonObject().entrySet()) {
+                user().add(field.getKey(), field.getValue());
+            }
+        }
+    }
+
     /** True while the content area shows the top ("fragment_top") with the header and footer. */
     public static boolean topShown(RootActivityImpl activity) {
-        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        return top != null && "fragment_top".equals(top.getTag()) && top.isResumed()
-                && activity.footerFragment.isVisible() && activity.findViewById(R.id.nav_header_left_button).isShown();
+        return shown(activity, "fragment_top") && activity.footerFragment.isVisible()
+                && activity.findViewById(R.id.nav_header_left_button).isShown();
+    }
+
+    /** True while the content area shows the resumed screen of that tag. */
+    public static boolean shown(RootActivityImpl activity, String tag) {
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return screen != null && tag.equals(screen.getTag()) && screen.isResumed();
     }
 
     /**

@@ -103,6 +103,8 @@ public class AppleCarTest {
         navigationButton(activity.appleCarListShopFragment.getView(), R.id.frame_navigation, 0).performClick();
         assertTrue(AppRun.runUntil(() -> top.isResumed() && top.isVisible(), 5000));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_apple_car_list_shop"));
+        // The list hid the footer; the top shows it again.
+        assertTrue(activity.footerFragment.isVisible());
         // The header's menu button shows its art again, not its word.
         assertEquals("", ((Button) activity.findViewById(R.id.nav_header_left_button)).getText().toString());
     }

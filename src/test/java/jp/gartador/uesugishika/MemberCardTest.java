@@ -30,12 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.uesugishika.fragment.MemberCardNewFragment2;
-import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
  * The member card (MemberCardNewFragment2 with MemberCardAdapter, the pager of the member's cards of
@@ -46,22 +43,22 @@ import jp.gartador.uesugishika.storage.AppStorage;
 public class MemberCardTest {
     private final AppRun run = new AppRun();
     private RootActivityImpl activity;
+    /** The registered member's number as the card shows it: the user id in 7 digits. */
+    private String memberNumber;
 
     /**
-     * The server's user 42 with a card of shop 2; the device holds user 42 as the app's user. The
-     * member reaches the top from the start (a search and a found shop's app).
+     * A new member reaches the top from the start (a search, a found shop's app, registration);
+     * the server then gives the member a name and a card of shop 2, which the app reads at its
+     * next start.
      */
     @Before
-    public void startWithUser() {
+    public void startAsMemberWithACard() {
         run.startServer();
-        JsonObject user = JsonParser.parseString("{\"name\": \"上杉 太郎\", \"member_number\": \"42\", \"rank\": \"regular\","
-                + " \"membership_numbers\": [{\"id\": \"1\", \"shops_id\": \"2\", \"membership_number\": \"A1234B\","
-                + " \"membership_name\": \"上杉 花子\"}]}").getAsJsonObject();
-        run.server.data().getAsJsonObject("users").add("42", user);
-        // The app sends a number's shop with it (shops_id) when its shops are selectable.
-        run.server.data().getAsJsonObject("app").addProperty("shop_select_flag", "1");
-        AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
-        activity = run.launchToTop("上杉");
+        run.launchToTop("上杉");
+        run.giveUser("{\"name\": \"上杉 太郎\", \"membership_numbers\": [{\"id\": \"11\", \"shops_id\": \"2\","
+                + " \"membership_number\": \"A1234B\", \"membership_name\": \"上杉 花子\"}]}");
+        activity = run.restart();
+        memberNumber = String.format("%07d", Long.parseLong(RootActivityImpl.userInfo.getUserId()));
     }
 
     @After
@@ -75,8 +72,8 @@ public class MemberCardTest {
         View own = screen.cardPager.getChildAt(0);
         assertEquals(0, own.getTag());
         assertEquals("上杉 太郎", nameField(own).getText().toString());
-        assertEquals("0000042", numberText(own));
-        assertEquals("0000042", decode(((ImageView) own.findViewById(R.id.img_barcode)).getDrawable()));
+        assertEquals(memberNumber, numberText(own));
+        assertEquals(memberNumber, decode(((ImageView) own.findViewById(R.id.img_barcode)).getDrawable()));
         View added = screen.cardPager.getChildAt(1);
         assertEquals("上杉 花子", nameField(added).getText().toString());
         assertEquals("上杉オート 新潟万代店", ((TextView) added.findViewById(R.id.txt_app_name)).getText().toString());
@@ -90,14 +87,12 @@ public class MemberCardTest {
         ViewGroup dialog = (ViewGroup) enlarged.getView();
         View title = enlarged.getDialog().findViewById(android.R.id.title);
         assertTrue(title == null || !title.isShown());
-        assertEquals("0000042", decode(((ImageView) dialog.getChildAt(0)).getDrawable()));
-        assertEquals("NO. 0000042", ((TextView) dialog.getChildAt(1)).getText().toString());
+        assertEquals(memberNumber, decode(((ImageView) dialog.getChildAt(0)).getDrawable()));
+        assertEquals("NO. " + memberNumber, ((TextView) dialog.getChildAt(1)).getText().toString());
     }
 
     @Test
     public void savesAnEnteredNumberAndAChangedCardName() {
-        // The shop the number belongs to, as the app keeps the member card's chosen shop ("id,name").
-        AppStorage.getInstance(activity).saveValue("SELECTED_SHOP", "3,上杉オート 長岡大手通店");
         MemberCardNewFragment2 screen = openMemberCard(2);
         EditText number = openNumberEntry(screen);
         number.setText("C9012D");
@@ -106,12 +101,11 @@ public class MemberCardTest {
         assertTrue(AppRun.runUntil(() -> screen.cardPager != null && screen.cardPager.getChildCount() == 3, 10000));
         JsonArray cards = serverUser().getAsJsonArray("membership_numbers");
         assertEquals(2, cards.size());
-        assertEquals("{\"id\":\"2\",\"shops_id\":\"3\",\"membership_number\":\"C9012D\",\"membership_name\":\"上杉 三郎\"}",
+        assertEquals("{\"id\":\"12\",\"shops_id\":\"\",\"membership_number\":\"C9012D\",\"membership_name\":\"上杉 三郎\"}",
                 cards.get(1).toString());
         View added = screen.cardPager.getChildAt(2);
         assertEquals("C9012D", numberText(added));
         assertEquals("上杉 三郎", nameField(added).getText().toString());
-        assertEquals("上杉オート 長岡大手通店", ((TextView) added.findViewById(R.id.txt_app_name)).getText().toString());
 
         // A name typed on the card is saved with Enter; the card is then built again from the user's data.
         EditText name = nameField(added);
@@ -152,7 +146,6 @@ public class MemberCardTest {
         synchronized (run.server.data()) {
             run.server.data().getAsJsonObject("users").add("43", other);
         }
-        AppStorage.getInstance(activity).saveValue("SELECTED_SHOP", "3,上杉オート 長岡大手通店");
         EditText number = openNumberEntry(openMemberCard(2));
         number.setText("Z7777Z");
         registerButton(number).performClick();
@@ -164,10 +157,10 @@ public class MemberCardTest {
         assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
     }
 
-    /** A copy of the server's user 42, taken under the server's lock. */
+    /** A copy of the server's record of the member, taken under the server's lock. */
     private JsonObject serverUser() {
         synchronized (run.server.data()) {
-            return run.server.data().getAsJsonObject("users").getAsJsonObject("42").deepCopy();
+            return run.user().deepCopy();
         }
     }
 

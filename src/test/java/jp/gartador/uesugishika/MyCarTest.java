@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -52,17 +51,17 @@ import jp.gartador.uesugishika.storage.AppStorage;
 public class MyCarTest {
     private final AppRun run = new AppRun();
     private RootActivityImpl activity;
+    /** The member that the app registered on its way to the top. */
+    private String userId;
 
     /**
-     * The device holds user 42; the server holds two cars of one owner (phone 090-1234-5678, once
-     * written without hyphens) and a car of another owner with the same car number.
+     * The server holds two cars of one owner (phone 090-1234-5678, once written without hyphens)
+     * and a car of another owner with the same car number; a new member reaches the top.
      */
     @Before
     public void startWithUserAndCars() {
         run.startServer();
         synchronized (run.server.data()) {
-            run.server.data().getAsJsonObject("users").add("42", JsonParser.parseString(
-                    "{\"name\": \"上杉 太郎\", \"member_number\": \"42\", \"rank\": \"regular\"}"));
             run.server.data().add("cars", JsonParser.parseString("["
                     + "{\"id\": \"21\", \"maker\": \"マツダ\", \"name\": \"CX-5\", \"first_reg_date\": \"2019/07\","
                     + " \"number\": \"長岡 330 た 43-21\", \"inspection_date\": \"2025/07/31\", \"car_no\": \"4321\","
@@ -74,9 +73,8 @@ public class MyCarTest {
                     + " \"number\": \"新潟 500 に 43-21\", \"inspection_date\": \"2026/01/20\", \"car_no\": \"4321\","
                     + " \"phone_no\": \"025-240-5555\"}]"));
         }
-        AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
         activity = run.launchToTop("上杉");
-        assertEquals("42", RootActivityImpl.userInfo.getUserId());
+        userId = RootActivityImpl.userInfo.getUserId();
     }
 
     @After
@@ -87,7 +85,7 @@ public class MyCarTest {
     @Test
     public void theRightCarNumberAndPhoneOpenTheOwnersCarPages() {
         MyCarDataFragment pages = logIn("4321", "09012345678");
-        assertEquals("[\"21\",\"22\"]", serverCarLogins().get("42").toString());
+        assertEquals("[\"21\",\"22\"]", serverCarLogins().get(userId).toString());
         assertEquals(2, pages.pager.getChildCount());
         assertEquals("{\"car_no\":\"4321\",\"phone_no\":\"09012345678\"}", AppStorage.getInstance(activity).getMyCarInfo());
     }
@@ -148,7 +146,7 @@ public class MyCarTest {
         ViewGroup popup = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dialog_mycar_frame)).getChildAt(0);
         popup.getChildAt(1).performClick(); // Yes
         assertTrue(AppRun.runUntil(() -> pages.pager.getChildCount() == 1, 10000));
-        assertEquals("[\"22\"]", serverCarLogins().get("42").toString());
+        assertEquals("[\"22\"]", serverCarLogins().get(userId).toString());
         assertEquals("N-BOX", AppRun.texts(pages.pager.getChildAt(0)).get(4));
         assertFalse(dialog.isShowing());
     }
@@ -202,7 +200,7 @@ public class MyCarTest {
         TextView error = find(loginScreen(), activity.getString(R.string.message_mycar_login_error));
         assertTrue(AppRun.runUntil(() -> error.getVisibility() == View.VISIBLE
                 && run.server.requests().contains("POST api/MYCAR_LOGIN 200"), 10000));
-        assertFalse(serverCarLogins().has("42"));
+        assertFalse(serverCarLogins().has(userId));
         assertEquals("", AppStorage.getInstance(activity).getMyCarInfo());
     }
 

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,18 +36,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
  * The settings screen (SettingFragment), opened from the footer's SETTING button of the top, on
- * the profile of the stand-in server's user 42; the server's settings show the profile photo and
- * birthday (profile_enabled) and the attributes (attribute_enabled). A Japanese phone.
+ * the profile of the member that the app registered on its way there; the server's settings show
+ * the profile photo and birthday (profile_enabled) and the attributes (attribute_enabled). A
+ * Japanese phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +62,6 @@ public class SettingTest {
             run.server.data().getAsJsonObject("settings").addProperty("profile_enabled", "1");
             run.server.data().getAsJsonObject("settings").addProperty("attribute_enabled", "1");
         }
-        AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
     }
 
     @After
@@ -75,7 +71,7 @@ public class SettingTest {
 
     @Test
     public void savesTheProfileAndShowsItAgainAfterARestart() {
-        startWithUser("{\"name\": \"上杉 太郎\", \"member_number\": \"42\"}");
+        startWithUser("{\"name\": \"上杉 太郎\"}");
         View screen = openSettings();
         List<TextView> choices = choiceRows(screen);
         pick(choices.get(0), new String[]{"男性", "女性", "回答しない"}, 1);
@@ -119,8 +115,7 @@ public class SettingTest {
 
         // After a restart (and the way to the top again) the app reads the profile from the server
         // and the screen shows it again.
-        run.controller.pause().stop().destroy();
-        activity = run.launchToTop("上杉");
+        activity = run.restart();
         View again = openSettings();
         List<TextView> rows = choiceRows(again);
         assertEquals("女性", rows.get(0).getText().toString());
@@ -137,7 +132,7 @@ public class SettingTest {
 
     @Test
     public void keepsABirthdayOnceEnteredAndSendsNothingForAnUnpickedChoice() {
-        startWithUser("{\"name\": \"上杉 太郎\", \"member_number\": \"42\", \"birthday\": \"1985/01/20\"}");
+        startWithUser("{\"name\": \"上杉 太郎\", \"birthday\": \"1985/01/20\"}");
         View screen = openSettings();
         int requests = run.server.requests().size();
 
@@ -165,11 +160,9 @@ public class SettingTest {
     // ---- the app's own way to the screen
 
     private void startWithUser(String json) {
-        synchronized (run.server.data()) {
-            run.server.data().getAsJsonObject("users").add("42", JsonParser.parseString(json));
-        }
-        activity = run.launchToTop("上杉");
-        assertEquals("42", RootActivityImpl.userInfo.getUserId());
+        run.launchToTop("上杉");
+        run.giveUser(json);
+        activity = run.restart();
     }
 
     /** Taps the footer's SETTING button (footer_item5) and waits for the screen to be built. */
@@ -242,7 +235,7 @@ public class SettingTest {
 
     private JsonObject serverUser() {
         synchronized (run.server.data()) {
-            return run.server.data().getAsJsonObject("users").getAsJsonObject("42").deepCopy();
+            return run.user().deepCopy();
         }
     }
 

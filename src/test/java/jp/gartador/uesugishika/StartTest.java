@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment;
 import jp.gartador.uesugishika.shop.AppSession;
+import jp.gartador.uesugishika.storage.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -65,6 +68,51 @@ public class StartTest {
         assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OmiseSearchFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.container).isResumed(), 5000));
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        // My shops list the shop whose app the member opened.
+        assertTrue(AppRun.runUntil(() -> ((RecyclerView) activity.findViewById(R.id.favourite_shop_list)).getAdapter() != null, 5000));
+        RecyclerView myShops = activity.findViewById(R.id.favourite_shop_list);
+        assertEquals(1, myShops.getAdapter().getItemCount());
+        assertTrue(AppRun.texts(myShops).toString(), AppRun.texts(myShops).contains("上杉オート 春日山店"));
+    }
+
+    @Test
+    public void aNewUserIsRegisteredOnTheServerAndARestartOpensTheTop() {
+        run.startServer();
+        RootActivityImpl activity = run.launchToTop("上杉");
+        JsonObject users = run.server.data().getAsJsonObject("users");
+        String id = RootActivityImpl.userInfo.getUserId();
+        assertEquals("[" + id + "]", users.keySet().toString());
+        assertEquals(id, AppStorage.getInstance(activity).getUserId(RootActivityImpl.accountSettings.getAccountId()));
+
+        run.restart();
+        assertEquals(id, RootActivityImpl.userInfo.getUserId());
+        assertEquals(1, run.server.data().getAsJsonObject("users").size());
+    }
+
+    @Test
+    public void backClosesTheAppOnTheFirstScreenAndOnTheTopAndReturnsToTheTopFromAScreen() {
+        run.startServer();
+        RootActivityImpl first = run.launch();
+        assertTrue(AppRun.runUntil(() -> AppRun.shown(first, "fragment_omise_search_top"), 30000));
+        AppRun.pass(1000);
+        pressBack(first);
+        assertTrue(first.isFinishing());
+
+        RootActivityImpl activity = run.launchToTop("上杉");
+        AppRun.tapFooter(activity, 4);
+        assertTrue(AppRun.runUntil(() -> activity.settingFragment != null && activity.settingFragment.isResumed(), 10000));
+        pressBack(activity);
+        assertTrue(AppRun.runUntil(() -> AppRun.topShown(activity), 5000));
+        assertFalse(activity.isFinishing());
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The Back key pressed and released, as the window hands it to the activity. */
+    private static void pressBack(RootActivityImpl activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppRun.pass(500);
     }
 
     @Test

@@ -40,17 +40,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.uesugishika.fragment.ticket.TicketDetailFragment;
 import jp.gartador.uesugishika.shop.AppSession;
-import jp.gartador.uesugishika.storage.AppStorage;
 
 /**
  * The ticket screen (TicketDetailFragment), opened by a ticket push delivered to the app on its
- * top, on the tickets of the stand-in server's user 42.
+ * top, on the tickets of the member that the app registered.
  */
 @RunWith(RobolectricTestRunner.class)
 // A tall phone of the 1080-px width the art is drawn for: the ticket list shows whole.
@@ -60,24 +58,22 @@ public class TicketTest {
     private RootActivityImpl activity;
 
     /**
-     * User 42 holds ticket 5, an oil change ticket (kind 1 of data.json) of five, two of them used,
-     * and ticket 6 of a kind that ended in 2020; the device holds user 42 as the app's user.
+     * A new member reaches the top (AppRun.launchToTop); the server then gives the member ticket
+     * 5, an oil change ticket (kind 1 of data.json) of five, two of them used, and ticket 6 of a
+     * kind that ended in 2020.
      */
     @Before
-    public void startWithUser() {
+    public void startAsMemberWithTickets() {
         run.startServer();
-        JsonObject user = JsonParser.parseString("{\"name\": \"上杉 太郎\", \"member_number\": \"42\", \"tickets\": ["
-                + "{\"id\": 5, \"ticket_id\": 1, \"remain_count\": 3, \"used_count\": 2, \"read_flag\": 0,"
-                + " \"usage\": [{\"count\": 5, \"date\": \"2024/04/01 09:00:00\"}, {\"count\": -2, \"date\": \"2024/05/01 10:00:00\"}]},"
-                + "{\"id\": 6, \"ticket_id\": 3, \"remain_count\": 2, \"used_count\": 0, \"read_flag\": 1}]}").getAsJsonObject();
         synchronized (run.server.data()) {
-            run.server.data().getAsJsonObject("users").add("42", user);
             run.server.data().getAsJsonArray("tickets").add(JsonParser.parseString(
                     "{\"id\": 3, \"title\": \"点検割引券\", \"color\": \"3c9a5f\", \"image_id\": 0, \"end_date\": \"2020/03/31\"}"));
         }
-        AppStorage.getInstance(RuntimeEnvironment.getApplication()).saveUserId(AppSession.getInstance().getCode(), "42");
         activity = run.launchToTop("上杉");
-        assertEquals("42", RootActivityImpl.userInfo.getUserId());
+        run.giveUser("{\"tickets\": ["
+                + "{\"id\": 5, \"ticket_id\": 1, \"remain_count\": 3, \"used_count\": 2, \"read_flag\": 0,"
+                + " \"usage\": [{\"count\": 5, \"date\": \"2024/04/01 09:00:00\"}, {\"count\": -2, \"date\": \"2024/05/01 10:00:00\"}]},"
+                + "{\"id\": 6, \"ticket_id\": 3, \"remain_count\": 2, \"used_count\": 0, \"read_flag\": 1}]}");
     }
 
     @After
@@ -90,7 +86,7 @@ public class TicketTest {
         ListView list = openFromPush("1");
         View header = list.getChildAt(0);
         assertEquals(Arrays.asList("オイル交換券（5枚つづり）", "有効期限：2024年4月1日〜2099年3月31日", "残り3枚"), AppRun.texts(header));
-        assertEquals("42:5", decode(header));
+        assertEquals(RootActivityImpl.userInfo.getUserId() + ":5", decode(header));
         assertEquals(6, list.getCount());
         assertEquals(Arrays.asList("1", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日"), AppRun.texts(list.getChildAt(1)));
         assertEquals(Arrays.asList("4", "オイル交換券", "有効期限：2024年4月1日〜2099年3月31日", "24. 05. 01"), AppRun.texts(list.getChildAt(4)));
@@ -126,7 +122,7 @@ public class TicketTest {
     public void anExpiredTicketIsShownButCannotBeUsed() {
         ListView list = openFromPush("3");
         assertEquals(Arrays.asList("点検割引券（2枚つづり）", "有効期限：2020年3月31日まで", "残り2枚"), AppRun.texts(list.getChildAt(0)));
-        assertEquals("42:6", decode(list.getChildAt(0)));
+        assertEquals(RootActivityImpl.userInfo.getUserId() + ":6", decode(list.getChildAt(0)));
         int requests = run.server.requests().size();
 
         holdWithTwoFingers(list.getChildAt(1));
@@ -235,10 +231,10 @@ public class TicketTest {
         return n;
     }
 
-    /** A copy of user 42's ticket at this place, taken under the server's lock. */
+    /** A copy of the member's ticket at this place, taken under the server's lock. */
     private JsonObject serverTicket(int index) {
         synchronized (run.server.data()) {
-            return run.server.data().getAsJsonObject("users").getAsJsonObject("42").getAsJsonArray("tickets")
+            return run.user().getAsJsonArray("tickets")
                     .get(index).getAsJsonObject().deepCopy();
         }
     }

@@ -36,6 +36,7 @@ import jp.gartador.uesugishika.parser.DataParser;
  *     &lt;transfer_code&gt;K7PX2M9Q&lt;/transfer_code&gt;
  *     &lt;app_version&gt;3.9.0&lt;/app_version&gt;
  *     &lt;payment_id&gt;..&lt;/payment_id&gt;&lt;payment_token&gt;..&lt;/payment_token&gt;
+ *     &lt;push_device_id_fcm&gt;..&lt;/push_device_id_fcm&gt;
  *     &lt;membership_numbers1_id&gt;3&lt;/membership_numbers1_id&gt;
  *     &lt;membership_numbers1_shops_id&gt;2&lt;/membership_numbers1_shops_id&gt;
  *     &lt;membership_numbers1_shop_name&gt;上杉オート 新潟万代店&lt;/membership_numbers1_shop_name&gt;
@@ -85,6 +86,11 @@ public class AccountInfo extends DataParser {
     private String paymentId = "";
     private String paymentToken = "";
     /**
+     * The push token the server holds for the user (push_device_id_fcm); null until a response
+     * carries one.
+     */
+    private String savedFcmToken = null;
+    /**
      * Device-side values, not sent by the server.
      */
     private String pushToken = null;
@@ -123,6 +129,7 @@ public class AccountInfo extends DataParser {
         savedAppVersion = null;
         paymentId = "";
         paymentToken = "";
+        savedFcmToken = null;
         pushToken = null;
         registrationId = null;
         cards = new TreeMap<Integer, Member>();
@@ -185,6 +192,8 @@ public class AccountInfo extends DataParser {
             paymentId = value;
         } else if (fieldName.equals("payment_token")) {
             paymentToken = value;
+        } else if (fieldName.equals("push_device_id_fcm")) {
+            savedFcmToken = value;
         } else {
             Matcher m = CARD_FIELD.matcher(fieldName);
             if (m.matches()) readCardField(Integer.parseInt(m.group(1)), m.group(2), value);
@@ -528,6 +537,10 @@ public class AccountInfo extends DataParser {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    public String getSavedFcmToken() {
+        return savedFcmToken;
     }
 
     /**

@@ -111,6 +111,11 @@ public class AppSession {
         return getCode();
     }
 
+    /** The app the shops' apps are combined in, sent with a new member: this app's id. */
+    public String getCombinedApp() {
+        return getCode();
+    }
+
     /** Branch of the app: 1 my shop, 2 wagamachi, 3 shop search, 4 apple car. */
     public int getBranchType() {
         return BRANCH_TYPE;

@@ -111,5 +111,8 @@ public class AppleCarSearchFragment extends BaseFragment {
             activity.headerFragment.setRightButtonType(0);
             activity.headerFragment.setRightButtonStyle(0);
         }
+        if (activity.footerFragment != null) {
+            activity.setFooterVisible(true);
+        }
     }
 }
