@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -155,6 +156,21 @@ public class SettingTest {
         assertEquals(requests, run.server.requests().size());
         assertEquals("1985/01/20", serverUser().get("birthday").getAsString());
         assertFalse(serverUser().has("gender"));
+    }
+
+    @Test
+    public void aFavouriteSwitchRegistersTheShopAndKeepsTheFooter() {
+        activity = run.launchToTop("上杉");
+        View screen = openSettings();
+        SeekBar toggle = AppRun.find(screen, SeekBar.class);
+        toggle.setProgress(toggle.getMax());
+        // The switch acts when the finger leaves it.
+        shadowOf(toggle).getOnSeekBarChangeListener().onStopTrackingTouch(toggle);
+        assertTrue(AppRun.runUntil(() -> run.server.requests().contains("POST api/FAVORITE_REGIST_REQUEST 200")
+                && activity.settingFragment.isResumed(), 10000));
+        AppRun.runUntil(() -> false, 2000);
+        assertEquals(1, serverUser().getAsJsonArray("favorites").size());
+        assertTrue(activity.footerFragment.isVisible());
     }
 
     // ---- the app's own way to the screen
