@@ -6683,16 +6683,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             sendStoredData();
 
             if(checkNavigationBack(button, "fragment_omise_search_top")) {
-                if(this.omiseSearchFragment == null) {
-                    this.omiseSearchFragment = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
-                    this.omiseSearchFragment.setRootActivity(this);
+                if(this.omiseSearchFragment2 == null) {
+                    this.omiseSearchFragment2 = new jp.gartador.uesugishika.fragment.omise.OmiseSearchFragment();
+                    this.omiseSearchFragment2.setRootActivity(this);
                 }
 
                 this.drawerInteracted = true;
                 this.isSearchMode = true;
                 this.searchDetailShown = false;
 
-                scene = this.omiseSearchFragment;
+                scene = this.omiseSearchFragment2;
                 this.drawerOpenCount++;
             }
         }

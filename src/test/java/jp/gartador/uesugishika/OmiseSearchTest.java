@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -78,6 +79,7 @@ public class OmiseSearchTest {
         }
         shops.add(shop(201, "佐渡タイヤ 両津店", "", 8, 38.08, 138.44));
         shops.add(shop(202, "佐渡タイヤ 相川店", "ST202", 8, 38.03, 138.24));
+        shops.add(shop(1, "越後タイヤ 上越店", "ET001", 6, 37.10, 138.25));
         synchronized (run.server.data()) {
             run.server.data().add("shops", shops);
         }
@@ -244,14 +246,29 @@ public class OmiseSearchTest {
     }
 
     @Test
+    public void aSearchAfterANoMatchOnTheTopOpenedFromTheFooterListsTheShops() {
+        OmiseSearchFragment top = openFromFooter();
+        typeAndSearch(top, "札幌");
+        String message = activity.getString(R.string.app_search_shopcode_error);
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                        .findViewById(android.R.id.message)).getText())), 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        search(top, "モータース");
+        assertEquals(names(1, 10), listedNames());
+    }
+
+    @Test
     public void reordersAndRemovesMyShopsAndSavesThemOnDone() {
+        // My shops on the device; registering through shop 1 adds it at their end.
         saveMyShops("[" + myShop(101) + ", " + myShop(103) + ", " + myShop(105) + "]");
-        OmiseSearchFragment top = launchToTop();
+        OmiseSearchFragment top = openFromFooter();
         List<View> buttons = new ArrayList<>();
         clickableImages(top.getView().findViewById(R.id.content), buttons);
         buttons.get(2).performClick(); // btn-edit
         assertTrue(AppRun.runUntil(() -> activity.omiseSearchEditShopFragment != null && activity.omiseSearchEditShopFragment.isResumed()
-                && ((RecyclerView) activity.omiseSearchEditShopFragment.getView().findViewById(R.id.recycler_view)).getChildCount() == 3, 5000));
+                && ((RecyclerView) activity.omiseSearchEditShopFragment.getView().findViewById(R.id.recycler_view)).getChildCount() == 4, 5000));
         View edit = activity.omiseSearchEditShopFragment.getView();
         RecyclerView rows = edit.findViewById(R.id.recycler_view);
 
@@ -266,17 +283,18 @@ public class OmiseSearchTest {
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
         ((SwipeLayout) first.findViewById(R.id.swipe_layout)).open(false);
         first.findViewById(R.id.frame_delete).performClick();
-        assertTrue(AppRun.runUntil(() -> rows.getChildCount() == 2, 2000));
+        assertTrue(AppRun.runUntil(() -> rows.getChildCount() == 3, 2000));
 
         textView(edit, "完了").performClick();
         assertTrue(AppRun.runUntil(() -> top.isResumed()
-                && ((RecyclerView) top.getView().findViewById(R.id.favourite_shop_list)).getChildCount() == 2, 5000));
+                && ((RecyclerView) top.getView().findViewById(R.id.favourite_shop_list)).getChildCount() == 3, 5000));
         RecyclerView myShops = top.getView().findViewById(R.id.favourite_shop_list);
         List<Integer> saved = new ArrayList<>();
         List<Shop> stored = new Gson().fromJson(AppStorage.getInstance(activity).getShopList(), new TypeToken<List<Shop>>() {}.getType());
         for (Shop shop : stored) saved.add(shop.getId());
-        assertEquals(Arrays.asList(105, 101), saved);
-        assertEquals(Arrays.asList(name(5), name(1)), Arrays.asList(rowName(myShops.getChildAt(0)), rowName(myShops.getChildAt(1))));
+        assertEquals(Arrays.asList(105, 101, 1), saved);
+        assertEquals(Arrays.asList(name(5), name(1), "越後タイヤ 上越店"), Arrays.asList(rowName(myShops.getChildAt(0)),
+                rowName(myShops.getChildAt(1)), rowName(myShops.getChildAt(2))));
     }
 
     @Test
@@ -316,6 +334,18 @@ public class OmiseSearchTest {
         assertTrue(AppRun.runUntil(() -> activity.omiseSearchFragment2 != null && activity.omiseSearchFragment2.isResumed()
                 && ((ViewGroup) activity.omiseSearchFragment2.getView().findViewById(R.id.content)).getChildCount() > 0, 30000));
         return activity.omiseSearchFragment2;
+    }
+
+    /**
+     * A new member's way to the search top: through the shop "越後タイヤ 上越店" (app 1) and
+     * registration to the top, whose footer button OMISE_SEARCH opens the search top.
+     */
+    private OmiseSearchFragment openFromFooter() {
+        activity = run.launchToTop("越後タイヤ");
+        AppRun.tapFooter(activity, 0);
+        assertTrue(AppRun.runUntil(() -> AppRun.shown(activity, "MOVE_OMISE_SEARCH") && ((ViewGroup) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container).getView().findViewById(R.id.content)).getChildCount() > 0, 10000));
+        return (OmiseSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Types the word into the top's search field, taps it and waits for the list. */

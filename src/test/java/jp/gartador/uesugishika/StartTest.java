@@ -100,7 +100,8 @@ public class StartTest {
 
         RootActivityImpl activity = run.launchToTop("上杉");
         AppRun.tapFooter(activity, 4);
-        assertTrue(AppRun.runUntil(() -> activity.settingFragment != null && activity.settingFragment.isResumed(), 10000));
+        assertTrue(AppRun.runUntil(() -> activity.settingFragment != null && activity.settingFragment.isResumed()
+                && ((ViewGroup) activity.settingFragment.getView().findViewById(R.id.setting_frame)).getChildCount() > 0, 10000));
         pressBack(activity);
         assertTrue(AppRun.runUntil(() -> AppRun.topShown(activity), 5000));
         assertFalse(activity.isFinishing());
