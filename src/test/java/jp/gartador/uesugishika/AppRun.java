@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -174,6 +176,13 @@ public class AppRun {
             root.draw(canvas);
             pass(16);
         }
+    }
+
+    /** True while the latest alert dialog shows that message. */
+    public static boolean alertShows(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && message.equals(String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()));
     }
 
     /** The first view of that type under the view, in layout order. */

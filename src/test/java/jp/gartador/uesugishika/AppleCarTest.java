@@ -246,10 +246,7 @@ public class AppleCarTest {
         assertTrue(AppRun.runUntil(() -> top.isResumed(), 5000));
         typeAndSearch(top, "佐渡");
         String message = activity.getString(R.string.app_search_shopcode_error);
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog()
-                        .findViewById(android.R.id.message)).getText())), 5000));
+        assertTrue(AppRun.runUntil(() -> AppRun.alertShows(message), 5000));
         assertTrue(top.isResumed());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_apple_car_list_shop"));
     }

@@ -151,9 +151,7 @@ public class MemberCardTest {
         registerButton(number).performClick();
         // The loading dialog shows first; the server's answer then brings the error.
         String duplicate = activity.getString(R.string.dialog_members_duplicate_error);
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && duplicate.equals(String.valueOf(
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText())), 10000));
+        assertTrue(AppRun.runUntil(() -> AppRun.alertShows(duplicate), 10000));
         assertEquals(1, serverUser().getAsJsonArray("membership_numbers").size());
     }
 

@@ -250,10 +250,7 @@ public class OmiseSearchTest {
         OmiseSearchFragment top = openFromFooter();
         typeAndSearch(top, "札幌");
         String message = activity.getString(R.string.app_search_shopcode_error);
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog()
-                        .findViewById(android.R.id.message)).getText())), 5000));
+        assertTrue(AppRun.runUntil(() -> AppRun.alertShows(message), 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         search(top, "モータース");
         assertEquals(names(1, 10), listedNames());
@@ -302,10 +299,7 @@ public class OmiseSearchTest {
         OmiseSearchFragment top = launchToTop();
         typeAndSearch(top, "  ");
         String message = activity.getString(R.string.app_search_no_input_2);
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.equals(String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog()
-                        .findViewById(android.R.id.message)).getText())), 5000));
+        assertTrue(AppRun.runUntil(() -> AppRun.alertShows(message), 5000));
         assertTrue(top.isResumed());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_omise_search_list_shop"));
     }
