@@ -219,8 +219,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     @Override
     public void onNavigate(String title, final NavigationButton button) {
         // Drops taps that arrive while a move is still in progress. callPending is set just below;
-        // in the code shown here only the early-return branches for mail and telephone leave it
-        // set, so clearing it falls to clearPendingLoad or other code.
+        // in the code shown here only the early-return branch for telephone leaves it set, so
+        // clearing it falls to clearPendingLoad or other code.
         if(this.callPending)
             return;
 
@@ -561,6 +561,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             intent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{button.link});
             // This starts ACTION_SEND without a chooser. If no mail app handles message/rfc822, an
             // ActivityNotFoundException is thrown.
+            this.callPending = false;
             startActivity(intent);
             return;
         }
@@ -888,6 +889,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 // installed app can open makes startActivity throw.
                 Uri uri = Uri.parse(button.link);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                this.callPending = false;
                 startActivity(intent);
             }
             else {
