@@ -91,6 +91,7 @@ public class RootActivityImpl extends FragmentActivity
             if (message != null && message.length() != 0) {
                 friendsFragment.showMessage(message);
             }
+            result.confirm();
 
             return true;
         }
@@ -355,7 +356,7 @@ public class RootActivityImpl extends FragmentActivity
             return;
         }
 
-        // The stored list is only rewritten when it already holds an item with the same id
+        // The stored list is rewritten here when it already holds an item with the same id
         for (ShopEntry itm : sarray) {
             if (itm.getItemId() == effectedShop.getItemId()) {
                 AppStorage.getInstance(getApplicationContext()).setStoredJson(appJsonArray.toString());
@@ -364,8 +365,8 @@ public class RootActivityImpl extends FragmentActivity
                 break;
             }
         }
-        // cardList always ends up as the in-memory array, whether or not storage was rewritten
-        // above.
+        // The stored list is always saved, and cardList always ends up as the in-memory array.
+        AppStorage.getInstance(getApplicationContext()).setStoredJson(appJsonArray.toString());
         Gson gson2 = new Gson();
         cardList = gson2.fromJson(appJsonArray.toString(), new TypeToken<List<ShopEntry>>() {
         }.getType());
@@ -401,9 +402,8 @@ public class RootActivityImpl extends FragmentActivity
                 new TypeToken<List<AppItem>>() {
                 }.getType());
 
-        // sarray is null when storedJson is "null" text, which would throw in this loop; empty
-        // storage skips it.
-        if (storedJson.length() != 0) {
+        // sarray is null when storedJson is empty or "null" text, and the loop is then skipped.
+        if (sarray != null) {
             for (int i = 0; i < sarray.size(); i++) {
                 if (!sarray.get(i).getShopId().equals(shopId)) {
                     String storeItemString = gson.toJson(sarray.get(i));
