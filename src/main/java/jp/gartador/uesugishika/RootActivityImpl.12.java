@@ -607,6 +607,7 @@ public class RootActivityImpl extends FragmentActivity implements
                 showLoadingDialog(true);
 
                 String pointData = "&users_id=" + userInfo.getId();
+                pointInfo.status = null;
                 networkClient.send("GET_POINT", this, pointData, null);
 
                 // The poll first runs 800 ms after the GET_POINT request and then retries every
@@ -619,9 +620,8 @@ public class RootActivityImpl extends FragmentActivity implements
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        // pointInfo is static and is not cleared before the request. A status left
-                        // over from an earlier GET_POINT makes the first poll switch screens right
-                        // away, before the new reply has arrived.
+                        // pointInfo is static, so its status is cleared before the request and
+                        // the poll waits for the new GET_POINT reply.
                         if (pointInfo.status != null) {
                             handler.removeCallbacks(this);
 
@@ -853,10 +853,9 @@ public class RootActivityImpl extends FragmentActivity implements
             } else {
                 addFragment(webFragment, "fragment_web", false, true);
             }
-            // nextFragment is set here as well, so after this branch the common addFragment call
-            // at the end of the method runs on the same webFragment.
-            nextFragment = webFragment;
-            nextTag = "fragment_web";
+            // The web screen has been shown above, so the common addFragment call at the end of
+            // the method is not reached.
+            return;
         } else if (moveTo.equals("move_web_zuttoride")) { // Web画面へ遷移
             if (!appDebug) {
                 zuttorideWebFragment = new ZuttorideWebFragment();
