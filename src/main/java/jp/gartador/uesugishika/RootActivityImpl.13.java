@@ -316,6 +316,7 @@ public class RootActivityImpl  extends FragmentActivity  implements SensorListen
 
             // Returning true tells the WebView the alert is handled here, so it shows no default
             // dialog.
+            result.confirm();
             return true; // return true to intercept the JavaScript alert
         }
     }
