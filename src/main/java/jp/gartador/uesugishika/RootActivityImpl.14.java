@@ -159,6 +159,7 @@ public class RootActivityImpl extends FragmentActivity implements
 			}
 			// Returning true stops the WebView from showing its own alert box. Empty or null
 			// messages only hide the loading view.
+			result.confirm();
 			return true;
 		}
 	}
@@ -224,10 +225,11 @@ public class RootActivityImpl extends FragmentActivity implements
 				if (zip.isEncrypted()) {
 					zip.setPassword(passwordOmise);
 				}
-				// Any ZipException, including a missing file or a wrong password, is ignored here
-				// and the task still returns null.
+				// Any ZipException, including a missing file or a wrong password, makes the task
+				// return the error message instead of null.
 				zip.extractAll(destinationDirectory);
 			} catch (ZipException e) {
+				return String.valueOf(e.getMessage());
 			}
 
 			return null;
@@ -236,10 +238,9 @@ public class RootActivityImpl extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Extraction failures are swallowed in doInBackground, so this step always runs. Once
-			// extractRetryCount is above 3 the user gets a network error and the template unzip is
-			// never started.
-			if (extractRetryCount > 3) {
+			// A failed extraction, or extractRetryCount above 3, gives the user a network error and
+			// the template unzip is never started.
+			if (result != null || extractRetryCount > 3) {
 				showNetworkError();
 				return;
 			}
@@ -266,12 +267,13 @@ public class RootActivityImpl extends FragmentActivity implements
 				getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_OMISEAPP"))
 				{
 				    if (itemCount == 0) {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", i + 1);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             		} else if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_OMISEAPP")) {
-                        getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", i + 1);
+                        getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", i);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", 0);
                     }
+                    break;
 				}
 			}
 		}
@@ -281,12 +283,13 @@ public class RootActivityImpl extends FragmentActivity implements
 				getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP"))
 				{
                     if (itemCount == 0) {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i + 1);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP")) {
-                        getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", i + 1);
+                        getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", 0);
                     }
+                    break;
 
 				}
 			}
@@ -1385,14 +1388,10 @@ public class RootActivityImpl extends FragmentActivity implements
 			} else if (command.equals("update_unread_coupon")) {
 
 			} else if (command.equals("coupon_stamp_end")) {
-				try {
-					// This blocks the calling thread for 5 seconds before the main-looper post
-					// runs.
-					Thread.sleep(5000L);
-				} catch (InterruptedException e) {
-				}
+				// The main-looper post runs after 5 seconds without blocking the calling
+				// thread.
 				Handler handler = new Handler(Looper.getMainLooper());
-				handler.post(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// The counter is set to 9 before returning to the top and opening the
@@ -1401,7 +1400,7 @@ public class RootActivityImpl extends FragmentActivity implements
 						fragmentManager.popBackStack("fragment_top", 0);
 						navigate("Drawer", "move_coupon", (Object) null);
 					}
-				});
+				}, 5000L);
 			}
 		} else if(screenName.equals("AccessFragment")){
 			if (command.equals("FAVORITE_CHANGE")) {
