@@ -547,6 +547,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 if (resultCode == Activity.RESULT_OK) {
                     InputStream is = this.getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(is, null, options);
+                    is.close();
+                    is = this.getContentResolver().openInputStream(data.getData());
                     // The sample size starts at 2 and doubles while both halved dimensions stay at
                     // 100 or more. For a 1600x1200 bounds result, the sample size ends at 8,
                     // giving about 200x150.
