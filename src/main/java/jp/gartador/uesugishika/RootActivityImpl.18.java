@@ -9,6 +9,7 @@ import android.hardware.SensorListener;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -110,7 +111,8 @@ public class RootActivityImpl
                 friendsFragment.showMessage(message);
             }
 
-            // Returning true without result.confirm leaves the JS alert waiting in the page.
+            // Confirming the result lets the page's script continue after the alert.
+            result.confirm();
             return true;
         }
     }
@@ -342,7 +344,7 @@ public class RootActivityImpl
                 + "\n\u30a2\u30d7\u30ea\u540d\uff1a" + appInfo.getAppName()
                 + "\n\u30a2\u30d7\u30ea\u30d0\u30fc\u30b8\u30e7\u30f3\uff1a" + appVersion
                 + "\n----------------------------------";
-        Log.d("mail", mailBody);
+        Log.d("mail", "load service mail body created");
         return mailBody;
     }
 
@@ -366,7 +368,7 @@ public class RootActivityImpl
         getSupportFragmentManager().popBackStack();
         for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
             if (getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("fragment_load_service")) {
-                getSupportFragmentManager().popBackStack("fragment_load_service", i + 1);
+                getSupportFragmentManager().popBackStack("fragment_load_service", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
@@ -433,9 +435,8 @@ public class RootActivityImpl
                 connection.setReadTimeout(30000);
 
                 connection.setDoInput(true);
-                // Setting doOutput on HttpURLConnection can switch the method to POST on some
-                // platforms, even though GET is set above.
-                connection.setDoOutput(true);
+                // Output stays disabled so the request remains the GET set above.
+                connection.setDoOutput(false);
 
                 input = connection.getInputStream();
 
