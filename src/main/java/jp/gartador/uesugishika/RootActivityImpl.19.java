@@ -83,6 +83,7 @@ public class RootActivityImpl extends FragmentActivity implements
 
 			// Returning true tells the WebView the alert was handled, so no system dialog is
 			// shown.
+			result.confirm();
 			return true;
 		}
 
