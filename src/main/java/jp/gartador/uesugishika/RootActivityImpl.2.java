@@ -496,6 +496,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             } else {
                 friendsFragment.showMessage(message);
             }
+            result.confirm();
             // Returning true tells the WebView the alert was handled, so no native alert dialog is
             // shown.
             return true;
@@ -866,7 +867,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 // b64デコード => 復号
                 accessSecret = new String(new TokenCipher(getApplicationContext()).decrypt(Base64.decode(storedSecret, Base64.DEFAULT), cryptType));
             } else {
-                accessToken = "";
+                accessSecret = null;
             }
 
             // 保存
