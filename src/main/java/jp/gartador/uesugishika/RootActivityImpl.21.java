@@ -268,6 +268,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
     }
     public class ThemeUpdateInstallTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
+
         @Override
         protected String doInBackground(String... data) {
             String zipLocation = baseDir + "/theme_update.zip";
@@ -282,6 +284,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 }
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
 
@@ -296,8 +299,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             appVersion2 = AppStorage.getInstance(appContext)
                     .getAppVersion(appId);
 
-            AppStorage.getInstance(appContext)
-                    .setAssetVersion(appId, assetVersion);
+            if (!extractFailed) {
+                AppStorage.getInstance(appContext)
+                        .setAssetVersion(appId, assetVersion);
+            }
 
             clearArchive("theme_update.zip");
 
@@ -334,6 +339,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
     }
     public class TemplateUpdateInstallTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
+
         @Override
         protected String doInBackground(String... data) {
             String zipLocation = baseDir + "/template_update.zip";
@@ -349,6 +356,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
             return null;
@@ -360,11 +368,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             clearArchive("template_update.zip");
 
             sendEvent("BASE_THEMA_REQUEST_START", null);
+            if (!extractFailed) {
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setLastKnownImage(appId, lastKnownImage);
 
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setReady(appId, true);
+            }
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setTemplateDir(appId, templateDir);
             AppStorage.getInstance(RootActivityImpl.this)
@@ -434,6 +444,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
     // Common assets unzip task
     public class CommonUnzipRegisterTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
 
         @Override
         protected String doInBackground(String... data) {
@@ -450,6 +461,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
             return null;
@@ -460,8 +472,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
             progressDialog.dismiss();
 
-            AppStorage.getInstance(RootActivityImpl.this)
-                    .setCommonReady(appId, true);
+            if (!extractFailed) {
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setCommonReady(appId, true);
+            }
 
             new TemplateDownloadTask().execute(languageUrl);
         }
@@ -496,6 +510,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 InputStream input = conection.getInputStream();
 
                 String filename = conection.getHeaderField("Content-Disposition");
+                if (filename == null) {
+                    input.close();
+                    downloadErrorCount++;
+                    return null;
+                }
                 String[] filenameSplit = filename.split("filename=");
 
                 for (String output : filenameSplit) {
@@ -527,7 +546,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 input.close();
 
             } catch (SocketTimeoutException e) {
-
+                downloadErrorCount++;
             } catch (MalformedURLException e) {
 
             } catch (Exception e) {
