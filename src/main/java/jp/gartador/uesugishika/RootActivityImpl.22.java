@@ -123,7 +123,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -149,12 +149,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -239,7 +240,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -265,12 +266,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -354,7 +356,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -380,12 +382,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -402,6 +405,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         protected void handleTemplateResult(String result) {
             super.onPostExecute(result);
             if (downloadErrorCount > 0) {
+                progressDialog.dismiss();
                 if (downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId)) {
                     showNetworkError();
                     return;
