@@ -130,6 +130,7 @@ public class RootActivityImpl extends FragmentActivity implements
                 friendsFragment.showMessage(message);
             }
             // Returning true stops the WebView from showing its own alert dialog.
+            result.confirm();
             return true;
         }
     }
@@ -399,11 +400,15 @@ public class RootActivityImpl extends FragmentActivity implements
                 temp.append("\n");
             }
 
-            // replace all double quote
-            while (temp.indexOf("\"") != -1) {
-                temp = temp.deleteCharAt(temp.indexOf("\""));
-            }
             List<String> list = CsvParser.parse(temp.toString());
+            // replace all double quote
+            if (list != null) {
+                List<String> unquoted = new ArrayList<>();
+                for (String field : list) {
+                    unquoted.add(field.replace("\"", ""));
+                }
+                list = unquoted;
+            }
 
             // Only records with exactly 20 fields are imported; shorter or longer ones are skipped
             // quietly.
@@ -533,12 +538,11 @@ public class RootActivityImpl extends FragmentActivity implements
     // show a notice when a registered beacon is found
     private void showBeaconNotice(String uuid, String major, String minor) {
 
-        // alertPending is set before the registry lookup, so even an unregistered beacon blocks
-        // later notices until forceAd is set.
+        // alertPending is set only once a registered beacon is found, so an unregistered beacon
+        // does not block later notices.
         if (alertPending && !forceAd) {
             return;
         }
-        alertPending = true;
 
         // check whether applicable element in beacon list
         BeaconRegistry.BeaconEntry entry = null;
@@ -555,6 +559,7 @@ public class RootActivityImpl extends FragmentActivity implements
         if (entry == null) {
             return;
         }
+        alertPending = true;
 
         BeaconNotifier.report(this, uuid, major, minor);
 
