@@ -178,7 +178,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     public boolean hasPendingRequest;
 
-	public final String TAG;
+	public final String TAG = getClass().getSimpleName();
 
     public boolean active;
 
@@ -493,9 +493,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			} catch (JSONException e) {
 			}
 			
-			// The updated history is persisted only when a history entry has the same id as the
-			// target. On a first visit, articleList is refreshed but the stored JSON stays
-			// unchanged.
+			// The updated history is persisted both when a history entry has the same id as the
+			// target and on a first visit, and articleList is refreshed in both cases.
 			for (Shop shopItem : recentItems) {
 				if (shopItem.getId() != targetItem.getId()) continue;
 
@@ -507,6 +506,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
 			//初アクセス
 			if (isExist == false) {
+                AppPreferences.getInstance(getApplicationContext()).setVisitedItemsJson(this.appJsonArray.toString());
 				this.articleList = (List<Shop>) new Gson().fromJson(this.appJsonArray.toString(), new TypeToken<List<Shop>>(){}.getType());
 				
 			}	
