@@ -2038,6 +2038,7 @@ public class RootActivityImpl extends FragmentActivity
                 // adCounter and sends the request again. Once adCounter exceeds 5, the error
                 // dialog is shown instead. The counter is shared by the FuturePay steps.
                 if (adCounter > 5) {
+                    adCounter = 0;
                     // リトライ回数を超えた場合
                     showLoadingDialog(false);
 
@@ -2053,6 +2054,7 @@ public class RootActivityImpl extends FragmentActivity
 
                 if (list.getStatus().equals("ok")) {
                     showLoadingDialog(false);
+                    adCounter = 0;
                     futurePayFragment.onRegistered();
                     navigate("RootActivity", "move_futurepay_top", null);
                 } else {
@@ -2071,6 +2073,7 @@ public class RootActivityImpl extends FragmentActivity
                 ResponseParser list = new ResponseParser();
                 list.parse(response, true);
                 if (adCounter > 5) {
+                    adCounter = 0;
                     // リトライ回数を超えた場合
                     showLoadingDialog(false);
 
@@ -2086,6 +2089,7 @@ public class RootActivityImpl extends FragmentActivity
 
                 if (list.getStatus().equals("ok")) {
                     showLoadingDialog(false);
+                    adCounter = 0;
                     futurePayFragment2.onRegistered();
 
                     // Registration started from the detail screen returns there. Otherwise the
@@ -2113,6 +2117,7 @@ public class RootActivityImpl extends FragmentActivity
 
                 if (adCounter > 5) {
                     // リトライ回数を超えた場合
+                    adCounter = 0;
                     showLoadingDialog(false);
                     showAlertDialog(resources.getString(R.string.dialog_error_title), resources.getString(R.string.dialog_regist_error), resources.getString(R.string.dialog_button_close));
 
@@ -2133,6 +2138,7 @@ public class RootActivityImpl extends FragmentActivity
                         return;
                     }
                     showLoadingDialog(false);
+                    adCounter = 0;
                     futurePayFragment2.onActivated();
                 }
 
