@@ -77,11 +77,12 @@ public class RootActivityImpl extends FragmentActivity
 				JsResult result) {
 			// The web view is hidden on every alert, even an empty one, while only a non-empty
 			// message is shown. Returning true means the default alert dialog is never shown, and
-			// result is never confirmed or cancelled here.
+			// result is confirmed here.
 			webView.setVisibility(View.INVISIBLE);
 			if (message != null && message.length() != 0) {
 				friendsFragment.showMessage(message);
 			}
+			result.confirm();
 			return true;
 		}
 	}
