@@ -148,6 +148,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         Gson gson = new Gson();
         List<String> strings =
                 gson.fromJson(categoryString, new TypeToken<List<String>>(){}.getType());
+        if(strings == null){return false;}
         // This call changes activity.appId as a side effect, so the activity keeps the last app id
         // checked here.
         activity.appId = appId;
@@ -337,12 +338,16 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 
         // The badge count depends on downloaded car info. This runnable checks again every 200 ms
         // until activity.downloadFinished is set, and the first check runs 500 ms after binding. A
-        // new Handler and runnable are made on every bind, so a recycled holder can get its badge
-        // updated by a runnable started for an earlier position.
+        // new Handler and runnable are made on every bind, and a runnable stops once its holder
+        // no longer shows this shop.
         final Handler 	handler = new Handler();
         final Runnable 		runner = new Runnable() {
             @Override
             public void run() {
+                int current = holder.getAdapterPosition();
+                if(current == RecyclerView.NO_POSITION || current >= shops.size() || shops.get(current) != shop){
+                    return;
+                }
                 if(!activity.downloadFinished){
                     handler.postDelayed(this,200);
                 }else{
