@@ -262,11 +262,15 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         * Show number of badge*/
         final Handler handler = new Handler();
         final int delay = 500; //milliseconds
+        holder.badgeShop = shop;
 
         // The badge waits for activity.downloadFinished: after the first 500 ms it checks again
         // every 200 ms until the download is done, then counts once.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (holder.badgeShop != shop) {
+                    return;
+                }
                 if (activity.downloadFinished) {
                     String appId = AppStorage.getInstance(context).getMemberNumber(String.valueOf(shop.getAppId()));
                     int countBadge = 0;
@@ -634,6 +638,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         FrameLayout frameRow, frameShop, frameShopCode, frameShopDistance, frameText, frameBottom, frameDelete, frameIcon;
         TextView textDetail, textAddress, textShopCode, textDistance, textCategory, textBadge;
         ImageView imgShop, imgShopCode, imgShopDistance, imgButton, imgDelete, imgLine;
+        Shop badgeShop;
 
         public FavouriteShopViewHolder(View itemView) {
             super(itemView);
