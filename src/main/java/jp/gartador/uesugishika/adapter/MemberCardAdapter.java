@@ -322,8 +322,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                         int uid = 0;
                         // String.valueOf never returns null here, so uid stays 0 only when
-                        // getUserId itself gives 0, and then the bundled icon is shown.
-                        if (userId != null && !userId.equals("")) {
+                        // getUserId gives null, blank or 0, and then the bundled icon is shown.
+                        if (userId != null && !userId.equals("") && !userId.equals("null")) {
                             // userIdがnull、ブランクの場合の対策
                             uid = Integer.parseInt(activity.userInfo.getUserId());
                         }
