@@ -63,8 +63,12 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
         holder.deleteFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 holder.swipeLayout.close();
-                onItemDismiss(holder.getAdapterPosition());
+                onItemDismiss(position);
             }
         });
         holder.dragHandle.setOnTouchListener(new View.OnTouchListener() {
