@@ -133,14 +133,19 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
 
         //バッチ（ダウンロード完了まで200msごとに再確認）
         final Handler handler = new Handler();
+        final Object badgeToken = new Object();
+        holder.badgeText.setTag(badgeToken);
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (holder.badgeText.getTag() != badgeToken) {
+                    return;
+                }
 
 
                 // Rows bind before the download finishes, so the badge check polls: first after
                 // 500 ms, then every 200 ms until activity.downloadFinished is true. A recycled
-                // holder can still have an older poll pending, and each poll writes into the same
-                // badgeText, so the last poll to finish sets the badge.
+                // holder can still have an older poll pending; it stops once the holder's badge
+                // tag no longer matches its own token, so only the latest bind sets the badge.
                 if (activity.downloadFinished) {
                     //バッチ枠の設定
                     String memberNumber = AppStorage.getInstance(context).loadMemberNumber(String.valueOf(item.getId()));
