@@ -196,6 +196,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
                     .into(holder.shopImage);
         } else {
             // With no icon URL, the row shows the scaled placeholder.
+            Glide.clear(holder.shopImage);
             holder.shopImage.setImageBitmap(shopImgBmp);
         }
         //店舗画像タップした際のアクション
