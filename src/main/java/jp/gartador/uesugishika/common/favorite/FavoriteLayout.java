@@ -218,10 +218,10 @@ public class FavoriteLayout extends FrameLayout {
             favTitle2.setLayoutParams(favTxtParams);
             addView(favTitle2);
 
-            // The image height is already scaled, but it is multiplied by getTouchEndX again. The
-            // margin is a raw pixel value, and it is also multiplied before being added.
-            bottomY = bottomY + (int) (bmpfavtxtPath.getHeight() * activity.getTouchEndX());
-            bottomY = bottomY + (int) (tMargin * activity.getTouchEndX());
+            // The image height is already scaled and the margin is a raw pixel value, so both are
+            // added as they are.
+            bottomY = bottomY + bmpfavtxtPath.getHeight();
+            bottomY = bottomY + tMargin;
 
         }
     }
@@ -392,12 +392,20 @@ public class FavoriteLayout extends FrameLayout {
                     if (toggle.getProgress() < toggle.getMax() / 2.0) {
                         toggle.setProgress(0);
                         bundle.putBoolean("FAVORITE_REGIST", false);
-                        // Here setBackground is called without the JELLY_BEAN check used above.
-                        toggle.setBackground(offBacktDrawable);
+                        // The same JELLY_BEAN check as above chooses the call here.
+                        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
+                            toggle.setBackgroundDrawable(offBacktDrawable);
+                        } else {
+                            toggle.setBackground(offBacktDrawable);
+                        }
                     } else {
                         toggle.setProgress(toggle.getMax());
                         bundle.putBoolean("FAVORITE_REGIST", true);
-                        toggle.setBackground(backDrawable);
+                        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
+                            toggle.setBackgroundDrawable(backDrawable);
+                        } else {
+                            toggle.setBackground(backDrawable);
+                        }
                     }
                     bundle.putInt("FAVORITE_ID", favoriteId);
                     changeListener.onFavoriteChanged(bundle);
