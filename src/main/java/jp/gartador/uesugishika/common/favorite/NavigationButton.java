@@ -177,7 +177,7 @@ public class NavigationButton extends Button {
     /**
      * The comparison ignores case, so "home" and "Home" both map to MOVE_HOME. A string of digits
      * is looked up by its numeric value instead. For example, "7" gives MOVE_COUPON, while a
-     * number with no matching constant gives null. Any other unrecognised word falls back to
+     * number with no matching constant gives MOVE_NONE. Any other unrecognised word falls back to
      * MOVE_HOME.
      */
     private void parseMoveTarget(String target) {
@@ -272,8 +272,11 @@ public class NavigationButton extends Button {
         else if (upTarget.equals("APPLE_CAR"))
             moveTarget = MoveTarget.MOVE_APPLE_CAR;
             // upTargetが数字の場合は数値から取得
-        else if (upTarget.matches("^[0-9]+$"))
+        else if (upTarget.matches("^[0-9]+$")) {
             moveTarget = MoveTarget.fromValue(Integer.valueOf(upTarget));
+            if (moveTarget == null)
+                moveTarget = MoveTarget.MOVE_NONE;
+        }
         else
             moveTarget = MoveTarget.MOVE_HOME;
     }
@@ -410,6 +413,7 @@ public class NavigationButton extends Button {
                 break;
             case MOVE_OPENAPP:
                 pageName = "";
+                break;
             case MOVE_SHOPCODE:
                 pageName = "shopcode";
                 break;
@@ -428,6 +432,7 @@ public class NavigationButton extends Button {
                 break;
             case MOVE_APILINK:
                 pageName = "";
+                break;
             case MOVE_A2W:
                 pageName = "a2w";
                 break;
@@ -521,6 +526,7 @@ public class NavigationButton extends Button {
 
         if(bitmap == null) {
             Log.d("TAGAAAAAA",imageFile1.getAbsolutePath());
+            return;
         }
 
         // getTouchEndX is used here as a scale factor, and a value of exactly 1 skips scaling. For
@@ -539,11 +545,13 @@ public class NavigationButton extends Button {
         if (selectedImagePath != null) {
             File imageFile2 = new File(selectedImagePath);
             Bitmap bitmap1 = BitmapFactory.decodeFile(imageFile2.getAbsolutePath());
-            if (activity.getTouchEndX() != 1) {
+            if (bitmap1 != null && activity.getTouchEndX() != 1) {
                 float width = activity.getTouchEndX() * bitmap1.getWidth();
                 float height = activity.getTouchEndX() * bitmap1.getHeight();
                 bitmap1 = BitmapScaler.scale(bitmap1, width, height);
             }
+            if (bitmap1 == null)
+                bitmap1 = bitmap;
             // サイズは選択画像に合わせる
             bitmap = bitmap1;
             imageOff = new BitmapDrawable(activity.getResources(), bitmap1);
@@ -633,7 +641,7 @@ public class NavigationButton extends Button {
             link = RootActivityImpl.appInfo.getLogoLink();
 
             // リンク自体がない場合は、店舗HPをリンク先とする
-            if(link.equals("") || link == null)
+            if(link == null || link.equals(""))
                 link = RootActivityImpl.couponInfo.getUrl();
         } else {
             link = RootActivityImpl.couponInfo.getUrl();
@@ -742,7 +750,7 @@ public class NavigationButton extends Button {
         }
         else if ( moveTarget.name().equals("MOVE_MAIL") ||
                 moveTarget.name().equals("MOVE_TEL") ) {
-            leftButtonType = ButtonType.NAVIGATION_BUTTON_NONE;
+            rightButtonType = ButtonType.NAVIGATION_BUTTON_NONE;
         }
         else if ( moveTarget.name().equals("MOVE_POINT") ||
                 moveTarget.name().equals("MOVE_SEARCH") ||
