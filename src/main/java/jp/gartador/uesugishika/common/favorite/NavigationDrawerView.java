@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -455,6 +456,7 @@ public class NavigationDrawerView extends LinearLayout {
 			layout.addView(listView);
 			layout.addView(downImage);
 		} catch (Exception e) {
+			Log.e("NavigationDrawerView", "populate failed", e);
 		}
 	}
 
@@ -584,8 +586,8 @@ public class NavigationDrawerView extends LinearLayout {
 		}
 		badge_counts = activity.carInfoStore.getForUser(activity.userInfo.getUserId());
 
-		// Needs populate to have run first. adapter is dereferenced below without a null check.
-		if (this.listView.getAdapter() != null){
+		// Rows are redrawn only after populate has set the adapter.
+		if (this.listView != null && this.listView.getAdapter() != null){
 			int first_pos = listView.getFirstVisiblePosition();
 
 			for (int i = 0; i < menuContents.size(); i++){
@@ -603,7 +605,9 @@ public class NavigationDrawerView extends LinearLayout {
 			}
 		}
 		// バッジ情報を最新化
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public ArrayList<String> getmSlideMenuContents() {
