@@ -72,7 +72,7 @@ public class MemberCardNewFragment extends BaseFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
      fragmentTag = "MemberCardNewFragment";
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || this.activity == null) {
 
             this.activity = (RootActivityImpl) getActivity();
             this.resources = this.getActivity().getResources();
@@ -84,9 +84,9 @@ public class MemberCardNewFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is built only on a fresh start. When state is restored, rootView keeps
-        // whatever the earlier instance held, so buildLayout must not depend on saved state.
-        if (savedInstanceState == null) {
+        // The layout is built on a fresh start, or when no layout is held yet. When state is restored,
+        // an existing rootView is kept, so buildLayout must not depend on saved state.
+        if (savedInstanceState == null || this.rootView == null) {
             this.rootView = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_member_scan, null);
             this.rootView.setBackgroundColor(Color.rgb(243, 240, 235));
             buildLayout();
