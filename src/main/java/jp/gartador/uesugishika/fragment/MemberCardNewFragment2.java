@@ -175,8 +175,8 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 		cards.clear();
 		cards.addAll(activity.userInfo.getCards());
 		// Slot 0 is always the member's own card, keyed by customer id. A placeholder is inserted
-		// only when it is not already first in the list. refreshCards depends on this, because it
-		// maps cards[i] to getCards()[i - 1].
+		// only when it is not already first in the list. refreshCards checks the same condition
+		// to map cards[i] to the matching entry of getCards().
 		if (cards.size() == 0 || !cards.get(0).getId().equals(activity.userInfo.getCustomerId())) {
 			cards.add(0, new Member());
 			cards.get(0).setId(activity.userInfo.getCustomerId());
@@ -205,9 +205,8 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		fragmentTag = "MemberCardNewFragment";
-		// Fields are only set on a fresh create. After a state restore, activity and resources
-		// remain null unless set elsewhere.
-		if (savedInstanceState == null) {
+		// Fields are set on a fresh create and also after a state restore.
+		if (savedInstanceState == null || activity == null) {
 			activity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
 			displayMetrics = resources.getDisplayMetrics();
@@ -219,9 +218,8 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// rootView is built once. On restore the existing field, which may be null, is returned as
-		// is.
-		if (savedInstanceState == null) {
+		// rootView is built on a fresh create, and after a restore when it has not been built yet.
+		if (savedInstanceState == null || rootView == null) {
 			rootView = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_member_card_new, null);
 			imageLoader = new ImageLoader(getActivity());
@@ -309,7 +307,9 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 				@Override
 				public void run() {
-					buildMemberCard();
+					if (rootView != null) {
+						buildMemberCard();
+					}
 					activity.showLoadingDialog(false);
 
 					if (activity != null && activity.headerFragment != null) {
@@ -1101,10 +1101,13 @@ public class MemberCardNewFragment2 extends BaseFragment implements Runnable,
 
 	public void refreshCards() {
 
-		// Starts at 1 because index 0 is the synthesized own card. It assumes getCards() still
-		// holds at least cards.size() - 1 entries in the same order.
-		for (int i = 1; i < cards.size(); i++) {
-			cards.get(i).setCardInfo(((Member) activity.userInfo.getCards().get(i - 1)).getCardInfo());
+		// Starts at 1 when index 0 is the synthesized own card, otherwise at 0. It assumes
+		// getCards() still holds the same entries in the same order.
+		int offset = (activity.userInfo.getCards().size() > 0
+				&& ((Member) activity.userInfo.getCards().get(0)).getId()
+						.equals(activity.userInfo.getCustomerId())) ? 0 : 1;
+		for (int i = offset; i < cards.size(); i++) {
+			cards.get(i).setCardInfo(((Member) activity.userInfo.getCards().get(i - offset)).getCardInfo());
 		}
 		cardAdapter.refresh();
 		activity.showLoadingDialog(false);
