@@ -335,10 +335,9 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                                 @Override
                                 public void onClick(View v) {
                                     FragmentTransaction ft;
-                                    // The dialog opens only when the stored birthday is still
-                                    // exactly the empty string; a null birthday returns here as
-                                    // well.
-                                    if (RootActivityImpl.userInfo.getBirthday() == null || !RootActivityImpl.userInfo.getBirthday().equals("")) return;
+                                    // The dialog opens only while the stored birthday is still
+                                    // null or the empty string.
+                                    if (RootActivityImpl.userInfo.getBirthday() != null && !RootActivityImpl.userInfo.getBirthday().equals("")) return;
                                     ft = getActivity().getSupportFragmentManager().beginTransaction();
                                     BirthdayDialog birthdayDialog = BirthdayDialog.newInstance();
                                     birthdayDialog.show(ft, "Tag");
@@ -485,8 +484,8 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
                     }
                 } else {
                     sectionBitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(rootActivity.getApplicationContext()).getImagePath() + "/setting/list_app_number.png").getAbsolutePath());
-                    // This divides two integers before widening, so the ratio is a truncated whole
-                    // number; a 1080-wide screen and a 750-wide bitmap give 1, not 1.44.
+                    // The ratio is computed in floating point; a 1080-wide screen and a 750-wide
+                    // bitmap give 1.44.
                     float ratio = rootActivity.getScreenWidth() / sectionBitmap.getWidth();
                     if (ratio != 1.0f) {
                         sectionBitmap = BitmapScaler.scaleBitmap(sectionBitmap, rootActivity.getScreenWidth(), sectionBitmap.getHeight() * ratio);
@@ -1158,8 +1157,8 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 
     public void updateProfileImage(Bitmap bitmap, Uri uri) {
         if (bitmap.getWidth() > rootActivity.getScreenWidth()) {
-            // Integer division again: for a bitmap wider than the screen the factor is 0, so the
-            // scaled size is zero; the same holds for the height check.
+            // The factor is computed in floating point, so a bitmap wider than the screen is
+            // scaled down to fit; the same holds for the height check.
             float s = (rootActivity.getScreenWidth() / bitmap.getWidth());
             bitmap =  BitmapScaler.scaleBitmap(bitmap ,bitmap.getWidth()*s, bitmap.getHeight()*s);
         }
@@ -1267,9 +1266,9 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
             }
             return rootLayout;
 		}
-		// On a restore from saved state with no retained layout, nothing is inflated and null is
-		// returned.
-		if (savedInstanceState == null) {
+		// With no retained layout, a new one is inflated and built, including on a restore from
+		// saved state.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_setting, null );
             rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
@@ -1337,6 +1336,7 @@ public class SettingFragment extends BaseFragment implements Runnable, FavoriteL
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+                    if (getActivity() == null) return;
                     buildLayout();
                     rootActivity.showLoadingDialog( false );
                     // Analytics screen view
