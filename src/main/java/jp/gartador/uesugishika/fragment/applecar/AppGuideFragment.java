@@ -456,7 +456,9 @@ public class AppGuideFragment extends BaseFragment
             handler.post(new Runnable(){
                 @Override
                 public void run(){
-                    setupViews();
+                    if (rootView != null) {
+                        setupViews();
+                    }
                     // The loading dialog is hidden only after the views have been assembled.
                     rootActivity.showLoadingDialog(false);
                 }
