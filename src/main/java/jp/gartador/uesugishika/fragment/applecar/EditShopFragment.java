@@ -127,9 +127,8 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
             return (contentView);
         }
 
-        // The screen is built only on a fresh start. With saved state and no kept view,
-        // contentView is still null and null is returned.
-        if (savedInstanceState == null) {
+        // With no kept view the screen is built, whether or not there is saved state.
+        if (contentView == null) {
             contentView = (FrameLayout) this.getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_edit_shop, null);
             contentView.setBackgroundColor(Color.WHITE);
@@ -146,12 +145,12 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
 
             File f = new File(rootActivity.getCommonDirPath() + "omiseapp/nav_bar_bg.png");
             String path = f.getAbsolutePath();
-            // decodeFile returns null when the file is absent. The getWidth and getHeight calls
-            // below then throw.
+            // decodeFile returns null when the file is absent. The size calls below are then
+            // skipped.
             Bitmap nav_bar_bg = BitmapFactory.decodeFile(path);
             // The rescale is skipped at a factor of exactly 1.0. For example, a 100x44 image at
             // factor 1.5 becomes 150x66.
-            if (rootActivity.getTouchEndX() != 1.0f) {
+            if (nav_bar_bg != null && rootActivity.getTouchEndX() != 1.0f) {
                 nav_bar_bg = BitmapScaler.scale(nav_bar_bg,
                         nav_bar_bg.getWidth() * rootActivity.getTouchEndX(),
                         nav_bar_bg.getHeight() * rootActivity.getTouchEndX());
@@ -160,7 +159,8 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
             // The bar height follows the scaled image height, so the background is not stretched
             // vertically.
             navigation.setLayoutParams(new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT, nav_bar_bg.getHeight()));
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    nav_bar_bg != null ? nav_bar_bg.getHeight() : FrameLayout.LayoutParams.WRAP_CONTENT));
 
             navigation.setBackground(new BitmapDrawable(getResources(), nav_bar_bg));
 
@@ -237,7 +237,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The list starts just below the navigation bar, offset by its scaled height.
-                lp.topMargin = nav_bar_bg.getHeight();
+                lp.topMargin = nav_bar_bg != null ? nav_bar_bg.getHeight() : 0;
                 recyclerView.setLayoutParams(lp);
             }
         }
