@@ -382,6 +382,9 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
         // The result of this preferences lookup is not used. activity is dereferenced here, before
         // the null check below.
+        if (activity == null) {
+            activity = (RootActivityImpl) getActivity();
+        }
         String fileName = AppSession.getInstance().getPreferenceName() + "_" + activity.appId;
         getActivity().getSharedPreferences(fileName, android.content.Context.MODE_PRIVATE);
 
@@ -420,7 +423,9 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
             Thread.sleep(500);
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public void run() {
-                    buildContent();
+                    if (container != null) {
+                        buildContent();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
