@@ -598,6 +598,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                         }
                         // Releasing restarts it
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP && userScrolling == true) {
+                            userScrolling = false;
                             scroller.setDuration(100);
                             // If the user released on the last page, the next automatic step
                             // starts over at page 0 after 100 ms.
@@ -712,6 +713,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
     @Override
     public void onDestroy() {
+        stopAutoScroll();
         if (rootLayout != null) rootLayout = null;
         super.onDestroy();
     }
@@ -732,11 +734,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     @Override
     public void onResume() {
         super.onResume();
-        String key_url = AppSession.getInstance().getPreferencesPrefix() + "_" + activity.appId;
-        getActivity().getSharedPreferences( key_url, 0);
-        // The check comes after activity was already used on the line above, so it cannot prevent
-        // a null dereference there.
+        // Activity is used only when it is set.
         if (activity != null) {
+            String key_url = AppSession.getInstance().getPreferencesPrefix() + "_" + activity.appId;
+            getActivity().getSharedPreferences( key_url, 0);
             activity.isFinishing = false;
             activity.clearPendingLoad();
             activity.callCount = 0;
@@ -750,8 +751,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             if(activity.footerFragment != null) {
                 activity.setFooterVisible(false);
             }
+            activity.isSearchMode = true;
         }
-        activity.isSearchMode = true;
     }
 
     @Override
@@ -764,6 +765,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) return;
                     buildContent();
                     // The page control must come after buildContent, since it counts the imageUrls
                     // filled there.
