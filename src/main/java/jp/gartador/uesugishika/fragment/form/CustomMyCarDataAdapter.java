@@ -432,9 +432,8 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
             @Override
             public void onClick(View v) {
                 Bundle data = new Bundle();
-                // The car ID comes from the pager's current item while POSITION is this page's own
-                // index; the two differ if a partly visible neighbour card is tapped.
-                data.putString("CAR_ID", cars.get(activity.mycarDataFragment.pager.getCurrentItem()).getId());
+                // The car ID and POSITION both come from this page's own index.
+                data.putString("CAR_ID", cars.get(position).getId());
                 data.putInt("POSITION", position);
                 activity.navigate(tag, "move_history_car", data);
             }
