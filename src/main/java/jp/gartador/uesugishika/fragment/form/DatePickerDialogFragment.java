@@ -65,18 +65,29 @@ public class DatePickerDialogFragment extends DialogFragment {
         dialogFrame.setLayoutParams(dialogFrameParams);
 
         final Calendar c = Calendar.getInstance();
-        // An empty value starts the picker on today. Otherwise the value is parsed as
-        // year/month/day in that order, for example "2020/03/05" becomes 2020, 2 (zero-based), 5.
-        // A value saved in day-first or month-first order would be parsed in the wrong positions.
+        // An empty value starts the picker on today. Otherwise the value is parsed in the order
+        // buildDateString writes it for the current locale, for example year-first "2020/03/05"
+        // becomes 2020, 2 (zero-based), 5.
         if(maintenanceDay.equals("")) {
             year = c.get(Calendar.YEAR);
             month = c.get(Calendar.MONTH);
             day = c.get(Calendar.DAY_OF_MONTH);
         } else {
             String[] maintenanceDayPart = maintenanceDay.split("/");
-            year = Integer.parseInt(maintenanceDayPart[0]);
-            month = Integer.parseInt(maintenanceDayPart[1]) - 1;
-            day = Integer.parseInt(maintenanceDayPart[2]);
+            if(Locale.getDefault().getLanguage().contains("ja") || Locale.getDefault().toString().equals(Locale.TRADITIONAL_CHINESE.toString())) {
+                year = Integer.parseInt(maintenanceDayPart[0]);
+                month = Integer.parseInt(maintenanceDayPart[1]) - 1;
+                day = Integer.parseInt(maintenanceDayPart[2]);
+            }
+            else if(Locale.getDefault().getLanguage().contains("th") || Locale.getDefault().getLanguage().contains("vi")) {
+                day = Integer.parseInt(maintenanceDayPart[0]);
+                month = Integer.parseInt(maintenanceDayPart[1]) - 1;
+                year = Integer.parseInt(maintenanceDayPart[2]);
+            } else {
+                month = Integer.parseInt(maintenanceDayPart[0]) - 1;
+                day = Integer.parseInt(maintenanceDayPart[1]);
+                year = Integer.parseInt(maintenanceDayPart[2]);
+            }
         }
 
         FrameLayout.LayoutParams datePickerParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.85), (int) (activity.getScreenWidth() * 0.42));
