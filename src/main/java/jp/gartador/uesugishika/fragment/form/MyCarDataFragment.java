@@ -78,9 +78,9 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Views are built only on a fresh start; after a state restore rootView stays as it was,
-        // so it may be null on a new instance.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh start, and also after a state restore when this instance
+        // has no root view yet.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_data, null);
             rootView.setBackgroundColor(Color.rgb(238, 238, 238));
 
