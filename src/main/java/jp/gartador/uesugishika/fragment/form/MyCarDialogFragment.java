@@ -1,6 +1,7 @@
 package jp.gartador.uesugishika.fragment.form;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,6 +82,12 @@ public class MyCarDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // 生成済みDialogを返す
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        activity.mycarDataFragment.adapter.dialogOpen = false;
     }
 
     @Override
