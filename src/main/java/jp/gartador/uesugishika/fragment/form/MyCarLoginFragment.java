@@ -395,9 +395,9 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
     {
-        // Views are built only on a fresh creation. When a saved state exists, rootView keeps
-        // whatever value the field holds, which may be null after onDestroy.
-        if (paramBundle == null)
+        // Views are built on a fresh creation, or whenever rootView is null. When a saved state
+        // exists and rootView is already set, the existing view is returned.
+        if (paramBundle == null || rootView == null)
         {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -482,6 +482,10 @@ public class MyCarLoginFragment extends BaseFragment implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     createLoginViews();
                     // activity is dereferenced here before the null check on the next line.
                     activity.showLoadingDialog(false);
