@@ -1119,10 +1119,9 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Views are built only on a fresh create. When savedInstanceState is non-null, rootLayout
-        // is whatever this instance still holds, which after onDestroyView is null, so a restored
-        // fragment returns no view.
-        if (savedInstanceState == null) {
+        // Views are built whenever this instance holds no layout, which is the case on a fresh
+        // create and after onDestroyView, so a restored fragment also gets its view.
+        if (rootLayout == null) {
             // レイアウトをViewに変換
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_maintenance_history, null);
 
@@ -1194,6 +1193,9 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        return;
+                    }
                     // UIを構築
                     buildHistoryViews();
                     // スピナー表示を消す
