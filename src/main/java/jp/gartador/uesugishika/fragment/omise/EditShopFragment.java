@@ -67,10 +67,18 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
     }
 
     /**
-     * Replaces the list reference but does not change the adapter's own list.
+     * Copies the given list into the list that the adapter shows, so both stay the same list.
      */
     public void updateShops(List<Shop> list) {
-        shops = list;
+        if (shopAdapter == null) {
+            shops = list;
+            return;
+        }
+        if (list != shops) {
+            List<Shop> copy = new ArrayList<>(list);
+            shops.clear();
+            shops.addAll(copy);
+        }
         shopAdapter.notifyDataSetChanged();
     }
 
