@@ -108,7 +108,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
         super.onCreate(savedInstanceState);
         fragmentTag = "OmiseSearchMapFragment";
 
-        if (savedInstanceState==null){
+        if (getActivity() != null){
             activity = (RootActivityImpl) getActivity();
             displayMetrics = this.getActivity().getResources().getDisplayMetrics();
         }
@@ -246,7 +246,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
         }
 
 
-        if (savedInstanceState == null) {
+        if (mainLayout == null) {
             mainLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_map, null);
 
             mainLayout.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -494,7 +494,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
         selectedShop = null;
         selectedIndex = 0;
         reloading = true;
-        new MarkerLoadTask().execute(visibleShops);
+        new MarkerLoadTask().execute(new ArrayList<Shop>(visibleShops));
     }
 
     class MarkerLoadTask extends AsyncTask<List<Shop>, Void, List<ShopMarker>> {
@@ -513,6 +513,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                             if (!s.getAppIcon().equals("")) {
                                 Bitmap shopIcon;
                                 if (shopImageCache.get(s.getAppIcon()) == null) {
+                                    try {
                                     String userId;
                                     String userPass;
                                     userId = AppSession.getInstance().getAuthUser();
@@ -531,11 +532,15 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                                     con.setConnectTimeout(30000);
                                     con.setReadTimeout(30000);
                                     con.setDoInput(true);
-                                    con.setDoOutput(true);
+                                    con.setDoOutput(false);
 
                                     inputStream = (InputStream) con.getContent();
                                     shopIcon = BitmapFactory.decodeStream(inputStream);
                                     shopImageCache.put(s.getAppIcon(), shopIcon);
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        shopIcon = null;
+                                    }
                                 } else {
                                     shopIcon = shopImageCache.get(s.getAppIcon());
                                 }
@@ -598,15 +603,6 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
                     } else {
                         return null;
                     }
-                } catch (IOException e){
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
-                        }
-                    }
-                    return null;
                 } finally {
                     if (inputStream != null) {
                         try {
