@@ -672,6 +672,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                                     // Sets a short 100 ms animation for the step that follows the
                                     // user's release.
                                     scroller.setDuration(100);
+                                    touchScrolling = false;
 
                                     if (viewPager.getCurrentItem() >= pageCount - 1) {
                                         wrapAround = true;
@@ -914,7 +915,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                     // where auto-scroll left it: if the shown page is ahead of currentPosition
                     // (and not the last page), or more than one page behind it, scrolling
                     // continues from the page after the one on screen.
-                    if ((currentPage>currentPosition && currentPage!=loopCount-1) || (currentPage<currentPosition-1)){
+                    if ((currentPage>currentPosition && currentPage!=loopCount-2) || (currentPage<currentPosition-1)){
                         currentPosition = currentPage;
                         currentPosition++;
                     }
@@ -961,10 +962,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatailsRegistered";
 
-        // Fields are set only on a fresh start; after a state restore, activity, shop and sizes
+        this.activity = (RootActivityImpl) this.getActivity();
+        // Other fields are set only on a fresh start; after a state restore, shop and sizes
         // stay unset.
         if (savedInstanceState == null){
-            this.activity = (RootActivityImpl) this.getActivity();
             this.metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (Shop) arguments.getSerializable("SHOP");
@@ -1009,6 +1010,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
     @Override
     public void onDestroy(){
+        stopAutoScroll();
         // Dropping the reference makes the next onCreateView inflate and build a fresh layout.
         if(rootView != null) {
             this.rootView = null;
@@ -1065,8 +1067,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 public void run() {
                     // The page control must be added after buildLayout, because it sizes itself
                     // from the imageUrls list that buildLayout fills.
-                    buildLayout();
-                    addPageControl();
+                    if (rootView != null && getActivity() != null) {
+                        buildLayout();
+                        addPageControl();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
