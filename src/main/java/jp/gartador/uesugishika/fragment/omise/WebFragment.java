@@ -292,7 +292,7 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
                              ViewGroup container, Bundle savedInstanceState) {
 
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             // xmlレイアウトファイルを使って新しいViewツリーを生成
             rootView = (FrameLayout) (getActivity()).getLayoutInflater().
                     inflate(R.layout.fragment_web_omise_search, null);
@@ -305,8 +305,7 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
             // ImageLoader完了イベントのIFを{this}にする(自身のonImageLoadedメソッドをCallbackにする)
             apiClient.setListener(this);
 
-            // Builds are posted only for a fresh view. On a restore, rootView is set only if it
-            // was kept, and the loading dialog remains shown.
+            // Builds are posted for a fresh view, or on a restore when no view was kept.
             new Thread(this).start();
         }
 
