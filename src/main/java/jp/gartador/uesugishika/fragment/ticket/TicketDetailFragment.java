@@ -240,9 +240,9 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             return rootLayout;
         }
 
-        // The list is only built on a fresh creation; after a state restore rootLayout stays null
-        // and null is returned.
-        if (savedInstanceState == null) {
+        // The list is built whenever no cached root layout exists, including after a state
+        // restore.
+        if (rootLayout == null) {
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_detail, null);
 
             rootLayout.setBackgroundColor(Color.rgb(0xf2, 0xf0, 0xeb));
@@ -919,8 +919,10 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    setupList();
-                    markTicketRead();
+                    if (rootLayout != null) {
+                        setupList();
+                        markTicketRead();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
