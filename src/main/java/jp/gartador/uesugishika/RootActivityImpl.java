@@ -1598,7 +1598,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 // b64デコード => 復号
                 accessSecret = new String(new TokenCipher(getApplicationContext()).decrypt(Base64.decode(storedSecret, Base64.DEFAULT), cryptType));
             } else {
-                accessToken = "";
+                accessSecret = null;
             }
 
             // 保存
@@ -2240,11 +2240,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 temp.append("\n");
             }
 
-            // replace all double quote
-            while (temp.indexOf("\"") != -1) {
-                temp = temp.deleteCharAt(temp.indexOf("\""));
-            }
             List<String> list = CsvParser.parse(temp.toString());
+            // replace all double quote
+            if (list != null) {
+                List<String> unquoted = new ArrayList<>();
+                for (String field : list) {
+                    unquoted.add(field.replace("\"", ""));
+                }
+                list = unquoted;
+            }
 
             // Only records with exactly 20 fields are imported; shorter or longer ones are skipped
             // quietly.
@@ -2573,9 +2577,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 			} catch (JSONException e) {
 			}
 			
-			// The updated history is persisted only when a history entry has the same id as the
-			// target. On a first visit, articleList is refreshed but the stored JSON stays
-			// unchanged.
+			// The updated history is persisted both when a history entry has the same id as the
+			// target and on a first visit, and articleList is refreshed in both cases.
 			for (Shop shopItem : recentItems) {
 				if (shopItem.getId() != targetItem.getId()) continue;
 
@@ -2587,6 +2590,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
 			//初アクセス
 			if (isExist == false) {
+                AppStorage.getInstance(getApplicationContext()).setVisitedItemsJson(this.appJsonArray.toString());
 				this.articleList = (List<Shop>) new Gson().fromJson(this.appJsonArray.toString(), new TypeToken<List<Shop>>(){}.getType());
 				
 			}	
@@ -3236,9 +3240,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 connection.setReadTimeout(30000);
 
                 connection.setDoInput(true);
-                // Setting doOutput on HttpURLConnection can switch the method to POST on some
-                // platforms, even though GET is set above.
-                connection.setDoOutput(true);
+                // Output stays disabled so the request remains the GET set above.
+                connection.setDoOutput(false);
 
                 input = connection.getInputStream();
 
@@ -3551,6 +3554,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public class ThemeUpdateInstallTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
+
         @Override
         protected String doInBackground(String... data) {
             String zipLocation = baseDir + "/theme_update.zip";
@@ -3565,6 +3570,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 }
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
 
@@ -3579,8 +3585,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             appVersion2 = AppStorage.getInstance(appContext)
                     .getAppVersion(appId);
 
-            AppStorage.getInstance(appContext)
-                    .setAssetVersion(appId, assetVersion);
+            if (!extractFailed) {
+                AppStorage.getInstance(appContext)
+                        .setAssetVersion(appId, assetVersion);
+            }
 
             deleteStoredFile("theme_update.zip");
 
@@ -3618,6 +3626,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     }
 
     public class TemplateUpdateInstallTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
+
         @Override
         protected String doInBackground(String... data) {
             String zipLocation = baseDir + "/template_update.zip";
@@ -3633,6 +3643,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
             return null;
@@ -3644,11 +3655,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             deleteStoredFile("template_update.zip");
 
             sendEvent("BASE_THEMA_REQUEST_START", null);
+            if (!extractFailed) {
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setLastKnownImage(appId, lastKnownImage);
 
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setReady(appId, true);
+            }
                 AppStorage.getInstance(RootActivityImpl.this)
                         .setTemplateDir(appId, templateDir);
             AppStorage.getInstance(RootActivityImpl.this)
@@ -3720,6 +3733,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     // Common assets unzip task
     public class CommonUnzipRegisterTask extends AsyncTask<String, Void, String> {
+        private boolean extractFailed;
 
         @Override
         protected String doInBackground(String... data) {
@@ -3736,6 +3750,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                 extractArchive(zipFile, destination);
             } catch (ZipException e) {
+                extractFailed = true;
             }
 
             return null;
@@ -3746,8 +3761,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
             progressDialog.dismiss();
 
-            AppStorage.getInstance(RootActivityImpl.this)
-                    .setCommonReady(appId, true);
+            if (!extractFailed) {
+                AppStorage.getInstance(RootActivityImpl.this)
+                        .setCommonReady(appId, true);
+            }
 
             new TemplateDownloadTask().execute(languageUrl);
         }
@@ -3776,13 +3793,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 conection.setReadTimeout(30000);
                 conection.setAllowUserInteraction(false);
                 conection.setDoInput(true);
-                conection.setDoOutput(true);
+                conection.setDoOutput(false);
                 int lenghtOfFile = conection.getContentLength();
 
                 // read the zip from the server
                 InputStream input = conection.getInputStream();
 
                 String filename = conection.getHeaderField("Content-Disposition");
+                if (filename == null) {
+                    input.close();
+                    downloadErrorCount++;
+                    return null;
+                }
                 String[] filenameSplit = filename.split("filename=");
 
                 for (String output : filenameSplit) {
@@ -3812,9 +3834,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 input.close();
+                downloadErrorCount = 0;
 
             } catch (SocketTimeoutException e) {
-
+                downloadErrorCount++;
             } catch (MalformedURLException e) {
 
             } catch (Exception e) {
@@ -3904,7 +3927,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -3930,12 +3953,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -4020,7 +4044,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -4046,12 +4070,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -4135,7 +4160,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setAllowUserInteraction(false);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int lenghtOfFile = urlConnection.getContentLength();
                 String loc = urlConnection.getHeaderField("Content-Disposition");
@@ -4161,12 +4186,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 output.flush();
                 output.close();
                 in.close();
+                downloadErrorCount = 0;
             } catch (SocketTimeoutException ste) {
-
+                downloadErrorCount += 1;
             } catch (MalformedURLException mue) {
-
+                downloadErrorCount += 1;
             } catch (Exception e) {
-                if (e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
+                if (e.getMessage() == null || e.getMessage().contains("ETIMEDOUT") || e.getMessage().contains("ENETUNREACH") || e.getMessage().contains("associated")) {
                     downloadErrorCount += 1;
                 }
             }
@@ -4183,6 +4209,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         protected void handleTemplateResult(String result) {
             super.onPostExecute(result);
             if (downloadErrorCount > 0) {
+                progressDialog.dismiss();
                 if (downloadErrorCount > AppStorage.getInstance(appContext).getRetryLimit(appId)) {
                     showNetworkError();
                     return;
@@ -7719,9 +7746,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 new TypeToken<List<Shop>>() {
                 }.getType());
 
-        // sarray is null when storedJson is "null" text, which would throw in this loop; empty
-        // storage skips it.
-        if (storedJson.length() != 0) {
+        // sarray is null when storedJson is empty or "null" text, and the loop is then skipped.
+        if (sarray != null) {
             for (int i = 0; i < sarray.size(); i++) {
                 if (!String.valueOf(sarray.get(i).getId()).equals(shopId)) {
                     String storeItemString = gson.toJson(sarray.get(i));
