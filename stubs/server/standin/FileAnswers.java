@@ -196,8 +196,10 @@ final class FileAnswers {
         return md5Hex(ApiAnswers.arr(data, "shops").toString().getBytes(StandardCharsets.UTF_8)).substring(0, 12);
     }
 
+    /** A field holding a comma is quoted; quotes and line breaks become spaces. */
     private static String csvField(String value) {
-        return value.replace(',', '、').replace('"', ' ').replace("\r\n", " ").replace('\n', ' ').replace('\r', ' ');
+        String field = value.replace('"', ' ').replace("\r\n", " ").replace('\n', ' ').replace('\r', ' ');
+        return field.indexOf(',') >= 0 ? '"' + field + '"' : field;
     }
 
     // ---- images

@@ -295,6 +295,15 @@ public class OmiseSearchTest {
     }
 
     @Test
+    public void aShopWhoseNameHoldsACommaIsImportedAndFound() {
+        synchronized (run.server.data()) {
+            run.server.data().getAsJsonArray("shops").add(shop(203, "上越タイヤ, 高田店", "", 6, 37.11, 138.25));
+        }
+        search(launchToTop(), "高田店");
+        assertEquals(Arrays.asList("上越タイヤ, 高田店"), listedNames());
+    }
+
+    @Test
     public void anEmptyWordIsRefusedWithAnError() {
         OmiseSearchFragment top = launchToTop();
         typeAndSearch(top, "  ");
