@@ -298,6 +298,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                     .override((int)(activity.getTextScale()*0.24), (int)(activity.getTextScale()*0.24))
                     .into(holder.shopImage);
         }else{
+            Glide.clear(holder.shopImage);
             holder.shopImage.setImageBitmap(imageBitmap);
         }
         // アイコン タップイベント
@@ -701,8 +702,12 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
             public void onClick(View v) {
                 // On the edit screen the row is taken out of the list, which 完了 then saves.
                 if (listCallback != null) {
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     holder.swipeLayout.close();
-                    onItemDismiss(holder.getAdapterPosition());
+                    onItemDismiss(position);
                     return;
                 }
                 // クリックしたアイテムの各種情報を確認

@@ -230,6 +230,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
                     .override((int) (activity.getTextScale() *0.24), (int) (activity.getTextScale() *0.24))
                     .into(holder.imgShop);
         } else {
+            Glide.clear(holder.imgShop);
             holder.imgShop.setImageBitmap(bitmapShop);
         }
 

@@ -128,6 +128,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
             com.bumptech.glide.load.model.GlideUrl imgGlideUrl =new com.bumptech.glide.load.model.GlideUrl(imgUrl, headers.build());
             Glide.with(context).load(imgGlideUrl).skipMemoryCache(true).override((int)(bmp.getWidth()*0.9),(int)(bmp.getHeight()*0.9)).into(holder.shopImage);
         }else{
+            Glide.clear(holder.shopImage);
             holder.shopImage.setImageBitmap(bmp);
         }
 

@@ -158,6 +158,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 						.into(viewHolder.shopImage);
 			}
 			else {
+				Glide.clear(viewHolder.shopImage);
 				viewHolder.shopImage.setImageBitmap(defaultImg);
 			}
 
