@@ -338,9 +338,8 @@ public class AppGuideFragment extends BaseFragment
 
         fragmentTag = "AppleCarGuideFragment";
 
-        // rootActivity and displayMetrics are set only on a fresh start. On restore they stay null
-        // unless set elsewhere.
-        if (savedInstanceState == null) {
+        // rootActivity and displayMetrics are set on a fresh start, and again after a restore.
+        if (savedInstanceState == null || rootActivity == null) {
 
             rootActivity = (RootActivityImpl)this.getActivity();
             displayMetrics = getResources().getDisplayMetrics();
@@ -372,7 +371,7 @@ public class AppGuideFragment extends BaseFragment
             return rootView;
         }
 
-        if (savedInstanceState == null) {
+        if (rootView == null) {
 
             //xmlファイルをViewオブジェクトへ加工する
             rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(

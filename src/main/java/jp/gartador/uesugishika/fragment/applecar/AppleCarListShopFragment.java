@@ -150,9 +150,8 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
 
         }
 
-        // The view is only built on a fresh start. When state is restored and nothing is cached,
-        // this method returns a null container.
-        if (savedInstanceState == null) {
+        // With nothing cached the view is built, on a fresh start or after a state restore.
+        if (this.container == null) {
 
             // Inflate the layout for this fragment
             this.container = (FrameLayout) this.getActivity().getLayoutInflater().inflate(

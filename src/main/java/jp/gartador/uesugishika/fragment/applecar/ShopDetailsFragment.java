@@ -322,9 +322,8 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         super.onCreate(savedInstanceState);
         fragmentTag = "ShopDeatails";
 
-        // Fields are only set on a fresh start. After state is restored, activity, shop and
-        // categories stay null.
-        if (savedInstanceState == null) {
+        // Fields are set on a fresh start, and again after state is restored.
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl)getActivity();
             this.metrics = getResources().getDisplayMetrics();
 
@@ -355,7 +354,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
 
         }
 
-        if (savedInstanceState == null) {
+        if (this.container == null) {
 
             // Inflate the layout for this fragment
             this.container = (LinearLayout) getActivity().getLayoutInflater().inflate(

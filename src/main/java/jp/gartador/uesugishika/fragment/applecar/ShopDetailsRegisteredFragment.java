@@ -662,9 +662,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         fragmentTag = "ShopDeatailsRegistered";
 
-        // State is initialised only on a fresh create. After a restore, activity, arguments and
-        // shop stay unset, and buildContent would fail on them.
-        if (savedInstanceState == null) {
+        // State is initialised on a fresh create, and again after a restore.
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
@@ -693,9 +692,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
             return rootLayout;
         } else {
-            // Content is not rebuilt after a restore, so a restored fragment shows only the empty
-            // inflated layout.
-            if (savedInstanceState == null) {
+            // Content is built on a fresh create and after a restore alike.
+            if (rootLayout == null) {
                 rootLayout = (LinearLayout) getActivity()
                         .getLayoutInflater()
                         .inflate(

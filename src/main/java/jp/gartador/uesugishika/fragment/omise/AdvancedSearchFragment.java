@@ -250,9 +250,8 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
         super.onCreate(savedInstanceState);
 
         fragmentTag = "OmiseSearchAdvancedSearchFragment";
-        // activity and displayMetrics are set only on a fresh create. After a state restore they
-        // stay null unless assigned elsewhere.
-        if(savedInstanceState == null) {
+        // activity and displayMetrics are set on a fresh create, and again after a state restore.
+        if(savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
         }
@@ -276,7 +275,7 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
         }
 
         // run() is started only when the view is first inflated, so categories load once per view.
-        if(savedInstanceState == null) {
+        if(contentView == null) {
             contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.adv_search_fragment, null);
 
@@ -474,6 +473,9 @@ public class AdvancedSearchFragment extends BaseFragment implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (contentView == null) {
+                        return;
+                    }
                     loadCategories();
                     initViews();
                     activity.showLoadingDialog(false);

@@ -129,7 +129,7 @@ public class EditShopFragment extends BaseFragment implements RecordListCallback
         }
 
         //初回起動時のみ
-        if(savedInstanceState == null){
+        if(rootView == null){
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             rootView.setBackgroundColor(Color.WHITE);
 

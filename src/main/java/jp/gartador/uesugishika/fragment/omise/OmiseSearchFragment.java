@@ -679,7 +679,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         super.onCreate(savedInstanceState);
         fragmentTag = "OmiseSearchTopFragment";
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             metrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -697,7 +697,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
                 parent.removeView(rootView);
             }
         } else {
-            if (savedInstanceState == null) {
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top_omise_search, null);
 
                 rootView.setBackgroundColor(Color.rgb(255, 255, 255));

@@ -203,9 +203,8 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
 
         fragmentTag = "OmiseSearchGuideFragment";
 
-        // activity and metrics are set only on a fresh create. After a state restore they stay
-        // null until setupViewPager reassigns activity.
-        if (savedInstanceState == null) {
+        // activity and metrics are set on a fresh create, and again after a state restore.
+        if (savedInstanceState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             metrics = getResources().getDisplayMetrics();
         }
@@ -228,7 +227,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             // Xmlファイルのインスタンス化
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_guide, null);
             rootLayout.setBackgroundColor(Color.WHITE);
@@ -301,6 +300,9 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (rootLayout == null) {
+                        return;
+                    }
                     setupGuideViews();
 
                     activity.showLoadingDialog(false);

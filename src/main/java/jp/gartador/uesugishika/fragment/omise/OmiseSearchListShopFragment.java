@@ -109,7 +109,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             // Xmlファイルのインスタンス化
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             rootLayout.setBackgroundColor(Color.WHITE);

@@ -431,9 +431,8 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         // This tag is what the back button sends with page_back.
         fragmentTag = "ShopDeatails";
 
-        // Fields are set only on a fresh create. After a state restore, activity, metrics and
-        // shopInfo stay null, and buildLayout or onResume will dereference them.
-        if (savedInstanceState == null) {
+        // Fields are set on a fresh create, and again after a state restore.
+        if (savedInstanceState == null || activity == null) {
             // activity設定
             activity = (RootActivityImpl) getActivity();
             metrics = getResources().getDisplayMetrics();
@@ -461,7 +460,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
 
             // xmlレイアウトファイルを使って新しいViewツリーを生成
             rootLayout = (LinearLayout )(getActivity()).getLayoutInflater().
@@ -532,8 +531,11 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
             handler.post(new Runnable() {// UIスレッド
                 @Override
                 public void run() {
-                    // Runs on the main thread because it creates and attaches views. If the
-                    // fragment is detached by then, getActivity() is null.
+                    // Runs on the main thread because it creates and attaches views; a screen left
+                    // by then, whose layout onDestroy dropped, builds nothing.
+                    if (rootLayout == null) {
+                        return;
+                    }
                     buildLayout() ;
                     activity.showLoadingDialog(false);
                 }

@@ -963,9 +963,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         fragmentTag = "ShopDeatailsRegistered";
 
         this.activity = (RootActivityImpl) this.getActivity();
-        // Other fields are set only on a fresh start; after a state restore, shop and sizes
-        // stay unset.
-        if (savedInstanceState == null){
+        // Other fields are set on a fresh start, and again after a state restore.
+        if (savedInstanceState == null || shop == null){
             this.metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (Shop) arguments.getSerializable("SHOP");
@@ -997,7 +996,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         }
 
 
-        if (savedInstanceState == null){
+        if (rootView == null){
             this.rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details_registered, null);
             rootView.setBackgroundColor(Color.WHITE);
 
