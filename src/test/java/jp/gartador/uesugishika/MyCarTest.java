@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -149,6 +150,36 @@ public class MyCarTest {
         assertEquals("[\"22\"]", serverCarLogins().get(userId).toString());
         assertEquals("N-BOX", AppRun.texts(pages.pager.getChildAt(0)).get(4));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theRemoveDialogLeftByBackOpensAgain() {
+        MyCarDataFragment pages = logIn("4321", "09012345678");
+        View remove = pages.pager.getChildAt(0).findViewById(R.id.img_button_close);
+        remove.performClick();
+        shownDialog().onBackPressed();
+        assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") == null, 5000));
+        remove.performClick();
+        assertTrue(shownDialog().isShowing());
+    }
+
+    @Test
+    public void theHistoryButtonOfTheNextCarsCardOpensThatCarsHistory() {
+        MyCarDataFragment pages = logIn("4321", "09012345678");
+        pages.pager.getChildAt(1).findViewById(R.id.img_button_history).performClick();
+        assertTrue(AppRun.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_mycar_maintenance_history") != null, 10000));
+        Bundle shown = activity.getSupportFragmentManager().findFragmentByTag("fragment_mycar_maintenance_history").getArguments();
+        assertEquals("22", shown.getString("CAR_ID"));
+        assertEquals(1, shown.getInt("POSITION"));
+    }
+
+    @Test
+    public void leavingTheLoginBeforeItIsBuiltEndsOnTheTop() {
+        AppRun.tapFooter(activity, 3);
+        assertTrue(AppRun.runUntil(() -> loginScreen() != null, 5000));
+        activity.onBackPressed();
+        AppRun.runUntil(() -> false, 1500);
+        assertTrue(AppRun.topShown(activity));
     }
 
     @Test
