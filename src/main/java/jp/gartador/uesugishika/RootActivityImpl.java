@@ -2694,10 +2694,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         }
     }
 
-    public float getTextScale() {
-        return scale;
-    }
-
       public void openMyCarWeb(String url) {
 
         	Bundle args = new Bundle();
@@ -2760,10 +2756,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
     public float getTouchStartY(){
   	  return firstY;
-    }
-
-    public float getTouchEndX(){
-    	return widthRatio;
     }
 
     public float getTouchEndY(){

@@ -271,10 +271,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // factor unless that factor is exactly 1.
         Bitmap imageBitmap = BitmapFactory.decodeFile(new File(activity.getCommonDirPath() + "news/news_list_no_img.png").getAbsolutePath());
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             imageBitmap = BitmapScaler.scale(imageBitmap,
-                    imageBitmap.getWidth() * activity.getTouchEndX(),
-                    imageBitmap.getHeight() * activity.getTouchEndX());
+                    imageBitmap.getWidth() * activity.getScale(),
+                    imageBitmap.getHeight() * activity.getScale());
         }
 
         // 画像レイアウト設定
@@ -295,7 +295,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
             Glide.with(context)
                 .load(imageUrl)
                     .skipMemoryCache(true)
-                    .override((int)(activity.getTextScale()*0.24), (int)(activity.getTextScale()*0.24))
+                    .override((int)(activity.getScreenWidth()*0.24), (int)(activity.getScreenWidth()*0.24))
                     .into(holder.shopImage);
         }else{
             Glide.clear(holder.shopImage);
@@ -399,7 +399,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                     }
                     //セット
                     // バッジ
-                    holder.badgeText.setTextSize(13 * activity.getTouchEndX());
+                    holder.badgeText.setTextSize(13 * activity.getScale());
 
                     FrameLayout.LayoutParams textFrameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     textFrameLayoutParams.gravity = Gravity.END|Gravity.TOP;
@@ -449,12 +449,12 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         FrameLayout.LayoutParams frameLayoutTxtParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The text column starts right after the icon: the icon width (24% of the text scale) plus
         // 20 dp.
-        frameLayoutTxtParams.leftMargin = (int)(activity.getTextScale()*0.24)+ (dpUnit * 20);
+        frameLayoutTxtParams.leftMargin = (int)(activity.getScreenWidth()*0.24)+ (dpUnit * 20);
         holder.textFrame.setLayoutParams(frameLayoutTxtParams);
 
         String name = shop.getShopName();
         // テキスト 大きさ
-        holder.detailText.setTextSize(14 * activity.getTouchEndX());
+        holder.detailText.setTextSize(14 * activity.getScale());
         // テキスト 太字
         holder.detailText.setTypeface(null, Typeface.BOLD);
         // テキスト 色
@@ -479,7 +479,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                 if(lineCount == 2)
                 {
                     FrameLayout.LayoutParams frameLayoutBottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    int textSize = activity.getTextScale()>=1440?20:10;
+                    int textSize = activity.getScreenWidth()>=1440?20:10;
                     frameLayoutBottomParams.topMargin = (lineCount * 14) * dpUnit + (dpUnit * textSize);
                     holder.bottomFrame.setLayoutParams(frameLayoutBottomParams);
                 }
@@ -488,7 +488,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 
         // tv_frame_bottomレイアウト設定
         FrameLayout.LayoutParams frameLayoutBottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        int offset = (int)(activity.getTextScale()*0.04);
+        int offset = (int)(activity.getScreenWidth()*0.04);
         // topOffset is a running y position inside the text frame. Each block below adds its
         // height and spacing to it before the next block is placed.
         topOffset = topOffset + offset;
@@ -499,7 +499,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         topOffset = dpUnit * 5;
         String sub_name = shop.getAddress();
         // テキスト 大きさ
-        holder.addressText.setTextSize(11 * activity.getTouchEndX());
+        holder.addressText.setTextSize(11 * activity.getScale());
         // テキスト スペーシング
         holder.addressText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, resources.getDisplayMetrics()), 1);
         // テキスト 太字なし
@@ -517,7 +517,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         holder.addressText.setLayoutParams(frameLayoutTxtHeightParams);
         holder.addressText.invalidate();
 
-        offset = (int)(activity.getTextScale()*0.045);
+        offset = (int)(activity.getScreenWidth()*0.045);
         topOffset = topOffset + offset;
 
         FrameLayout.LayoutParams frameLayoutShopCodeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -531,7 +531,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                 if(lineCount == 2)
                 {
                     FrameLayout.LayoutParams frameLayoutBottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    frameLayoutBottomParams.topMargin = (int)(activity.getTextScale()*0.1);
+                    frameLayoutBottomParams.topMargin = (int)(activity.getScreenWidth()*0.1);
                     holder.shopCodeFrame.setLayoutParams(frameLayoutBottomParams);
                 }
             }
@@ -542,10 +542,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // 画像設定
         Bitmap categoryImageBitMap = BitmapFactory.decodeFile(new File(activity.getCommonPath() + "omiseapp/shopcode-ttl_ver3.png").getAbsolutePath());
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             categoryImageBitMap = BitmapScaler.scale(categoryImageBitMap,
-                    categoryImageBitMap.getWidth() * activity.getTouchEndX(),
-                    categoryImageBitMap.getHeight() * activity.getTouchEndX());
+                    categoryImageBitMap.getWidth() * activity.getScale(),
+                    categoryImageBitMap.getHeight() * activity.getScale());
         }
         holder.shopCodeImage.setImageBitmap(categoryImageBitMap);
         FrameLayout.LayoutParams shopCodeImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -555,7 +555,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         holder.shopCodeText.setText(" " + text);
 
         holder.shopCodeText.setTextColor(Color.rgb(67, 187, 7));
-        holder.shopCodeText.setTextSize(13 * activity.getTouchEndX());
+        holder.shopCodeText.setTextSize(13 * activity.getScale());
         holder.shopCodeText.setTypeface(Typeface.DEFAULT_BOLD);
         FrameLayout.LayoutParams shopCodeTxtParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The code text starts right after its title image plus 3 dp, so it is sized from the
@@ -581,9 +581,9 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                     FrameLayout.LayoutParams frameLayoutBottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     // On text scales of 1080 or more, a slightly larger ratio (0.155 instead of
                     // 0.15) is used for the two-line address case.
-                    frameLayoutBottomParams.topMargin = (int) ((activity.getTextScale() >= 1080
-                            ? activity.getTextScale() * 0.155
-                            : activity.getTextScale() * 0.15));
+                    frameLayoutBottomParams.topMargin = (int) ((activity.getScreenWidth() >= 1080
+                            ? activity.getScreenWidth() * 0.155
+                            : activity.getScreenWidth() * 0.15));
                     holder.distanceFrame.setLayoutParams(frameLayoutBottomParams);
                 }
             }
@@ -592,10 +592,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // 画像設定
         Bitmap categoryImageBitMaps = BitmapFactory.decodeFile(new File(activity.getCommonPath() + "omiseapp/distance-ttl.png").getAbsolutePath());
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             categoryImageBitMaps = BitmapScaler.scale(categoryImageBitMaps,
-                    categoryImageBitMaps.getWidth() * activity.getTouchEndX(),
-                    categoryImageBitMaps.getHeight() * activity.getTouchEndX());
+                    categoryImageBitMaps.getWidth() * activity.getScale(),
+                    categoryImageBitMaps.getHeight() * activity.getScale());
         }
         holder.distanceImage.setImageBitmap(categoryImageBitMaps);
         FrameLayout.LayoutParams shopCodeImageParamss = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -609,7 +609,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 
         holder.distanceText.setText(" " + meter);
         holder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);
-        holder.distanceText.setTextSize(13 * activity.getTouchEndX());
+        holder.distanceText.setTextSize(13 * activity.getScale());
         holder.distanceText.setTextColor(Color.rgb(237, 2, 2));
         FrameLayout.LayoutParams shopDistanceParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         shopDistanceParams.leftMargin = categoryImageBitMaps.getWidth() + (dpUnit * 3);
@@ -622,10 +622,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // 詳細ボタン画像設定
         Bitmap buttonImg = BitmapFactory.decodeFile(new File(activity.getCommonPath() + "omiseapp/btn_open.png").getAbsolutePath());
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             buttonImg = BitmapScaler.scale(buttonImg,
-                    buttonImg.getWidth() * activity.getTouchEndX(),
-                    buttonImg.getHeight() * activity.getTouchEndX());
+                    buttonImg.getWidth() * activity.getScale(),
+                    buttonImg.getHeight() * activity.getScale());
         }
 
 
@@ -633,7 +633,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         FrameLayout.LayoutParams frameLayoutButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The open button is raised by 4.5% of the text scale above the running offset, so it
         // lines up with the distance row.
-        int topDis = (int)(activity.getTextScale()*0.045);
+        int topDis = (int)(activity.getScreenWidth()*0.045);
         frameLayoutButtonParams.topMargin = topOffset - topDis;
         frameLayoutButtonParams.gravity = Gravity.RIGHT;
         frameLayoutButtonParams.rightMargin = dpUnit * 10;
@@ -661,7 +661,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         });
 
         holder.categoryText.setText(shop.getCompanyName());
-        holder.categoryText.setTextSize(10 * activity.getTouchEndX());
+        holder.categoryText.setTextSize(10 * activity.getScale());
         holder.categoryText.setTextColor(Color.rgb(171, 171, 171));
 
         FrameLayout.LayoutParams categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -679,7 +679,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
                 if(lineCount == 2)
                 {
                     FrameLayout.LayoutParams frameLayoutBottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    frameLayoutBottomParams.topMargin = (int)(activity.getTextScale()*0.21);
+                    frameLayoutBottomParams.topMargin = (int)(activity.getScreenWidth()*0.21);
                     holder.categoryText.setLayoutParams(frameLayoutBottomParams);
                 }
             }
@@ -727,10 +727,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         // 削除ボタン画像設定
         Bitmap buttonDeleteImg = BitmapFactory.decodeFile(new File(activity.getCommonPath() + "omiseapp/icon_list_delete.png").getAbsolutePath());
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             buttonDeleteImg = BitmapScaler.scale(buttonDeleteImg,
-                    buttonDeleteImg.getWidth() * activity.getTouchEndX(),
-                    buttonDeleteImg.getHeight() * activity.getTouchEndX());
+                    buttonDeleteImg.getWidth() * activity.getScale(),
+                    buttonDeleteImg.getHeight() * activity.getScale());
         }
 
         holder.deleteImage.setImageBitmap(buttonDeleteImg);
@@ -746,10 +746,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
         Bitmap imageLineBitMap = BitmapFactory.decodeFile(new File(activity.getCommonDirPath() + "common/common_dot_line.png").getAbsolutePath());
         // Dot Line
         // 拡縮率
-        if(activity.getTouchEndX()!=1){
+        if(activity.getScale()!=1){
             // The dotted line is stretched to the full text-scale width while its height stays the
             // same. FIT_XY below then fills the 2 dp high frame.
-            imageLineBitMap = BitmapScaler.scale(imageLineBitMap, activity.getTextScale(), imageLineBitMap.getHeight());
+            imageLineBitMap = BitmapScaler.scale(imageLineBitMap, activity.getScreenWidth(), imageLineBitMap.getHeight());
         }
         holder.lineImage.setImageBitmap(imageLineBitMap);
         // ラインレイアウト設定

@@ -40,7 +40,7 @@ import jp.gartador.uesugishika.shop.Shop;
 
 /**
  * Row adapter for the favourite-shop list; each row is laid out in code, with sizes scaled by the
- * activity's getTouchEndX() and getTextScale() values.
+ * activity's getScale() and getScreenWidth() values.
  */
 public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder>{
 
@@ -159,9 +159,9 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         final Shop shop = this.shops.get(position);
         FrameLayout.LayoutParams currentLayoutParam;
 
-        // One scaled pixel unit: 1 dp in pixels, times getTouchEndX(), divided by density. Every
+        // One scaled pixel unit: 1 dp in pixels, times getScale(), divided by density. Every
         // margin below is a multiple of this value.
-        unitSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getTouchEndX() / activity.density);
+        unitSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScale() / activity.density);
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         holder.frameRow.setLayoutParams(currentLayoutParam);
 
@@ -208,8 +208,8 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         Bitmap bitmapShop = BitmapFactory.decodeFile(f.getAbsolutePath());
         // Images are rescaled only when the scale factor is not 1; otherwise the decoded file is
         // used as it is.
-        if (activity.getTouchEndX() != 1) {
-            bitmapShop = BitmapScaler.scale(bitmapShop, bitmapShop.getWidth() * activity.getTouchEndX(), bitmapShop.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmapShop = BitmapScaler.scale(bitmapShop, bitmapShop.getWidth() * activity.getScale(), bitmapShop.getHeight() * activity.getScale());
         }
 
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -217,7 +217,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         holder.imgShop.setLayoutParams(currentLayoutParam);
 
         // A remote icon is loaded with HTTP Basic auth built from the session's user and password,
-        // sized to 24% of getTextScale(); without an icon, the local placeholder is shown.
+        // sized to 24% of getScreenWidth(); without an icon, the local placeholder is shown.
         if (!shop.getAppIcon().equals("")) {
             String appId = Base64.encodeToString((AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword()).getBytes(), Base64.NO_WRAP);
 
@@ -227,7 +227,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
             Glide.with(context)
                     .load(gUrl)
                     .skipMemoryCache(true)
-                    .override((int) (activity.getTextScale() *0.24), (int) (activity.getTextScale() *0.24))
+                    .override((int) (activity.getScreenWidth() *0.24), (int) (activity.getScreenWidth() *0.24))
                     .into(holder.imgShop);
         } else {
             Glide.clear(holder.imgShop);
@@ -300,7 +300,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
                         }
                     }
 
-                    holder.textBadge.setTextSize((int) (13 * activity.getTouchEndX()));
+                    holder.textBadge.setTextSize((int) (13 * activity.getScale()));
                     FrameLayout.LayoutParams currentLayoutParamBadge = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     currentLayoutParamBadge.gravity = Gravity.END | Gravity.TOP;
                     holder.textBadge.setLayoutParams(currentLayoutParamBadge);
@@ -336,12 +336,12 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         //Frame Text
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        currentLayoutParam.leftMargin = (int) (activity.getTextScale() * 0.24) + (unitSize * 20);
+        currentLayoutParam.leftMargin = (int) (activity.getScreenWidth() * 0.24) + (unitSize * 20);
         holder.frameText.setLayoutParams(currentLayoutParam);
 
         //Shop Name
         String detailShop = shop.getShopName();
-        holder.textDetail.setTextSize((int) (14 * activity.getTouchEndX()));
+        holder.textDetail.setTextSize((int) (14 * activity.getScale()));
         holder.textDetail.setTypeface(null, Typeface.BOLD);
         holder.textDetail.setTextColor(Color.rgb(0x22, 0x22, 0x22));
         holder.textDetail.setText(detailShop);
@@ -363,7 +363,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
                 FrameLayout.LayoutParams currentLayoutParam1;
                 if (linesReal == 2) {
                     currentLayoutParam1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    int bottom = (activity.getTextScale() >= 1440)?20: 10;
+                    int bottom = (activity.getScreenWidth() >= 1440)?20: 10;
                     // Example: with 2 lines and a text scale of 1440 or more, the margin is 14*2 +
                     // 20 = 48 units.
                     currentLayoutParam1.topMargin = 14 * linesReal * unitSize + bottom * unitSize;
@@ -373,7 +373,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         });
 
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        currentTop += (int) (activity.getTextScale() * 0.04);
+        currentTop += (int) (activity.getScreenWidth() * 0.04);
         currentLayoutParam.topMargin = currentTop;
         holder.frameBottom.setLayoutParams(currentLayoutParam);
 
@@ -382,7 +382,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         currentTop = 5 * unitSize;
 
         String address = shop.getAddress();
-        holder.textAddress.setTextSize((int) (11 * activity.getTouchEndX()));
+        holder.textAddress.setTextSize((int) (11 * activity.getScale()));
         holder.textAddress.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, resources.getDisplayMetrics()), 1f);
 
         holder.textAddress.setTypeface(null, Typeface.NORMAL);
@@ -397,7 +397,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         holder.textAddress.setLayoutParams(currentLayoutParam);
         holder.textAddress.invalidate();
 
-        currentTop += (int) (activity.getTextScale() * 0.045);
+        currentTop += (int) (activity.getScreenWidth() * 0.045);
         // Address
 
         // Shop Code
@@ -413,7 +413,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
                 FrameLayout.LayoutParams currentLayoutParam1;
                 if (lines == 2) {
                     currentLayoutParam1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    currentLayoutParam1.topMargin = (int)(activity.getTextScale() * 0.10);
+                    currentLayoutParam1.topMargin = (int)(activity.getScreenWidth() * 0.10);
                     holder.frameShopCode.setLayoutParams(currentLayoutParam1);
                 }
             }
@@ -421,8 +421,8 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         File f1 = new File(AppStorage.getInstance(context).getImageRootPath() + "omiseapp/shopcode-ttl_ver3.png");
         Bitmap bitmapShopCode = BitmapFactory.decodeFile(f1.getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmapShopCode = BitmapScaler.scale(bitmapShopCode, bitmapShopCode.getWidth() * activity.getTouchEndX(), bitmapShopCode.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmapShopCode = BitmapScaler.scale(bitmapShopCode, bitmapShopCode.getWidth() * activity.getScale(), bitmapShopCode.getHeight() * activity.getScale());
         }
         holder.imgShopCode.setImageBitmap(bitmapShopCode);
         currentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -431,7 +431,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         String sCode = String.valueOf(shop.getShopCode());
         holder.textShopCode.setText(" " + sCode);
         holder.textShopCode.setTextColor(Color.rgb(0x35, 0x8d, 0xae));
-        holder.textShopCode.setTextSize((int) (13 * activity.getTouchEndX()));
+        holder.textShopCode.setTextSize((int) (13 * activity.getScale()));
         holder.textShopCode.setTypeface(Typeface.DEFAULT_BOLD);
         currentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         currentLayoutParam.leftMargin = bitmapShopCode.getWidth() + (3 * unitSize);
@@ -455,7 +455,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
                     currentLayoutParam1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // For a two-line address the distance row moves to 15.5% of the text scale
                     // when it is 1080 or more, and to 15% otherwise.
-                    currentLayoutParam1.topMargin = (int)((activity.getTextScale() >= 1080) ? (activity.getTextScale() * 0.155) : (activity.getTextScale() * 0.15) ) ;
+                    currentLayoutParam1.topMargin = (int)((activity.getScreenWidth() >= 1080) ? (activity.getScreenWidth() * 0.155) : (activity.getScreenWidth() * 0.15) ) ;
                     holder.frameShopDistance.setLayoutParams(currentLayoutParam1);
                 }
             }
@@ -464,8 +464,8 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         // Shop Distance
         File f2 = new File(AppStorage.getInstance(context).getImageRootPath() + "omiseapp/distance-ttl.png");
         Bitmap bitmapDistance = BitmapFactory.decodeFile(f2.getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmapDistance = BitmapScaler.scale(bitmapDistance, bitmapDistance.getWidth() * activity.getTouchEndX(), bitmapDistance.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmapDistance = BitmapScaler.scale(bitmapDistance, bitmapDistance.getWidth() * activity.getScale(), bitmapDistance.getHeight() * activity.getScale());
         }
         holder.imgShopDistance.setImageBitmap(bitmapDistance);
         currentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -484,7 +484,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         holder.textDistance.setText(" " + distance);
         holder.textDistance.setTypeface(Typeface.DEFAULT_BOLD);
-        holder.textDistance.setTextSize((int) (13 * activity.getTouchEndX()));
+        holder.textDistance.setTextSize((int) (13 * activity.getScale()));
         holder.textDistance.setTextColor(Color.rgb(235, 104, 104));
         currentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         currentLayoutParam.leftMargin = bitmapDistance.getWidth() + (3 * unitSize);
@@ -495,15 +495,15 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         File f3 = new File(AppStorage.getInstance(context).getImageRootPath() + "omiseapp/btn_open.png");
         Bitmap bitmapOpen = BitmapFactory.decodeFile(f3.getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmapOpen = BitmapScaler.scale(bitmapOpen, bitmapOpen.getWidth() * activity.getTouchEndX(), bitmapOpen.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmapOpen = BitmapScaler.scale(bitmapOpen, bitmapOpen.getWidth() * activity.getScale(), bitmapOpen.getHeight() * activity.getScale());
         }
         holder.imgButton.setImageBitmap(bitmapOpen);
 
         currentLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The open button sits one address-height step (4.5% of text scale) above currentTop, so
         // it lines up with the distance row.
-        currentLayoutParam.topMargin = currentTop - (int) (activity.getTextScale() * 0.045);
+        currentLayoutParam.topMargin = currentTop - (int) (activity.getScreenWidth() * 0.045);
         currentLayoutParam.gravity = Gravity.RIGHT;
         currentLayoutParam.rightMargin = unitSize * 10;
         holder.imgButton.setLayoutParams(currentLayoutParam);
@@ -527,7 +527,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
         });
 
         holder.textCategory.setText(shop.getCompanyName());
-        holder.textCategory.setTextSize((int) (10 * activity.getTouchEndX()));
+        holder.textCategory.setTextSize((int) (10 * activity.getScale()));
         holder.textCategory.setTextColor(Color.rgb(171, 171, 171));
 
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -545,7 +545,7 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
                 if (lines == 2) {
                     currentLayoutParam1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    currentLayoutParam1.topMargin = (int)(activity.getTextScale() * 0.21);
+                    currentLayoutParam1.topMargin = (int)(activity.getScreenWidth() * 0.21);
                     holder.textCategory.setLayoutParams(currentLayoutParam1);
                 }
             }
@@ -581,8 +581,8 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         File f4 = new File(AppStorage.getInstance(context).getImageRootPath() + "omiseapp/icon_list_delete.png");
         Bitmap bitmapIconDelete = BitmapFactory.decodeFile(f4.getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmapIconDelete = BitmapScaler.scale(bitmapIconDelete, bitmapIconDelete.getWidth() * activity.getTouchEndX(), bitmapIconDelete.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmapIconDelete = BitmapScaler.scale(bitmapIconDelete, bitmapIconDelete.getWidth() * activity.getScale(), bitmapIconDelete.getHeight() * activity.getScale());
         }
         holder.imgDelete.setImageBitmap(bitmapIconDelete);
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -591,10 +591,10 @@ public class FavouriteShopAdapter2 extends com.daimajia.swipe.adapters.RecyclerS
 
         File f5 = new File(AppStorage.getInstance(context).getResourceRootPath() + "common/common_dot_line.png");
         Bitmap bitmapLineBottom = BitmapFactory.decodeFile(f5.getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
+        if (activity.getScale() != 1) {
             // The dotted line is stretched to the text-scale width while keeping its original
             // height.
-            bitmapLineBottom = BitmapScaler.scale(bitmapLineBottom, activity.getTextScale(), bitmapLineBottom.getHeight());
+            bitmapLineBottom = BitmapScaler.scale(bitmapLineBottom, activity.getScreenWidth(), bitmapLineBottom.getHeight());
         }
         holder.imgLine.setImageBitmap(bitmapLineBottom);
         currentLayoutParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2 * unitSize);

@@ -260,7 +260,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         Bitmap cardBitmap = BitmapFactory.decodeResource(this.resources, cardImageId, option);
         // Scales by the activity factor only when it differs from 1; the scaled card size then
         // drives the design card size below.
-        if(activity.getTouchEndX() != 1) cardBitmap = BitmapScaler.resize(cardBitmap, cardBitmap.getWidth()*activity.getTouchEndX(), cardBitmap.getHeight()*activity.getTouchEndX());
+        if(activity.getScale() != 1) cardBitmap = BitmapScaler.resize(cardBitmap, cardBitmap.getWidth()*activity.getScale(), cardBitmap.getHeight()*activity.getScale());
         cardWidth = (int)cardBitmap.getWidth();
         cardHeigt = (int)cardBitmap.getHeight();
 
@@ -281,7 +281,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         FrameLayout.LayoutParams params_memberCard = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_memberCard.gravity = Gravity.CENTER_HORIZONTAL;
-        params_memberCard.topMargin = (int) (activity.getTextScale() * 0.02);
+        params_memberCard.topMargin = (int) (activity.getScreenWidth() * 0.02);
         holder.memberCard.setLayoutParams(params_memberCard);
 
         //画像（会員証）
@@ -289,11 +289,11 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         if(activity.userInfo.isDesignCard()){
             int radius = 0;
-            radius = (int)(activity.getTextScale() * 0.027);
+            radius = (int)(activity.getScreenWidth() * 0.027);
             // Screens with a text scale of 540 or less get a larger corner ratio, e.g. 540 x 0.034
             // = 18 px instead of 540 x 0.027 = 14 px.
-            if(activity.getTextScale() <= 540){
-                radius = (int)(activity.getTextScale() * 0.034);
+            if(activity.getScreenWidth() <= 540){
+                radius = (int)(activity.getScreenWidth() * 0.034);
             }
             roundDrawable.setCornerRadius(radius);
         }
@@ -313,8 +313,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
                     if(activity.branchTypeThree == false && activity.branchTypeFour == false){
                         //既存店の場合
                         String userId = String.valueOf(activity.userInfo.getUserId());
-                        if (activity.getTouchEndX() != 1) {
-                            iconBitmap = BitmapScaler.resize(iconBitmap, iconBitmap.getWidth() * activity.getTouchEndX(), iconBitmap.getHeight() * activity.getTouchEndX());
+                        if (activity.getScale() != 1) {
+                            iconBitmap = BitmapScaler.resize(iconBitmap, iconBitmap.getWidth() * activity.getScale(), iconBitmap.getHeight() * activity.getScale());
                         }
 
                         int iconWidth = iconBitmap.getWidth();
@@ -337,7 +337,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                             // Basic auth header built from the session user and password, NO_WRAP
                             // so no line break enters the header.
                             String auth = android.util.Base64.encodeToString((AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword()).getBytes(), android.util.Base64.NO_WRAP);
-                            int editeIconWidth = (int) (activity.getTextScale() * 0.2);
+                            int editeIconWidth = (int) (activity.getScreenWidth() * 0.2);
                             String memberImageUrl = AppSession.getInstance().getServerUrl() + AppSession.getInstance().getMemberIconPath() + "id/" + userId;
                             String userIdImageUrl = memberImageUrl;
 
@@ -355,10 +355,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                             ((BitmapDrawable) this.resources.getDrawable(R.drawable.icon)).getBitmap();
 
-                            int editeIconWidth = (int) (activity.getTextScale() * 0.18);
+                            int editeIconWidth = (int) (activity.getScreenWidth() * 0.18);
 
                             String auth = android.util.Base64.encodeToString((AppSession.getInstance().getAuthUser() + ":" + AppSession.getInstance().getAuthPassword()).getBytes(), android.util.Base64.NO_WRAP);
-                            activity.getTextScale();
+                            activity.getScreenWidth();
                             String iconUrl = (activity.branchTypeFour ? RootActivityImpl.currentShopInfo : RootActivityImpl.currentShop).getAppIcon();
 
                             LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + auth);
@@ -376,10 +376,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 }
 
                 // Icon is a square of 0.18 times the text scale, anchored at the top right.
-                FrameLayout.LayoutParams params_memberIcon = new FrameLayout.LayoutParams((int) (activity.getTextScale() * 0.18), (int) (activity.getTextScale() * 0.18));
+                FrameLayout.LayoutParams params_memberIcon = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.18), (int) (activity.getScreenWidth() * 0.18));
                 params_memberIcon.gravity = Gravity.RIGHT;
-                params_memberIcon.topMargin = (int) (activity.getTextScale() * 0.12);
-                params_memberIcon.rightMargin = (int) (activity.getTextScale() * 0.06);
+                params_memberIcon.topMargin = (int) (activity.getScreenWidth() * 0.12);
+                params_memberIcon.rightMargin = (int) (activity.getScreenWidth() * 0.06);
 
                 holder.memberIcon.setLayoutParams(params_memberIcon);
             }
@@ -389,14 +389,14 @@ public class MemberCardAdapter extends BasePagerAdapter {
         Bitmap nameFrameBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.member_input_name);
 
         //モバイルのサイズに合わせて縮小
-        if(activity.getTouchEndX() != 1) nameFrameBitmap = BitmapScaler.resize(nameFrameBitmap, nameFrameBitmap.getWidth() * activity.getTouchEndX() , nameFrameBitmap.getHeight() * activity.getTouchEndX());
+        if(activity.getScale() != 1) nameFrameBitmap = BitmapScaler.resize(nameFrameBitmap, nameFrameBitmap.getWidth() * activity.getScale() , nameFrameBitmap.getHeight() * activity.getScale());
 
         BitmapDrawable nameFrameDrawable = new BitmapDrawable(this.resources, nameFrameBitmap);
 
         holder.nameInputFrame.setBackground(nameFrameDrawable);
 
         FrameLayout.LayoutParams params_nameInputFrame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_nameInputFrame.topMargin = (int) (activity.getTextScale() * 0.38);
+        params_nameInputFrame.topMargin = (int) (activity.getScreenWidth() * 0.38);
         holder.nameInputFrame.setLayoutParams(params_nameInputFrame);
 
         //入力フレーム
@@ -405,7 +405,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         //入力文字の設定、1行線も消す。
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         // Text size follows the same scale factor as the bitmaps, 14 at a factor of 1.
-        nameInput.setTextSize(activity.getTouchEndX() * 14);
+        nameInput.setTextSize(activity.getScale() * 14);
 
         nameInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
@@ -470,7 +470,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         });
 
         FrameLayout.LayoutParams params_nameInput = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_nameInput.leftMargin = (int) (activity.getTextScale() * 0.2);
+        params_nameInput.leftMargin = (int) (activity.getScreenWidth() * 0.2);
         nameInput.setLayoutParams(params_nameInput);
 
         holder.nameInputFrame.addView(nameInput);
@@ -480,19 +480,19 @@ public class MemberCardAdapter extends BasePagerAdapter {
             String userName = member.getAppName();
             holder.appNameText.setText(userName);
             holder.appNameText.setTextColor(Color.rgb(63, 63, 63));
-            float appNameSize = activity.getTouchEndX() * 11;
+            float appNameSize = activity.getScale() * 11;
             holder.appNameText.setTextSize(appNameSize);
             //アプリ名の表示領域の幅と位置
-            FrameLayout.LayoutParams params_app_name = new FrameLayout.LayoutParams((int) (activity.getTextScale() * 0.87), FrameLayout.LayoutParams.WRAP_CONTENT);
-            params_app_name.topMargin = (int) (activity.getTextScale() * 0.58);
-            params_app_name.leftMargin = (int) (activity.getTextScale() * 0.06);
+            FrameLayout.LayoutParams params_app_name = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.87), FrameLayout.LayoutParams.WRAP_CONTENT);
+            params_app_name.topMargin = (int) (activity.getScreenWidth() * 0.58);
+            params_app_name.leftMargin = (int) (activity.getScreenWidth() * 0.06);
             holder.appNameText.setLayoutParams(params_app_name);
 
         }
 
         //バーコード表示部分FrameLayout
-        FrameLayout.LayoutParams params_barcode_frame = new FrameLayout.LayoutParams((int) (activity.getTextScale() * 1.0), (int) (activity.getTextScale() * 0.35));
-        params_barcode_frame.topMargin = (int) (activity.getTextScale() * 0.65);
+        FrameLayout.LayoutParams params_barcode_frame = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 1.0), (int) (activity.getScreenWidth() * 0.35));
+        params_barcode_frame.topMargin = (int) (activity.getScreenWidth() * 0.65);
         holder.barcodeFrame.setLayoutParams(params_barcode_frame);
 
         //背景は白
@@ -556,7 +556,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
             barcodeNumber = member.getNumber();
         }
 
-        FrameLayout.LayoutParams paramsBarcodeImage = new FrameLayout.LayoutParams((int) (activity.getTextScale() * 0.9), FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams paramsBarcodeImage = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.9), FrameLayout.LayoutParams.MATCH_PARENT);
         paramsBarcodeImage.gravity = Gravity.CENTER_HORIZONTAL;
         holder.barcodeImage.setLayoutParams(paramsBarcodeImage);
 
@@ -594,7 +594,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         holder.userIdFrame.setOrientation(LinearLayout.HORIZONTAL);
         FrameLayout.LayoutParams params_user_id_frame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_user_id_frame.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        params_user_id_frame.bottomMargin = (int) (activity.getTextScale() * 0.008);
+        params_user_id_frame.bottomMargin = (int) (activity.getScreenWidth() * 0.008);
         holder.userIdFrame.setLayoutParams(params_user_id_frame);
 
         //テキスト表示用のcreate
@@ -602,7 +602,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         noText.setText("NO.");
         // Sizes are divided by density, unlike the name field, so this text keeps the same pixel
         // size across densities.
-        noText.setTextSize(activity.getTouchEndX() * 14 / activity.density);
+        noText.setTextSize(activity.getScale() * 14 / activity.density);
         noText.setGravity(Gravity.BOTTOM);
         noText.setTextColor(Color.rgb(14, 14, 14));
         noText.setLayoutParams(params_user_id_frame);
@@ -620,7 +620,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
             userID = member.getNumber();
         }
         txtNumber.setText(userID);
-        txtNumber.setTextSize(activity.getTouchEndX() * 26 / activity.density);
+        txtNumber.setTextSize(activity.getScale() * 26 / activity.density);
         txtNumber.setTextColor(Color.rgb(14, 14, 14));
         txtNumber.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         txtNumber.setMaxLines(1);

@@ -100,11 +100,11 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
         File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getImageRootPath() + "omiseapp/map_float-btn.png");
         Bitmap btnBackground = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-        // The scale is skipped only when getTouchEndX() is exactly 1. decodeFile returns null when
+        // The scale is skipped only when getScale() is exactly 1. decodeFile returns null when
         // the image file is missing, and getWidth() then throws.
-        if (activity.getTouchEndX() != 1) {
+        if (activity.getScale() != 1) {
             float scale;
-            scale = activity.getTouchEndX();
+            scale = activity.getScale();
 
             btnBackground = BitmapScaler.scaleToSize(btnBackground,
                     btnBackground.getWidth() * scale,
@@ -115,8 +115,8 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        // The banner height is 20% of getTextScale(); with 1080 that gives 216 px.
-        params.height = (int) (activity.getTextScale() * 0.2);
+        // The banner height is 20% of getScreenWidth(); with 1080 that gives 216 px.
+        params.height = (int) (activity.getScreenWidth() * 0.2);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         shopBanner.setLayoutParams(params);
         shopBanner.setCardElevation(unit * 2);
@@ -171,16 +171,16 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
 
         // This check compares against -1, while the background check above compares against 1.
         // When the factor is 1 the default image goes through a scale to its own size.
-        if (activity.getTouchEndX() != -1) {
-            float scale = activity.getTouchEndX();
+        if (activity.getScale() != -1) {
+            float scale = activity.getScale();
             defaultImg = BitmapScaler.scaleToSize(defaultImg,
                     defaultImg.getWidth() * scale,
                     defaultImg.getHeight() * scale);
         }
 
         FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(
-                (int)(activity.getTextScale() * 0.115),
-                (int)(activity.getTextScale() * 0.115));
+                (int)(activity.getScreenWidth() * 0.115),
+                (int)(activity.getScreenWidth() * 0.115));
 
         imgParams.leftMargin = 5 * unit;
         imgParams.topMargin = 5 * unit;
@@ -199,7 +199,7 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
                 FrameLayout.LayoutParams.WRAP_CONTENT);
 
         // The name starts after the icon width plus 15dp, so the name and icon do not overlap.
-        nameParams.leftMargin = (int)(activity.getTextScale() * 0.115) + (15 * unit);
+        nameParams.leftMargin = (int)(activity.getScreenWidth() * 0.115) + (15 * unit);
         nameParams.rightMargin = (10 * unit);
         nameParams.topMargin = 5 * unit;
 
@@ -207,7 +207,7 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
         shopName.setTextColor(Color.rgb(34, 34, 34));
         shopName.setTypeface(null, Typeface.BOLD);
         shopName.setMaxLines(1);
-        shopName.setTextSize(14 * activity.getTouchEndX());
+        shopName.setTextSize(14 * activity.getScale());
         shopName.setEllipsize(TextUtils.TruncateAt.END);
 
         shopName.setText(shop.getShopName());
@@ -224,7 +224,7 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
 
         shopCompanyName.setLayoutParams(textParams);
         shopCompanyName.setTextColor(Color.rgb(255, 255, 255));
-        shopCompanyName.setTextSize(11 * activity.getTouchEndX());
+        shopCompanyName.setTextSize(11 * activity.getScale());
         shopCompanyName.setMaxLines(1);
         shopCompanyName.setText(shop.getCompanyName());
 
@@ -234,11 +234,11 @@ public class ShopBannerMapAdapter extends BasePagerAdapter {
 
         disParams.gravity = Gravity.END | Gravity.TOP;
         disParams.rightMargin = 25 * unit;
-        disParams.topMargin = (int)(activity.getTextScale() * 0.085);
+        disParams.topMargin = (int)(activity.getScreenWidth() * 0.085);
 
         shopDistance.setLayoutParams(disParams);
         shopDistance.setTextColor(Color.rgb(235, 104, 104));
-        shopDistance.setTextSize(14 * activity.getTouchEndX());
+        shopDistance.setTextSize(14 * activity.getScale());
         shopDistance.setTypeface(null, Typeface.BOLD);
 
         float[] results = new float[1];

@@ -100,10 +100,10 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
 
         //店舗画像
         Bitmap bmp = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getImageDirPath() + "news/news_list_no_img.png").getAbsolutePath());
-        // getTouchEndX() works as a UI scale factor here. At 1.0 the placeholder is used as it is.
+        // getScale() works as a UI scale factor here. At 1.0 the placeholder is used as it is.
         // Otherwise both sides are scaled, so a 200x150 bitmap at 1.5 becomes 300x225.
-        if(activity.getTouchEndX()!=1.0f) {
-            bmp = BitmapScaler.scaleBitmap(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if(activity.getScale()!=1.0f) {
+            bmp = BitmapScaler.scaleBitmap(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         // The placeholder's width sets the image slot width even when a remote image is loaded, so
         // every row's text lines up the same.
@@ -191,15 +191,15 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
                         // This branch tests >= 1440 but the else branch tests == 1440, so a text
                         // scale above 1440 gets 120*scale only for counts under 10. Any text scale
                         // not listed keeps the dialogBtn margin.
-                        if(activity.getTextScale() >= 1440){
+                        if(activity.getScreenWidth() >= 1440){
                             badgeParams.leftMargin = 120*scale ;
-                        }else if(activity.getTextScale()==768){
+                        }else if(activity.getScreenWidth()==768){
                             badgeParams.leftMargin = 94*scale ;
-                        }else if(activity.getTextScale()==480){
+                        }else if(activity.getScreenWidth()==480){
                             badgeParams.leftMargin = 110*scale ;
                         }
 
-                        holder.badgeText.setTextSize(13 * activity.getTouchEndX());
+                        holder.badgeText.setTextSize(13 * activity.getScale());
                         holder.badgeText.setLayoutParams(badgeParams);
                         //文字色白
                         holder.badgeText.setTextColor(Color.WHITE);
@@ -208,15 +208,15 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
                         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                         badgeParams.gravity = Gravity.TOP|Gravity.LEFT;
                         badgeParams.leftMargin = dialogBtn;
-                        if(activity.getTextScale() == 1440){
+                        if(activity.getScreenWidth() == 1440){
                             badgeParams.leftMargin = 120*scale ;
-                        }else if(activity.getTextScale()==768){
+                        }else if(activity.getScreenWidth()==768){
                             badgeParams.leftMargin =94*scale;
-                        }else if(activity.getTextScale()==480){
+                        }else if(activity.getScreenWidth()==480){
                             badgeParams.leftMargin =110*scale;
                         }
 
-                        holder.badgeText.setTextSize(12 * activity.getTouchEndX());
+                        holder.badgeText.setTextSize(12 * activity.getScale());
                         holder.badgeText.setLayoutParams(badgeParams);
                     }
 
@@ -243,13 +243,13 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
         // 120*scale is the default. Known text scales replace it so the text starts to the right
         // of the image slot; a text scale not listed keeps the default.
         textParams.leftMargin = scale*120;
-        if(activity.getTextScale() >= 1440){
+        if(activity.getScreenWidth() >= 1440){
             textParams.leftMargin = 155*scale ;
-        }else if(activity.getTextScale()==768){
+        }else if(activity.getScreenWidth()==768){
             textParams.leftMargin =127*scale;
-        }else if(activity.getTextScale()==540){
+        }else if(activity.getScreenWidth()==540){
             textParams.leftMargin =170*scale;
-        }else if(activity.getTextScale()==480){
+        }else if(activity.getScreenWidth()==480){
             textParams.leftMargin =150*scale;
         }
 
@@ -260,7 +260,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
 
         //詳細文章の設置
         String detailText = item.getName();
-        holder.detailText.setTextSize(14 * activity.getTouchEndX());
+        holder.detailText.setTextSize(14 * activity.getScale());
         holder.detailText.setTypeface(null, Typeface.BOLD);
         holder.detailText.setTextColor(Color.rgb(34, 34, 34));
         holder.detailText.setText(detailText);
@@ -274,7 +274,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
         //アプリ名
         String appName = item.getDetailText();
         holder.appNameText.setText(appName);
-        holder.appNameText.setTextSize(14 * activity.getTouchEndX());
+        holder.appNameText.setTextSize(14 * activity.getScale());
         holder.appNameText.setTextColor(Color.rgb(131, 131, 131));
         holder.appNameText.setMaxLines(2);
         holder.appNameText.setEllipsize(TextUtils.TruncateAt.END);
@@ -283,7 +283,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
         appNameParams.topMargin = scale*40;
         // On text scales from 720 to 1080 the row is tighter, so vertical offsets shrink; the same
         // rule shows up in each block below.
-        if(activity.getTextScale() >= 720 && activity.getTextScale() <=1080) {
+        if(activity.getScreenWidth() >= 720 && activity.getScreenWidth() <=1080) {
             appNameParams.topMargin = scale*30;
         }
         holder.appNameText.setLayoutParams(appNameParams);
@@ -317,7 +317,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
         holder.categoryImage.setImageBitmap(bmpCategory);
         FrameLayout.LayoutParams categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         categoryParams.topMargin = scale*85;
-        if(activity.getTextScale() >= 720 && activity.getTextScale() <=1080) {
+        if(activity.getScreenWidth() >= 720 && activity.getScreenWidth() <=1080) {
             categoryParams.topMargin = scale*65;
         }
         categoryParams.bottomMargin = scale*10;
@@ -351,8 +351,8 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
         });
         //Delete button
         Bitmap bmpDelete = BitmapFactory.decodeFile(new File(AppStorage.getInstance(context).getResourceDirPath() + "omiseapp/"+ "icon_list_delete.png").getAbsolutePath());
-        if(activity.getTouchEndX() != 1.0f) {
-            bmpDelete = BitmapScaler.scaleBitmap(bmpDelete, bmpDelete.getWidth() * activity.getTouchEndX(), bmpDelete.getHeight() * activity.getTouchEndX());
+        if(activity.getScale() != 1.0f) {
+            bmpDelete = BitmapScaler.scaleBitmap(bmpDelete, bmpDelete.getWidth() * activity.getScale(), bmpDelete.getHeight() * activity.getScale());
         }
         holder.deleteImage.setImageBitmap(bmpDelete);
         FrameLayout.LayoutParams deleteImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -379,7 +379,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
                     //下げる
                     FrameLayout.LayoutParams appNameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                     appNameParams.topMargin = scale*55;
-                    if(activity.getTextScale() >= 720 && activity.getTextScale() <=1080) {
+                    if(activity.getScreenWidth() >= 720 && activity.getScreenWidth() <=1080) {
                         appNameParams.topMargin = scale*45;
                     }
                     holder.appNameText.setLayoutParams(appNameParams);
@@ -387,7 +387,7 @@ public class ShopListAdapter2 extends com.daimajia.swipe.adapters.RecyclerSwipeA
                     //カテゴリアイコン　下げる
                     FrameLayout.LayoutParams categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                     categoryParams.topMargin = scale*95;
-                    if(activity.getTextScale() >= 720 && activity.getTextScale() <=1080) {
+                    if(activity.getScreenWidth() >= 720 && activity.getScreenWidth() <=1080) {
                         categoryParams.topMargin = scale*75;
                     }
                     categoryParams.gravity = Gravity.BOTTOM|Gravity.LEFT;

@@ -110,8 +110,8 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 
 			// The scaled default image width sets the thumbnail width, and the same size is passed
 			// to the remote load so the two match.
-			if (activity.getTouchEndX() != 1) {
-				float scale = activity.getTouchEndX();
+			if (activity.getScale() != 1) {
+				float scale = activity.getScale();
 				defaultImg = BitmapScaler.scaleToSize(defaultImg,
 						defaultImg.getWidth() * scale,
 						defaultImg.getHeight() * scale);
@@ -185,7 +185,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 		{
 			String data = shop.getName();
 
-			viewHolder.detailText.setTextSize(14 * activity.getTouchEndX());
+			viewHolder.detailText.setTextSize(14 * activity.getScale());
 			viewHolder.detailText.setTypeface(null, Typeface.BOLD);
 			viewHolder.detailText.setTextColor(Color.rgb(0x22, 0x22, 0x22));
 
@@ -221,8 +221,8 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 			File file = new File(AppStorage.getInstance(context).getBasePath() + "omiseapp/shopcode-ttl.png");
 			Bitmap title = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-			if (activity.getTouchEndX() != 1) {
-				float scale = activity.getTouchEndX();
+			if (activity.getScale() != 1) {
+				float scale = activity.getScale();
 
 				title = BitmapScaler.scaleToSize(title,
 						title.getWidth() * scale,
@@ -245,7 +245,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 			String data = shop.getShopCode();
 			viewHolder.shopCodeText.setText(" " + data);
 			viewHolder.shopCodeText.setTextColor(Color.rgb(0x35, 0x8D, 0xAE));
-			viewHolder.shopCodeText.setTextSize(16 * activity.getTouchEndX());
+			viewHolder.shopCodeText.setTextSize(16 * activity.getScale());
 			viewHolder.shopCodeText.setTypeface(Typeface.DEFAULT_BOLD);
 
 			// LinearLayoutのLayoutParamsの生成
@@ -278,7 +278,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 
 			viewHolder.distanceText.setText(data);
 			viewHolder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);
-			viewHolder.distanceText.setTextSize(16 * activity.getTouchEndX());
+			viewHolder.distanceText.setTextSize(16 * activity.getScale());
 			viewHolder.distanceText.setTextColor(Color.rgb(0xEB, 0x68, 0x68));
 
 			// LinearLayoutのLayoutParamsの生成
@@ -363,8 +363,8 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 				}
 			}
 
-			if (activity.getTouchEndX() != 1) {
-				float scale = activity.getTouchEndX();
+			if (activity.getScale() != 1) {
+				float scale = activity.getScale();
 
 				btnOpen = BitmapScaler.scaleToSize(btnOpen,
 						btnOpen.getWidth() * scale,
@@ -402,10 +402,10 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 			File file = new File(AppStorage.getInstance(context).getImageRootPath() + "common/common_line.png");
 			Bitmap line = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-			// The divider is stretched to getTextScale() in width only, and its height is kept.
-			if (activity.getTouchEndX() != 1) {
+			// The divider is stretched to getScreenWidth() in width only, and its height is kept.
+			if (activity.getScale() != 1) {
 				line = BitmapScaler.scaleToSize(line,
-						activity.getTextScale(),
+						activity.getScreenWidth(),
 						line.getHeight());
 			}
 
@@ -430,9 +430,9 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 				olp.bottomMargin = 120 * unit;
 
 				// 最終行の下部スペースを画面サイズに応じて調整
-				if (activity.getTextScale() <= 540) {
+				if (activity.getScreenWidth() <= 540) {
 					olp.bottomMargin = 160 * unit;
-				} else if (activity.getTextScale() >= 1440) {
+				} else if (activity.getScreenWidth() >= 1440) {
 					olp.bottomMargin = 150 * unit;
 				}
 				viewHolder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -165,7 +165,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
         });
 
         //お店画像を取り出す
-        int imgSize = (int) (activity.getTextScale() * 0.24);
+        int imgSize = (int) (activity.getScreenWidth() * 0.24);
         // A local placeholder image is decoded and scaled first. Its width and height are then
         // used as the target size for the remote icon load.
         File fileCacheItem = new File(AppStorage.getInstance(activity.getApplicationContext()).getImageDir() + "news/news_list_no_img.png");
@@ -248,9 +248,9 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
 
         //店舗詳細情報
         String detail = shop.getShopName();
-        // Font sizes are a base size times getTouchEndX, truncated to int. For example, 14 * 1.5
+        // Font sizes are a base size times getScale, truncated to int. For example, 14 * 1.5
         // gives 21.
-        int font_size = (int) (14 * activity.getTouchEndX());
+        int font_size = (int) (14 * activity.getScale());
         holder.detailText.setTextSize(font_size);
         holder.detailText.setTypeface(null, Typeface.BOLD);
         holder.detailText.setTextColor(Color.rgb(34, 34, 34));
@@ -264,7 +264,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
 
         //住所
         String address = shop.getAddress();
-        int font_address = (int) (11 * activity.getTouchEndX());
+        int font_address = (int) (11 * activity.getScale());
         holder.addressText.setTextSize(font_address);
         holder.addressText.setTypeface(null, Typeface.NORMAL);
         holder.addressText.setTextColor(Color.rgb(34, 34, 34));
@@ -287,8 +287,8 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
             Bitmap codeBitmap = BitmapFactory.decodeFile(fileCodeTtl.getAbsolutePath());
             // Resizing is skipped only when the factor is exactly 1.0f. Any other value scales
             // both width and height by it.
-            if(activity.getTouchEndX()!=1.0f) {
-                codeBitmap = BitmapScaler.resize(codeBitmap, codeBitmap.getWidth() * activity.getTouchEndX(), codeBitmap.getHeight() * activity.getTouchEndX());
+            if(activity.getScale()!=1.0f) {
+                codeBitmap = BitmapScaler.resize(codeBitmap, codeBitmap.getWidth() * activity.getScale(), codeBitmap.getHeight() * activity.getScale());
             }
             holder.shopCodeImage.setImageBitmap(codeBitmap);
             //成形(センタリング)
@@ -297,7 +297,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
             holder.shopCodeImage.setLayoutParams(codeImgParams);
 
             //ショップコード
-            int fontSize = (int) (13 * activity.getTouchEndX());
+            int fontSize = (int) (13 * activity.getScale());
             String code = String.valueOf(shop.getShopCode());
             holder.shopCodeText.setText(" " + code);
             holder.shopCodeText.setTextColor(Color.rgb(53, 141, 174));
@@ -327,8 +327,8 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
         //距離タイトルのイメージと成形
         File fileTtl = new File(AppStorage.getInstance(context).getOmiseImageDir()+"omiseapp/distance-ttl.png");
         Bitmap bitmap = BitmapFactory.decodeFile(fileTtl.getAbsolutePath());
-        if(activity.getTouchEndX()!=1.0f) {
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if(activity.getScale()!=1.0f) {
+            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         holder.distanceImage.setImageBitmap(bitmap);
         LinearLayout.LayoutParams imageDistanceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -362,7 +362,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
         String distanceFormat = (String.format(format, value));
         holder.distanceText.setText(" " + distanceFormat);
         holder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);//太字
-        holder.distanceText.setTextSize((int) (13 * activity.getTouchEndX()));
+        holder.distanceText.setTextSize((int) (13 * activity.getScale()));
         holder.distanceText.setTextColor(Color.rgb(235, 104, 104));//R=235,G=104,B=104
         //成形
         LinearLayout.LayoutParams textDistanceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -370,7 +370,7 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
 
         //カテゴリー
         holder.categoryText.setText(shop.getCompanyName());
-        holder.categoryText.setTextSize((int) (10 * activity.getTouchEndX()));
+        holder.categoryText.setTextSize((int) (10 * activity.getScale()));
         holder.categoryText.setTextColor(Color.rgb(171, 171, 171));
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         categoryParams.topMargin = (int) (6 * dpUnit);
@@ -393,8 +393,8 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
-            if(activity.getTouchEndX()!=1.0f) {
-                buttonBitmap = BitmapScaler.resize(buttonBitmap, buttonBitmap.getWidth() * activity.getTouchEndX(), buttonBitmap.getHeight() * activity.getTouchEndX());
+            if(activity.getScale()!=1.0f) {
+                buttonBitmap = BitmapScaler.resize(buttonBitmap, buttonBitmap.getWidth() * activity.getScale(), buttonBitmap.getHeight() * activity.getScale());
             }
             holder.actionButton.setImageBitmap(buttonBitmap);
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -428,10 +428,10 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
         //区切り線
         File divideFile = new File(AppStorage.getInstance(context).getImageDir()+"common/common_dot_line.png");
         Bitmap dividerBitmap = BitmapFactory.decodeFile(divideFile.getAbsolutePath());
-        if(activity.getTouchEndX()!=1.0f) {
-            // Only the width is rescaled, to getTextScale. The height stays as decoded, and FIT_XY
+        if(activity.getScale()!=1.0f) {
+            // Only the width is rescaled, to getScreenWidth. The height stays as decoded, and FIT_XY
             // stretches the bitmap to fill the 2-dip-unit view.
-            dividerBitmap = BitmapScaler.resize(dividerBitmap, activity.getTextScale(), dividerBitmap.getHeight());
+            dividerBitmap = BitmapScaler.resize(dividerBitmap, activity.getScreenWidth(), dividerBitmap.getHeight());
         }
         holder.dividerImage.setImageBitmap(dividerBitmap);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2 * dpUnit);
@@ -444,9 +444,9 @@ public class ShopSearchAdapter extends RecyclerView.Adapter {
             LinearLayout.LayoutParams dividerParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2 * dpUnit);
             dividerParams2.gravity = Gravity.BOTTOM;
             dividerParams2.bottomMargin = 120 * dpUnit;
-            if(activity.getTextScale() <=540){
+            if(activity.getScreenWidth() <=540){
                 dividerParams2.bottomMargin = 160 * dpUnit;
-            }else if(activity.getTextScale() >=1440){
+            }else if(activity.getScreenWidth() >=1440){
                 dividerParams2.bottomMargin = 150 * dpUnit;
             }
             holder.dividerImage.setScaleType(ImageView.ScaleType.FIT_XY);

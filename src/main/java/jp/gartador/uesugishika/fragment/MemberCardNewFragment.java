@@ -267,13 +267,13 @@ public class MemberCardNewFragment extends BaseFragment{
         // Header height for normal mode. App-search mode replaces it with a shorter box because
         // the illustration below is omitted there. Exactly 1440 gets a smaller ratio (0.45 instead
         // of 0.52).
-        policeLayoutParam = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getTextScale() * 0.82));
+        policeLayoutParam = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getScreenWidth() * 0.82));
         if (this.activity.isAppSearchMode) {
-            if (this.activity.getTextScale() == 1440) {
-                policeLayoutParam = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTextScale() * 0.45));
+            if (this.activity.getScreenWidth() == 1440) {
+                policeLayoutParam = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScreenWidth() * 0.45));
             }
             else {
-                policeLayoutParam = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTextScale() * 0.52));
+                policeLayoutParam = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScreenWidth() * 0.52));
             }
         }
         policeLayout.setLayoutParams(policeLayoutParam);
@@ -281,12 +281,12 @@ public class MemberCardNewFragment extends BaseFragment{
         // 戻るボタン（テキスト）
         TextView backTextView = new TextView(this.getActivity());
         backTextView.setText(R.string.title_button_yes);
-        backTextView.setTextSize((int)(14.00F * this.activity.getTouchEndX() / this.activity.density));
+        backTextView.setTextSize((int)(14.00F * this.activity.getScale() / this.activity.density));
         backTextView.setTextColor(Color.rgb(63, 63, 63));
         FrameLayout.LayoutParams backTextLayout = new FrameLayout.LayoutParams(-2, -2);
         backTextLayout.gravity= Gravity.TOP;
-        backTextLayout.leftMargin = (int)((float)this.activity.getTextScale() * 0.88);
-        backTextLayout.topMargin = (int)((float)this.activity.getTextScale() * 0.03);
+        backTextLayout.leftMargin = (int)((float)this.activity.getScreenWidth() * 0.88);
+        backTextLayout.topMargin = (int)((float)this.activity.getScreenWidth() * 0.03);
         backTextView.setLayoutParams(backTextLayout);
         backTextView.setOnClickListener(new OnClickListener(){
             @Override
@@ -301,35 +301,35 @@ public class MemberCardNewFragment extends BaseFragment{
             File headerImageFile = new File(AppStorage.getInstance(this.activity.getApplicationContext()).getAppImagePath() + "member/card_illust.png");
             String headerImagePath = headerImageFile.getAbsolutePath();
             Bitmap headerBitmap = BitmapFactory.decodeFile(headerImagePath);
-            if (this.activity.getTouchEndX() != 1) {
+            if (this.activity.getScale() != 1) {
                 // Scaled by the same touch factor as text so the illustration keeps its proportion
                 // to the labels. A factor of exactly 1 skips the resize.
-                headerBitmap = BitmapScaler.scale(headerBitmap, headerBitmap.getWidth() * this.activity.getTouchEndX(), headerBitmap.getHeight() * this.activity.getTouchEndX());
+                headerBitmap = BitmapScaler.scale(headerBitmap, headerBitmap.getWidth() * this.activity.getScale(), headerBitmap.getHeight() * this.activity.getScale());
             }
 
             ImageView headerImageView = new ImageView(this.getActivity());
             headerImageView.setImageBitmap(headerBitmap);
             FrameLayout.LayoutParams headerImageLayout = new FrameLayout.LayoutParams(headerBitmap.getWidth(), headerBitmap.getHeight());
             headerImageLayout.gravity = Gravity.CENTER_HORIZONTAL;
-            headerImageLayout.topMargin = (int)((float)this.activity.getTextScale() * 0.05);
+            headerImageLayout.topMargin = (int)((float)this.activity.getScreenWidth() * 0.05);
             headerImageView.setLayoutParams(headerImageLayout);
             policeLayout.addView(headerImageView);
         }
         // タイトル
         FrameLayout.LayoutParams titleLayoutParam;
         FrameLayout titleLayout = new FrameLayout(this.getActivity());
-        titleLayoutParam = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getTextScale() * 0.35));
+        titleLayoutParam = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getScreenWidth() * 0.35));
         titleLayoutParam.gravity= Gravity.CENTER_HORIZONTAL;
-        titleLayoutParam.topMargin = (int)((float)this.activity.getTextScale() * 0.44);
+        titleLayoutParam.topMargin = (int)((float)this.activity.getScreenWidth() * 0.44);
         if(this.activity.isAppSearchMode){
-            titleLayoutParam.topMargin = (int)((float)this.activity.getTextScale() * 0.15);
+            titleLayoutParam.topMargin = (int)((float)this.activity.getScreenWidth() * 0.15);
         }
         titleLayout.setLayoutParams(titleLayoutParam);
         // タイトル大文字
         TextView memberTitleTextView = new TextView(this.getActivity());
         memberTitleTextView.setTextColor(Color.rgb(63, 63, 63));
         memberTitleTextView.setTypeface(Typeface.DEFAULT_BOLD);
-        memberTitleTextView.setTextSize((int)(20.00F * this.activity.getTouchEndX() / this.activity.density));
+        memberTitleTextView.setTextSize((int)(20.00F * this.activity.getScale() / this.activity.density));
         memberTitleTextView.setText(R.string.member_title);
         FrameLayout.LayoutParams memberTitleLayout = new FrameLayout.LayoutParams(-2, -2);
         memberTitleLayout.gravity= Gravity.CENTER_HORIZONTAL;
@@ -340,18 +340,18 @@ public class MemberCardNewFragment extends BaseFragment{
         memberContentTextView.setText(R.string.member_content);
         memberContentTextView.setTextColor(Color.rgb(94, 93, 92));
         memberContentTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,2,getResources().getDisplayMetrics()), 1.0F);
-        memberContentTextView.setTextSize((int)(12.00F * this.activity.getTouchEndX() / this.activity.density));
+        memberContentTextView.setTextSize((int)(12.00F * this.activity.getScale() / this.activity.density));
         FrameLayout.LayoutParams memberContentLayout = new FrameLayout.LayoutParams(-2, -2);
         memberContentLayout.gravity= Gravity.LEFT;
         // These values are always overwritten by the three assignments that follow, so only the
         // 0.03 / 0.03 / 0.09 margins take effect.
         if(!this.activity.isAppSearchMode) {
-            memberContentLayout.leftMargin = (int) ((float) this.activity.getTextScale() * 0.02);
-            memberContentLayout.topMargin = (int) ((float) this.activity.getTextScale() * 0.12);
+            memberContentLayout.leftMargin = (int) ((float) this.activity.getScreenWidth() * 0.02);
+            memberContentLayout.topMargin = (int) ((float) this.activity.getScreenWidth() * 0.12);
         }
-        memberContentLayout.leftMargin = (int)((float)this.activity.getTextScale() * 0.03);
-        memberContentLayout.rightMargin = (int)((float)this.activity.getTextScale() * 0.03);
-        memberContentLayout.topMargin = (int)((float)this.activity.getTextScale() * 0.09);
+        memberContentLayout.leftMargin = (int)((float)this.activity.getScreenWidth() * 0.03);
+        memberContentLayout.rightMargin = (int)((float)this.activity.getScreenWidth() * 0.03);
+        memberContentLayout.topMargin = (int)((float)this.activity.getScreenWidth() * 0.09);
         memberContentTextView.setLayoutParams(memberContentLayout);
         titleLayout.addView(memberContentTextView);
         policeLayout.addView(titleLayout);
@@ -361,12 +361,12 @@ public class MemberCardNewFragment extends BaseFragment{
         File commonLineFile = new File(AppStorage.getInstance(this.activity.getApplicationContext()).getCommonImagePath() + "common/common_line.png");
         String commonLinePath = commonLineFile.getAbsolutePath();
         Bitmap lineBitmap = BitmapFactory.decodeFile(commonLinePath);
-        if (this.activity.getTouchEndX() != 1) {
-            // The divider is stretched to the full getTextScale() width with its original height.
-            // Each divider view is then FIT_XY into a height of 2 * getTouchEndX() px.
-            lineBitmap = BitmapScaler.scale(lineBitmap, this.activity.getTextScale(), lineBitmap.getHeight());
+        if (this.activity.getScale() != 1) {
+            // The divider is stretched to the full getScreenWidth() width with its original height.
+            // Each divider view is then FIT_XY into a height of 2 * getScale() px.
+            lineBitmap = BitmapScaler.scale(lineBitmap, this.activity.getScreenWidth(), lineBitmap.getHeight());
         }
-        FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
+        FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
         ImageView lineView = new ImageView(this.getActivity());
         lineView.setImageBitmap(lineBitmap);
         lineView.setLayoutParams(lineParams);
@@ -377,8 +377,8 @@ public class MemberCardNewFragment extends BaseFragment{
         File centerImageFile = new File(AppStorage.getInstance(this.activity.getApplicationContext()).getCommonImagePath() + "setting/stting_cell_bg_center.png");
         String centerImagePath = centerImageFile.getAbsolutePath();
         Bitmap centerImageBitmap = BitmapFactory.decodeFile(centerImagePath);
-        if (this.activity.getTouchEndX() != 1.00F) {
-            centerImageBitmap = BitmapScaler.scale(centerImageBitmap, centerImageBitmap.getWidth()*this.activity.getTouchEndX(), centerImageBitmap.getHeight()*this.activity.getTouchEndX());
+        if (this.activity.getScale() != 1.00F) {
+            centerImageBitmap = BitmapScaler.scale(centerImageBitmap, centerImageBitmap.getWidth()*this.activity.getScale(), centerImageBitmap.getHeight()*this.activity.getScale());
         }
         // Every menu row and the barcode input take their size from this scaled cell background,
         // so the rows line up with one another.
@@ -397,12 +397,12 @@ public class MemberCardNewFragment extends BaseFragment{
         label = resources.getString(R.string.member_barcode_camenra);
         TextView cameralbl = new TextView(this.getActivity());
         cameralbl.setText(label);
-        cameralbl.setTextSize((int)(16.00F * this.activity.getTouchEndX()) / this.activity.density);
+        cameralbl.setTextSize((int)(16.00F * this.activity.getScale()) / this.activity.density);
         cameralbl.setTextColor(Color.rgb(63, 63, 63));
         cameralbl.setTypeface(Typeface.DEFAULT_BOLD);
         cameralbl.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams paramss = new FrameLayout.LayoutParams(-1, -1);
-        paramss.leftMargin = (int)((float)this.activity.getTextScale() * 0.04);
+        paramss.leftMargin = (int)((float)this.activity.getScreenWidth() * 0.04);
         cameralbl.setLayoutParams(paramss);
         cameraLayout.addView(cameralbl);
 
@@ -410,14 +410,14 @@ public class MemberCardNewFragment extends BaseFragment{
         File arrowFile = new File(AppStorage.getInstance(this.activity.getApplicationContext()).getCommonImagePath() + "shop/infoIcon_arrow.png");
         String path = arrowFile.getAbsolutePath();
         Bitmap arrowBitmap = BitmapFactory.decodeFile(path);
-        if (this.activity.getTouchEndX() != 1) {
-            arrowBitmap = BitmapScaler.scale(arrowBitmap, arrowBitmap.getWidth()*this.activity.getTouchEndX(), arrowBitmap.getHeight()*this.activity.getTouchEndX());
+        if (this.activity.getScale() != 1) {
+            arrowBitmap = BitmapScaler.scale(arrowBitmap, arrowBitmap.getWidth()*this.activity.getScale(), arrowBitmap.getHeight()*this.activity.getScale());
         }
         ImageView arrowView = new ImageView(this.getActivity());
         arrowView.setImageBitmap(arrowBitmap);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(-2, -2);
         arrowParams.gravity= Gravity.RIGHT|Gravity.CENTER_VERTICAL;
-        arrowParams.rightMargin = (int)((float)this.activity.getTextScale() * 0.04);
+        arrowParams.rightMargin = (int)((float)this.activity.getScreenWidth() * 0.04);
         arrowView.setLayoutParams(arrowParams);
         cameraLayout.addView(arrowView);
 
@@ -428,7 +428,7 @@ public class MemberCardNewFragment extends BaseFragment{
         // from the shop rows.
         if(this.activity.isAppSearchMode && this.isShopEnabled) {
             // ---- ラインイメージ
-            FrameLayout.LayoutParams lineParams2 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
+            FrameLayout.LayoutParams lineParams2 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
             ImageView lineView2 = new ImageView(this.getActivity());
             // One bitmap instance is shared by all divider ImageViews. Nothing may recycle or
             // mutate it while any divider is shown.
@@ -441,8 +441,8 @@ public class MemberCardNewFragment extends BaseFragment{
         if(this.activity.isAppSearchMode) {
             if(RootActivityImpl.appInfo.isShopRegisterEnabled() && RootActivityImpl.appInfo.isShopEnabled()) {
                 // ---- ラインイメージ
-                LinearLayout.LayoutParams cellParams2 = new LinearLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
-                cellParams2.topMargin = (int) ((float) this.activity.getTextScale() * 0.05);
+                LinearLayout.LayoutParams cellParams2 = new LinearLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
+                cellParams2.topMargin = (int) ((float) this.activity.getScreenWidth() * 0.05);
                 ImageView lineView2 = new ImageView(this.getActivity());
                 lineView2.setImageBitmap(lineBitmap);
                 lineView2.setLayoutParams(cellParams2);
@@ -470,11 +470,11 @@ public class MemberCardNewFragment extends BaseFragment{
                 TextView groupLbl = new TextView(this.getActivity());
                 groupLbl.setGravity(Gravity.CENTER_VERTICAL);
                 groupLbl.setText(label);
-                groupLbl.setTextSize((int) (16.00F * this.activity.getTouchEndX()) / this.activity.density);
+                groupLbl.setTextSize((int) (16.00F * this.activity.getScale()) / this.activity.density);
                 groupLbl.setTextColor(Color.rgb(63, 63, 63));
                 groupLbl.setTypeface(Typeface.DEFAULT_BOLD);
                 FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(-1, -1);
-                params3.leftMargin = (int) ((float) this.activity.getTextScale() * 0.04);
+                params3.leftMargin = (int) ((float) this.activity.getScreenWidth() * 0.04);
                 groupLbl.setLayoutParams(params3);
                 changeGroupLayout.addView(groupLbl);
                 // arrow
@@ -482,7 +482,7 @@ public class MemberCardNewFragment extends BaseFragment{
                 arrowView2.setImageBitmap(arrowBitmap);
                 FrameLayout.LayoutParams arrowParams2 = new FrameLayout.LayoutParams(-2, -2);
                 arrowParams2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                arrowParams2.rightMargin = (int) ((float) this.activity.getTextScale() * 0.04);
+                arrowParams2.rightMargin = (int) ((float) this.activity.getScreenWidth() * 0.04);
                 arrowView2.setLayoutParams(arrowParams2);
                 changeGroupLayout.addView(arrowView2);
                 linearLayout.addView(changeGroupLayout);
@@ -495,7 +495,7 @@ public class MemberCardNewFragment extends BaseFragment{
             // Hidden by default and shown below only when a saved shop string parses.
             shopLayout.setVisibility(View.GONE);
             // ショップ名レイアウトのライン
-            FrameLayout.LayoutParams shopLineParams = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
+            FrameLayout.LayoutParams shopLineParams = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
             ImageView shopLineView = new ImageView(this.getActivity());
             shopLineView.setImageBitmap(lineBitmap);
             shopLineView.setLayoutParams(shopLineParams);
@@ -505,12 +505,12 @@ public class MemberCardNewFragment extends BaseFragment{
             shopNameView = new TextView(this.getActivity());
             shopNameView.setText(resources.getString(R.string.app_name));
             shopNameView.setGravity(Gravity.CENTER_VERTICAL);
-            shopNameView.setTextSize(((int) (16.00F * this.activity.getTouchEndX())) / this.activity.density);
+            shopNameView.setTextSize(((int) (16.00F * this.activity.getScale())) / this.activity.density);
             shopNameView.setTextColor(Color.rgb(63, 63, 63));
             shopNameView.setTypeface(Typeface.DEFAULT_BOLD);
             shopNameView.setMaxLines(1);
             FrameLayout.LayoutParams shopNameParams = new FrameLayout.LayoutParams(-1, -1);
-            shopNameParams.leftMargin = (int) ((float) this.activity.getTextScale() * 0.04);
+            shopNameParams.leftMargin = (int) ((float) this.activity.getScreenWidth() * 0.04);
             shopNameView.setLayoutParams(shopNameParams);
             shopLayout.addView(shopNameView);
             linearLayout.addView(shopLayout);
@@ -538,15 +538,15 @@ public class MemberCardNewFragment extends BaseFragment{
                 shopLayout.setVisibility(View.GONE);
             }
             //divider
-            FrameLayout.LayoutParams lineParams3 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
+            FrameLayout.LayoutParams lineParams3 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
             ImageView lineView3 = new ImageView(this.getActivity());
             lineView3.setImageBitmap(lineBitmap);
             lineView3.setLayoutParams(lineParams3);
             lineView3.setScaleType(ImageView.ScaleType.FIT_XY);
             linearLayout.addView(lineView3);
             // ---- ラインイメージ
-            LinearLayout.LayoutParams cellParams2 = new LinearLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
-            cellParams2.topMargin = (int) ((float) this.activity.getTextScale() * 0.05);
+            LinearLayout.LayoutParams cellParams2 = new LinearLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
+            cellParams2.topMargin = (int) ((float) this.activity.getScreenWidth() * 0.05);
             ImageView lineView2 = new ImageView(this.getActivity());
             lineView2.setImageBitmap(lineBitmap);
             lineView2.setLayoutParams(cellParams2);
@@ -562,11 +562,11 @@ public class MemberCardNewFragment extends BaseFragment{
             TextView shopNameLbl = new TextView(this.getActivity());
             shopNameLbl.setText(label);
             shopNameLbl.setGravity(Gravity.CENTER_VERTICAL);
-            shopNameLbl.setTextSize((int) (16.00F * this.activity.getTouchEndX()) / this.activity.density);
+            shopNameLbl.setTextSize((int) (16.00F * this.activity.getScale()) / this.activity.density);
             shopNameLbl.setTextColor(Color.rgb(63, 63, 63));
             shopNameLbl.setTypeface(Typeface.DEFAULT_BOLD);
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1);
-            params2.leftMargin = (int) ((float) this.activity.getTextScale() * 0.04);
+            params2.leftMargin = (int) ((float) this.activity.getScreenWidth() * 0.04);
             shopNameLbl.setLayoutParams(params2);
             shopNameLayout.addView(shopNameLbl);
             // ショップ名入力欄
@@ -577,7 +577,7 @@ public class MemberCardNewFragment extends BaseFragment{
             shopNameInput.bringToFront();
             shopNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
             shopNameInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            shopNameInput.setTextSize((int) (16.00F * this.activity.getTouchEndX())/ this.activity.density);
+            shopNameInput.setTextSize((int) (16.00F * this.activity.getScale())/ this.activity.density);
             shopNameInput.setSingleLine();
             shopNameInput.setHint(label);
             shopNameInput.setEnabled(true);
@@ -606,28 +606,28 @@ public class MemberCardNewFragment extends BaseFragment{
 
                     String barcodeStr = barcodestr.toString();
 
-                    shopNameInput.setTextSize((int) (16.00F * activity.getTouchEndX()) / activity.density);
+                    shopNameInput.setTextSize((int) (16.00F * activity.getScale()) / activity.density);
 
                     // Every edit is copied to the activity so the typed name survives navigation
                     // away and back.
                     activity.selectedItemName = barcodeStr;
                 }
             });
-            FrameLayout.LayoutParams shopNameInputParams = new FrameLayout.LayoutParams((int) (this.activity.getTextScale() * 0.80), -1);
+            FrameLayout.LayoutParams shopNameInputParams = new FrameLayout.LayoutParams((int) (this.activity.getScreenWidth() * 0.80), -1);
             shopNameInputParams.gravity = Gravity.RIGHT;
             shopNameInput.setLayoutParams(shopNameInputParams);
             shopNameLayout.addView(shopNameInput);
             linearLayout.addView(shopNameLayout);
         }
 
-        FrameLayout.LayoutParams lineParams4 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getTouchEndX() * 2.00F));
+        FrameLayout.LayoutParams lineParams4 = new FrameLayout.LayoutParams(-1, (int) ((float) this.activity.getScale() * 2.00F));
         ImageView lineView4 = new ImageView(this.getActivity());
         lineView4.setImageBitmap(lineBitmap);
         lineView4.setLayoutParams(lineParams4);
         lineView4.setScaleType(ImageView.ScaleType.FIT_XY);
         linearLayout.addView(lineView4);
         // ---- バーコード2
-        FrameLayout.LayoutParams cellParams5 = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getTextScale() * 0.5));
+        FrameLayout.LayoutParams cellParams5 = new FrameLayout.LayoutParams(-1, (int)((float)this.activity.getScreenWidth() * 0.5));
         FrameLayout barcodeLayout = new FrameLayout(this.getActivity());
         barcodeLayout.setLayoutParams(cellParams5);
 
@@ -640,13 +640,13 @@ public class MemberCardNewFragment extends BaseFragment{
         File fileCopy = new File(AppStorage.getInstance(this.activity.getApplicationContext()).getAppImagePath() + "member/card_btn-register.png");
         String path2 = fileCopy.getAbsolutePath();
         Bitmap bmpCopy = BitmapFactory.decodeFile(path2);
-        if (this.activity.getTouchEndX() != 1) {
-            bmpCopy = BitmapScaler.scale(bmpCopy, bmpCopy.getWidth()*this.activity.getTouchEndX(), bmpCopy.getHeight()*this.activity.getTouchEndX());
+        if (this.activity.getScale() != 1) {
+            bmpCopy = BitmapScaler.scale(bmpCopy, bmpCopy.getWidth()*this.activity.getScale(), bmpCopy.getHeight()*this.activity.getScale());
         }
 
         FrameLayout.LayoutParams paramsBarcodeInnr = new FrameLayout.LayoutParams(bmpCopy.getWidth(), centerImageBitmap.getHeight());
         paramsBarcodeInnr.gravity= Gravity.CENTER_HORIZONTAL;
-        paramsBarcodeInnr.topMargin = (int)((float)this.activity.getTextScale() * 0.08);
+        paramsBarcodeInnr.topMargin = (int)((float)this.activity.getScreenWidth() * 0.08);
         barcodelayout_inner.setLayoutParams(paramsBarcodeInnr);
 
         barcodeInput = new EditText(this.getActivity());
@@ -657,7 +657,7 @@ public class MemberCardNewFragment extends BaseFragment{
         barcodeInput.bringToFront();
         barcodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         barcodeInput.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
-        barcodeInput.setTextSize((int) (16.00F * this.activity.getTouchEndX())/ this.activity.density);
+        barcodeInput.setTextSize((int) (16.00F * this.activity.getScale())/ this.activity.density);
         barcodeInput.setSingleLine();
         barcodeInput.setHint(label);
         barcodeInput.setEnabled(true);
@@ -668,7 +668,7 @@ public class MemberCardNewFragment extends BaseFragment{
             // 入力済みのバーコードをセット
             barcodeInput.setText(activity.selectedItemId);
             // フォントサイズを32にする
-            barcodeInput.setTextSize((int) (32.00F * this.activity.getTouchEndX()) / this.activity.density);
+            barcodeInput.setTextSize((int) (32.00F * this.activity.getScale()) / this.activity.density);
         }
         // A value handed to this fragment (set through barcodeValue) wins over the restored one
         // and is copied back to the activity.
@@ -708,14 +708,14 @@ public class MemberCardNewFragment extends BaseFragment{
 
                 // Font size follows content: 16 while the field is empty so the hint fits, and 32
                 // once it has text. afterTextChanged makes the final choice.
-                barcodeInput.setTextSize((int) (16.00F * activity.getTouchEndX()) / activity.density);
+                barcodeInput.setTextSize((int) (16.00F * activity.getScale()) / activity.density);
 
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                barcodeInput.setTextSize((int) (32.00F * activity.getTouchEndX()) / activity.density);
+                barcodeInput.setTextSize((int) (32.00F * activity.getScale()) / activity.density);
             }
 
             @Override
@@ -726,10 +726,10 @@ public class MemberCardNewFragment extends BaseFragment{
                 String barcodeStr = barcodestr.toString();
 
                 if (barcodeStr != null && barcodeStr.length() != 0) {
-                    barcodeInput.setTextSize((int) (32.00F * activity.getTouchEndX()) / activity.density);
+                    barcodeInput.setTextSize((int) (32.00F * activity.getScale()) / activity.density);
                     // フォントサイズを32にする
                 } else {
-                    barcodeInput.setTextSize((int) (16.00F * activity.getTouchEndX()) / activity.density);
+                    barcodeInput.setTextSize((int) (16.00F * activity.getScale()) / activity.density);
                 }
                 // Outside app-search mode the card number is stored on every edit. For EAN-13 it
                 // is stored only when the length reaches 13 digits, so a partial entry never
@@ -750,8 +750,8 @@ public class MemberCardNewFragment extends BaseFragment{
         });
         FrameLayout.LayoutParams barcodeLayoutParam = new FrameLayout.LayoutParams(centerImageBitmap.getWidth(), centerImageBitmap.getHeight());
         barcodeLayoutParam.gravity = Gravity.LEFT;
-        barcodeLayoutParam.leftMargin = (int) ((float) this.activity.getTextScale() * 0.005);
-        barcodeLayoutParam.topMargin = (int) ((float) this.activity.getTextScale() * 0.01);
+        barcodeLayoutParam.leftMargin = (int) ((float) this.activity.getScreenWidth() * 0.005);
+        barcodeLayoutParam.topMargin = (int) ((float) this.activity.getScreenWidth() * 0.01);
         barcodeInput.setLayoutParams(barcodeLayoutParam);
 
         // バーコード背景レイアウトに追加
@@ -767,7 +767,7 @@ public class MemberCardNewFragment extends BaseFragment{
         // ボタン配置　コンテナをベースに配置
         FrameLayout.LayoutParams paramsBarcodeBtn = new FrameLayout.LayoutParams(bmpCopy.getWidth(), bmpCopy.getHeight());
         paramsBarcodeBtn.gravity= Gravity.CENTER_HORIZONTAL;
-        paramsBarcodeBtn.topMargin = (int)((float)this.activity.getTextScale() * 0.25);
+        paramsBarcodeBtn.topMargin = (int)((float)this.activity.getScreenWidth() * 0.25);
         barcodeButtonImageView.setLayoutParams(paramsBarcodeBtn);
 
         // ボタンがクリックされた時の処理

@@ -72,8 +72,8 @@ public class FavoriteLayout extends FrameLayout {
     public void populateForInstall(RootActivityImpl activity, boolean forInstallMode) {
         // screenWidth and scale are read from the activity here, so FavoriteRow must only be built
         // after this point, or its sizes come out as zero.
-        screenWidth = activity.getTextScale();
-        scale = activity.getTouchEndX();
+        screenWidth = activity.getScreenWidth();
+        scale = activity.getScale();
 
         String dir = AppStorage.getInstance(activity.getApplicationContext()).getImagePath();
         File file = new File(dir + "setting/setting_attribute_favtitle.png");

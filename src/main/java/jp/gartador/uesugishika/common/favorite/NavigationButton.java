@@ -529,11 +529,11 @@ public class NavigationButton extends Button {
             return;
         }
 
-        // getTouchEndX is used here as a scale factor, and a value of exactly 1 skips scaling. For
+        // getScale is used here as a scale factor, and a value of exactly 1 skips scaling. For
         // example, a factor of 1.5 turns a 100x40 bitmap into 150x60.
-        if (activity.getTouchEndX() != 1) {
-            float width = activity.getTouchEndX() * bitmap.getWidth();
-            float height = activity.getTouchEndX() * bitmap.getHeight();
+        if (activity.getScale() != 1) {
+            float width = activity.getScale() * bitmap.getWidth();
+            float height = activity.getScale() * bitmap.getHeight();
 
             bitmap = BitmapScaler.scale(bitmap, width, height);
         }
@@ -545,9 +545,9 @@ public class NavigationButton extends Button {
         if (selectedImagePath != null) {
             File imageFile2 = new File(selectedImagePath);
             Bitmap bitmap1 = BitmapFactory.decodeFile(imageFile2.getAbsolutePath());
-            if (bitmap1 != null && activity.getTouchEndX() != 1) {
-                float width = activity.getTouchEndX() * bitmap1.getWidth();
-                float height = activity.getTouchEndX() * bitmap1.getHeight();
+            if (bitmap1 != null && activity.getScale() != 1) {
+                float width = activity.getScale() * bitmap1.getWidth();
+                float height = activity.getScale() * bitmap1.getHeight();
                 bitmap1 = BitmapScaler.scale(bitmap1, width, height);
             }
             if (bitmap1 == null)

@@ -668,7 +668,7 @@ public class NavigationDrawerView extends LinearLayout {
 			setupMenuItemIcons(position, nav_button, item.imageOn, item.imageOff);
 
 			// On this text scale, the button height is fixed at 41.666dp.
-			if (activity.getTextScale() == 480f) {
+			if (activity.getScreenWidth() == 480f) {
 
 				final int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 41.666f, resources.getDisplayMetrics());
 
@@ -725,16 +725,16 @@ public class NavigationDrawerView extends LinearLayout {
 
 			FrameLayout.LayoutParams params;
 			//画面解像度対応
-			final int MARGIN = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, resources.getDisplayMetrics())*activity.getTouchEndX());
+			final int MARGIN = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, resources.getDisplayMetrics())*activity.getScale());
 			//画面解像度対応
-			badge.setTextSize(TypedValue.COMPLEX_UNIT_SP,12*activity.getTouchEndX());
+			badge.setTextSize(TypedValue.COMPLEX_UNIT_SP,12*activity.getScale());
 
 			String badge_str;
 			if (nMessage == 0) {
 				badge.setVisibility(View.INVISIBLE);
 			} else {
 				//画面解像度対応
-				final int COLLAPSED_SIZE = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21f, resources.getDisplayMetrics())*activity.getTouchEndX());
+				final int COLLAPSED_SIZE = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21f, resources.getDisplayMetrics())*activity.getScale());
 				// A count of 2 to 9 fits a fixed square. A count of 1 is shown as "NEW", and 10 or
 				// more wraps its content.
 				if (1 < nMessage && nMessage < 10) {

@@ -86,7 +86,7 @@ public class RegistrationBox extends FrameLayout {
         TextView membersLabel = new TextView(getContext());
         membersLabel.setTextColor(Color.rgb(187, 187, 187));
         membersLabel.setTypeface(null, Typeface.BOLD);
-        membersLabel.setTextSize(14 * activity.getTouchEndX());
+        membersLabel.setTextSize(14 * activity.getScale());
         membersLabel.setGravity(Gravity.CENTER_VERTICAL);
         membersLabel.setText(label);
 
@@ -94,7 +94,7 @@ public class RegistrationBox extends FrameLayout {
         int oneDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics);
 
         LayoutParams labelParams = new LayoutParams(
-                (int) (0.33 * RegistrationBox.this.activity.getTextScale()),
+                (int) (0.33 * RegistrationBox.this.activity.getScreenWidth()),
                 LayoutParams.MATCH_PARENT);
 
         labelParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
@@ -132,7 +132,7 @@ public class RegistrationBox extends FrameLayout {
 
 
            LayoutParams params = new LayoutParams(
-                    (int) (activity.getTextScale() * 0.667),
+                    (int) (activity.getScreenWidth() * 0.667),
                     LayoutParams.WRAP_CONTENT);
 
             params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -146,7 +146,7 @@ public class RegistrationBox extends FrameLayout {
             textBox = new TextView(getContext());
             textBox.setBackground(null);
 
-            textBox.setTextSize(14 * activity.getTouchEndX());
+            textBox.setTextSize(14 * activity.getScale());
             textBox.setTypeface(null, Typeface.BOLD);
             textBox.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             textBox.setHint(digest);
@@ -160,7 +160,7 @@ public class RegistrationBox extends FrameLayout {
             int rightMargin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10, displayMetrics);
 
             LayoutParams params = new LayoutParams(
-                    (int) (activity.getTextScale() * 0.667),
+                    (int) (activity.getScreenWidth() * 0.667),
                     LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
@@ -173,8 +173,8 @@ public class RegistrationBox extends FrameLayout {
                 File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/setting_icon_arrow.png");
                 String path = file.getAbsolutePath();
                 Bitmap ripBitmap = BitmapFactory.decodeFile(path);
-                if(activity.getTouchEndX() != 1){
-                    ripBitmap = BitmapScaler.resizeBitmap(ripBitmap,ripBitmap.getWidth()*activity.getTouchEndX(),ripBitmap.getHeight()*activity.getTouchEndX());
+                if(activity.getScale() != 1){
+                    ripBitmap = BitmapScaler.resizeBitmap(ripBitmap,ripBitmap.getWidth()*activity.getScale(),ripBitmap.getHeight()*activity.getScale());
                 }
 
                 arrowIcon = new ImageView(getContext());
@@ -185,7 +185,7 @@ public class RegistrationBox extends FrameLayout {
                         ripBitmap.getHeight());
 
                 params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                params.rightMargin = (int) (40 * activity.getTouchEndX());
+                params.rightMargin = (int) (40 * activity.getScale());
                 arrowIcon.setLayoutParams(params);
                 this.addView(arrowIcon);
             }
@@ -195,8 +195,8 @@ public class RegistrationBox extends FrameLayout {
         File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getCommonImagePath() + "setting/stting_cell_bg_center.png");
         String backPath = file.getAbsolutePath();
         Bitmap bmpfavtxtPath = BitmapFactory.decodeFile(backPath);
-        if(activity.getTouchEndX() != 1){
-            bmpfavtxtPath = BitmapScaler.resizeBitmap(bmpfavtxtPath,bmpfavtxtPath.getWidth()*activity.getTouchEndX(),bmpfavtxtPath.getHeight()*activity.getTouchEndX());
+        if(activity.getScale() != 1){
+            bmpfavtxtPath = BitmapScaler.resizeBitmap(bmpfavtxtPath,bmpfavtxtPath.getWidth()*activity.getScale(),bmpfavtxtPath.getHeight()*activity.getScale());
         }
         // The row height follows the cell background image. Date rows replace it with a dp value
         // per screen width, and for most widths that value is divided by density, giving a number
@@ -204,15 +204,15 @@ public class RegistrationBox extends FrameLayout {
         rowHeight = bmpfavtxtPath.getHeight();
         if(date){
             rowHeight = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)49, displayMetrics));
-            if(activity.getTextScale() == 480){
+            if(activity.getScreenWidth() == 480){
                 rowHeight = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)43.5, displayMetrics));
-            }else if(activity.getTextScale() == 720) {
+            }else if(activity.getScreenWidth() == 720) {
                 rowHeight = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)48, displayMetrics))/activity.density;
-            }else if(activity.getTextScale() == 768) {
+            }else if(activity.getScreenWidth() == 768) {
                 rowHeight =  (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)51.5, displayMetrics))/activity.density;
-            }else if(activity.getTextScale() == 1080) {
+            }else if(activity.getScreenWidth() == 1080) {
                 rowHeight =  (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)48.5, displayMetrics))/activity.density;
-            }else if(activity.getTextScale() >= 1440 && activity.getTextScale() <= 1600){
+            }else if(activity.getScreenWidth() >= 1440 && activity.getScreenWidth() <= 1600){
                 rowHeight =  (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)55.5, displayMetrics))/activity.density;
             }
         }

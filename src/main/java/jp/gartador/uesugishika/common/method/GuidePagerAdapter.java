@@ -51,7 +51,7 @@ public class GuidePagerAdapter extends PagerAdapter {
         FrameLayout page = new FrameLayout(container.getContext());
         ImageView imageView = new ImageView(container.getContext());
         Bitmap bitmap = BitmapFactory.decodeFile(imagePaths.get(position));
-        float scale = ((RootActivityImpl) container.getContext()).getTouchEndX();
+        float scale = ((RootActivityImpl) container.getContext()).getScale();
         if (bitmap != null && scale != 1.0f) {
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         }

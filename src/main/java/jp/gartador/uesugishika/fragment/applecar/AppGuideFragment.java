@@ -103,10 +103,10 @@ public class AppGuideFragment extends BaseFragment
 
         // At factor 1.0 the same bitmap is returned unchanged. At any other factor a null bitmap
         // throws.
-        if (rootActivity.getTouchEndX() != 1.0f) {
+        if (rootActivity.getScale() != 1.0f) {
             bitmap_work = BitmapScaler.scale(bitmap_work,
-                  bitmap_work.getWidth() * rootActivity.getTouchEndX(),
-                  bitmap_work.getHeight() * rootActivity.getTouchEndX());
+                  bitmap_work.getWidth() * rootActivity.getScale(),
+                  bitmap_work.getHeight() * rootActivity.getScale());
         }
         return bitmap_work;
     }
@@ -135,7 +135,7 @@ public class AppGuideFragment extends BaseFragment
         //ヘッダーのタイトル
         navTitle = new TextView(getActivity());
         navTitle.setText("アプリの使い方");
-        navTitle.setTextSize(12f * rootActivity.getTouchEndX());
+        navTitle.setTextSize(12f * rootActivity.getScale());
         navTitle.setTypeface(null, Typeface.BOLD);
         navTitle.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         FrameLayout.LayoutParams titleLayoutParam = new FrameLayout.LayoutParams(
@@ -185,10 +185,10 @@ public class AppGuideFragment extends BaseFragment
         // listener altogether.
         try {
             Bitmap viewpager_bg = BitmapFactory.decodeFile(path);
-            if (rootActivity.getTouchEndX() != 1.0f) {
+            if (rootActivity.getScale() != 1.0f) {
                 viewpager_bg = BitmapScaler.scale(viewpager_bg,
-                        viewpager_bg.getWidth() * rootActivity.getTouchEndX(),
-                        viewpager_bg.getHeight() * rootActivity.getTouchEndX());
+                        viewpager_bg.getWidth() * rootActivity.getScale(),
+                        viewpager_bg.getHeight() * rootActivity.getScale());
                 viewpager_height = viewpager_bg.getHeight();
             }
             // The height is read after any scaling, so it is correct whether or not the rescale
@@ -220,7 +220,7 @@ public class AppGuideFragment extends BaseFragment
         viewPager = (ViewPager) view_frame.findViewById(R.id.viewPager);
 
         FrameLayout.LayoutParams vp_lp =
-                new FrameLayout.LayoutParams((int)rootActivity.getTextScale(),(int)rootActivity.getScreenHeight());
+                new FrameLayout.LayoutParams((int)rootActivity.getScreenWidth(),(int)rootActivity.getScreenHeight());
         viewPager.setLayoutParams(vp_lp);
 
         viewPager.setOnPageChangeListener(onPageListener);
@@ -251,7 +251,7 @@ public class AppGuideFragment extends BaseFragment
     private void addPageControl() {
 
         // This is the product of the two root activity factors. It scales the fixed offsets below.
-        float scaleX = rootActivity.getScale() * rootActivity.getTouchEndX();
+        float scaleX = rootActivity.getScale() * rootActivity.getScale();
 
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout view_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
@@ -282,7 +282,7 @@ public class AppGuideFragment extends BaseFragment
 
 
     private void addSkipButton() {
-        float scaleX = rootActivity.getScale() * rootActivity.getTouchEndX();
+        float scaleX = rootActivity.getScale() * rootActivity.getScale();
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout view_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
         skipButton = new ImageView(getActivity());

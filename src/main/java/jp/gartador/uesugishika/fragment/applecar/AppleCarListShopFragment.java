@@ -169,11 +169,11 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             FrameLayout frame = (FrameLayout)this.container.findViewById(R.id.frame_navigation);
             String path = activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png";// OMISEアプリ　ナビゲーションバー背景画像取得
             Bitmap navBgImg = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
-            // On API 24 and later, the nav bar background is resized by getTouchEndX whenever it
+            // On API 24 and later, the nav bar background is resized by getScale whenever it
             // is not 1. navBarHeight takes its height after this resize, so the list margin
             // matches what is drawn.
-            if(Build.VERSION.SDK_INT >= 24 && activity.getTouchEndX() != 1.0F)
-                navBgImg = BitmapScaler.scale(navBgImg, navBgImg.getWidth() * activity.getTouchEndX(), navBgImg.getHeight() * activity.getTouchEndX());
+            if(Build.VERSION.SDK_INT >= 24 && activity.getScale() != 1.0F)
+                navBgImg = BitmapScaler.scale(navBgImg, navBgImg.getWidth() * activity.getScale(), navBgImg.getHeight() * activity.getScale());
             // This height later becomes the RecyclerView's top margin, so the list starts below
             // the nav bar.
             navBarHeight = navBgImg.getHeight();
@@ -183,8 +183,8 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             // 前画面に戻るボタン追加
             path = activity.getCommonDirPath() + "omiseapp/nav_icon_back.png";// OMISEアプリ　ナビゲーションバー戻るボタン取得
             Bitmap backBtnImg = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
-            if(activity.getTouchEndX() != 1.0F)
-                backBtnImg = BitmapScaler.scale(backBtnImg, backBtnImg.getWidth() * activity.getTouchEndX(), backBtnImg.getHeight() * activity.getTouchEndX());
+            if(activity.getScale() != 1.0F)
+                backBtnImg = BitmapScaler.scale(backBtnImg, backBtnImg.getWidth() * activity.getScale(), backBtnImg.getHeight() * activity.getScale());
             ImageView backBtnImgView = new ImageView(getActivity());
             backBtnImgView.setImageBitmap(backBtnImg);
 
@@ -212,15 +212,15 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             title.setLayoutParams(titleLP);
             title.setText("リストから探す");
             title.setTypeface(null, Typeface.BOLD);
-            title.setTextSize(14f*activity.getTouchEndX());
+            title.setTextSize(14f*activity.getScale());
             title.setTextColor(Color.rgb(255, 255, 255));
             frame.addView(title);
 
             // マップ検索ボタン追加
             path = activity.getCommonDirPath() + "omiseapp/nav_icon_access.png";// OMISEアプリ　ナビゲーションバーアクセスボタン取得
             Bitmap accessBtnImg = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
-            if(activity.getTouchEndX() != 1.0F)
-                accessBtnImg = BitmapScaler.scale(accessBtnImg, accessBtnImg.getWidth() * activity.getTouchEndX(), accessBtnImg.getHeight() * activity.getTouchEndX());
+            if(activity.getScale() != 1.0F)
+                accessBtnImg = BitmapScaler.scale(accessBtnImg, accessBtnImg.getWidth() * activity.getScale(), accessBtnImg.getHeight() * activity.getScale());
             ImageView accessBtnImgView = new ImageView(getActivity());
             accessBtnImgView.setImageBitmap(accessBtnImg);
 
@@ -305,8 +305,8 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             // Without scaling, the original bitmap is used as is.
             Bitmap searchImg2 = searchImg;
 
-            if( activity.getTouchEndX() != 1.0F){
-                searchImg2 = BitmapScaler.scale(searchImg, searchImg.getWidth() * activity.getTouchEndX(), searchImg.getHeight() * activity.getTouchEndX());
+            if( activity.getScale() != 1.0F){
+                searchImg2 = BitmapScaler.scale(searchImg, searchImg.getWidth() * activity.getScale(), searchImg.getHeight() * activity.getScale());
             }
 
             // 検索画面へボタンをセット

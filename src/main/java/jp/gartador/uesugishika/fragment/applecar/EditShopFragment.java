@@ -150,10 +150,10 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
             Bitmap nav_bar_bg = BitmapFactory.decodeFile(path);
             // The rescale is skipped at a factor of exactly 1.0. For example, a 100x44 image at
             // factor 1.5 becomes 150x66.
-            if (nav_bar_bg != null && rootActivity.getTouchEndX() != 1.0f) {
+            if (nav_bar_bg != null && rootActivity.getScale() != 1.0f) {
                 nav_bar_bg = BitmapScaler.scale(nav_bar_bg,
-                        nav_bar_bg.getWidth() * rootActivity.getTouchEndX(),
-                        nav_bar_bg.getHeight() * rootActivity.getTouchEndX());
+                        nav_bar_bg.getWidth() * rootActivity.getScale(),
+                        nav_bar_bg.getHeight() * rootActivity.getScale());
             }
 
             // The bar height follows the scaled image height, so the background is not stretched
@@ -168,7 +168,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
             TextView navigation_title = new TextView(getActivity());
             navigation_title.setTextColor(Color.rgb(255, 255, 255));
             navigation_title.setText("編集");
-            navigation_title.setTextSize(14.0f * rootActivity.getTouchEndX());
+            navigation_title.setTextSize(14.0f * rootActivity.getScale());
             navigation_title.setTypeface(null, Typeface.BOLD);
 
             FrameLayout.LayoutParams titleLayoutParam = new FrameLayout.LayoutParams(
@@ -179,7 +179,7 @@ public class EditShopFragment extends BaseFragment implements ShopListCallback,D
 
             TextView footer_b_b = new TextView(getActivity());
 
-            footer_b_b.setTextSize(14.0f * rootActivity.getTouchEndX());
+            footer_b_b.setTextSize(14.0f * rootActivity.getScale());
             footer_b_b.setTextColor(Color.rgb(255, 255, 255));
             footer_b_b.setText("完了");
             FrameLayout.LayoutParams footer_b_blp =

@@ -74,11 +74,11 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
     ImageView imageView;
 
     /**
-     * Scales by getTouchEndX and returns the same bitmap when the factor is exactly 1. For
+     * Scales by getScale and returns the same bitmap when the factor is exactly 1. For
      * example, with a factor of 1.5, a 40x40 icon becomes 60x60.
      */
     private Bitmap scaleBitmap(Bitmap origBit){
-        float scaleTemp = activity.getTouchEndX();
+        float scaleTemp = activity.getScale();
         if(scaleTemp == 1)
             return origBit;
         else
@@ -117,7 +117,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         textView = new TextView(getActivity());
         textView.setText(R.string.app_shop_details_registered_navi);
         textView.setTypeface(null, Typeface.BOLD);
-        textView.setTextSize(12f* activity.getTouchEndX());
+        textView.setTextSize(12f* activity.getScale());
         textView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams titleLP = new  FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         titleLP.gravity = Gravity.CENTER;
@@ -160,7 +160,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         // 店名
         TextView shopNameTV = new TextView(getActivity());
         shopNameTV.setText(shop.getShopName());
-        shopNameTV.setTextSize(20f* activity.getTouchEndX());
+        shopNameTV.setTextSize(20f* activity.getScale());
         shopNameTV.setTextColor(Color.rgb(237, 2, 2));
         shopNameTV.setTypeface(null, Typeface.BOLD);
         // The shop name reuses the outer container's params object, so it gets the same 10/10/8 dp
@@ -202,7 +202,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         textView = new TextView(getActivity());
         textView.setText(shop.getAddress());
         textView.setTextColor(Color.rgb(34,34,34));
-        textView.setTextSize(activity.getTouchEndX() * 14F);
+        textView.setTextSize(activity.getScale() * 14F);
         lpv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpv.leftMargin = onedp*8;
         lpv.topMargin = onedp*10;
@@ -232,7 +232,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         textView = new TextView(getActivity());
         textView.setText(shop.getPhoneNumber());
         textView.setTextColor(Color.rgb(34,34,34));
-        textView.setTextSize(activity.getTouchEndX() * 14F);
+        textView.setTextSize(activity.getScale() * 14F);
         lpv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpv.leftMargin = onedp*8;
         lpv.bottomMargin = onedp * 15;
@@ -268,7 +268,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         textView = new TextView(getActivity());
         textView.setText(R.string.apple_car_category);
         textView.setTextColor(Color.rgb(60,60,60));
-        textView.setTextSize(13f* activity.getTouchEndX());
+        textView.setTextSize(13f* activity.getScale());
         // Padding is given in raw pixels, not dp.
         textView.setPadding(40,0,20, 0);
         lpv = new LinearLayout.LayoutParams(120 * onedp, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -301,7 +301,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
             textView.setText(categories[Integer.parseInt(digit) - 1]);
             textView.setTextColor(Color.rgb(60,60,60));
             textView.setGravity(Gravity.CENTER_VERTICAL);
-            textView.setTextSize(11f* activity.getTouchEndX());
+            textView.setTextSize(11f* activity.getScale());
             textView.setLayoutParams(lpv);
 
             bd = new BitmapDrawable(getResources(), img);

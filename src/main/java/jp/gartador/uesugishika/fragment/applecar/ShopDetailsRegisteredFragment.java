@@ -169,9 +169,9 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         // A factor of exactly 1.0 returns the bitmap untouched. Any other factor scales both sides
         // by it, e.g. 1.5 turns 100x40 into 150x60.
-        if(activity.getTouchEndX() != 1.0F)
-            bmp = BitmapScaler.scale(bmp, activity.getTouchEndX() * bmp.getWidth(),
-                    activity.getTouchEndX() * bmp.getHeight());
+        if(activity.getScale() != 1.0F)
+            bmp = BitmapScaler.scale(bmp, activity.getScale() * bmp.getWidth(),
+                    activity.getScale() * bmp.getHeight());
 
         return bmp;
     }
@@ -187,7 +187,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         // truncated to int. Example: density 2 and factor 1.0 give 2*1.0/2 = 1. A small factor can
         // truncate to 0, which collapses every margin built from dp.
         int dp = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)
-                * activity.getTouchEndX()) / activity.density);
+                * activity.getScale()) / activity.density);
 
         // Navigation -->
         String filePath = activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png";
@@ -198,7 +198,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         textView.setText(R.string.app_shop_details_registered_navi);
         textView.setTypeface(null, Typeface.BOLD);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -237,7 +237,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView textViewShopName = new TextView(getActivity());
 
         textViewShopName.setText(shop.getShopName());
-        textViewShopName.setTextSize(activity.getTouchEndX() * 20);
+        textViewShopName.setTextSize(activity.getScale() * 20);
         textViewShopName.setTextColor(Color.rgb(237, 2, 2));
         textViewShopName.setTypeface(null, Typeface.BOLD);
         textViewShopName.setLayoutParams(shopNameLayParam);
@@ -279,7 +279,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView shopageTips = new TextView(getActivity());
         shopageTips.setText(shop.getAddress());
         shopageTips.setTextColor(Color.rgb(34,34,34));
-        shopageTips.setTextSize(activity.getTouchEndX() * 14);
+        shopageTips.setTextSize(activity.getScale() * 14);
         LinearLayout.LayoutParams shopageLayParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         shopageLayParam.leftMargin = dp * 8;
         shopageLayParam.topMargin = dp * 12;
@@ -307,7 +307,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView coTxt = new TextView(getActivity());
         coTxt.setText(shop.getCompanyName());
         coTxt.setTextColor(Color.rgb(34,34,34));
-        coTxt.setTextSize(14 * activity.getTouchEndX());
+        coTxt.setTextSize(14 * activity.getScale());
         LinearLayout.LayoutParams coTxtLayParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         coTxtLayParam.setMargins(8 * dp, 6 * dp, 0, 15 * dp);
         coTxt.setLayoutParams(coTxtLayParam);
@@ -335,7 +335,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         tipView.setText(R.string.app_shop_details_expain);
         tipView.setLineSpacing(TypedValue.applyDimension(1, 6, getResources().getDisplayMetrics()), 1);
         tipView.setTextColor(Color.rgb(34, 34, 34));
-        tipView.setTextSize(12 * activity.getTouchEndX());
+        tipView.setTextSize(12 * activity.getScale());
         tipView.setPadding(30, 22, 0, 0);
         tipView.setLayoutParams(Explain);
         shopExplainLayout.addView(tipView);
@@ -395,11 +395,11 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView categoryTips = new TextView(getActivity());
         categoryTips.setText(R.string.apple_car_category);
         categoryTips.setTextColor(Color.rgb(60, 60, 60));
-        categoryTips.setTextSize(13 * activity.getTouchEndX());
+        categoryTips.setTextSize(13 * activity.getScale());
         categoryTips.setPadding(40, 0, 0, 0);
-        // Label width is a quarter of activity.getTextScale(), the same value used as the pager
+        // Label width is a quarter of activity.getScreenWidth(), the same value used as the pager
         // width.
-        LinearLayout.LayoutParams categoryTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getTextScale()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams categoryTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getScreenWidth()), LinearLayout.LayoutParams.WRAP_CONTENT);
         categoryTips.setLayoutParams(categoryTipsRE);
         categoryLayout.addView(categoryTips);
         LinearLayout imageLay = new LinearLayout(getActivity());
@@ -426,7 +426,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             tag.setText(categoryNames[Integer.parseInt(string) - 1]);
             tag.setTextColor(Color.rgb(60, 60, 60));
             tag.setGravity(Gravity.CENTER_VERTICAL);
-            tag.setTextSize(11 * activity.getTouchEndX());
+            tag.setTextSize(11 * activity.getScale());
             tag.setLayoutParams(tagImgRE);
             tag.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(
                     getResources(), bitmap), null, null, null);
@@ -457,16 +457,16 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView phoneNumberTips = new TextView(getActivity());
         phoneNumberTips.setText(R.string.app_shop_details_phone_number);
         phoneNumberTips.setTextColor(Color.rgb(60, 60, 60));
-        phoneNumberTips.setTextSize(13 * activity.getTouchEndX());
+        phoneNumberTips.setTextSize(13 * activity.getScale());
         phoneNumberTips.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams phoneNumberTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getTextScale()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams phoneNumberTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getScreenWidth()), LinearLayout.LayoutParams.WRAP_CONTENT);
         phoneNumberTips.setLayoutParams(phoneNumberTipsRE);
         phoneNumberLayout.addView(phoneNumberTips);
 
         TextView phoneNumberTxt = new TextView(getActivity());
         phoneNumberTxt.setText(shop.getPhoneNumber()+ "");
         phoneNumberTxt.setTextColor(Color.rgb(60, 60, 60));
-        phoneNumberTxt.setTextSize(13 * activity.getTouchEndX());
+        phoneNumberTxt.setTextSize(13 * activity.getScale());
         phoneNumberTxt.setPadding(0, 20, 0, 0);
         LinearLayout.LayoutParams phoneNumberTxtRE = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         phoneNumberTxt.setLayoutParams(phoneNumberTxtRE);
@@ -492,16 +492,16 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView businessTimeTips = new TextView(getActivity());
         businessTimeTips.setText(R.string.app_shop_details_business_time);
         businessTimeTips.setTextColor(Color.rgb(60, 60, 60));
-        businessTimeTips.setTextSize(13 * activity.getTouchEndX());
+        businessTimeTips.setTextSize(13 * activity.getScale());
         businessTimeTips.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams businessTimeTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getTextScale()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams businessTimeTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getScreenWidth()), LinearLayout.LayoutParams.WRAP_CONTENT);
         businessTimeTips.setLayoutParams(businessTimeTipsRE);
         businessTimeLayout.addView(businessTimeTips);
 
         TextView businessTimeTxt = new TextView(getActivity());
         businessTimeTxt.setText(shop.getWorkTime());
         businessTimeTxt.setTextColor(Color.rgb(60, 60, 60));
-        businessTimeTxt.setTextSize(13 * activity.getTouchEndX());
+        businessTimeTxt.setTextSize(13 * activity.getScale());
         LinearLayout.LayoutParams businessTimeTxtRE = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         businessTimeTxt.setLayoutParams(businessTimeTxtRE);
         businessTimeLayout.addView(businessTimeTxt);
@@ -526,16 +526,16 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         TextView regularHolidayTips = new TextView(getActivity());
         regularHolidayTips.setText(R.string.app_shop_details_day_off);
         regularHolidayTips.setTextColor(Color.rgb(60, 60, 60));
-        regularHolidayTips.setTextSize(13 * activity.getTouchEndX());
+        regularHolidayTips.setTextSize(13 * activity.getScale());
         regularHolidayTips.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams regularHolidayTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getTextScale()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams regularHolidayTipsRE = new LinearLayout.LayoutParams((int) (0.25 * activity.getScreenWidth()), LinearLayout.LayoutParams.WRAP_CONTENT);
         regularHolidayTips.setLayoutParams(regularHolidayTipsRE);
         regularHolidayLayout.addView(regularHolidayTips);
 
         TextView regularHolidayTxt = new TextView(getActivity());
         regularHolidayTxt.setText(shop.getDayOff());
         regularHolidayTxt.setTextColor(Color.rgb(60, 60, 60));
-        regularHolidayTxt.setTextSize(13 * activity.getTouchEndX());
+        regularHolidayTxt.setTextSize(13 * activity.getScale());
         LinearLayout.LayoutParams regularHolidayTxtRE = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         regularHolidayTxt.setLayoutParams(regularHolidayTxtRE);
@@ -668,8 +668,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (Shop) arguments.getSerializable("SHOP");
-            scale = activity.getScale() * activity.getTouchEndX();
-            viewPagerWidth =  (int) activity.getTextScale();
+            scale = activity.getScale() * activity.getScale();
+            viewPagerWidth =  (int) activity.getScreenWidth();
             // Pager height is 480 scaled by the product of both screen factors. Example: 0.5 * 0.5
             // gives 120 px.
             viewPagerHeight = (int) (480 * scale);
@@ -794,10 +794,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     public void onImageLoaded(Bitmap bitmap, String filePath) {
         float scale = 1;
         if (bitmap != null) {
-            // The target box is 44% of activity.getTextScale(). The smaller ratio keeps the aspect
+            // The target box is 44% of activity.getScreenWidth(). The smaller ratio keeps the aspect
             // ratio, e.g. a box of 440 and a 880x440 bitmap give 0.5. The scaled result is not
             // kept.
-            int w = (int) (activity.getTextScale() * 0.44);
+            int w = (int) (activity.getScreenWidth() * 0.44);
             float wRatio = w / ((float) bitmap.getWidth());
             float hRatio = w / ((float) bitmap.getHeight());
             scale = Math.min(wRatio, hRatio);

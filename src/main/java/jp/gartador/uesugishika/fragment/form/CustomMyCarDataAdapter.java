@@ -161,16 +161,16 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         //サイズをdp単位に変更
         size = TypedValue.applyDimension(TypedValue. COMPLEX_UNIT_DIP, size, metrics);
         // 画面倍率を掛ける
-        int row = (int)(((float)size) * activity.getTouchEndX());
+        int row = (int)(((float)size) * activity.getScale());
         // 下線の高さ
         int width = row;
 
         //背景のレイアウトを設定
         FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        // Vertical positions on the card are fractions of getTextScale(), so the layout keeps its
+        // Vertical positions on the card are fractions of getScreenWidth(), so the layout keeps its
         // proportions: the image is 0.59 high, the divider sits at 0.59, text rows start at 0.61,
         // 0.70, 0.79 and 0.88, and the expiry frame starts at 0.96.
-        prams.topMargin = (int)(activity.getTextScale() * 0.05);
+        prams.topMargin = (int)(activity.getScreenWidth() * 0.05);
         //背景を色設定
         color = Color.rgb(238,238,238);
         frame_background.setBackgroundColor(color);
@@ -186,10 +186,10 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getDataPath() + "gnote/mycardate_noimage.png").getAbsolutePath());
         // Scaling is skipped at a factor of exactly 1.0 so the decoded bitmap is used as is;
         // decodeFile gives null for a missing file, and the getWidth call would then throw.
-        if (activity.getTouchEndX() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getTouchEndX(), bitmap.getHeight()*activity.getTouchEndX());
+        if (activity.getScale() != 1.0f) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
-        prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getTextScale()*0.59));
+        prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getScreenWidth()*0.59));
         img_noimage.setLayoutParams(prams);
         img_noimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img_noimage.setImageBitmap(bitmap);
@@ -236,8 +236,8 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
                            public void onClick(DialogInterface dialog, int which) {
                                File mFile = new File(AppStorage.getInstance(activity.getApplicationContext()).getDataPath() + "gnote/mycardate_noimage.png");
                                bitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath());
-                               if (activity.getTouchEndX() != 1.0f) {
-                                   bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+                               if (activity.getScale() != 1.0f) {
+                                   bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
                                }
                                img_noimage.setImageBitmap(bitmap);
                                // Stores an empty path, which later instantiateItem calls read as
@@ -262,7 +262,7 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
 
         // 上線を縦に配置
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, width);
-        py.topMargin = (int)(activity.getTextScale() * 0.59);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.59);
         line.setLayoutParams(py);
         line.setBackgroundColor(Color.rgb(211, 211, 211));
         frame_slide.addView(line);
@@ -272,10 +272,10 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_left_mk.setText(activity.getResources().getString(R.string.mycar_data_car_maker));
         color = Color.rgb(55, 55, 55);
         text_left_mk.setTextColor(color);
-        text_left_mk.setTextSize(14 * activity.getTouchEndX());
+        text_left_mk.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        py.topMargin = (int)(activity.getTextScale() * 0.61);
-        py.leftMargin = (int) (activity.getTextScale() * 0.05);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.61);
+        py.leftMargin = (int) (activity.getScreenWidth() * 0.05);
         text_left_mk.setLayoutParams(py);
         frame_slide.addView(text_left_mk);
 
@@ -284,20 +284,20 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_right_mk.setText(car.getMaker());
         color = Color.rgb(55, 55, 55);
         text_right_mk.setTextColor(color);
-        text_right_mk.setTextSize(14 * activity.getTouchEndX());
+        text_right_mk.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         py.gravity = Gravity.RIGHT;
-        py.topMargin = (int)(activity.getTextScale() * 0.61);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.61);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         text_right_mk.setLayoutParams(py);
         frame_slide.addView(text_right_mk);
 
         // 点線の配置
         ImageView line2 = new ImageView(activity.getApplicationContext());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, width);
-        py.topMargin = (int)(activity.getTextScale() * 0.68);
-        py.leftMargin = (int)(activity.getTextScale() * 0.035);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.68);
+        py.leftMargin = (int)(activity.getScreenWidth() * 0.035);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         line2.setLayoutParams(py);
         line2.setBackground(activity.getResources().getDrawable(R.drawable.mycar_view_dotline));
         frame_slide.addView(line2);
@@ -307,10 +307,10 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_left_mn.setText(activity.getResources().getString(R.string.mycar_data_car_name));
         color = Color.rgb(55, 55, 55);
         text_left_mn.setTextColor(color);
-        text_left_mn.setTextSize(14 * activity.getTouchEndX());
+        text_left_mn.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        py.topMargin = (int)(activity.getTextScale() * 0.7);
-        py.leftMargin = (int) (activity.getTextScale() * 0.05);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.7);
+        py.leftMargin = (int) (activity.getScreenWidth() * 0.05);
         text_left_mn.setLayoutParams(py);
         frame_slide.addView(text_left_mn);
 
@@ -319,20 +319,20 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_right_mn.setText(car.getName());
         color = Color.rgb(55, 55, 55);
         text_right_mn.setTextColor(color);
-        text_right_mn.setTextSize(14 * activity.getTouchEndX());
+        text_right_mn.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         py.gravity = Gravity.RIGHT;
-        py.topMargin = (int)(activity.getTextScale() * 0.7);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.7);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         text_right_mn.setLayoutParams(py);
         frame_slide.addView(text_right_mn);
 
         // 点線の配置
         ImageView line3 = new ImageView(activity.getApplicationContext());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, width);
-        py.topMargin = (int)(activity.getTextScale() * 0.77);
-        py.leftMargin = (int)(activity.getTextScale() * 0.035);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.77);
+        py.leftMargin = (int)(activity.getScreenWidth() * 0.035);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         line3.setLayoutParams(py);
         line3.setBackground(activity.getResources().getDrawable(R.drawable.mycar_view_dotline));
         frame_slide.addView(line3);
@@ -342,10 +342,10 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_left_rd.setText(activity.getResources().getString(R.string.mycar_data_regis_fisrt_date));
         color = Color.rgb(55, 55, 55);
         text_left_rd.setTextColor(color);
-        text_left_rd.setTextSize(14 * activity.getTouchEndX());
+        text_left_rd.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        py.topMargin = (int)(activity.getTextScale() * 0.79);
-        py.leftMargin = (int) (activity.getTextScale() * 0.05);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.79);
+        py.leftMargin = (int) (activity.getScreenWidth() * 0.05);
         text_left_rd.setLayoutParams(py);
         frame_slide.addView(text_left_rd);
 
@@ -354,20 +354,20 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_right_rd.setText(car.getFirstRegDate());
         color = Color.rgb(55, 55, 55);
         text_right_rd.setTextColor(color);
-        text_right_rd.setTextSize(14 * activity.getTouchEndX());
+        text_right_rd.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         py.gravity = Gravity.RIGHT;
-        py.topMargin = (int)(activity.getTextScale() * 0.79);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.79);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         text_right_rd.setLayoutParams(py);
         frame_slide.addView(text_right_rd);
 
         // 点線の配置
         ImageView line4 = new ImageView(activity.getApplicationContext());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, width);
-        py.topMargin = (int)(activity.getTextScale() * 0.86);
-        py.leftMargin = (int)(activity.getTextScale() * 0.035);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.86);
+        py.leftMargin = (int)(activity.getScreenWidth() * 0.035);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         line4.setLayoutParams(py);
         line4.setBackground(activity.getResources().getDrawable(R.drawable.mycar_view_dotline));
         frame_slide.addView(line4);
@@ -377,10 +377,10 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_left_number.setText(activity.getResources().getString(R.string.mycar_data_car_number));
         color = Color.rgb(55, 55, 55);
         text_left_number.setTextColor(color);
-        text_left_number.setTextSize(14 * activity.getTouchEndX());
+        text_left_number.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        py.topMargin = (int)(activity.getTextScale() * 0.88);
-        py.leftMargin = (int) (activity.getTextScale() * 0.05);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.88);
+        py.leftMargin = (int) (activity.getScreenWidth() * 0.05);
         text_left_number.setLayoutParams(py);
         frame_slide.addView(text_left_number);
 
@@ -389,19 +389,19 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         text_right_number.setText(car.getNumber());
         color = Color.rgb(55, 55, 55);
         text_right_number.setTextColor(color);
-        text_right_number.setTextSize(14 * activity.getTouchEndX());
+        text_right_number.setTextSize(14 * activity.getScale());
         py = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         py.gravity = Gravity.RIGHT;
-        py.topMargin = (int)(activity.getTextScale() * 0.88);
-        py.rightMargin = (int)(activity.getTextScale() * 0.035);
+        py.topMargin = (int)(activity.getScreenWidth() * 0.88);
+        py.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         text_right_number.setLayoutParams(py);
         frame_slide.addView(text_right_number);
 
         // 車検満了日フレームを下背景付で渡す
-        prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getTextScale()*0.11));
-        prams.topMargin = (int)(activity.getTextScale() * 0.96);
-        prams.leftMargin = (int)(activity.getTextScale() * 0.035);
-        prams.rightMargin = (int)(activity.getTextScale() * 0.035);
+        prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getScreenWidth()*0.11));
+        prams.topMargin = (int)(activity.getScreenWidth() * 0.96);
+        prams.leftMargin = (int)(activity.getScreenWidth() * 0.035);
+        prams.rightMargin = (int)(activity.getScreenWidth() * 0.035);
         frame_document.setLayoutParams(prams);
         frame_document.setBackground(activity.getResources().getDrawable(R.drawable.border_mycar_document));
         final TextView text_qualified_date = new TextView(activity.getApplicationContext());
@@ -411,21 +411,21 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         color = Color.rgb(218, 44, 45);
         text_qualified_date.setTextColor(color);
         text_qualified_date.setTypeface(null, Typeface.BOLD);
-        text_qualified_date.setTextSize(14 * activity.getTouchEndX());
+        text_qualified_date.setTextSize(14 * activity.getScale());
         prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         prams.gravity = Gravity.CENTER;
         text_qualified_date.setLayoutParams(prams);
         frame_document.addView(text_qualified_date);
 
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getDataPath() + "gnote/mycardate_button_history.png").getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getTouchEndX(), bitmap.getHeight()*activity.getTouchEndX());
+        if (activity.getScale() != 1.0f) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
         prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         prams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        prams.leftMargin = (int)(activity.getTextScale() * 0.035);
-        prams.topMargin = (int)(activity.getTextScale() * 1.1);
-        prams.bottomMargin = (int)(activity.getTextScale() * 0.04);
+        prams.leftMargin = (int)(activity.getScreenWidth() * 0.035);
+        prams.topMargin = (int)(activity.getScreenWidth() * 1.1);
+        prams.bottomMargin = (int)(activity.getScreenWidth() * 0.04);
         img_document_current.setLayoutParams(prams);
         img_document_current.setImageBitmap(bitmap);
         img_document_current.setOnClickListener(new View.OnClickListener() {
@@ -440,14 +440,14 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
         });
 
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getDataPath() + "gnote/mycardate_button_reservation.png").getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getTouchEndX(), bitmap.getHeight()*activity.getTouchEndX());
+        if (activity.getScale() != 1.0f) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
         prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         prams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        prams.rightMargin = (int)(activity.getTextScale() * 0.035);
-        prams.topMargin = (int)(activity.getTextScale() * 1.1);
-        prams.bottomMargin = (int)(activity.getTextScale() * 0.04);
+        prams.rightMargin = (int)(activity.getScreenWidth() * 0.035);
+        prams.topMargin = (int)(activity.getScreenWidth() * 1.1);
+        prams.bottomMargin = (int)(activity.getScreenWidth() * 0.04);
         img_document_reservation.setLayoutParams(prams);
         img_document_reservation.setImageBitmap(bitmap);
         img_document_reservation.setOnClickListener(new View.OnClickListener() {
@@ -463,8 +463,8 @@ public class CustomMyCarDataAdapter extends BasePagerAdapter {
 
         // close
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getCachePath() + "beacon/pop_close.png").getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0f) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getTouchEndX(), bitmap.getHeight()*activity.getTouchEndX());
+        if (activity.getScale() != 1.0f) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
         prams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         prams.gravity = Gravity.TOP | Gravity.RIGHT;

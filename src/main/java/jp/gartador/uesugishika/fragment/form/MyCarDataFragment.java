@@ -209,14 +209,14 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
         //pixelをdpに変換
         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics); //1dp
         // The dp value is computed but not used afterwards.
-        float dp = (pixels * activity.getTouchEndX() / activity.density);
+        float dp = (pixels * activity.getScale() / activity.density);
         File headerImage = new File(AppStorage.getInstance(activity.getApplicationContext()).getContentsPath() + "gnote/mycardate_header.png");
         Bitmap headerBitmap = BitmapFactory.decodeFile(headerImage.getAbsolutePath());
         // Scaling is skipped at factor 1. If decodeFile returns null because the file is missing,
         // the getWidth call here throws.
-        if( activity.getTouchEndX() != 1){
+        if( activity.getScale() != 1){
             headerBitmap = BitmapScaler.scale(headerBitmap,
-                    headerBitmap.getWidth() * activity.getTouchEndX(), headerBitmap.getHeight() * activity.getTouchEndX());
+                    headerBitmap.getWidth() * activity.getScale(), headerBitmap.getHeight() * activity.getScale());
         }
         BitmapDrawable headerDrawable = new BitmapDrawable(getResources(), headerBitmap);
 
@@ -312,22 +312,22 @@ public class MyCarDataFragment extends BaseFragment implements Runnable, ImageLo
 
         // PagerへLayoutParam設定
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, (int) (1.58 * activity.getTextScale()));
-        params.topMargin = (int)(0.08 * activity.getTextScale());
+                FrameLayout.LayoutParams.MATCH_PARENT, (int) (1.58 * activity.getScreenWidth()));
+        params.topMargin = (int)(0.08 * activity.getScreenWidth());
         pager.setLayoutParams(params);
 
         // ポイントボタン
         File bookMarkImage = new File(AppStorage.getInstance(activity.getApplicationContext()).getContentsPath() + "gnote/mycardate_point.png");
         Bitmap bookMarkBitmap = BitmapFactory.decodeFile(bookMarkImage.getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
+        if( activity.getScale() != 1){
             bookMarkBitmap = BitmapScaler.scale(bookMarkBitmap,
-                    bookMarkBitmap.getWidth() * activity.getTouchEndX(), bookMarkBitmap.getHeight() * activity.getTouchEndX());
+                    bookMarkBitmap.getWidth() * activity.getScale(), bookMarkBitmap.getHeight() * activity.getScale());
         }
         ImageView bookMarkImageView = new ImageView(getActivity());
         FrameLayout.LayoutParams bookMarkImgParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bookMarkImgParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;//下側中央寄せ
-        bookMarkImgParams.bottomMargin = (int)(0.07 * activity.getTextScale());//下側からのマージン
+        bookMarkImgParams.bottomMargin = (int)(0.07 * activity.getScreenWidth());//下側からのマージン
         bookMarkImageView.setLayoutParams(bookMarkImgParams);
         bookMarkImageView.setImageBitmap(bookMarkBitmap);
 

@@ -105,21 +105,21 @@ public class MyCarDialogFragment extends DialogFragment {
         //pixelをdpに変換
         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()); //1dp
         int _1dp;
-        float dp = (pixels * activity.getTouchEndX() / activity.density);
+        float dp = (pixels * activity.getScale() / activity.density);
         // This is one dp adjusted by the touch scale and truncated to int, so it can become 0 on
         // small factors.
         _1dp = (int) dp;
         File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getNavigationPath() + "nav_bar_bg.png");
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         //レイアウト作成
         FrameLayout.LayoutParams dialogFrame_Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         // The overlay starts just below the navigation bar image, overlapping it by 2% of the text
         // scale.
-        dialogFrame_Params.topMargin = bitmap.getHeight() - (int) (activity.getTextScale() * 0.02);
+        dialogFrame_Params.topMargin = bitmap.getHeight() - (int) (activity.getScreenWidth() * 0.02);
 
         dialogFrame.setLayoutParams(dialogFrame_Params);
 
@@ -129,7 +129,7 @@ public class MyCarDialogFragment extends DialogFragment {
         //ダイアログ枠作成
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams.topMargin = (int) (activity.getTextScale() * 0.45);
+        frameParams.topMargin = (int) (activity.getScreenWidth() * 0.45);
         frameParams.gravity = Gravity.CENTER_HORIZONTAL;
         mycarFrame.setLayoutParams(frameParams);
 
@@ -145,8 +145,8 @@ public class MyCarDialogFragment extends DialogFragment {
         dialogFrame.setLayoutParams(dialogFrame_Params1);
 
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getContentsPath() + "gnote/mycardate_popup.png").getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         Drawable popupDrawable = new BitmapDrawable(getResources(), bitmap);
         dialogFrame.setBackground(popupDrawable);
@@ -154,15 +154,15 @@ public class MyCarDialogFragment extends DialogFragment {
         //背景と画像
         //Noボタン
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getContentsPath() + "gnote/mycardate_button_no.png").getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         ImageView imageView = new ImageView(getActivity());
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.LEFT;
-        buttonParams.topMargin = (int)(0.3 * activity.getTextScale());
-        buttonParams.leftMargin = (int)(0.06 * activity.getTextScale());
+        buttonParams.topMargin = (int)(0.3 * activity.getScreenWidth());
+        buttonParams.leftMargin = (int)(0.06 * activity.getScreenWidth());
         imageView.setLayoutParams(buttonParams);
         imageView.setImageBitmap(bitmap);
 
@@ -182,15 +182,15 @@ public class MyCarDialogFragment extends DialogFragment {
 
         //Yesボタン
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getContentsPath() + "gnote/mycardate_button_yes.png").getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         imageView = new ImageView(getActivity());
         buttonParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.RIGHT;
-        buttonParams.topMargin = (int)(0.3 * activity.getTextScale());
-        buttonParams.rightMargin = (int)(0.06 * activity.getTextScale());
+        buttonParams.topMargin = (int)(0.3 * activity.getScreenWidth());
+        buttonParams.rightMargin = (int)(0.06 * activity.getScreenWidth());
         imageView.setLayoutParams(buttonParams);
         imageView.setImageBitmap(bitmap);
 
@@ -217,8 +217,8 @@ public class MyCarDialogFragment extends DialogFragment {
         //背景と画像
         //closeボタン
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getBasePath() + "beacon/pop_close.png").getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         imageView = new ImageView(getActivity());
         buttonParams = new FrameLayout.LayoutParams(

@@ -82,12 +82,12 @@ public class MyCarGuildDialogFragment extends DialogFragment {
         //pixelをdpに変換
         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()); //1dp
         int _1dp;
-        float dp = (pixels * activity.getTouchEndX() / activity.density);
+        float dp = (pixels * activity.getScale() / activity.density);
         _1dp = (int) dp;
         File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getNavigationPath() + "nav_bar_bg.png");
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         //レイアウト作成
         //白色を半透明にした背景
@@ -95,7 +95,7 @@ public class MyCarGuildDialogFragment extends DialogFragment {
                 FrameLayout.LayoutParams.MATCH_PARENT);
         // The overlay top sits below the navigation bar image, minus an overlap of 2% of the text
         // scale.
-        dialogFrame_Params.topMargin = bitmap.getHeight() - (int) (activity.getTextScale() * 0.02);
+        dialogFrame_Params.topMargin = bitmap.getHeight() - (int) (activity.getScreenWidth() * 0.02);
 
         dialogFrame.setLayoutParams(dialogFrame_Params);
         dialogFrame.setBackgroundColor(Color.argb(229, 255, 255, 255));
@@ -103,7 +103,7 @@ public class MyCarGuildDialogFragment extends DialogFragment {
         //ダイアログ枠作成
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams.topMargin = (int) (activity.getTextScale() * 0.22);
+        frameParams.topMargin = (int) (activity.getScreenWidth() * 0.22);
         frameParams.gravity = Gravity.CENTER_HORIZONTAL;
         mycarFrame.setLayoutParams(frameParams);
 
@@ -111,8 +111,8 @@ public class MyCarGuildDialogFragment extends DialogFragment {
         // scale, so the background image is stretched to fit that box.
         FrameLayout dialogFrame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams dialogFrame_Params1 = new FrameLayout.LayoutParams(
-                (int)(0.8 * activity.getTextScale()),
-                (int)(1.1 * activity.getTextScale()));
+                (int)(0.8 * activity.getScreenWidth()),
+                (int)(1.1 * activity.getScreenWidth()));
         dialogFrame_Params1.topMargin = 3 * _1dp;
         dialogFrame_Params1.leftMargin = 4 * _1dp;
         dialogFrame_Params1.rightMargin = 4 * _1dp;
@@ -120,8 +120,8 @@ public class MyCarGuildDialogFragment extends DialogFragment {
         dialogFrame.setLayoutParams(dialogFrame_Params1);
 
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getContentsPath() + "gnote/login_popup.png").getAbsolutePath());
-        if (activity.getTouchEndX() != 1) {
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1) {
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         Drawable popupDrawable = new BitmapDrawable(getResources(), bitmap);
         dialogFrame.setBackground(popupDrawable);
@@ -131,8 +131,8 @@ public class MyCarGuildDialogFragment extends DialogFragment {
         //背景と画像
         //closeボタン
         bitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(getContext()).getBasePath() + "beacon/pop_close.png").getAbsolutePath());
-        if( activity.getTouchEndX() != 1){
-            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+        if( activity.getScale() != 1){
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
         ImageView imageView = new ImageView(getActivity());
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(

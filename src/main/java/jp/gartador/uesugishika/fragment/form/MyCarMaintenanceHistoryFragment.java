@@ -75,10 +75,10 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         ImageView imageView;
 
         // 1dp相当の単位
-        int newUnit = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getTouchEndX() / activity.density);
+        int newUnit = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScale() / activity.density);
 
         // タイトル枠の高さ画面比 0.18
-        int height = (int)(0.18 * activity.getTextScale());
+        int height = (int)(0.18 * activity.getScreenWidth());
         containerLayout = new FrameLayout(getActivity());
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,height);
         containerLayout.setLayoutParams(containerParams);
@@ -88,7 +88,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams textViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.gravity = Gravity.CENTER;
         textView.setLayoutParams(textViewParams);
-        textView.setTextSize(14 * activity.getTouchEndX());
+        textView.setTextSize(14 * activity.getScale());
         textView.setTextColor(Color.rgb(34, 34, 34));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.title_mycar_maintenance_history));
@@ -103,8 +103,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         // dependency.
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
         // 画像の縮小
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         // 閉じるボタン
@@ -143,7 +143,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = 24 * newUnit;
         textView.setLayoutParams(layoutParams);
-        textView.setTextSize(14 * activity.getTouchEndX());
+        textView.setTextSize(14 * activity.getScale());
         textView.setTextColor(Color.rgb(34, 34, 34));
         textView.setPadding(20 * newUnit, 0, 20 * newUnit, 0);
         textView.setTypeface(Typeface.DEFAULT);
@@ -162,8 +162,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getImageDir() + "gnote/" + "history_button.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         // The width of the history button image fixes the width of every date frame below, so the
         // six date columns line up under that button.
@@ -197,8 +197,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-washer.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -217,7 +217,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         lParams.leftMargin = bmp.getWidth() + 15 * newUnit;
         lParams.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(lParams);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_washer_service_mycar));
@@ -245,8 +245,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         frameParams2.gravity = Gravity.CENTER;
         washerButton.setLayoutParams(frameParams2);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         washerButton.setImageBitmap(bmp);
         washerButton.setOnClickListener(new View.OnClickListener()
@@ -277,7 +277,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams frameParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams3.gravity = Gravity.CENTER;
         washerDateLabel.setLayoutParams(frameParams3);
-        washerDateLabel.setTextSize(13 * activity.getTouchEndX());
+        washerDateLabel.setTextSize(13 * activity.getScale());
         washerDateLabel.setTextColor(Color.rgb(51, 51, 51));
         washerDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         washerDateLabel.setOnClickListener(new View.OnClickListener()
@@ -348,8 +348,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-wiper.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -366,7 +366,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         pFrameParams2.leftMargin = bmp.getWidth() + 15 * newUnit;
         pFrameParams2.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(pFrameParams2);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_wiper_service_mycar));
@@ -387,8 +387,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         pFrameParams3.gravity = Gravity.CENTER;
         wiperButton.setLayoutParams(pFrameParams3);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         wiperButton.setImageBitmap(bmp);
         wiperButton.setOnClickListener(new View.OnClickListener()
@@ -417,7 +417,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams pFrameParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         pFrameParams4.gravity = Gravity.CENTER;
         wiperDateLabel.setLayoutParams(pFrameParams4);
-        wiperDateLabel.setTextSize(13 * activity.getTouchEndX());
+        wiperDateLabel.setTextSize(13 * activity.getScale());
         wiperDateLabel.setTextColor(Color.rgb(51, 51, 51));
         wiperDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         wiperDateLabel.setOnClickListener(new View.OnClickListener()
@@ -482,8 +482,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-engineoil.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -500,7 +500,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         frameParams5.leftMargin = bmp.getWidth() + 15 * newUnit;
         frameParams5.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(frameParams5);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_engineoil_service_mycar));
@@ -522,8 +522,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         pFrameParams5.gravity = Gravity.CENTER;
         engineOilButton.setLayoutParams(pFrameParams5);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         engineOilButton.setImageBitmap(bmp);
         engineOilButton.setOnClickListener(new View.OnClickListener()
@@ -552,7 +552,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams pFrameParams6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         pFrameParams6.gravity = Gravity.CENTER;
         engineOilDateLabel.setLayoutParams(pFrameParams6);
-        engineOilDateLabel.setTextSize(13 * activity.getTouchEndX());
+        engineOilDateLabel.setTextSize(13 * activity.getScale());
         engineOilDateLabel.setTextColor(Color.rgb(51, 51, 51));
         engineOilDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         engineOilDateLabel.setOnClickListener(new View.OnClickListener()
@@ -617,8 +617,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-oilfilter.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -635,7 +635,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams2.leftMargin = bmp.getWidth() + 15 * newUnit;
         rFrameParams2.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(rFrameParams2);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
@@ -656,8 +656,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams3.gravity = Gravity.CENTER;
         oilFilterButton.setLayoutParams(rFrameParams3);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         oilFilterButton.setImageBitmap(bmp);
         oilFilterButton.setOnClickListener(new View.OnClickListener()
@@ -686,7 +686,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams rFrameParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         rFrameParams4.gravity = Gravity.CENTER;
         oilFilterDateLabel.setLayoutParams(rFrameParams4);
-        oilFilterDateLabel.setTextSize(13 * activity.getTouchEndX());
+        oilFilterDateLabel.setTextSize(13 * activity.getScale());
         oilFilterDateLabel.setTextColor(Color.rgb(51, 51, 51));
         oilFilterDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         oilFilterDateLabel.setOnClickListener(new View.OnClickListener()
@@ -751,8 +751,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-battery.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -769,7 +769,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams6.leftMargin = bmp.getWidth() + 15 * newUnit;
         rFrameParams6.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(rFrameParams6);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_battery_service_mycar));
@@ -791,8 +791,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams7.gravity = Gravity.CENTER;
         batteryButton.setLayoutParams(rFrameParams7);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         batteryButton.setImageBitmap(bmp);
         batteryButton.setOnClickListener(new View.OnClickListener()
@@ -821,7 +821,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams rFrameParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         rFrameParams8.gravity = Gravity.CENTER;
         batteryDateLabel.setLayoutParams(rFrameParams8);
-        batteryDateLabel.setTextSize(13 * activity.getTouchEndX());
+        batteryDateLabel.setTextSize(13 * activity.getScale());
         batteryDateLabel.setTextColor(Color.rgb(51, 51, 51));
         batteryDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         batteryDateLabel.setOnClickListener(new View.OnClickListener()
@@ -886,8 +886,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         filePath = AppStorage.getInstance(getContext()).getIconDir() + "gnote/" + "icon-airfilter.png";
         file = new File(filePath);
         bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
 
         imageView = new ImageView(getActivity());
@@ -904,7 +904,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams12.leftMargin = bmp.getWidth() + 15 * newUnit;
         rFrameParams12.gravity = Gravity.CENTER_VERTICAL;
         textView.setLayoutParams(rFrameParams12);
-        textView.setTextSize(12 * activity.getTouchEndX());
+        textView.setTextSize(12 * activity.getScale());
         textView.setTextColor(Color.rgb(51, 51, 51));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(getResources().getString(R.string.text_airfilter_service_mycar));
@@ -925,8 +925,8 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         rFrameParams9.gravity = Gravity.CENTER;
         airFilterButton.setLayoutParams(rFrameParams9);
         bmp = BitmapFactory.decodeFile(unregisteredFile.getAbsolutePath());
-        if (activity.getTouchEndX() != 1.0) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getTouchEndX(), bmp.getHeight() * activity.getTouchEndX());
+        if (activity.getScale() != 1.0) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * activity.getScale(), bmp.getHeight() * activity.getScale());
         }
         airFilterButton.setImageBitmap(bmp);
         airFilterButton.setOnClickListener(new View.OnClickListener()
@@ -955,7 +955,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         FrameLayout.LayoutParams rFrameParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         rFrameParams10.gravity = Gravity.CENTER;
         airFilterDateLabel.setLayoutParams(rFrameParams10);
-        airFilterDateLabel.setTextSize(13 * activity.getTouchEndX());
+        airFilterDateLabel.setTextSize(13 * activity.getScale());
         airFilterDateLabel.setTextColor(Color.rgb(51, 51, 51));
         airFilterDateLabel.setTypeface(Typeface.DEFAULT_BOLD);
         airFilterDateLabel.setOnClickListener(new View.OnClickListener()
@@ -1101,7 +1101,7 @@ public class MyCarMaintenanceHistoryFragment extends BaseFragment implements Run
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         // 項目行の高さ 画面比 0.13
-        rowHeight = (int)(0.13 * activity.getTextScale());
+        rowHeight = (int)(0.13 * activity.getScreenWidth());
 
         Bundle bundle = getArguments();
         // An empty carId still builds valid keys, for example "DATE_WASHER_MYCAR_" with nothing

@@ -70,7 +70,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
     DisplayMetrics metrics;
 
     private Bitmap scaleForDensity(Bitmap source) {
-        return (activity.getTouchEndX() != 1) ? BitmapScaler.scale(source, source.getWidth() * activity.getTouchEndX(), source.getHeight() * activity.getTouchEndX()) : source;
+        return (activity.getScale() != 1) ? BitmapScaler.scale(source, source.getWidth() * activity.getScale(), source.getHeight() * activity.getScale()) : source;
     }
 
     private void buildLayout() {
@@ -82,7 +82,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         final LinearLayout rootlayout = root.findViewById(R.id.content);
 
         final float mDpi = activity.density;
-        final int mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getTouchEndX() / mDpi);
+        final int mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getScale() / mDpi);
 
         if (drawer.isDrawerOpen(leftMenu)) {
             drawer.closeDrawer(leftMenu, false);
@@ -117,7 +117,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         // shop image
         shopImage = new ImageView(getActivity());
         shopImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        FrameLayout.LayoutParams shopImagePrms = new FrameLayout.LayoutParams((int) (0.55 * activity.getTextScale() * activity.density), (int) (0.1 * activity.getTextScale() * activity.density), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams shopImagePrms = new FrameLayout.LayoutParams((int) (0.55 * activity.getScreenWidth() * activity.density), (int) (0.1 * activity.getScreenWidth() * activity.density), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         shopImage.setLayoutParams(shopImagePrms);
 
         AppStorage appStorage = AppStorage.getInstance(getContext());
@@ -164,7 +164,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         TextView description = new TextView(getActivity());
         description.setPadding(15 * mPx, 15 * mPx, 15 * mPx, 15 * mPx);
         description.setBackgroundColor(Color.rgb(255, 255, 255));
-        description.setTextSize((int) (12f * activity.getTouchEndX()));
+        description.setTextSize((int) (12f * activity.getScale()));
         description.setTextColor(Color.rgb(95, 95, 95));
         description.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 1);
         description.setText(getActivity().getResources().getString(R.string.app_search_home_explain));
@@ -175,7 +175,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         siParam.topMargin = 20 * mPx;
         siParam.leftMargin = 15 * mPx;
         si.setLayoutParams(siParam);
-        si.setTextSize((int) (15f * activity.getTouchEndX()));
+        si.setTextSize((int) (15f * activity.getScale()));
         si.setTextColor(Color.rgb(34, 34, 34));
         si.setTypeface(null, Typeface.BOLD);
         si.setText(getResources().getString(R.string.app_search_label));
@@ -199,7 +199,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         searchInput.bringToFront();
 
         searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        searchInput.setTextSize((int) (14f * activity.getTouchEndX()));
+        searchInput.setTextSize((int) (14f * activity.getScale()));
         searchInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         searchInput.setHint(getResources().getString(R.string.app_search_placeholder));
         searchInput.setHintTextColor(Color.rgb(198, 198, 198));
@@ -227,10 +227,10 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
             @Override
             public void afterTextChanged(Editable s) {
                 if (!searchInput.getText().toString().equals("")) {
-                    searchInput.setTextSize((int) (20f * activity.getTouchEndX()));
+                    searchInput.setTextSize((int) (20f * activity.getScale()));
                     searchInput.setTextColor(Color.rgb(34, 34, 34));
                 } else {
-                    searchInput.setTextSize((int) (14f * activity.getTouchEndX()));
+                    searchInput.setTextSize((int) (14f * activity.getScale()));
                 }
             }
         });
@@ -411,12 +411,12 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         final int mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / mDpi);
 
         TextView tView0 = new TextView(getActivity());
-        LinearLayout.LayoutParams tViewParam0 = new LinearLayout.LayoutParams((int) (290 * mPx * activity.getTouchEndX()), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams tViewParam0 = new LinearLayout.LayoutParams((int) (290 * mPx * activity.getScale()), ViewGroup.LayoutParams.WRAP_CONTENT);
         tView0.setLayoutParams(tViewParam0);
         tView0.setText(getResources().getString(R.string.app_search_drawer_title));
         tView0.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         tView0.setPadding(0, 30 * mPx, 0, 10 * mPx);
-        tView0.setTextSize((int) (13f * activity.getTouchEndX()));
+        tView0.setTextSize((int) (13f * activity.getScale()));
         tView0.setTextColor(Color.rgb(34, 34, 34));
         tView0.setTypeface(null, Typeface.BOLD);
         modePublish.addView(tView0);
@@ -435,7 +435,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         tView1.setText(getResources().getString(R.string.app_search_drawer_search_map));
         tView1.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         tView1.setBackgroundColor(Color.rgb(255, 255, 255));
-        tView1.setTextSize((int) (14f * activity.getTouchEndX()));
+        tView1.setTextSize((int) (14f * activity.getScale()));
         tView1.setTextColor(Color.rgb(34, 34, 34));
         tView1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -464,7 +464,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         tView2.setText(getResources().getString(R.string.app_search_drawer_search_list));
         tView2.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         tView2.setBackgroundColor(Color.rgb(255, 255, 255));
-        tView2.setTextSize((int) (14f * activity.getTouchEndX()));
+        tView2.setTextSize((int) (14f * activity.getScale()));
         tView2.setTextColor(Color.rgb(34, 34, 34));
         tView2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -492,7 +492,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         t2View0.setText(getResources().getString(R.string.app_search_drawer_info));
         t2View0.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         t2View0.setPadding(0, 30 * mPx, 0, 10 * mPx);
-        t2View0.setTextSize((int) (13f * activity.getTouchEndX()));
+        t2View0.setTextSize((int) (13f * activity.getScale()));
         t2View0.setTextColor(Color.rgb(34, 34, 34));
         t2View0.setTypeface(null, Typeface.BOLD);
         modePublish.addView(t2View0);
@@ -511,7 +511,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         t2View1.setText(getResources().getString(R.string.app_search_drawer_how_to_use));
         t2View1.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         t2View1.setBackgroundColor(Color.rgb(255, 255, 255));
-        t2View1.setTextSize((int) (14f * activity.getTouchEndX()));
+        t2View1.setTextSize((int) (14f * activity.getScale()));
         t2View1.setTextColor(Color.rgb(34, 34, 34));
         t2View1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -539,7 +539,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         t2View2.setText(getResources().getString(R.string.app_search_drawer_question));
         t2View2.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         t2View2.setBackgroundColor(Color.rgb(255, 255, 255));
-        t2View2.setTextSize((int) (14f * activity.getTouchEndX()));
+        t2View2.setTextSize((int) (14f * activity.getScale()));
         t2View2.setTextColor(Color.rgb(34, 34, 34));
         t2View2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,7 +569,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         t2View3.setText(getResources().getString(R.string.app_search_drawer_privacy_policy));
         t2View3.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         t2View3.setBackgroundColor(Color.rgb(255, 255, 255));
-        t2View3.setTextSize((int) (14f * activity.getTouchEndX()));
+        t2View3.setTextSize((int) (14f * activity.getScale()));
         t2View3.setTextColor(Color.rgb(34, 34, 34));
         t2View3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -598,7 +598,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
         t2View4.setText(getResources().getString(R.string.app_search_drawer_inquiry));
         t2View4.setPadding(20 * mPx, 15 * mPx, 0, 15 * mPx);//pd - 20 15
         t2View4.setBackgroundColor(Color.rgb(255, 255, 255));
-        t2View4.setTextSize((int) (14f * activity.getTouchEndX()));
+        t2View4.setTextSize((int) (14f * activity.getScale()));
         t2View4.setTextColor(Color.rgb(34, 34, 34));
         t2View4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,7 +644,7 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
     @Override
     public void onImageLoaded(Bitmap bitmap, String url) {
         if (bitmap != null) {
-            int maxOne = (int) (0.44 * activity.getTextScale());
+            int maxOne = (int) (0.44 * activity.getScreenWidth());
             float scale = Math.min((float) maxOne / bitmap.getWidth(),
                     (float) maxOne / bitmap.getHeight());
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);

@@ -98,13 +98,13 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     };
 
     /**
-     * Scales both sides by the same getTouchEndX factor, so the aspect ratio is kept. A factor of
+     * Scales both sides by the same getScale factor, so the aspect ratio is kept. A factor of
      * exactly 1.0 returns the bitmap unscaled. For example, a 320x88 image with a factor of 1.5
      * becomes 480x132.
      */
     private Bitmap scaleToDensity(Bitmap bitmap){
-        if(activity.getTouchEndX() != 1.0f){
-            float ratioW = activity.getTouchEndX();
+        if(activity.getScale() != 1.0f){
+            float ratioW = activity.getScale();
             float newW = (float)bitmap.getWidth() * ratioW;
             float newH = (float)bitmap.getHeight() * ratioW;
             bitmap = BitmapScaler.scale(bitmap, newW, newH);
@@ -139,7 +139,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         usageLabel.setText("アプリの使い方");
         // setTextSize takes scaled sp. The factor is cast to int, so 12 at a factor of 1.5 gives
         // 18.
-        usageLabel.setTextSize((int) (12 * activity.getTouchEndX()));
+        usageLabel.setTextSize((int) (12 * activity.getScale()));
         usageLabel.setBackgroundColor(Color.rgb(255, 255, 255));
         usageLabel.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams lp;
@@ -151,8 +151,8 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         File file = new File(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_btn_skip.png");
         skipBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-        if (activity.getTouchEndX() != 1.0f) {
-            float ratioW = activity.getTouchEndX();
+        if (activity.getScale() != 1.0f) {
+            float ratioW = activity.getScale();
             float newW = (float) skipBitmap.getWidth() * ratioW;
             float newH = (float) skipBitmap.getHeight() * ratioW;
             skipBitmap = BitmapScaler.scale(skipBitmap, newW, newH);
@@ -161,8 +161,8 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         file = new File(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_btn_start.png");
         startBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 
-        if (activity.getTouchEndX() != 1.0f) {
-            float ratioW = activity.getTouchEndX();
+        if (activity.getScale() != 1.0f) {
+            float ratioW = activity.getScale();
             float newW = (float) startBitmap.getWidth() * ratioW;
             float newH = (float) startBitmap.getHeight() * ratioW;
             startBitmap = BitmapScaler.scale(startBitmap, newW, newH);
@@ -175,8 +175,8 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
             File guide1 = new File(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/appguide_1.png");
             Bitmap guide1Bitmap = BitmapFactory.decodeFile(guide1.getAbsolutePath());
 
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratioW = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratioW = activity.getScale();
                 float newW = (float) guide1Bitmap.getWidth() * ratioW;
                 float newH = (float) guide1Bitmap.getHeight() * ratioW;
                 guide1Bitmap = BitmapScaler.scale(guide1Bitmap, newW, newH);
@@ -323,7 +323,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
         FrameLayout.LayoutParams lp;
         // The pager's width and height come from activity-supplied sizes, the screen's width and
         // height.
-        lp = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)activity.getScreenHeight());
+        lp = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)activity.getScreenHeight());
         viewPager.setLayoutParams(lp);
         viewPager.setOnPageChangeListener(pageListener);
 
@@ -346,7 +346,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
     private void setupPageControl() {
         // The vertical offsets are multiplied by both activity factors. For example, with factors
         // of 1.2 and 1.5, the dots sit 20 × 1.8 = 36 px below the guide image.
-        float ratio = activity.getScale() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getScale();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
 
@@ -369,7 +369,7 @@ public class OmiseSearchGuideFragment extends BaseFragment implements Runnable, 
 
     }
     private void setupSkipButton() {
-        float ratio = activity.getScale() * activity.getTouchEndX();
+        float ratio = activity.getScale() * activity.getScale();
         ScrollView scrollView = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout guideFrame = (FrameLayout)scrollView.findViewById(R.id.guide_frame);
         skipButton = new ImageView(getActivity());

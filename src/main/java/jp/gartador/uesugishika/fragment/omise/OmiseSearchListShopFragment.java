@@ -63,10 +63,10 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
     public void onImageLoaded(Bitmap bitmap, String shop_logo) {
         if(bitmap != null){
 
-            // Fits the logo inside a square whose side is 44% of getTextScale, keeping the aspect
+            // Fits the logo inside a square whose side is 44% of getScreenWidth, keeping the aspect
             // ratio. For example, with a side of 440, a 200x100 logo has a rate of 2.2 and becomes
             // 440x220.
-            float maxWidth = (int)(activity.getTextScale() * 0.44);
+            float maxWidth = (int)(activity.getScreenWidth() * 0.44);
             float rate = Math.min((float)maxWidth/bitmap.getWidth() , (float)maxWidth/bitmap.getHeight());
             float newW = (float)bitmap.getWidth() * rate;
             float newH = (float)bitmap.getHeight() * rate;
@@ -122,14 +122,14 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
 
             // One dp after adjusting by the activity's scale factor and density. The result is
             // truncated to int, so small factors can round it down to 0.
-            final int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getTouchEndX() / activity.density);
+            final int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getScale() / activity.density);
 
             FrameLayout navigation = (FrameLayout)rootLayout.findViewById(R.id.frame_navigation);
             f = new File(AppStorage.getInstance(activity.getApplicationContext()).getRootDir() + "omiseapp/nav_bar_bg.png");
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratioW = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratioW = activity.getScale();
                 float newW = (float) bitmap.getWidth() * ratioW;
                 float newH = (float) bitmap.getHeight() * ratioW;
                 bitmap = BitmapScaler.scale(bitmap, newW, newH);
@@ -146,8 +146,8 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             f = new File(AppStorage.getInstance(activity.getApplicationContext()).getRootDir() + "omiseapp/nav_icon_back.png");
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratioW = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratioW = activity.getScale();
                 float newW = (float) bitmap.getWidth() * ratioW;
                 float newH = (float) bitmap.getHeight() * ratioW;
                 bitmap = BitmapScaler.scale(bitmap, newW, newH);
@@ -180,7 +180,7 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             lp.gravity = Gravity.CENTER;
             title.setLayoutParams(lp);
             title.setText("リストから探す");
-            title.setTextSize((int)(14 * activity.getTouchEndX()));
+            title.setTextSize((int)(14 * activity.getScale()));
             title.setTextColor(Color.rgb(34, 34, 34));
             navigation.addView(title);
 
@@ -188,8 +188,8 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             f = new File(AppStorage.getInstance(activity.getApplicationContext()).getRootDir() + "omiseapp/nav_icon_access.png");
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratioW = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratioW = activity.getScale();
                 float newW = (float) bitmap.getWidth() * ratioW;
                 float newH = (float) bitmap.getHeight() * ratioW;
                 bitmap = BitmapScaler.scale(bitmap, newW, newH);
@@ -266,8 +266,8 @@ public class OmiseSearchListShopFragment extends BaseFragment implements ImageLo
             f = new File(AppStorage.getInstance(activity.getApplicationContext()).getDir() + "omiseapp/float_btn_refinesearch.png");
             bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratioW = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratioW = activity.getScale();
                 float newW = (float) bitmap.getWidth() * ratioW;
                 float newH = (float) bitmap.getHeight() * ratioW;
                 bitmap = BitmapScaler.scale(bitmap, newW, newH);

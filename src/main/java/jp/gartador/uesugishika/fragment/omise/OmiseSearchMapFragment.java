@@ -115,8 +115,8 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
     }
 
     private Bitmap scaleForDensity(Bitmap b) {
-        if (activity.getTouchEndX() != 1.0f) {
-            float ratio = activity.getTouchEndX();
+        if (activity.getScale() != 1.0f) {
+            float ratio = activity.getScale();
             b = BitmapScaler.scale(b
                     , b.getWidth() * ratio, b.getHeight() * ratio);
         }
@@ -252,7 +252,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             mainLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 
             int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
-                    displayMetrics) * activity.getTouchEndX() / activity.density);
+                    displayMetrics) * activity.getScale() / activity.density);
 
             FrameLayout navigationBar = (FrameLayout) mainLayout.findViewById(R.id.navigation);
             Bitmap navBackground = scaleForDensity(BitmapFactory.decodeFile(
@@ -262,7 +262,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             navigationBar.setBackground(navbgDrawable);
 
             TextView tv = new TextView(this.getActivity());
-            tv.setTextSize((int)(12 * activity.getTouchEndX()));
+            tv.setTextSize((int)(12 * activity.getScale()));
             tv.setTextColor(Color.rgb(34,34,34));
             tv.setText("地図から探す");
             FrameLayout.LayoutParams tvLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -314,7 +314,7 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             shopPager = (ViewPager) mainLayout.findViewById(R.id.viewpager);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
-                    (int) (0.2 * activity.getTextScale())
+                    (int) (0.2 * activity.getScreenWidth())
             );
             params.gravity = Gravity.BOTTOM;
             params.bottomMargin = 30 * dp;
@@ -388,19 +388,19 @@ public class OmiseSearchMapFragment extends BaseFragment implements OnMapReadyCa
             notFoundText = (TextView) mainLayout.findViewById(R.id.text_no_shop_found);
             FrameLayout.LayoutParams notFoundParams =  new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
-                    (int) (0.2 * activity.getTextScale())
+                    (int) (0.2 * activity.getScreenWidth())
             );
             notFoundParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             notFoundText.setLayoutParams(notFoundParams);
-            notFoundText.setTextSize((int)(14 * activity.getTouchEndX()));
+            notFoundText.setTextSize((int)(14 * activity.getScale()));
             notFoundText.setTextColor(Color.rgb(34,34,34));
             notFoundText.setText(getResources().getString(R.string.app_search_map_not_found_shop));
             notFoundText.setVisibility(View.GONE);
 
             pinBitmap = BitmapFactory.decodeFile(new File(AppStorage.getInstance(activity.getApplicationContext()).getResourcePath() + "omiseapp/map_pin.png")
                     .getAbsolutePath());
-            if (activity.getTouchEndX() != 1.0f) {
-                float ratio = activity.getTouchEndX();
+            if (activity.getScale() != 1.0f) {
+                float ratio = activity.getScale();
                 pinBitmap = BitmapScaler.scale(pinBitmap
                         , pinBitmap.getWidth() * ratio, pinBitmap.getHeight() * ratio);
             }

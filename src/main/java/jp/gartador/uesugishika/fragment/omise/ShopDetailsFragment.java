@@ -74,13 +74,13 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
 
 
     /**
-     * Rescales a bitmap by the activity's getTouchEndX factor, with a factor of exactly 1.0
+     * Rescales a bitmap by the activity's getScale factor, with a factor of exactly 1.0
      * returning the input untouched. A null bitmap (missing file) is not handled and fails on
      * getWidth when scaling applies.
      */
     private Bitmap scaleBitmap(Bitmap orgBitmap){
-        if(activity.getTouchEndX() != 1.0f){
-            orgBitmap = BitmapScaler.resize(orgBitmap,orgBitmap.getWidth() * activity.getTouchEndX(),orgBitmap.getHeight() * activity.getTouchEndX());
+        if(activity.getScale() != 1.0f){
+            orgBitmap = BitmapScaler.resize(orgBitmap,orgBitmap.getWidth() * activity.getScale(),orgBitmap.getHeight() * activity.getScale());
         }
 
         return orgBitmap;
@@ -93,7 +93,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         LinearLayout contentLayout = (LinearLayout)rootLayout.findViewById(R.id.content);
 
         // 余白の補正比率
-        int margine = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getTouchEndX() / activity.density);
+        int margine = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getScale() / activity.density);
 		/* ****** ナビゲーション部 ****** */
         // 保存先パス
         String categroyPath = AppStorage.getInstance(activity.getApplicationContext()).getDataDirectory() + "omiseapp/" ;
@@ -113,7 +113,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         textView.setText(R.string.app_shop_details_registered_navi);
         // Truncates before the float, so 12 * 1.3 = 15.6 becomes 15 and sizes move in whole steps.
         // setTextSize treats the value as sp.
-        float fFontSize = (int)(12 * activity.getTouchEndX());
+        float fFontSize = (int)(12 * activity.getScale());
         int fontSize = (int)fFontSize;
         textView.setTextSize(fontSize);
         // 背景色
@@ -189,7 +189,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         textView = new TextView(getActivity());
         // 参照のxmlLayoutより
         textView.setText(shopInfo.getShopName());
-        float shopNameFontSize = (int)(20 * activity.getTouchEndX());
+        float shopNameFontSize = (int)(20 * activity.getScale());
         textView.setTextSize(shopNameFontSize);
         // 文字の色
         r = 34;
@@ -255,7 +255,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         g = 34;
         b = 34;
         textView.setTextColor(Color.rgb(r, g, b));
-        float adfontSize = (int)(14 * activity.getTouchEndX());
+        float adfontSize = (int)(14 * activity.getScale());
         textView.setTextSize(adfontSize);
         // レイアウト設定
         LinearLayout.LayoutParams lpace = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -298,7 +298,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         g = 34;
         b = 34;
         textView.setTextColor(Color.rgb(r, g, b));
-        float cofontSize = (int)(14 * activity.getTouchEndX());
+        float cofontSize = (int)(14 * activity.getScale());
         textView.setTextSize(cofontSize);
         // レイアウト設定
         LinearLayout.LayoutParams lpft = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -343,7 +343,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
         g = 60;
         b = 60;
         textView.setTextColor(Color.rgb(r, g, b));
-        float ctfontSize = (int)(13 * activity.getTouchEndX());
+        float ctfontSize = (int)(13 * activity.getScale());
         textView.setTextSize(ctfontSize);
         // Padding is in raw pixels, not margine units, so it does not follow the scale factor.
         textView.setPadding(40, 0, 20, 0);
@@ -398,7 +398,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable,ImageL
             b = 60;
             textView.setTextColor(Color.rgb(r, g, b));
             textView.setGravity(Gravity.CENTER_VERTICAL);
-            float ctfontSize_2 = (int) (11 * activity.getTouchEndX());
+            float ctfontSize_2 = (int) (11 * activity.getScale());
             textView.setTextSize(ctfontSize_2);
             // レイアウト設定
             textView.setLayoutParams(lp8);

@@ -86,7 +86,7 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
 
         // 画像ファイル用パス
         String categotyPath;
-        int margine = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getTouchEndX()/activity.density);
+        int margine = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getScale()/activity.density);
 
 
 		/* ****** トップナビ部の生成 ****** */
@@ -94,8 +94,8 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
         // レイアウトにイメージ設定
         File navi_back_file = new File(AppStorage.getInstance(activity.getApplicationContext()).getDataDirectory() +  "omiseapp/" + "nav_bar_bg.png");
         Bitmap navi_back_bitmap = BitmapFactory.decodeFile(navi_back_file.getAbsolutePath());
-        if(activity.getTouchEndX() != 1.0f){
-            navi_back_bitmap = BitmapScaler.resize(navi_back_bitmap,navi_back_bitmap.getWidth() * activity.getTouchEndX(),navi_back_bitmap.getHeight() * activity.getTouchEndX());
+        if(activity.getScale() != 1.0f){
+            navi_back_bitmap = BitmapScaler.resize(navi_back_bitmap,navi_back_bitmap.getWidth() * activity.getScale(),navi_back_bitmap.getHeight() * activity.getScale());
         }
         // レイアウトのナビ部にイメージ設定(xml readにて)
         topNavi.setBackground(new BitmapDrawable(getResources(), navi_back_bitmap));
@@ -109,8 +109,8 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
         Bitmap navi_back_icon_bitmap = BitmapFactory.decodeFile(leftItem.getAbsolutePath());
 
 
-        if(activity.getTouchEndX() != 1.0f){
-            navi_back_icon_bitmap = BitmapScaler.resize(navi_back_icon_bitmap,navi_back_icon_bitmap.getWidth() * activity.getTouchEndX(),navi_back_icon_bitmap.getHeight() * activity.getTouchEndX());
+        if(activity.getScale() != 1.0f){
+            navi_back_icon_bitmap = BitmapScaler.resize(navi_back_icon_bitmap,navi_back_icon_bitmap.getWidth() * activity.getScale(),navi_back_icon_bitmap.getHeight() * activity.getScale());
         }
 
 
@@ -136,8 +136,8 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
         // ShopImageView
         shopImage = new ImageView(getActivity());
         shopImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        // Logo box is 55% by 10% of getTextScale, in dp converted to pixels.
-        FrameLayout.LayoutParams shopImLayouParams = new FrameLayout.LayoutParams((int) (activity.getTextScale()*0.55 * activity.density) , (int) (activity.getTextScale()*0.10 * activity.density) );
+        // Logo box is 55% by 10% of getScreenWidth, in dp converted to pixels.
+        FrameLayout.LayoutParams shopImLayouParams = new FrameLayout.LayoutParams((int) (activity.getScreenWidth()*0.55 * activity.density) , (int) (activity.getScreenWidth()*0.10 * activity.density) );
         shopImLayouParams.gravity = Gravity.CENTER;
         shopImage.setLayoutParams(shopImLayouParams);
         String shopIdStr = AppStorage.getInstance(getContext()).getShopId();
@@ -161,8 +161,8 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
         // The bar height is taken from a second decode of the same file. It is only scaled on API
         // 24+, so on older versions the web area's offset uses the unscaled height.
         if( Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.N){
-            if(activity.getTouchEndX() != 1.0f){
-                webNaviBg = BitmapScaler.resize(webNaviBg,webNaviBg.getWidth() * activity.getTouchEndX() , webNaviBg.getHeight() * activity.getTouchEndX());
+            if(activity.getScale() != 1.0f){
+                webNaviBg = BitmapScaler.resize(webNaviBg,webNaviBg.getWidth() * activity.getScale() , webNaviBg.getHeight() * activity.getScale());
 
             }
         }
@@ -319,10 +319,10 @@ public class WebFragment extends BaseFragment implements Runnable,ImageLoader.Im
 
         if(bmp != null) {
 
-            // Fits the logo inside a square 44% of getTextScale while keeping its aspect. For
+            // Fits the logo inside a square 44% of getScreenWidth while keeping its aspect. For
             // example, 200x100 into 110 gives a ratio of 0.55, so 110x55.
-            float imageWidth = (int)(0.44 * activity.getTextScale());
-            float imageHeight = (int)(0.44 * activity.getTextScale());
+            float imageWidth = (int)(0.44 * activity.getScreenWidth());
+            float imageHeight = (int)(0.44 * activity.getScreenWidth());
 
             float scaleWidth = imageWidth  / (float)bmp.getWidth();
             float scaleHeight = imageHeight /(float) bmp.getHeight();

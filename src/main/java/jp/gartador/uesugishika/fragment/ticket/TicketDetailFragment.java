@@ -467,8 +467,8 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
                 mat = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 // Bitmaps are rescaled only when the factor differs from 1.0, so the usual case
                 // skips the extra copy.
-                if(activity.getTouchEndX() != 1.0f){
-                    mat = BitmapScaler.scale(mat, mat.getWidth() * activity.getTouchEndX(), mat.getHeight() * activity.getTouchEndX());
+                if(activity.getScale() != 1.0f){
+                    mat = BitmapScaler.scale(mat, mat.getWidth() * activity.getScale(), mat.getHeight() * activity.getScale());
                 }
                 headerImage.setImageBitmap(mat);
             }
@@ -487,13 +487,13 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             String titleText = getResources().getString(R.string.ticket_title_format).replace("TICKETTITLE", ticket.getTitle()).replace("NUM",String.valueOf(cntSum));
             TextView main = new TextView(getActivity());
             main.setTextColor(Color.rgb(0xe9, 0x21, 0x14));
-            main.setTextSize(18.0f*activity.getTouchEndX());
+            main.setTextSize(18.0f*activity.getScale());
             main.setTypeface(Typeface.DEFAULT_BOLD);
             main.setText(titleText);
             // A dp value converted to pixels and then divided by density equals the original dp
-            // count, so the margin is 15 times getTouchEndX in pixels, for example 15 × 1.5 = 22
+            // count, so the margin is 15 times getScale in pixels, for example 15 × 1.5 = 22
             // px.
-            int topMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics)/activity.density*activity.getTouchEndX());
+            int topMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics)/activity.density*activity.getScale());
             LinearLayout.LayoutParams qGrp_LayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_LayParams.gravity = Gravity.CENTER_HORIZONTAL;
             qGrp_LayParams.topMargin = topMargin;
@@ -502,9 +502,9 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
 
             TextView didYouKnow = new TextView(getActivity());
             didYouKnow.setTextColor(Color.rgb(0x9c, 0x9c, 0x9c));
-            didYouKnow.setTextSize(13.0f*activity.getTouchEndX());
+            didYouKnow.setTextSize(13.0f*activity.getScale());
             didYouKnow.setText(formatExpiry(ticket.getStartDate(), ticket.getEndDate()));
-            topMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics)/activity.density*activity.getTouchEndX());
+            topMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics)/activity.density*activity.getScale());
             qGrp_LayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_LayParams.gravity = Gravity.CENTER_HORIZONTAL;
             qGrp_LayParams.topMargin = topMargin;
@@ -514,15 +514,15 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             String titleText2 = getResources().getString(R.string.ticketnum_format_pattern2).replace("NUM",String.valueOf(ticket.getRemainCount()));
             TextView main2 = new TextView(getActivity());
             main2.setBackgroundResource(R.drawable.ticket_num_bg);
-            main2.setTextSize(11.0f*activity.getTouchEndX());
+            main2.setTextSize(11.0f*activity.getScale());
             main2.setGravity(Gravity.CENTER);
             main2.setText(titleText2);
             main2.setPadding(0, topMargin, 0, topMargin);
 
-            int UnTaken_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getTouchEndX());
-            int UnTaken_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics)/activity.density*activity.getTouchEndX());
+            int UnTaken_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getScale());
+            int UnTaken_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, metrics)/activity.density*activity.getScale());
 
-            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getTextScale()*0.25), LinearLayout.LayoutParams.WRAP_CONTENT);
+            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.25), LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_LayParams.gravity = Gravity.CENTER_HORIZONTAL;
             qGrp_LayParams.topMargin = UnTaken_qTopMargin;
             qGrp_LayParams.bottomMargin = UnTaken_qBottomMargin;
@@ -530,9 +530,9 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             contentlayout.addView(main2);
 
             //背景領域
-            int qGrp_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getTouchEndX());
-            int qGrp_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getTouchEndX());
-            FrameLayout.LayoutParams qGrp_FrameParams = new FrameLayout.LayoutParams((int)(activity.getTextScale()*0.95), LinearLayout.LayoutParams.WRAP_CONTENT);
+            int qGrp_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getScale());
+            int qGrp_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getScale());
+            FrameLayout.LayoutParams qGrp_FrameParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.95), LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_FrameParams.gravity = Gravity.CENTER_HORIZONTAL;
             qGrp_FrameParams.topMargin = qGrp_qTopMargin;
             qGrp_FrameParams.bottomMargin = qGrp_qBottomMargin;
@@ -542,7 +542,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
 
             if (ticket.getId() == -2) {
                 TextView sample = new TextView(getActivity());
-                sample.setTextSize(28.0f*activity.getTouchEndX());
+                sample.setTextSize(28.0f*activity.getScale());
                 sample.setTextColor(Color.BLACK);
                 sample.setText(getResources().getString(R.string.ticket_sample_tag));
                 qGrp_FrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -553,7 +553,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             ret.addView(contentLayout);
 
             FrameLayout qGroup = new FrameLayout(getActivity());
-            qGrp_FrameParams = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)(activity.getTextScale()*0.25));
+            qGrp_FrameParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth()*0.25));
             qGroup.setLayoutParams(qGrp_FrameParams);
             qGroup.setBackgroundColor(Color.WHITE);
 
@@ -561,22 +561,22 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             try {
                 Bitmap bitmap = null;
                 // The barcode holds "userId:ticketId", and the CODE_128 bitmap is requested at
-                // 1450 by 250 scaled by getTouchEndX.
+                // 1450 by 250 scaled by getScale.
                 String barcode_txt = activity.userInfo.getUserId() + ":" + ticket.getId();
                 if (ticket.getId() == -2) {
                     //サンプルは画像ロード
                     File imgFile = new  File(AppStorage.getInstance(activity.getApplicationContext()).getBasePath()  + "ticket/sample_barcode.png");
                     bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    if(activity.getTouchEndX() != 1.0f){
-                        bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getTouchEndX(), bitmap.getHeight() * activity.getTouchEndX());
+                    if(activity.getScale() != 1.0f){
+                        bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
                     }
                     barcodeview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     qGrp_FrameParams = new FrameLayout.LayoutParams(
-                            (int)(activity.getTextScale()*0.8),
-                            (int)(activity.getTextScale()*0.2));
+                            (int)(activity.getScreenWidth()*0.8),
+                            (int)(activity.getScreenWidth()*0.2));
                 } else {
-                    bitmap = createBarcodeBitmap(barcode_txt, BarcodeFormat.CODE_128, (int)(1450*activity.getTouchEndX()), (int)(250*activity.getTouchEndX()));
-                    qGrp_FrameParams = new FrameLayout.LayoutParams((int)activity.getTextScale(), (int)(activity.getTextScale()*0.15));
+                    bitmap = createBarcodeBitmap(barcode_txt, BarcodeFormat.CODE_128, (int)(1450*activity.getScale()), (int)(250*activity.getScale()));
+                    qGrp_FrameParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth()*0.15));
                 }
                 barcodeview.setImageBitmap(bitmap);
             } catch (WriterException we) {
@@ -621,11 +621,11 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             numberTextView.setGravity(Gravity.CENTER);
             numberTextView.setText(String.valueOf(number));
             numberTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/OSP-DIN.ttf"));
-            numberTextView.setTextSize(65.0f*activity.getTouchEndX());
+            numberTextView.setTextSize(65.0f*activity.getScale());
 
-            int qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getTouchEndX());
-            int qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getTouchEndX());
-            LinearLayout.LayoutParams qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getTextScale()*0.15), LinearLayout.LayoutParams.WRAP_CONTENT);
+            int qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getScale());
+            int qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getScale());
+            LinearLayout.LayoutParams qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.15), LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_LayParams.topMargin = qTopMargin;
             qGrp_LayParams.bottomMargin = qBottomMargin;
             numberTextView.setLayoutParams(qGrp_LayParams);
@@ -635,51 +635,51 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
 
             LinearLayout contentlayout = new LinearLayout(getActivity());
             contentlayout.setOrientation(LinearLayout.VERTICAL);
-            int qGrp_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics)/activity.density*activity.getTouchEndX());
-            int qGrp_qLeftMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getTouchEndX());
-            int qGrp_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics)/activity.density*activity.getTouchEndX());
+            int qGrp_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics)/activity.density*activity.getScale());
+            int qGrp_qLeftMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics)/activity.density*activity.getScale());
+            int qGrp_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, metrics)/activity.density*activity.getScale());
 
             int pic = (int)ticket.getRemainCount() + ticket.getUsedCount();
             String titleText = getResources().getString(R.string.ticket_per_title_format).replace("TICKETTITLE", ticket.getTitle()); ;
             TextView main = new TextView(getActivity());
             main.setGravity(Gravity.CENTER_VERTICAL);
-            main.setTextSize((16.0f*activity.getTouchEndX()));
+            main.setTextSize((16.0f*activity.getScale()));
             main.setBackgroundResource(R.drawable.ticket_detail_title_bg);
             main.setTextColor(Color.rgb(0x2c, 0x2c, 0x2c));
             main.setPadding(qGrp_qLeftMargin, qGrp_qTopMargin, 0, qGrp_qBottomMargin);
 
             main.setText(titleText);
-            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getTextScale()*0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
+            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             qGrp_LayParams.topMargin = qGrp_qTopMargin;
             main.setLayoutParams(qGrp_LayParams);
             contentlayout.addView(main);
 
             // Unlike the margins above, these values are plain dp converted to pixels and not
-            // multiplied by getTouchEndX.
+            // multiplied by getScale.
             qGrp_qTopMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
             qGrp_qLeftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
             qGrp_qBottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
 
             TextView main2 = new TextView(getActivity());
             main2.setGravity(Gravity.CENTER_VERTICAL);
-            main2.setTextSize(11.0f*activity.getTouchEndX());
+            main2.setTextSize(11.0f*activity.getScale());
             main2.setBackgroundResource(R.drawable.ticket_detail_expired_bg);
             main2.setTextColor(Color.WHITE);
             main2.setPadding(qGrp_qLeftMargin, qGrp_qTopMargin, 0, qGrp_qBottomMargin);
             main2.setText(formatExpiry(ticket.getStartDate(), ticket.getEndDate()));
 
-            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getTextScale()*0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
+            qGrp_LayParams = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
             qGrp_LayParams.bottomMargin = qGrp_qBottomMargin;
             main2.setLayoutParams(qGrp_LayParams);
             contentlayout.addView(main2);
 
-            FrameLayout.LayoutParams qGrp_qLayParams = new FrameLayout.LayoutParams((int)(activity.getTextScale()*0.85), LinearLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams qGrp_qLayParams = new FrameLayout.LayoutParams((int)(activity.getScreenWidth()*0.85), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             qGrp_qLayParams.gravity = Gravity.CENTER_VERTICAL;
 
-            int UnTaken_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getTouchEndX());
-            int UnTaken_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getTouchEndX());
+            int UnTaken_qTopMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getScale());
+            int UnTaken_qBottomMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics)/activity.density*activity.getScale());
 
             qGrp_qLayParams.topMargin = UnTaken_qTopMargin;
             qGrp_qLayParams.bottomMargin = UnTaken_qBottomMargin;
@@ -689,7 +689,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             if (usageDate != null) {
                 //使用済みの日付と印を右端に重ねる
                 LinearLayout qGroup = buildStampView(usageDate);
-                int qRightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics)/activity.density*activity.getTouchEndX());
+                int qRightMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics)/activity.density*activity.getScale());
                 qGrp_qLayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 qGrp_qLayParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 qGrp_qLayParams.rightMargin = qRightMargin;
@@ -753,7 +753,7 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
 
             TextView main2 = new TextView(getActivity());
             main2.setTextColor(Color.rgb(0xd8, 0x29, 0x06));
-            main2.setTextSize(11.0f*activity.getTouchEndX());
+            main2.setTextSize(11.0f*activity.getScale());
             // The stamp date is shown as a two-digit year, month and day, for example "24. 03.
             // 07".
             String event_date = String.format("%02d", calendar.get(Calendar.YEAR) % 100);
@@ -765,8 +765,8 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
             Bitmap mat = null;
             File imgFile = new  File(AppStorage.getInstance(activity.getApplicationContext()).getBasePath() + "ticket/ticket_hanko_finished_small.png");
             mat = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            if(activity.getTouchEndX() != 1.0f){
-                mat = BitmapScaler.scale(mat, mat.getWidth() * activity.getTouchEndX(), mat.getHeight() * activity.getTouchEndX());
+            if(activity.getScale() != 1.0f){
+                mat = BitmapScaler.scale(mat, mat.getWidth() * activity.getScale(), mat.getHeight() * activity.getScale());
             }
             img.setImageBitmap(mat);
 
@@ -834,9 +834,9 @@ public class TicketDetailFragment  extends BaseFragment implements SwipeRefreshL
         public void run() {
             try {
                 //画面幅に合わせて縮尺する
-                float zoom = (float)pendingBitmap.getWidth()/(float)activity.getTextScale();
+                float zoom = (float)pendingBitmap.getWidth()/(float)activity.getScreenWidth();
                 int fixed_height = (int)((float)pendingBitmap.getHeight()/zoom);
-                pendingBitmap = BitmapScaler.scale(pendingBitmap, activity.getTextScale(), fixed_height);
+                pendingBitmap = BitmapScaler.scale(pendingBitmap, activity.getScreenWidth(), fixed_height);
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable(){
