@@ -334,8 +334,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        SQLiteDatabase sqLiteDatabase = db;
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "shops"); //テーブルを削除する
-        this.onCreate(sqLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS " + "shops"); //テーブルを削除する
+        this.onCreate(db);
     }
 }
