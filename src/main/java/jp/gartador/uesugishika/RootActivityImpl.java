@@ -794,9 +794,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             public void onClick(View view) {
                 // Every view given this listener must be a NavigationButton, or this cast throws.
                 jp.gartador.uesugishika.common.favorite.NavigationButton button = (jp.gartador.uesugishika.common.favorite.NavigationButton) view;
-                // Value 3 is Gravity.LEFT. The drawer is closed before navigating, and the source
-                // is reported as "Drawer".
-                RootActivityImpl.this.drawerLayout.closeDrawer(3);
+                // The drawer is closed before navigating, and the source is reported as "Drawer".
+                RootActivityImpl.this.drawerLayout.closeDrawer(Gravity.LEFT);
                 RootActivityImpl.this.onNavigate("Drawer", button);
             }
         };
@@ -961,7 +960,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         this.sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 
         // Runtime permissions apply only from API 23. Older devices go straight to loading.
-        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {"android.permission.READ_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.BLUETOOTH", "android.permission.ACCESS_FINE_LOCATION"};
             // READ_PHONE_STATE is asked for only when needsPhoneStatePermission is set.
@@ -2076,7 +2075,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23 permissions are granted at install time, so true is returned without
         // checking.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -6662,13 +6661,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // 起動は下の共通処理で行う
         }
         else if(button.moveTarget == MoveTarget.MOVE_DRAWER) { // ドロワー開閉
-            // 3 is Gravity.LEFT, so this toggles the drawer on the left edge. The method returns
-            // early so that the shared code at the end does not run for a drawer toggle.
-            if(this.drawerLayout.isDrawerOpen(3)) {
-                this.drawerLayout.closeDrawer(3);
+            // This toggles the drawer on the left edge. The method returns early so that the
+            // shared code at the end does not run for a drawer toggle.
+            if(this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
             else {
-                this.drawerLayout.openDrawer(3);
+                this.drawerLayout.openDrawer(Gravity.LEFT);
             }
             this.clearPendingLoad();
             return;

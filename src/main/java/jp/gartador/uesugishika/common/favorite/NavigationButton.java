@@ -525,7 +525,7 @@ public class NavigationButton extends Button {
                 imageFile1.getAbsolutePath());
 
         if(bitmap == null) {
-            Log.d("TAGAAAAAA",imageFile1.getAbsolutePath());
+            Log.d("NavigationButton",imageFile1.getAbsolutePath());
             return;
         }
 

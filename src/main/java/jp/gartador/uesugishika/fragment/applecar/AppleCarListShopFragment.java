@@ -172,7 +172,7 @@ public class AppleCarListShopFragment extends BaseFragment implements ImageLoade
             // On API 24 and later, the nav bar background is resized by getScale whenever it
             // is not 1. navBarHeight takes its height after this resize, so the list margin
             // matches what is drawn.
-            if(Build.VERSION.SDK_INT >= 24 && activity.getScale() != 1.0F)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getScale() != 1.0F)
                 navBgImg = BitmapScaler.scale(navBgImg, navBgImg.getWidth() * activity.getScale(), navBgImg.getHeight() * activity.getScale());
             // This height later becomes the RecyclerView's top margin, so the list starts below
             // the nav bar.

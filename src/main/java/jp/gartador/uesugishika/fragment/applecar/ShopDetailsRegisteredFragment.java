@@ -591,7 +591,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         // Dragging stops the auto scroll
-                        if (motionEvent.getActionMasked() == 2 && touching) {
+                        if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE && touching) {
                             userScrolling = true;
                             stopAutoScroll();
                             return false;
