@@ -380,10 +380,7 @@ public class ShopDetailsFragment extends BaseFragment implements Runnable, Image
         super.onResume();
 
         // The result of this preferences lookup is not used. activity is dereferenced here, before
-        // the null check below.
-        if (activity == null) {
-            activity = (RootActivityImpl) getActivity();
-        }
+        // the null check below; onCreate sets it on a fresh start and after a restore alike.
         String fileName = AppSession.getInstance().getPreferenceName() + "_" + activity.appId;
         getActivity().getSharedPreferences(fileName, android.content.Context.MODE_PRIVATE);
 
