@@ -165,11 +165,10 @@ final class FileAnswers {
     /**
      * csv/shop_db.csv: "shop_db,&lt;version&gt;", a header, then one row of 20 fields per shop of
      * data.shops. The version is the first 12 hex digits of the md5 of data.shops, so it changes
-     * whenever the shops do. The app's importer deletes every double quote and then splits on
-     * commas, so no field can hold a comma, quote or line break: commas become "、", quotes and
-     * line breaks spaces. Column 5 is the shop's shop code, "" for a shop without one. An image_url
-     * missing from the shop is made from its image_id:
-     * &lt;base&gt;image/id/&lt;image_id&gt;.
+     * whenever the shops do. The app's importer splits on commas outside double quotes, so a field
+     * holding a comma is quoted, and quotes and line breaks become spaces. Column 5 is the shop's
+     * shop code, "" for a shop without one. An image_url missing from the shop is made from its
+     * image_id: &lt;base&gt;image/id/&lt;image_id&gt;.
      */
     String shopCsv(String baseUrl) {
         StringBuilder csv = new StringBuilder();
