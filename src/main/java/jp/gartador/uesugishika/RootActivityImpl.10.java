@@ -160,6 +160,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             // 4 is View.INVISIBLE, so the auth page is hidden as soon as the code arrives.
             RootActivityImpl.this.authWebView.setVisibility(4);
+            result.confirm();
             // Only a non-empty message is passed on as an authorization code; a page with no code
             // element never raises an alert at all.
             if (message != null && message.length() != 0) {

@@ -205,9 +205,10 @@ public class RootActivityImpl extends FragmentActivity
     private class JsAlertChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            // Any alert ends the link flow by hiding the web view. Returning true without
+            // Any alert ends the link flow by hiding the web view. Returning true after
             // result.confirm() means no browser dialog is shown.
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
             if (message != null && message.length() != 0) {
                 // Empty alert text is not passed to friendsFragment.
                 friendsFragment.showMessage(message);

@@ -404,6 +404,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
             if (message != null && message.length() != 0) {
                 messageDisplayer.showMessage(message);
             }
@@ -816,9 +817,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public void onDestroy() {
         ImageCache.clear();
         networkClient = null;
-        // The receiver must have been registered before this point. unregisterReceiver throws for
-        // a receiver that was never registered, which can happen if onCreate returned early.
-        unregisterReceiver(broadcastReceiver);
         if (webView != null) {
             // Loading is stopped and both clients are detached before destroy, so no page
             // callbacks reach this activity after teardown begins.

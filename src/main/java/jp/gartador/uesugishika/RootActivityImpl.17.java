@@ -378,7 +378,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         super.onResume();
 
         // The receiver and the accelerometer listener are registered on every resume. onPause
-        // unregisters the sensor listener.
+        // unregisters both.
         registerReceiver(this.broadcastReceiver, this.broadcastFilter);
         this.sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 
@@ -468,6 +468,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         isReady = false;
 		CookieSyncManager.getInstance().stopSync();
         this.sensorManager.unregisterListener(this);
+        unregisterReceiver(broadcastReceiver);
 	}
 
 //################################################################################################
@@ -504,12 +505,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
 	/**
 	 * Script alerts are shown through friendsFragment instead of the default dialog. The web view
-	 * is hidden first, even when the message is empty.
+	 * is hidden first and the alert confirmed, even when the message is empty.
 	 */
 	private class JsAlertChromeClient extends WebChromeClient{
 		@Override
 		public boolean onJsAlert(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult){
 			RootActivityImpl.this.webView.setVisibility(View.INVISIBLE);
+			paramJsResult.confirm();
 			if ((paramString2 == null) || (paramString2.length() == 0))
 				return true;
 			RootActivityImpl.this.friendsFragment.showMessage(paramString2);

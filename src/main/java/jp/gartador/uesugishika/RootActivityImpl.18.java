@@ -80,6 +80,7 @@ public class RootActivityImpl
     public ContactFormFragment contactForm;
     public String customizeJson;
     private Context appContext;
+    private int csvDownloadErrorCount;
     Resources resources;
     public CommonDialogHelper commonDialogHelper;
     CookieManager cookieManager;
@@ -498,6 +499,7 @@ public class RootActivityImpl
             // ファイルが存在すれば読み込み
             // ダウンロード中のダイアログを閉じる
             if (file != null) {
+                csvDownloadErrorCount = 0;
                 // The dialog is dismissed only after the import returns, so it stays up while the
                 // file is imported.
                 importCsvFile(file);
@@ -505,8 +507,8 @@ public class RootActivityImpl
                     downloadDialog.dismiss();
                 }
             }
-            else {
-                // 失敗時は再ダウンロード
+            else if (++csvDownloadErrorCount <= AppStorage.getInstance(appContext).getRetryLimit(appId)) {
+                // 失敗時は再ダウンロード（リトライ上限まで）
                 new CsvDownloadTask().execute();
             }
         }

@@ -402,6 +402,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // The web view is hidden on every alert, including an empty one, and the alert is
             // reported as handled without showing a dialog.
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
 
             if (message != null && message.length() != 0) {
                 // Only a non-empty message is passed to the friends fragment.

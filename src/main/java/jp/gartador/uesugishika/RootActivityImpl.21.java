@@ -63,6 +63,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                 JsResult result) {
 
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
 
             if (message != null && message.length() != 0) {
                 friendsFragment.showMessage(message);

@@ -66,6 +66,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
             if (message != null && message.length() != 0) {
                 friendsFragment.showMessage(message);
             }

@@ -275,16 +275,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                             CheckInHelper.execute(RootActivityImpl.this);
                         }
 
-                        // When branchTypeThree is set and branchTypeFour is not, the else of the
-                        // next check runs afterwards. In that case appList's size replaces the
-                        // articleList count. A null list leaves itemCount unchanged.
+                        // The flags are read as one chain, so only the list of the set flag
+                        // feeds itemCount. A null list leaves itemCount unchanged.
                         if (branchTypeThree) {
                             if (articleList != null) {
                                 itemCount = articleList.size();
                             }
-                        }
-
-                        if (branchTypeFour) {
+                        } else if (branchTypeFour) {
                             if (cardList != null) {
                                 itemCount = cardList.size();
                             }
@@ -307,6 +304,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         if(appIdFromExtras || itemCount <= 1){
                             return;
                         }
+
+                        fragmentTransaction = fragmentManager.beginTransaction();
 
                         // Flags are checked in the order one, two, three, four, and the first one
                         // set wins. Each screen returns early if its tag is already present, which
@@ -375,8 +374,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                             } else {
 
-                                // Here the flags are read as one chain, so only one list feeds
-                                // itemCount. This differs from the count taken above.
+                                // Here too the flags are read as one chain, so only one list
+                                // feeds itemCount.
                                 if(branchTypeThree){
                                     if(articleList != null){
                                         itemCount = articleList.size();
@@ -560,6 +559,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // The web view is hidden on every alert, including empty ones, before the message is
             // checked.
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
 
             // Empty or null messages are consumed without being shown.
             if (message == null || message.length() == 0){

@@ -161,6 +161,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
             webView.setVisibility(View.INVISIBLE);
+            result.confirm();
 
             // The alert message carries the text of the page's first code element; an empty alert
             // is ignored.

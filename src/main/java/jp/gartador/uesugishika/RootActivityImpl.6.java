@@ -233,6 +233,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // Hidden before reading the message, so the auth view is hidden even when the alert
             // carries no text.
             myWebView.setVisibility(View.INVISIBLE);
+            result.confirm();
             // An empty or missing message is swallowed without forwarding; returning true below
             // still marks the alert as handled, so no dialog is shown either way.
             if (message == null || message.length() == 0) {

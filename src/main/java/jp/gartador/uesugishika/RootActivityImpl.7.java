@@ -189,6 +189,7 @@ public class RootActivityImpl extends FragmentActivity
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             // 4 is View.INVISIBLE. The progress view keeps its layout space.
             RootActivityImpl.this.twitterProgressView.setVisibility(4);
+            result.confirm();
             // Only a non-empty alert text is passed on as the PIN. Returning true means the page's
             // alert is never shown.
             if (message != null && message.length() != 0) {

@@ -212,13 +212,14 @@ public class RootActivityImpl extends FragmentActivity implements
             // The WebView is hidden before the PIN is passed on, so the page is never left showing
             // after the alert fires.
             RootActivityImpl.this.twitterWebView.setVisibility(View.INVISIBLE);
+            result.confirm();
             // An empty alert means the page had no <code> element with text, so no PIN is
             // forwarded.
             if (message != null && message.length() != 0) {
                 RootActivityImpl.this.twitterLogin.onPinCodeReceived(message);
             }
-            // Returning true without calling result.confirm() or result.cancel() means the WebView
-            // shows no alert dialog of its own.
+            // Returning true after result.confirm() means the WebView shows no alert dialog of its
+            // own.
             return true;
         }
     }

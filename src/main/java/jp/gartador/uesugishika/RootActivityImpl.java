@@ -512,6 +512,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             customDrawerItem5, customDrawerItem6, customDrawerItem7, customDrawerItem8;
     public boolean customDrawerEnabled, drawerCompactMode;
     private int downloadErrorCount;
+    private int csvDownloadErrorCount;
     String remoteFileName;
     int remoteSize;
     private float firstX,firstY,endX,endY;
@@ -955,7 +956,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         super.onResume();
 
         // The receiver and the accelerometer listener are registered on every resume. onPause
-        // unregisters the sensor listener.
+        // unregisters both.
         registerReceiver(this.broadcastReceiver, this.broadcastFilter);
         this.sensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 
@@ -1004,6 +1005,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
         isReady = false;
 		CookieSyncManager.getInstance().stopSync();
         this.sensorManager.unregisterListener(this);
+        unregisterReceiver(broadcastReceiver);
 	}
 
     @Override
@@ -1019,9 +1021,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
     public void onDestroy() {
         Glide.get(this).clearMemory();
         networkClient = null;
-        // The receiver must have been registered before this point. unregisterReceiver throws for
-        // a receiver that was never registered, which can happen if onCreate returned early.
-        unregisterReceiver(broadcastReceiver);
         if (webView != null) {
             // Loading is stopped and both clients are detached before destroy, so no page
             // callbacks reach this activity after teardown begins.
@@ -1740,16 +1739,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         }
 
 
-                        // When branchTypeThree is set and branchTypeFour is not, the else of the
-                        // next check runs afterwards. In that case appList's size replaces the
-                        // articleList count. A null list leaves itemCount unchanged.
+                        // The flags are read as one chain, so only the list of the set flag
+                        // feeds itemCount. A null list leaves itemCount unchanged.
                         if (branchTypeThree) {
                             if (articleList != null) {
                                 itemCount = articleList.size();
                             }
-                        }
-
-                        if (branchTypeFour) {
+                        } else if (branchTypeFour) {
                             if (cardList != null) {
                                 itemCount = cardList.size();
                             }
@@ -1772,6 +1768,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                         if(appIdFromExtras || itemCount <= 1){
                             return;
                         }
+
+                        fragmentTransaction = fragmentManager.beginTransaction();
 
                         // Flags are checked in the order one, two, three, four, and the first one
                         // set wins. Each screen returns early if its tag is already present, which
@@ -1823,8 +1821,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
 
                             } else {
 
-                                // Here the flags are read as one chain, so only one list feeds
-                                // itemCount. This differs from the count taken above.
+                                // Here too the flags are read as one chain, so only one list
+                                // feeds itemCount.
                                 if(branchTypeThree){
                                     if(articleList != null){
                                         itemCount = articleList.size();
@@ -3294,6 +3292,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
             // ファイルが存在すれば読み込み
             // ダウンロード中のダイアログを閉じる
             if (file != null) {
+                csvDownloadErrorCount = 0;
                 // The dialog is dismissed only after the import returns, so it stays up while the
                 // file is imported.
                 importCsvFile(file);
@@ -3301,8 +3300,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorListener
                     downloadDialog.dismiss();
                 }
             }
-            else {
-                // 失敗時は再ダウンロード
+            else if (++csvDownloadErrorCount <= AppStorage.getInstance(appContext).getRetryLimit(appId)) {
+                // 失敗時は再ダウンロード（リトライ上限まで）
                 new CsvDownloadTask().execute();
             }
         }

@@ -3,13 +3,16 @@ package jp.gartador.uesugishika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -76,6 +80,25 @@ public class StartTest {
     }
 
     @Test
+    public void aDrawerWebEntryWhoseLockFieldIsEmptyOpensTheAppsLink() {
+        run.startServer();
+        synchronized (run.server.data()) {
+            run.server.data().getAsJsonObject("settings").addProperty("menu_button1", "WEB,,,,MENU,NONE");
+        }
+        RootActivityImpl activity = run.launchToTop("上杉");
+        activity.findViewById(R.id.nav_header_left_button).performClick();
+        AppRun.drawFrames(activity, 1000);
+        ListView list = AppRun.find(activity.findViewById(R.id.left_drawer_linear), ListView.class);
+        int row = activity.commonDialogHelper.getmSlideMenuContents().indexOf("WEB,,,,MENU,NONE");
+        ((ViewGroup) list.getChildAt(row).findViewById(R.id.drawer_cell_frame)).getChildAt(0).performClick();
+        AppRun.drawFrames(activity, 1000);
+        assertTrue(AppRun.runUntil(() -> AppRun.shown(activity, "fragment_web"), 5000));
+        WebView web = AppRun.find(activity.getSupportFragmentManager().findFragmentById(R.id.container).getView(), WebView.class);
+        String link = run.server.data().getAsJsonObject("app").get("logo_link").getAsString();
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void aNewUserIsRegisteredOnTheServerAndARestartOpensTheTop() {
         run.startServer();
         RootActivityImpl activity = run.launchToTop("上杉");
@@ -87,6 +110,23 @@ public class StartTest {
         run.restart();
         assertEquals(id, RootActivityImpl.userInfo.getUserId());
         assertEquals(1, run.server.data().getAsJsonObject("users").size());
+    }
+
+    @Test
+    public void aNewPushTokenAfterTheAppWasLeftAndOpenedAgainIsSentOnce() {
+        run.startServer();
+        RootActivityImpl activity = run.launchToTop("上杉");
+        run.controller.pause().stop().restart().start().resume();
+        AppRun.runUntil(() -> false, 2000);
+        int before = updates();
+        // The push service announces a new token.
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".broadcastToken"));
+        AppRun.runUntil(() -> false, 2000);
+        assertEquals(before + 1, updates());
+    }
+
+    private int updates() {
+        return Collections.frequency(run.server.requests(), "POST api/USER_UPDATE_REQUEST 200");
     }
 
     @Test

@@ -825,7 +825,7 @@ public class NavigationButton extends Button {
             aPageName = array[2];
 
         // ナビ機能のロック
-        if(array.length > 3 && array[3] != null){
+        if(array.length > 3 && array[3].length() > 0){
             locked = true;
         }else{
             locked = false;

@@ -632,8 +632,11 @@ public class OmiseSearchFragment extends BaseFragment implements Runnable, Image
 
             ArrayList<Shop> tmpList = (new Gson()).fromJson(favouriteStoreList, new TypeToken<List<Shop>>() {
             }.getType());
-            for (int i = 0; i < tmpList.size(); i++) {
-                favouriteShops.add(tmpList.get(i));
+            // An empty or "null" stored list gives null, which leaves my shops empty.
+            if (tmpList != null) {
+                for (int i = 0; i < tmpList.size(); i++) {
+                    favouriteShops.add(tmpList.get(i));
+                }
             }
 
             adapter = new FavouriteShopAdapter2(favouriteShops);
